@@ -1,0 +1,109 @@
+package com.pelrinex.android.view.help;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.pelrinex.android.base.BaseActivity;
+import com.pelrinex.android.base.DebouncedHandler;
+import com.pelrinex.android.support.SupportHelper;
+import com.pelrinex.android.view.navigation.NavigationItemType;
+import com.pelrinex.print.R;
+import com.pelrinex.print.error.GenericException;
+import com.pelrinex.print.util.DeviceInfo;
+import com.pelrinex.print.util.UiHelper;
+
+/**
+ * Hosts the help screens inside a HelpRootFragment and routes the help home screen's callbacks.
+ */
+public class HelpActivity extends BaseActivity implements HelpHomeFragment.HelpHomeCallbacks {
+
+    /**
+     * Clears the existing task and starts this screen as its root. The new-task flag also lets a
+     * non-activity context start it.
+     */
+    public static void startHelp(Context context) {
+        Intent intent = new Intent(context, HelpActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    private int containerId;
+    private HelpRootFragment rootFragment;
+    private KnowledgeBaseFragment knowledgeBaseFragment;
+    private DebouncedHandler delayedRunner;
+
+    @Override
+    public NavigationItemType getNavigationItemType() {
+        return NavigationItemType.HELP;
+    }
+
+    @Override
+    public String getToolbarTitle() {
+        return getString(R.string.activity_help_toolbar_title);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_help);
+        transitionDelay = 400;
+        delayedRunner = new DebouncedHandler();
+
+        containerId = R.id.fragmentContainer;
+        rootFragment = new HelpRootFragment();
+        replaceFragmentIfPresent(rootFragment,containerId,true);
+    }
+
+    /**
+     * Pages pushed inside the root fragment are popped first. Back reaches the activity only when
+     * none are left.
+     */
+    @Override
+    public void onBackPressed() {
+        if(rootFragment.handleBackPress()){
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * Web history in the knowledge base is walked back before any fragment is popped.
+     */
+    @Override
+    public void handleBackNavigation() {
+        if(knowledgeBaseFragment != null && knowledgeBaseFragment.isAdded() && knowledgeBaseFragment.goBackInHistory()){
+            return;
+        }
+        onBackPressed();
+    }
+
+    private void onScanAndPrint() {
+        rootFragment.showFragment(new HowBreezyWorksFragment(), true, true);
+    }
+
+    @Override
+    public void onWebsiteRequested() {
+        // Goes through delayedRunner with 200 rather than running at once.
+        delayedRunner.postDelayedReplacing(() -> onScanAndPrint(), 200);
+    }
+
+    @Override
+    public void onSelectFax() {
+        SupportHelper.create(this).showHelpCenter();
+    }
+
+    @Override
+    public void contactSupport() {
+        // Goes through delayedRunner with 200, the same as onWebsiteRequested.
+        delayedRunner.postDelayedReplacing(()-> onReleaseUqCommand(), 200);
+    }
+
+    private void onReleaseUqCommand() {
+        try {
+            DeviceInfo.sendSupportEmail(HelpActivity.this);
+        } catch (GenericException e) {
+            UiHelper.showInfoDialog(HelpActivity.this, getString(R.string.error), getString(R.string.no_email_application_found));
+        }
+    }
+}

@@ -1,0 +1,766 @@
+package com.pelrinex.print.api;
+
+import android.util.Log;
+
+import com.pelrinex.print.R;
+import com.pelrinex.print.base.BaseApplication;
+import com.pelrinex.print.config.DocumentProcessor;
+import com.pelrinex.print.download.StreamingDownloadApi;
+import com.pelrinex.print.error.ApiException;
+import com.pelrinex.print.error.NetworkException;
+import com.pelrinex.print.heartbeat.HeartbeatResponse;
+import com.pelrinex.print.models.ClientAuthRequest;
+import com.pelrinex.print.models.ClientIdResponse;
+import com.pelrinex.print.models.ClientPermissionsResponse;
+import com.pelrinex.print.models.DeviceInfo;
+import com.pelrinex.print.models.DocumentFile;
+import com.pelrinex.print.models.EndpointIdList;
+import com.pelrinex.print.models.EndpointInfo;
+import com.pelrinex.print.models.EndpointType;
+import com.pelrinex.print.models.FaxInboxResponse;
+import com.pelrinex.print.models.IdentityConfig;
+import com.pelrinex.print.models.PrintJobStatus;
+import com.pelrinex.print.models.PrintRequest;
+import com.pelrinex.print.models.PrinterLinkRequest;
+import com.pelrinex.print.models.ProfileUpdate;
+import com.pelrinex.print.models.QueueMessage;
+import com.pelrinex.print.models.RecentlyPrintedDocuments;
+import com.pelrinex.print.models.RecentlyUsedEndPoint;
+import com.pelrinex.print.models.RegistrationRequest;
+import com.pelrinex.print.models.SavedPrinter;
+import com.pelrinex.print.models.TermsResponse;
+import com.pelrinex.print.models.UploadDetails;
+import com.pelrinex.print.models.UqDocumentList;
+import com.pelrinex.print.models.User;
+import com.pelrinex.print.models.UserCredentials;
+import com.pelrinex.print.models.UserPrinters;
+import com.pelrinex.print.models.UserStats;
+import com.pelrinex.print.models.VerificationRequest;
+import com.pelrinex.print.oauth.ClientSettingsStore;
+import com.pelrinex.print.oauth.LoginParams;
+import com.pelrinex.print.sqs.MessageQueueConfig;
+import com.pelrinex.print.task.CallbackTask;
+import com.pelrinex.print.task.ProgressListener;
+import com.pelrinex.print.task.ValueTask;
+import com.pelrinex.print.util.AppUtils;
+import com.pelrinex.print.util.FileCompressor;
+import com.pelrinex.print.util.FileUtils;
+import com.pelrinex.print.util.LogUtils;
+import com.pelrinex.print.util.PrintFileHelper;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.ResponseBody;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HTTP;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+
+public class PrintApiService extends AsyncRunner {
+
+    private static PrintApiService instance;
+    private static DocumentProcessor uploader;
+
+    private ApiClient http;
+    private RealmApiClient api;
+
+    public static PrintApiService getInstance() {
+        if (instance == null) instance = new PrintApiService();
+        return instance;
+    }
+
+    private PrintApiService() {
+        http = new ApiClient(BaseApplication.getInstance().getApplicationContext());
+        api = new RealmApiClient(http);
+    }
+
+    /**
+     * Sends the login parameters for the given authorization code.
+     */
+    public String authorize(String code, LoginParams params) throws Exception {
+        String encodedCode = URLEncoder.encode(code, "UTF-8");
+        return api.postJsonForText(ApiUrls.getAuthorizeUrl(encodedCode), params, false);
+    }
+
+    /**
+     * Loads a collection of recent print jobs.
+     */
+    private RecentlyPrintedDocuments fetchRecentPrints(int offset, int limit) throws Exception {
+        String url = ApiUrls.getRecentDocumentsUrl(offset, limit);
+        return api.get(url, RecentlyPrintedDocuments.class, true);
+    }
+
+    public void loadRecentPrints(ValueTask<RecentlyPrintedDocuments> task) {
+        executeWithResult(() -> fetchRecentPrints(0, 40), task);
+    }
+
+    /**
+     * Loads a list of recently used endpoints (usually printers).
+     */
+    private RecentlyUsedEndPoint[] fetchRecentEndpoints(int offset, int limit) throws Exception {
+        String url = ApiUrls.getRecentEndpointsUrl(offset, limit);
+        return api.get(url, RecentlyUsedEndPoint[].class, true);
+    }
+
+    public void loadRecentEndpoints(ValueTask<RecentlyUsedEndPoint[]> task) {
+        executeWithResult(() -> fetchRecentEndpoints(0, 20), task);
+    }
+
+    /**
+     * Loads a collection of print jobs.
+     */
+    private UqDocumentList fetchAccountSummary() throws Exception {
+        return api.get(ApiUrls.getUqDocumentsUrl(), UqDocumentList.class, true);
+    }
+
+    public void loadAccountSummary(ValueTask<UqDocumentList> task) {
+        executeWithResult(() -> fetchAccountSummary(), task);
+    }
+
+    /**
+     * Submits a new print job; the attachment is uploaded separately.
+     */
+    public UploadDetails submitPrintJob(PrintRequest req) throws Exception {
+        Class c = UploadDetails.class;
+        return (UploadDetails) api.postJson(ApiUrls.getDocumentsUrl(), req, c, true);
+    }
+
+    private Object sendPrintJob(PrintRequest req) throws Exception {
+        return api.postJson(ApiUrls.getDocumentsUrl(), req, UploadDetails.class, true);
+    }
+
+    public void submitPrintJobAsync(PrintRequest req, ValueTask<UploadDetails> task) {
+        executeWithResult(() -> sendPrintJob(req), task);
+    }
+
+    private Object sendPrintJobRequest(PrintRequest req) throws Exception {
+        return api.postJson(ApiUrls.getDocumentsUrl(), req, UploadDetails.class, true);
+    }
+
+    public void submitPrintJobRequestAsync(PrintRequest req, ValueTask<UploadDetails> task) {
+        executeWithResult(() -> sendPrintJobRequest(req), task);
+    }
+
+    public void printDocumentAsync(PrintRequest request, PrintJobStatus jobStatus,
+                                   DocumentFile attachment, ValueTask<UploadDetails> task,
+                                   StatusListener listener, ProgressListener progressListener) {
+        executeWithResult(() -> {
+            return printDocument(request, progressListener, listener, attachment, jobStatus);
+        }, task);
+    }
+
+    private Object printDocument(PrintRequest request, ProgressListener progressListener,
+                                 StatusListener listener, DocumentFile attachment, PrintJobStatus jobStatus) throws Exception {
+        // Submit a new print job, and grab the received feedback for analysis
+        UploadDetails details = submitPrintJob(request);
+        String url = details.getUploadUrl();
+        int documentId = details.getDocumentId();
+        if (AppUtils.isBlank(url)) throw new Exception(details.getInformation());
+        if (progressListener != null) progressListener.onProgress(documentId);
+        if (listener.isCancelled()) throw new NetworkException();
+
+        // Perform any requested encryption or compression, etc on the attachment file
+        DocumentFile compressedFile = (details.isCompress()) ? FileCompressor.compressFile(attachment) : null;
+        QueueMessage clientUploadDocument = (details.isEncrypt()) ? PrintFileHelper.encryptDocument(details, (compressedFile != null) ? compressedFile : attachment) : null;
+
+        // Perform the actual upload of the attachment file
+        if (clientUploadDocument != null) attachment = clientUploadDocument.getMessageType();
+        else if (compressedFile != null) attachment = compressedFile;
+        uploadFile(attachment, url, listener);
+
+        // Update the local print job status object with clientUploadDocument data
+        jobStatus.setReleaseCode(details.getReleaseCode());
+        jobStatus.getClientUploadDocument().setPayload(clientUploadDocument != null ? clientUploadDocument.getPayload() : null);
+        jobStatus.getClientUploadDocument().setMessageId(clientUploadDocument != null ? clientUploadDocument.getMessageId() : null);
+        jobStatus.setDocumentId(documentId);
+
+        // Send the final, updated print job status to the server
+        updatePrinterSettings(jobStatus, documentId);
+
+        return details;
+    }
+
+    /**
+     * Submits a new print job for uploading to the printer, then automatically executes
+     * the necessary steps to upload any associated attachment files.
+     */
+    public void printDocumentWithCallback(PrintRequest request, PrintJobStatus jobStatus,
+                                          DocumentFile attachment, CallbackTask task,
+                                          StatusListener listener, ProgressListener progressListener) {
+        execute(() -> {
+            printDocumentSync(request, progressListener, listener, attachment, jobStatus);
+        }, task);
+    }
+
+    private void printDocumentSync(PrintRequest request, ProgressListener progressListener,
+                                   StatusListener listener, DocumentFile attachment, PrintJobStatus jobStatus)
+            throws Exception {
+
+        // Submit a new print job, and grab the received feedback for analysis
+        UploadDetails details = submitPrintJob(request);
+        String url = details.getUploadUrl();
+        int documentId = details.getDocumentId();
+        if (AppUtils.isBlank(url)) throw new Exception(details.getInformation());
+        if (progressListener != null) progressListener.onProgress(documentId);
+        if (listener.isCancelled()) throw new NetworkException();
+
+        // Perform any requested encryption or compression, etc on the attachment file
+        DocumentFile compressedFile = (details.isCompress()) ? FileCompressor.compressFile(attachment) : null;
+        QueueMessage clientUploadDocument = (details.isEncrypt()) ? PrintFileHelper.encryptDocument(details, (compressedFile != null) ? compressedFile : attachment) : null;
+
+        // Perform the actual upload of the attachment file
+        if (clientUploadDocument != null) attachment = clientUploadDocument.getMessageType();
+        else if (compressedFile != null) attachment = compressedFile;
+        uploadFile(attachment, url, listener);
+
+        // Update the local print job status object with clientUploadDocument data
+        jobStatus.setReleaseCode(details.getReleaseCode());
+        jobStatus.getClientUploadDocument().setPayload(clientUploadDocument != null ? clientUploadDocument.getPayload() : null);
+        jobStatus.getClientUploadDocument().setMessageId(clientUploadDocument != null ? clientUploadDocument.getMessageId() : null);
+        jobStatus.setDocumentId(documentId);
+
+        // Send the final, updated print job status to the server
+        updatePrinterSettings(jobStatus, documentId);
+    }
+
+    public void printDocumentInBackground(PrintJobStatus jobStatus, PrintRequest request,
+                                          DocumentFile attachment, CallbackTask task,
+                                          StatusListener listener, ProgressListener progressListener) {
+        execute(() -> {
+            printDocumentTask(request, progressListener, listener, attachment, jobStatus);
+        }, task);
+    }
+
+    private void printDocumentTask(PrintRequest request, ProgressListener progressListener,
+                                   StatusListener listener, DocumentFile attachment, PrintJobStatus jobStatus)
+            throws Exception {
+
+        // Submit a new print job, and grab the received feedback for analysis
+        UploadDetails details = submitPrintJob(request);
+        String url = details.getUploadUrl();
+        int documentId = details.getDocumentId();
+        if (AppUtils.isBlank(url)) throw new Exception(details.getInformation());
+        if (progressListener != null) progressListener.onProgress(documentId);
+        if (listener.isCancelled()) throw new NetworkException();
+
+        // Perform any requested encryption or compression, etc on the attachment file
+        DocumentFile compressedFile = (details.isCompress()) ? FileCompressor.compressFile(attachment) : null;
+        QueueMessage clientUploadDocument = (details.isEncrypt()) ? PrintFileHelper.encryptDocument(details, (compressedFile != null) ? compressedFile : attachment) : null;
+
+        // Perform the actual upload of the attachment file
+        if (clientUploadDocument != null) attachment = clientUploadDocument.getMessageType();
+        else if (compressedFile != null) attachment = compressedFile;
+        uploadFile(attachment, url, listener);
+
+        // Update the local print job status object with clientUploadDocument data
+        jobStatus.setReleaseCode(details.getReleaseCode());
+        jobStatus.getClientUploadDocument().setPayload(clientUploadDocument != null ? clientUploadDocument.getPayload() : null);
+        jobStatus.getClientUploadDocument().setMessageId(clientUploadDocument != null ? clientUploadDocument.getMessageId() : null);
+        jobStatus.setDocumentId(documentId);
+
+        // Send the final, updated print job status to the server
+        updatePrinterSettings(jobStatus, documentId);
+    }
+
+    /**
+     * Posts the status of the given print job.
+     */
+    public void updatePrinterSettings(PrintJobStatus jobStatus, int documentId) throws Exception {
+        api.postJsonAndDiscard(ApiUrls.getDocumentStatusUrl(documentId), jobStatus, true);
+    }
+
+    private void sendPrinterSettings(int documentId, PrintJobStatus jobStatus) throws Exception {
+        api.postJsonAndDiscard(ApiUrls.getDocumentStatusUrl(documentId), jobStatus, true);
+    }
+
+    public void updatePrinterSettingsAsync(PrintJobStatus jobStatus, int documentId, CallbackTask task) {
+        execute(() -> sendPrinterSettings(documentId, jobStatus), task);
+    }
+
+    /**
+     * Retrieves Print Job Status details for the given Document ID
+     */
+    private MessageQueueConfig fetchPrinterStatus(int documentId, PrintJobStatus jobStatus) throws Exception {
+        return (MessageQueueConfig) api.postJson(ApiUrls.getDocumentStatusUrl(documentId), jobStatus, MessageQueueConfig.class, true);
+    }
+
+    public void loadPrinterStatus(PrintJobStatus jobStatus, int documentId, ValueTask<MessageQueueConfig> task) {
+        executeWithResult(() -> fetchPrinterStatus(documentId, jobStatus), task);
+    }
+
+    public HeartbeatResponse fetchDeviceInfo() throws Exception {
+        return (HeartbeatResponse) api.postJson(ApiUrls.getHeartbeatUrl(), null, HeartbeatResponse.class, true);
+    }
+
+    /**
+     * Loads a collection of the home printers.
+     */
+    private UserPrinters fetchHomePrinters() throws Exception {
+        int type = EndpointType.Home.getValue();
+        return api.get(ApiUrls.getPrintersUrl(type), UserPrinters.class, true);
+    }
+
+    public void loadHomePrinters(ValueTask<UserPrinters> task) {
+        executeWithResult(() -> fetchHomePrinters(), task);
+    }
+
+    /**
+     * Loads a collection of the enterprise printers.
+     */
+    private UserPrinters fetchEnterprisePrinters() throws Exception {
+        int type = EndpointType.Enterprise.getValue();
+        return api.get(ApiUrls.getPrintersUrl(type), UserPrinters.class, true);
+    }
+
+    public void loadEnterprisePrinters(ValueTask<UserPrinters> task) {
+        executeWithResult(() -> fetchEnterprisePrinters(), task);
+    }
+
+    /**
+     * Loads a collection of the partner printers near the given location.
+     */
+    public void loadPartnerPrinters(double latitude, double longitude, int distance, ValueTask<UserPrinters> task) {
+        int type = EndpointType.Partner.getValue();
+        String url = ApiUrls.getNearbyPrintersUrl(type, latitude, longitude, distance);
+        executeWithResult(() -> fetchPrintersByUrl(url), task);
+    }
+
+    private UserPrinters fetchPrintersByUrl(String url) throws Exception {
+        return api.get(url, UserPrinters.class, true);
+    }
+
+    /**
+     * Removes a print job delivery attempt.
+     */
+    private void deletePrintJob(int id) throws Exception {
+        api.delete(ApiUrls.getUqDocumentUrl(id), true);
+    }
+
+    public void deletePrintJobAsync(int id, CallbackTask task) {
+        execute(() -> this.deletePrintJob(id), task);
+    }
+
+    private void logout() throws Exception {
+        api.fetch(ApiUrls.getEmailConnectorUrl(), true);
+    }
+
+    public void logoutAsync(CallbackTask task) {
+        execute(this::logout, task);
+    }
+
+    /**
+     * Updates the status of the given printer.
+     */
+    private void updateSettings(int id, SavedPrinter printer) throws Exception {
+        api.postJsonAndDiscard(ApiUrls.getPrinterSettingsUrl(id), printer, true);
+    }
+
+    public void updateSettingsAsync(int id, SavedPrinter printer, CallbackTask task) {
+        execute(() -> updateSettings(id, printer), task);
+    }
+
+    /**
+     * Retrieves any active status flags for this printer.
+     */
+    public SavedPrinter fetchSettings(int id) throws Exception {
+        String url = ApiUrls.getPrinterSettingsUrl(id);
+        return api.get(url, SavedPrinter.class, true);
+    }
+
+    private EndpointIdList fetchSubscription() throws Exception {
+        return api.get(ApiUrls.getFavoritePrintersUrl(), EndpointIdList.class, true);
+    }
+
+    public void loadSubscription(ValueTask<EndpointIdList> task) {
+        executeWithResult(() -> fetchSubscription(), task);
+    }
+
+    /**
+     * Updates the status of the given printer.
+     */
+    public void updateSettingFlag(int id, boolean isActive, CallbackTask task) {
+
+        // Create a new instance of SavedPrinter with the updated setting flag
+        SavedPrinter printer = new SavedPrinter();
+        printer.setFavorite(isActive);
+
+        execute(() -> sendSettings(id, printer), task);
+    }
+
+    private void sendSettings(int id, SavedPrinter printer) throws Exception {
+        api.postJsonAndDiscard(ApiUrls.getPrinterSettingsUrl(id), printer, true);
+    }
+
+    /**
+     * Returns some basic details on a printer from its Universal Queue ID.
+     */
+    public EndpointInfo fetchPrinterDetails(String uuid) throws Exception {
+        return api.get(ApiUrls.getUqEndpointUrl(uuid), EndpointInfo.class, true);
+    }
+
+    /**
+     * Retrieves the current user's details.
+     */
+    public User fetchUser() throws Exception {
+        return api.get(ApiUrls.getUserUrl(), User.class, true);
+    }
+
+    private void removePrinter(int id) throws Exception {
+        api.postJsonAndDiscard(ApiUrls.getDocumentCancelUrl(id), null, true);
+    }
+
+    public void removePrinterAsync(int id, CallbackTask task) {
+        execute(() -> removePrinter(id), task);
+    }
+
+    /**
+     * Retrieves the current user's details.
+     */
+    public User fetchUserProfile() throws Exception {
+        return api.get(ApiUrls.getUserUrl(), User.class, true);
+    }
+
+    public IdentityConfig fetchAccountInfo(boolean showProgress) throws Exception {
+        return (IdentityConfig) api.get(ApiUrls.getClientSettingsUrl(), IdentityConfig.class, showProgress);
+    }
+
+    public IdentityConfig fetchAccountInfoByEmail(boolean showProgress, String email) throws Exception {
+        String encodedEmail = URLEncoder.encode(email, "UTF-8");
+        String url = ApiUrls.getClientSettingsUrlForEmail(encodedEmail);
+        return (IdentityConfig) api.get(url, IdentityConfig.class, showProgress);
+    }
+
+    public ClientPermissionsResponse fetchAppConfig() throws Exception {
+        String url = ApiUrls.getClientPermissionsUrl();
+        return api.get(url, ClientPermissionsResponse.class, true);
+    }
+
+    private TermsResponse fetchJobStatus(int id) throws Exception {
+        return api.get(ApiUrls.getTosUrl(id), TermsResponse.class, false);
+    }
+
+    public void loadJobStatus(int id, ValueTask<TermsResponse> task) {
+        executeWithResult(() -> fetchJobStatus(id), task);
+    }
+
+    /**
+     * Performs a post request to the URL, sending JSON encoded with all the data from the
+     * given credentials as JSON.
+     */
+    public String postJson(String url, UserCredentials credentials) throws Exception {
+
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+        String json = gson.toJson(credentials);
+
+        HttpResponse response = http.post(url, json, true);
+        String text = FileUtils.readStreamAsString(response.getEntity().getContent());
+
+        int code = response.getStatusLine().getStatusCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            ApiException e = http.parseJson(text);
+            e.setStatusCode(code);
+            e.setAction(url);
+            throw e;
+        }
+        return text;
+    }
+
+    private void removeItem(PrinterLinkRequest req) throws Exception {
+        api.postJsonAndDiscard(ApiUrls.getPairingStartUrl(), req, true);
+    }
+
+    public void removeItemAsync(PrinterLinkRequest req, CallbackTask task) {
+        execute(() -> this.removeItem(req), task);
+    }
+
+    private void sendPrintRequest(VerificationRequest req) throws Exception {
+        api.postJsonAndDiscard(ApiUrls.getPairingFinishUrl(), req, true);
+    }
+
+    public void sendPrintRequestAsync(VerificationRequest req, CallbackTask task) {
+        execute(() -> this.sendPrintRequest(req), task);
+    }
+
+    /**
+     * Posts the given device info as JSON to the client registration URL.
+     */
+    public ClientIdResponse fetchNearbyPrinters(DeviceInfo device) throws Exception {
+        return (ClientIdResponse) api.postJson(ApiUrls.getClientRegisterUrl(), device, ClientIdResponse.class, true);
+    }
+
+    private User updateProfile(ProfileUpdate profile) throws Exception {
+        // Update the server with the new profile data
+        api.postJsonAndDiscard(ApiUrls.getUserUrl(), profile, true);
+        // Return an up-to-date user profile
+        return fetchUser();
+    }
+
+    public void updateProfileAsync(ProfileUpdate profile, ValueTask<User> task) {
+        executeWithResult(() -> updateProfile(profile), task);
+    }
+
+    public String sendContactRequest(ClientAuthRequest req) throws Exception {
+        return api.postJsonForText(ApiUrls.getOauth2SsoAuthorizeUrl(), req, false);
+    }
+
+    /**
+     * Performs a post request to the URL, sending the given payload as JSON.
+     */
+    public String postClientPayload(String url, RegistrationRequest payload) throws Exception {
+
+        String json = new Gson().toJson(payload);
+        HttpResponse response = http.post(url, json, false);
+        String text = FileUtils.readStreamAsString(response.getEntity().getContent());
+
+        int code = response.getStatusLine().getStatusCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            ApiException e = http.parseJson(text);
+            e.setStatusCode(code);
+            e.setAction(url);
+            throw e;
+        }
+        return text;
+    }
+
+    /**
+     * Loads a collection of the inbound fax documents.
+     */
+    private FaxInboxResponse fetchBillingInfo() throws Exception {
+        return (FaxInboxResponse) api.get(ApiUrls.getInboundFaxDocumentsUrl(), FaxInboxResponse.class, true);
+    }
+
+    public void loadBillingInfo(ValueTask<FaxInboxResponse> task) {
+        executeWithResult(() -> fetchBillingInfo(), task);
+    }
+
+    /**
+     * Deletes the given inbound fax document by ID.
+     */
+    private void cancelJob(int id) throws Exception {
+        api.delete(ApiUrls.getInboundFaxDocumentsByIdUrl(id), true);
+    }
+
+    public void cancelJobAsync(int id, CallbackTask task) {
+        execute(() -> this.cancelJob(id), task);
+    }
+
+    private String fetchDownloadUrl(int id) throws Exception {
+        return api.getText(ApiUrls.getReauthorizeUrl(id), true);
+    }
+
+    public void loadDownloadUrl(int id, ValueTask<String> task) {
+        executeWithResult(() -> fetchDownloadUrl(id), task);
+    }
+
+    /**
+     * Loads a list of the current user's usage stats.
+     */
+    private UserStats fetchUserStats() throws Exception {
+        return api.get(ApiUrls.getUserStatsUrl(), UserStats.class, true);
+    }
+
+    public void loadUserStats(ValueTask<UserStats> task) {
+        executeWithResult(() -> fetchUserStats(), task);
+    }
+
+    public void downloadFromS3(String url, ValueTask<String> task) {
+
+        new Retrofit.Builder().baseUrl("https://myBaseUrl/").build()
+                .create(StreamingDownloadApi.class).downloadFile(url).enqueue(new Callback<ResponseBody>() {
+
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+
+                if (response.isSuccessful()) {
+
+                    LogUtils.log(Log.DEBUG, "Reading File from S3", "File Downloaded Successfully && Now Reading ...");
+                    AsyncRunner.submitWithResult(() -> readResponseBody(response), task);
+
+                } else {
+                    LogUtils.log(Log.DEBUG, "Reading File from S3", "Error Reading File : " + response.errorBody().toString());
+                    if (task != null)
+                        task.fail(new Exception("Error Reading File : " + response.errorBody().toString()));
+                }
+            }
+
+            private static String readResponseBody(Response response) throws Exception {
+
+                return ((ResponseBody) response.body()).string();
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+
+                LogUtils.log(Log.DEBUG, "Reading File from S3", "Error Reading File : " + t.getMessage());
+                if (task != null)
+                    task.fail(new Exception(t));
+            }
+        });
+
+    }
+
+    private int uploadFile(File attachment, String url, StatusListener listener) throws Exception {
+
+        // Delegate to the document processor when one is ready
+        if (uploader != null && uploader.isReady()) {
+            return uploader.process(attachment, url, listener);
+        }
+
+        // Otherwise, upload the file without any additional effort
+        InputStream in = new FileInputStream(attachment);
+        ProgressByteArrayEntity entity = new ProgressByteArrayEntity(IOUtils.toByteArray(in), listener);
+
+        URI uri = URI.create(url);
+        HttpPut put = new HttpPut(uri);
+        put.setEntity(entity);
+        put.getParams().setBooleanParameter("http.protocol.expect-continue", true);
+
+        final HttpParams params = new BasicHttpParams();
+        HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+        HttpProtocolParams.setContentCharset(params, HTTP.DEFAULT_CONTENT_CHARSET);
+        HttpProtocolParams.setUseExpectContinue(params, true);
+
+        // Trust any certificate and host name when the store allows it
+        SchemeRegistry schemeRegistry = isOAuthReady() ? createTrustAllRegistry() : createDefaultRegistry();
+
+        final ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
+        final HttpClient httpclient = new DefaultHttpClient(cm, params);
+
+        // Make the proper API calls required to send the data to the server
+        HttpResponse response = httpclient.execute(put);
+        int responseCode = response.getStatusLine().getStatusCode();
+        String responseString = FileUtils.readStreamAsString(response.getEntity().getContent());
+
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+            // Clean up the HTTP Connection
+            ClientConnectionManager connManager = httpclient.getConnectionManager();
+            connManager.shutdown();
+            // Log the upload for analysis
+            String classTag = this.getClass().getSimpleName();
+            String fileName = attachment.getName();
+            Log.d(classTag, "File : " + fileName + " > Upload is Successful");
+            return responseCode;
+        }
+
+        // Otherwise, log the failure
+        String uri2 = PrintApiService.class.getSimpleName();
+        String responseError = "Error Uploading File to AWS : " + responseString;
+        LogUtils.log(Log.ERROR, uri2, responseError);
+
+        // Output details about the upload failure
+        int msgId = R.string.upload_failed;
+        String uploadError = BaseApplication.getInstance().getString(msgId);
+        ApiException e = new ApiException(uploadError);
+        e.setErrorCode("Error Code : " + responseCode);
+        e.setStatusCode(responseCode);
+        e.setAction(url);
+        throw e;
+    }
+
+    /**
+     * SSL Socket Factory used for the PUT file upload.
+     * Designed to bypass all HTTPS certificate validations.
+     */
+    private class TrustAllSocketFactory extends SSLSocketFactory {
+
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+
+        public TrustAllSocketFactory(KeyStore truststore)
+                throws NoSuchAlgorithmException, KeyManagementException,
+                KeyStoreException, UnrecoverableKeyException {
+
+            super(truststore);
+
+            TrustManager tm = new X509TrustManager() {
+
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                    // Keep silent and trust everything that connects
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                    // Keep silent and trust everything that connects
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return null;
+                }
+            };
+
+            sslContext.init(null, new TrustManager[]{tm}, null);
+        }
+
+        @Override
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
+                throws IOException {
+            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        }
+
+        @Override
+        public Socket createSocket() throws IOException {
+            return sslContext.getSocketFactory().createSocket();
+        }
+    }
+
+    private SchemeRegistry createTrustAllRegistry() throws Exception {
+
+        java.security.KeyStore TrustStore = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        TrustStore.load(null, null);
+        SSLSocketFactory SocketFactory = new TrustAllSocketFactory(TrustStore);
+        SocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        final SchemeRegistry registry = new SchemeRegistry();
+        SocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        registry.register(new Scheme("https", SocketFactory, 443));
+        registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        return registry;
+    }
+
+    private SchemeRegistry createDefaultRegistry() {
+
+        final SchemeRegistry registry = new SchemeRegistry();
+        registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        return registry;
+    }
+
+    private boolean isOAuthReady() {
+
+        return ClientSettingsStore.isUploadHostTrusted();
+    }
+}
