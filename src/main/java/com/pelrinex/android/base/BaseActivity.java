@@ -109,7 +109,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
     @Override
     public void onBackPressed() {
         if (isActionModeActive()) {
-            actionMode.c();
+            actionMode.finish();
         }
         else if (hasDrawer() && isDrawerOpen()) {
             openDrawers();
@@ -211,8 +211,8 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
 
     protected boolean isDrawerOpen() {
         // Only with a printer filter is the right-hand gravity checked in addition to the left.
-        return drawerLayout != null && (hasPrinterFilter ? drawerLayout.g(Gravity.LEFT)
-                || drawerLayout.g(Gravity.RIGHT) : drawerLayout.g(Gravity.LEFT));
+        return drawerLayout != null && (hasPrinterFilter ? drawerLayout.isDrawerOpen(Gravity.LEFT)
+                || drawerLayout.isDrawerOpen(Gravity.RIGHT) : drawerLayout.isDrawerOpen(Gravity.LEFT));
     }
 
     protected boolean hasDrawer() {
@@ -220,12 +220,12 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
     }
 
     protected boolean isEndDrawerOpen() {
-        return drawerLayout != null && hasPrinterFilter && drawerLayout.g(Gravity.RIGHT);
+        return drawerLayout != null && hasPrinterFilter && drawerLayout.isDrawerOpen(Gravity.RIGHT);
     }
 
     protected void openDrawers() {
-        if (drawerLayout != null) drawerLayout.f(Gravity.LEFT);
-        if (drawerLayout != null && hasPrinterFilter) drawerLayout.f(Gravity.RIGHT);
+        if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.LEFT);
+        if (drawerLayout != null && hasPrinterFilter) drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
     public BreezyToolbar getToolbar() {
@@ -250,7 +250,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     public void refreshToolbarTitle() {
@@ -276,9 +276,9 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
 
         this.hasPrinterFilter = getFragmentManager().findFragmentById(R.id.printerFilter) != null;
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close);
-        drawerToggle.a(true);
-        drawerLayout.a(this);
-        drawerToggle.a();
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(this);
+        drawerToggle.syncState();
     }
 
 
@@ -295,10 +295,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
 
     public void disableDrawerIndicator() {
         if (drawerToggle != null) {
-            drawerToggle.a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         if (drawerLayout != null) {
@@ -356,7 +356,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
 
         if (drawerLayout != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
 
         if (toolbar != null) {
@@ -368,10 +368,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
      * Only the left drawer is toggled here; the printer filter drawer is never affected.
      */
     private void toggleDrawer(View income) {
-        if (drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
-            drawerLayout.e(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.LEFT);
         }
     }
 
@@ -415,7 +415,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
             // The drawer call runs now; navigation follows 350 ms later on this activity's
             // handler.
             handler.postDelayed(() -> navigateAfterDelay(item), 350);
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 

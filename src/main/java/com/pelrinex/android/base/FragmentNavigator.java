@@ -29,7 +29,7 @@ public class FragmentNavigator {
             return;
         }
 
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if (addToBackStack) {
             // The class simple name is used as the back-stack name and as the tag, so fragments of
@@ -42,12 +42,12 @@ public class FragmentNavigator {
                     android.R.animator.fade_in, android.R.animator.fade_out
             );
         }
-        fragmentTransaction.b(frameLayoutResId, fragment, fragment.getClass().getSimpleName());
+        fragmentTransaction.replace(frameLayoutResId, fragment, fragment.getClass().getSimpleName());
 
         if (addToBackStack) {
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.e();
+            fragmentTransaction.commitNow();
         }
     }
 
@@ -75,7 +75,7 @@ public class FragmentNavigator {
      * @return if the container does NOT have a fragment
      */
     protected boolean isFragmentMissing(int frameLayoutResId) {
-        return (fragmentManager.a(frameLayoutResId) == null);
+        return (fragmentManager.findFragmentById(frameLayoutResId) == null);
     }
 
     protected boolean isTopFragmentOf(Class fragment) {
@@ -108,13 +108,13 @@ public class FragmentNavigator {
             return null;
         }
 
-        int stackSize = fragmentManager.e();
+        int stackSize = fragmentManager.getBackStackEntryCount();
         if (stackSize == 0) {
             return null;
         }
 
         // stackSize - 1 is the last index; with a size of 3, entry 2 is read.
-        return fragmentManager.b(stackSize - 1).i();
+        return fragmentManager.getBackStackEntryAt(stackSize - 1).getName();
     }
 
     @FunctionalInterface
@@ -128,21 +128,21 @@ public class FragmentNavigator {
         if (listener != null) {
             // The listener fires only through notifyIfEmpty, that is, only once the count reads
             // zero.
-            fragmentManager.a(() -> notifyIfEmpty(listener));
+            fragmentManager.addOnBackStackChangedListener(() -> notifyIfEmpty(listener));
         }
         // remove all the backstack entries
-        int size = fragmentManager.e();
+        int size = fragmentManager.getBackStackEntryCount();
         // The loop is bounded by the starting size and rechecked on each pass, so no further call
         // is made once the count is zero.
         for (int i = 0; i < size; i++) {
-            if (fragmentManager.e() > 0) {
-                fragmentManager.c();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             }
         }
     }
 
     private void notifyIfEmpty(OnPopBackStackListener listener) {
-        if (fragmentManager.e() == 0) {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
             listener.onPopBackStack();
         }
     }
@@ -154,15 +154,15 @@ public class FragmentNavigator {
     protected void popOnce() {
         if (pendingReplace) {
             pendingReplace = false;
-            fragmentManager.c();
+            fragmentManager.popBackStack();
         }
 
-        fragmentManager.c();
+        fragmentManager.popBackStack();
     }
 
     protected boolean isBackStackEmpty() {
         // Zero or below counts as empty.
-        return fragmentManager.e() <= 0;
+        return fragmentManager.getBackStackEntryCount() <= 0;
     }
 
 }

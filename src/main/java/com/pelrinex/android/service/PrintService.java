@@ -1066,9 +1066,9 @@ public class PrintService extends Service implements JobIdListener {
 		// The completion notification gets a new id.
 		notificationId = (int) System.currentTimeMillis();
 		showNotification(notificationId, false);
-		notificationBuilder.b(completionMessage());
+		notificationBuilder.setContentText(completionMessage());
 		notificationBuilder.setProgress(0, 0, false);
-		notificationManager.notify(notificationId, notificationBuilder.b());
+		notificationManager.notify(notificationId, notificationBuilder.build());
 		// Leaves the foreground. The completion notification was posted under its own id, so it
 		// stays visible.
 		stopForeground(true);
@@ -1097,7 +1097,7 @@ public class PrintService extends Service implements JobIdListener {
         }
 
         notificationBuilder.setProgress(100, progress, false);
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
 	private void showRenderingProgress() {
@@ -1106,8 +1106,8 @@ public class PrintService extends Service implements JobIdListener {
 		}
 
 		notificationBuilder.setProgress(100, 0, true);
-		notificationBuilder.b(getString(R.string.wifi_direct_rendering_document_in_cloud));
-		notificationManager.notify(notificationId, notificationBuilder.b());
+		notificationBuilder.setContentText(getString(R.string.wifi_direct_rendering_document_in_cloud));
+		notificationManager.notify(notificationId, notificationBuilder.build());
 	}
 
 	private void showSendingProgress() {
@@ -1116,8 +1116,8 @@ public class PrintService extends Service implements JobIdListener {
 		}
 
 		notificationBuilder.setProgress(100, 0, true);
-		notificationBuilder.b(getString(R.string.wifi_direct_sending_print_to_wifi_printer));
-		notificationManager.notify(notificationId, notificationBuilder.b());
+		notificationBuilder.setContentText(getString(R.string.wifi_direct_sending_print_to_wifi_printer));
+		notificationManager.notify(notificationId, notificationBuilder.build());
 	}
 
 	private void showDownloadingProgress() {
@@ -1126,8 +1126,8 @@ public class PrintService extends Service implements JobIdListener {
 		}
 
 		notificationBuilder.setProgress(100, 0, true);
-		notificationBuilder.b(getString(R.string.wifi_direct_downloading_rendered_file));
-		notificationManager.notify(notificationId, notificationBuilder.b());
+		notificationBuilder.setContentText(getString(R.string.wifi_direct_downloading_rendered_file));
+		notificationManager.notify(notificationId, notificationBuilder.build());
 	}
 
     private void showNotification(int pendingId, boolean frontService) {
@@ -1141,7 +1141,7 @@ public class PrintService extends Service implements JobIdListener {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
 				BreezyApplication.getInstance().getNotificationHelper().getChannelId());
-		notificationBuilder.a(true);
+		notificationBuilder.setOnlyAlertOnce(true);
 		// Notification channels exist only on Oreo and later. Low importance, with no lights or
 		// vibration, keeps progress updates quiet.
 		if (SdkUtils.isOreoOrLater()) {
@@ -1156,10 +1156,10 @@ public class PrintService extends Service implements JobIdListener {
         // remains.
         notificationManager.cancelAll();
 		final String contentTitle = getString(com.zendesk.sdk.R.string.app_name);
-		notificationBuilder.a((CharSequence) contentTitle);
+		notificationBuilder.setContentTitle((CharSequence) contentTitle);
 
 		// content text depends on print vs fax
-		notificationBuilder.b((printTarget.getPrintTargetType() == ConnectionType.FAX ?
+		notificationBuilder.setContentText((printTarget.getPrintTargetType() == ConnectionType.FAX ?
 				getString(R.string.faxing) :
 				getString(R.string.printing)));
 
@@ -1167,11 +1167,11 @@ public class PrintService extends Service implements JobIdListener {
 				R.drawable.ic_fax_white_48dp :
 				R.drawable.ic_print_white_48dp;
 
-		notificationBuilder.a(iconId);
+		notificationBuilder.setSmallIcon(iconId);
 		notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon));
 
-		notificationBuilder.c(ContextCompat.getColor(this, R.color.breezy_blue));
-		notificationBuilder.b(!frontService);
+		notificationBuilder.setColor(ContextCompat.getColor(this, R.color.breezy_blue));
+		notificationBuilder.setAutoCancel(!frontService);
 		if (frontService) {
 			// empty progress bar
 			notificationBuilder.setProgress(100, 0, false);
@@ -1193,11 +1193,11 @@ public class PrintService extends Service implements JobIdListener {
         // FLAG_CANCEL_CURRENT with the notification id as request code replaces any older intent,
         // so the extras reflect the status at this moment.
         final PendingIntent launchIntent = PendingIntent.getActivity(this, pendingId, pendingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.a(launchIntent);
-        notificationManager.notify(pendingId, notificationBuilder.b());
+        notificationBuilder.setContentIntent(launchIntent);
+        notificationManager.notify(pendingId, notificationBuilder.build());
         // Only the progress notification puts the service in the foreground.
         if (frontService) {
-			startForeground(pendingId, notificationBuilder.b());
+			startForeground(pendingId, notificationBuilder.build());
 		}
     }
 

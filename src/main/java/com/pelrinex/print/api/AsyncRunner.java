@@ -195,7 +195,7 @@ public abstract class AsyncRunner {
         Context context = BaseApplication.getInstance().getApplicationContext();
         Intent intent = new Intent();
         intent.setAction("Breezy_Print_Token_Invalidation_Action");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

@@ -3,8 +3,8 @@ package com.pelrinex.print.oauth;
 import android.provider.Settings;
 import android.util.Log;
 
-import c.a.d_2;
-import c.a.e;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.OAuthProvider;
 
 import com.pelrinex.print.AppResources;
 import com.pelrinex.print.api.ApiUrls;
@@ -45,8 +45,8 @@ import org.apache.http.client.methods.HttpUriRequest;
  */
 public class OAuthManager extends AsyncRunner {
 
-	private d_2 consumer;
-	private e provider;
+	private OAuthConsumer consumer;
+	private OAuthProvider provider;
 	private String accessToken, accessTokenSecret;
 	
 	/**
@@ -82,7 +82,7 @@ public class OAuthManager extends AsyncRunner {
 	}
 	
 	private void initOAuth(){
-		consumer = new c.a.a.a_2(ApiUrls.getClientKey(), ApiUrls.getClientSecret());
+		consumer = new oauth.signpost.commonshttp.CommonsHttpOAuthConsumer(ApiUrls.getClientKey(), ApiUrls.getClientSecret());
 		createProvider();
 		accessToken = PreferenceUtils.getPreference("BREEZY_TOKEN_DATA", 
 													"ACCESS_TOKEN", 
@@ -94,7 +94,7 @@ public class OAuthManager extends AsyncRunner {
 		// Token and secret must both be non-blank. A half-stored pair is ignored and never passed
 		// to the consumer.
 		if(!AppUtils.isBlankOrTrim(accessToken, false) && !AppUtils.isBlankOrTrim(accessTokenSecret, false)){
-			consumer.a(accessToken, accessTokenSecret);
+			consumer.setTokenWithSecret(accessToken, accessTokenSecret);
 		}
 	}
 	
@@ -103,15 +103,15 @@ public class OAuthManager extends AsyncRunner {
 	 * stand after new settings are saved.
 	 */
 	private void createProvider() {
-		provider = new c.a.a.b_2(ApiUrls.getRequestTokenUrl(), 
+		provider = new oauth.signpost.commonshttp.CommonsHttpOAuthProvider(ApiUrls.getRequestTokenUrl(), 
 							ApiUrls.getAccessTokenUrl(),
 							ApiUrls.getAuthorizeEndpointUrl());
 	}
 
-	public void signRequest(HttpUriRequest request) throws c.a.b.d_2, c.a.b.c_2, c.a.b.a_2 {
+	public void signRequest(HttpUriRequest request) throws oauth.signpost.exception.OAuthMessageSignerException, oauth.signpost.exception.OAuthExpectationFailedException, oauth.signpost.exception.OAuthCommunicationException {
 		// With no consumer, the request is left unchanged.
 		if(this.consumer != null) {
-			this.consumer.a(request);
+			this.consumer.sign(request);
 		}
 	}
 
@@ -222,16 +222,16 @@ public class OAuthManager extends AsyncRunner {
 			return null;
 		try {
 			// "oob" is the OAuth 1.0 out-of-band callback value.
-			String authUrl = provider.a(consumer, "oob");
+			String authUrl = provider.retrieveRequestToken(consumer, "oob");
 			LogUtils.log(Log.DEBUG, "Authentication", "Auth URL : " + authUrl);
 			if(!AppUtils.isBlankOrTrim(authUrl, false)){
-				String tokenResponse = consumer.a();
+				String tokenResponse = consumer.getToken();
 				LogUtils.log(Log.DEBUG, "Authentication", "Request Token : " + tokenResponse);
 				if(!AppUtils.isBlankOrTrim(tokenResponse, false)){
 					return tokenResponse;
 				}
 			}
-		} catch (c.a.b.d_2 | c.a.b.e | c.a.b.c_2 | c.a.b.a_2 ex) {
+		} catch (oauth.signpost.exception.OAuthMessageSignerException | oauth.signpost.exception.OAuthNotAuthorizedException | oauth.signpost.exception.OAuthExpectationFailedException | oauth.signpost.exception.OAuthCommunicationException ex) {
             ex.printStackTrace();
 	        LogUtils.logWithException(Log.ERROR, "Authentication", "Exception is thrown while Authenticating, retrieving tokens", ex);
 		}
@@ -431,7 +431,7 @@ public class OAuthManager extends AsyncRunner {
 		this.accessToken = userToken;
 		this.accessTokenSecret = userTokenSecret;
 		if(this.consumer != null) {
-			this.consumer.a(this.accessToken, this.accessTokenSecret);
+			this.consumer.setTokenWithSecret(this.accessToken, this.accessTokenSecret);
 		}
     }
 	
@@ -439,9 +439,9 @@ public class OAuthManager extends AsyncRunner {
 		// Both halves of the exchanged pair must be non-blank, or this throws and nothing is
 		// stored.
 		if(provider != null && consumer != null) {
-			provider.b(consumer, verifier);
-			this.accessToken = consumer.a();
-			this.accessTokenSecret = consumer.b();
+			provider.retrieveAccessToken(consumer, verifier);
+			this.accessToken = consumer.getToken();
+			this.accessTokenSecret = consumer.getTokenSecret();
 			if(!AppUtils.isBlankOrTrim(accessToken, false) && 
 			   !AppUtils.isBlankOrTrim(accessTokenSecret, false)) {
 				setTokens(accessToken, accessTokenSecret);
@@ -530,11 +530,11 @@ public class OAuthManager extends AsyncRunner {
             String emailAddress = user.getEmail();
             // -1 is reported when no client id is stored for the email.
             int clientId = getClientId(emailAddress);
-            com.b.a.a_2.e().c.d(emailAddress);
-            com.b.a.a_2.e().c.c(userInfo);
-            com.b.a.a_2.e().c.b("Client ID : " + clientId);
+            com.crashlytics.android.Crashlytics.getInstance().core.setUserEmail(emailAddress);
+            com.crashlytics.android.Crashlytics.getInstance().core.setUserName(userInfo);
+            com.crashlytics.android.Crashlytics.getInstance().core.setUserIdentifier("Client ID : " + clientId);
         } else {
-            com.b.a.a_2.e().c.a("User Information", "User is not logged in. No User information is found");
+            com.crashlytics.android.Crashlytics.getInstance().core.setString("User Information", "User is not logged in. No User information is found");
         }
 	}
 		

@@ -212,7 +212,7 @@ public class PermissionManager {
     public static void showSettingsSnackbar(@NonNull Activity activity, @NonNull View view) {
         Snackbar snackbar = Snackbar.make(view, activity.getString(R.string.permission_denied_go_to_settings), Snackbar.LENGTH_LONG);
         snackbar.setAction(activity.getString(R.string.application_settings), (v) -> openAppSettings(activity, v));
-        snackbar.f();
+        snackbar.show();
     }
 
     private static void openAppSettings(@NonNull Activity activity, View view) {

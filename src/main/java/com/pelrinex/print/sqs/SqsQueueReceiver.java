@@ -41,14 +41,14 @@ public class SqsQueueReceiver {
         String secretKey = config.getSecretKey();
         BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
         ClientConfiguration clientConfig = new ClientConfiguration();
-        clientConfig.a(3);
-        clientConfig.c(30000);
-        clientConfig.b(30000);
+        clientConfig.setMaxErrorRetry(3);
+        clientConfig.setConnectionTimeout(30000);
+        clientConfig.setSocketTimeout(30000);
         sqsClient = new AmazonSQSClient(credentials, clientConfig);
     }
 
     public void shutdown() {
-        sqsClient.a();
+        sqsClient.shutdown();
     }
 
     /**
@@ -59,9 +59,9 @@ public class SqsQueueReceiver {
     public void poll() throws Exception {
         int loopNum = 12;
         ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest();
-        receiveMessageRequest.a( config.getQueueUrl() );
-        receiveMessageRequest.b( 10 );
-        receiveMessageRequest.a( 10 );
+        receiveMessageRequest.setQueueUrl( config.getQueueUrl() );
+        receiveMessageRequest.setWaitTimeSeconds( 10 );
+        receiveMessageRequest.setMaxNumberOfMessages( 10 );
         for(int k=0; k<loopNum; k++) {
             ReceiveMessageResult receiveMessageResult = sqsClient.receiveMessage( receiveMessageRequest );
             GcmMessage message = parseMessage( receiveMessageResult );
@@ -104,7 +104,7 @@ public class SqsQueueReceiver {
     }
 
     private void deleteMessage(String queueUrl, String token) {
-        sqsClient.a( queueUrl, token );
+        sqsClient.deleteMessage( queueUrl, token );
     }
 
     /**
@@ -112,12 +112,12 @@ public class SqsQueueReceiver {
      * body all give null.
      */
     private GcmMessage parseMessage(ReceiveMessageResult result) {
-        if(result == null || result.a() == null)
+        if(result == null || result.getMessages() == null)
             return null;
-        if(result.a().size() == 0)
+        if(result.getMessages().size() == 0)
             return null;
-        Message msg = result.a().get( 0 );
-        String jsonMsg = msg == null ? "" : msg.d();
+        Message msg = result.getMessages().get( 0 );
+        String jsonMsg = msg == null ? "" : msg.getBody();
         LogUtils.log(Log.INFO, this.getClass().getSimpleName(), "SQS Message Body : " + jsonMsg );
 
         if(AppUtils.isBlank(jsonMsg))
@@ -127,7 +127,7 @@ public class SqsQueueReceiver {
                 .excludeFieldsWithoutExposeAnnotation().create()
                 .fromJson( jsonMsg, GcmMessage.class);
 
-        gcmMessage.setReceiptHandle( msg.b() );
+        gcmMessage.setReceiptHandle( msg.getReceiptHandle() );
         return gcmMessage;
     }
 
@@ -138,13 +138,13 @@ public class SqsQueueReceiver {
         Intent bIntent = new Intent();
         bIntent.setAction("GCM_Download_Push_Message_Received_Action");
         bIntent.putExtra("GCM_Download_Push_Message_Extras", message);
-        LocalBroadcastManager.getInstance( context ).a( bIntent );
+        LocalBroadcastManager.getInstance( context ).sendBroadcast( bIntent );
     }
 
     private void broadcastError(String message){
         Intent bIntent = new Intent();
         bIntent.setAction("GCM_Download_Push_Message_Received_Action");
         bIntent.putExtra("GCM_Download_Push_Message_Error", message);
-        LocalBroadcastManager.getInstance(context).a(bIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(bIntent);
     }
 }

@@ -252,9 +252,9 @@ public class SelectDocumentFragment extends BaseFragment implements
         dialog.setArguments(args);
         dialog.setProviderListener(this);
 
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.add(dialog, dialog.getTag());
-        transaction.d();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.pelrinex.android.view.help;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Puts fragments into one container of the given FragmentManager, optionally with fade animations.
@@ -22,19 +22,19 @@ public class FragmentNavigator {
             return;
         }
 
-        j fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if(addToBackStack){
             // The fragment's simple class name is passed here and again below, so two instances of
             // one class carry the same name.
-            fragmentTransaction.a(fragment.getClass().getSimpleName());
+            fragmentTransaction.addToBackStack(fragment.getClass().getSimpleName());
         }
         
         if(animate){
-            fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
+            fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
         }
         
-        fragmentTransaction.b(containerId, fragment, fragment.getClass().getSimpleName());
-        fragmentTransaction.c();
+        fragmentTransaction.replace(containerId, fragment, fragment.getClass().getSimpleName());
+        fragmentTransaction.commit();
     }
     
     /**
@@ -47,11 +47,11 @@ public class FragmentNavigator {
     protected void popBackStack() {
         // With nothing to pop, the call does nothing.
         if(getBackStackEntryCount() > 0){
-            fragmentManager.c();
+            fragmentManager.popBackStack();
         }
     }
 
     protected int getBackStackEntryCount() {
-        return fragmentManager.e();
+        return fragmentManager.getBackStackEntryCount();
     }
 }

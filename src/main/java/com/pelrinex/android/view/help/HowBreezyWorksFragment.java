@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,19 +122,19 @@ public class HowBreezyWorksFragment extends BaseFragment {
      * Serves the pages list by position. Positions run from 0 to pages.size() - 1, which is 0 to 2
      * after createPages.
      */
-    public class WelcomePagerAdapter extends i {
+    public class WelcomePagerAdapter extends FragmentStatePagerAdapter {
 
         public WelcomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return pages.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
     }

@@ -172,10 +172,10 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
         {
             historyAdapter = new HistoryAdapter(this, documents);
         }
-        com.nhaarman.listviewanimations.a.a.a_2 animationAdapter = new com.nhaarman.listviewanimations.a.a.a_2(historyAdapter);
-        animationAdapter.a(listView);
-        animationAdapter.d().b(500);
-        historyAdapter.b(1);
+        com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter animationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(historyAdapter);
+        animationAdapter.setAbsListView(listView);
+        animationAdapter.getViewAnimator().setInitialDelayMillis(500);
+        historyAdapter.setLimit(1);
         listView.setAdapter(historyAdapter);
     }
 

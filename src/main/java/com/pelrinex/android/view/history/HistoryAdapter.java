@@ -27,7 +27,7 @@ import java.util.TimeZone;
  * Binds RecentDocument items, giving each a title view (name, date) and a content view (status,
  * release code, partner warning).
  */
-public class HistoryAdapter extends com.nhaarman.listviewanimations.itemmanipulation.b.a_2
+public class HistoryAdapter extends com.nhaarman.listviewanimations.itemmanipulation.expandablelistitem.ExpandableListItemAdapter
 {
 
     private Activity activity;
@@ -101,7 +101,7 @@ public class HistoryAdapter extends com.nhaarman.listviewanimations.itemmanipula
     }
 
     @Override
-    public View a (int position, View convertView, ViewGroup parent)
+    public View getTitleView (int position, View convertView, ViewGroup parent)
     {
         TitleViewHolder viewHolder;
         View view;
@@ -123,7 +123,7 @@ public class HistoryAdapter extends com.nhaarman.listviewanimations.itemmanipula
     }
 
     @Override
-    public View b(int position, View convertView, ViewGroup parent)
+    public View getContentView(int position, View convertView, ViewGroup parent)
     {
         ContentViewHolder holder;
         View view;

@@ -193,7 +193,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         startActivity(intent);
     }
 
-    public class WelcomePagerAdapter extends android.support.v13.app.b_2 {
+    public class WelcomePagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
         public WelcomePagerAdapter(final FragmentManager fragmentManager) {
             super(fragmentManager);
         }

@@ -97,10 +97,10 @@ public class AzureAdAuthenticator extends AsyncRunner {
                     @Override
                     public void onSuccess(AuthenticationResult authenticationResult) {
 
-                        if (authenticationResult != null && authenticationResult.b() != null && !authenticationResult.b().isEmpty()) {
+                        if (authenticationResult != null && authenticationResult.getAccessToken() != null && !authenticationResult.getAccessToken().isEmpty()) {
                             runInBackground(
                                     email,
-                                    authenticationResult.b(),
+                                    authenticationResult.getAccessToken(),
                                     new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
 
                                         @Override

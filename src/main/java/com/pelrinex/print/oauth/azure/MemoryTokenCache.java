@@ -54,7 +54,7 @@ public class MemoryTokenCache implements ITokenCacheStore {
     }
 
     @Override
-    public Iterator<TokenCacheItem> b() {
+    public Iterator<TokenCacheItem> getAll() {
         return cache.values().iterator();
     }
 }

@@ -36,7 +36,7 @@ import com.pelrinex.print.util.UiHelper;
 import com.pelrinex.print.view.custom.CustomDialog;
 import com.pelrinex.print.view.custom.DarkBackgroundProgressBar;
 import com.pelrinex.print.view.custom.MaterialEditText;
-import com.microsoft.aad.adal.ay;
+import com.microsoft.aad.adal.IWindowComponent;
 
 import org.apache.commons.validator.routines.EmailValidator;
 
@@ -44,7 +44,7 @@ import org.apache.commons.validator.routines.EmailValidator;
  * Shows login fields and login buttons
  */
 public class LoginFragment extends Fragment implements View.OnClickListener, ActivityLauncher,
-    BackPressHandler, ay {
+    BackPressHandler, IWindowComponent {
 
   private CoordinatorLayout coordinatorParentView;
   private ViewFlipper inputContainer;
@@ -528,7 +528,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
 
   private void popBackStack() {
     if (getFragmentManager() != null) {
-      getFragmentManager().b();
+      getFragmentManager().executePendingTransactions();
     }
   }
 }

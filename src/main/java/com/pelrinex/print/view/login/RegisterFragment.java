@@ -221,7 +221,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
   }
 
   private void popBackStack() {
-    getFragmentManager().b();
+    getFragmentManager().executePendingTransactions();
   }
 
   /**

@@ -95,15 +95,15 @@ public class PdfPrintHandler implements InvocationHandler {
      * there must agree.
      */
     private PrintDocumentAdapter.LayoutResultCallback createLayoutCallback(InvocationHandler dexClassLoader) throws IOException {
-        return (PrintDocumentAdapter.LayoutResultCallback) com.a.a.d.a_2.a(PrintDocumentAdapter.LayoutResultCallback.class)
-                .a(FileUtils.getDexCacheDir(context))
-                .a(dexClassLoader).a();
+        return (PrintDocumentAdapter.LayoutResultCallback) com.google.dexmaker.stock.ProxyBuilder.forClass(PrintDocumentAdapter.LayoutResultCallback.class)
+                .dexCache(FileUtils.getDexCacheDir(context))
+                .handler(dexClassLoader).build();
     }
 
     private PrintDocumentAdapter.WriteResultCallback createWriteCallback(InvocationHandler dexClassLoader) throws IOException {
-        return (PrintDocumentAdapter.WriteResultCallback) com.a.a.d.a_2.a(PrintDocumentAdapter.WriteResultCallback.class)
-                .a(FileUtils.getDexCacheDir(context))
-                .a(dexClassLoader).a();
+        return (PrintDocumentAdapter.WriteResultCallback) com.google.dexmaker.stock.ProxyBuilder.forClass(PrintDocumentAdapter.WriteResultCallback.class)
+                .dexCache(FileUtils.getDexCacheDir(context))
+                .handler(dexClassLoader).build();
 
     }
 }

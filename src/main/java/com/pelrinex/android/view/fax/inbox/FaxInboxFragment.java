@@ -432,7 +432,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
      */
     private void showUndoSnackbar(boolean visibility) {
         if (visibility) {
-            if (snackbar != null && snackbar.h()) {
+            if (snackbar != null && snackbar.isShown()) {
                 snackbar.setDuration(100);
             }
             // A fresh snackbar is built for every batch, with the undo timeout as its duration.
@@ -442,8 +442,8 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
             snackbar.setAction(R.string.undo, this::onUndoClicked);
             getHandler().postDelayed(this::dismissSnackbar, 500);
         } else {
-            if (snackbar != null && snackbar.h()) {
-                snackbar.g();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
         }
     }
@@ -459,7 +459,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     private void dismissSnackbar() {
-        snackbar.f();
+        snackbar.show();
     }
 
     /**

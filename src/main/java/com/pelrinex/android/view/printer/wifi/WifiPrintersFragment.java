@@ -291,9 +291,9 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
 
             if (WiFiDirectManager.getInstance().isConnected()
                     && mP2pSnackbar != null
-                    && mP2pSnackbar.h()) {
+                    && mP2pSnackbar.isShown()) {
 
-                mP2pSnackbar.g();
+                mP2pSnackbar.dismiss();
             }
         }
 
@@ -442,8 +442,8 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
             @Override
             public void onConnectionFailed(String error) {
                 LogUtils.log(3, "Wi-Fi Direct", "Wi-Fi Direct Connection Info Request for Already Connected Printer Failed : " + error);
-                if (mConnectionSnackbar != null && mConnectionSnackbar.h()) {
-                    mConnectionSnackbar.g();
+                if (mConnectionSnackbar != null && mConnectionSnackbar.isShown()) {
+                    mConnectionSnackbar.dismiss();
                 }
 
                 UiHelper.showErrorSnackbar(coordinatorLayout, error);
@@ -477,8 +477,8 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
             @Override
             public void onPrinterConnected(Printer printer) {
                 LogUtils.log(3, "Wi-Fi Direct", "onConnected");
-                if (mConnectionSnackbar != null && mConnectionSnackbar.h()) {
-                    mConnectionSnackbar.g();
+                if (mConnectionSnackbar != null && mConnectionSnackbar.isShown()) {
+                    mConnectionSnackbar.dismiss();
                 }
 
                 mCallbacks.onPrinterConnected(printer);
@@ -490,8 +490,8 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
             public void onConnectionFailed(String error) {
                 LogUtils.log(3, "Wi-Fi Direct", "onFailure");
 
-                if (mConnectionSnackbar != null && mConnectionSnackbar.h()) {
-                    mConnectionSnackbar.g();
+                if (mConnectionSnackbar != null && mConnectionSnackbar.isShown()) {
+                    mConnectionSnackbar.dismiss();
                 }
 
                 UiHelper.showErrorSnackbar(coordinatorLayout, error);
