@@ -114,6 +114,13 @@ public class MdnsDiscovery {
             }
         } catch (IOException | RuntimeException e) {
             // the socket was closed by stop(), or the network is gone; nothing more to find
+        } finally {
+            synchronized (this) {
+                // a round ended by a network fault lets the next start() begin again
+                if (thread == self) {
+                    thread = null;
+                }
+            }
         }
     }
 
