@@ -3,6 +3,7 @@ package com.pelrinex.android.view.home;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -166,7 +167,19 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
     }
   }
 
-  private void show(android.support.v4.app.Fragment fragment) {
+  /**
+   * Runs the action on home: at once when home is on top (say, while it handles its own
+   * arguments), else once the fragment stack has been popped back to it.
+   */
+  private void onHome(Runnable action) {
+    if (isFragmentStackEmpty()) {
+      action.run();
+    } else {
+      runOnHome(action::run);
+    }
+  }
+
+  private void show(Fragment fragment) {
     handler.postDelayedReplacing(() -> pushFragment(fragment, fragmentContainerId, true, true), 200);
   }
 
@@ -184,7 +197,7 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
 
   /** The printer row: the printer picker, told which document type is selected. */
   @Override
-  public void contactSupport() {
+  public void openPrinterList() {
     SelectPrinterFragment fragment = new SelectPrinterFragment();
     Bundle args = new Bundle();
     args.putSerializable("SELECTED_DOCUMENT_TYPE", document == null ? null : document.getDocumentType());
@@ -224,13 +237,13 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
 
   /** A breezy://uq/release link: the user's UQ documents, to pick the one to release. */
   @Override
-  public void onReleaseUqCommand() {
+  public void releaseUqDocument() {
     show(new UQueueFragment());
   }
 
   /** Scan-and-print: the printer is picked by scanning its QR code. */
   @Override
-  public void onScanAndPrint() {
+  public void startScanAndPrint() {
     onCameraPermissionGranted();
   }
 
@@ -241,7 +254,7 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
   @Override
   public void onPrintDocumentChosen(PrintDocument printDocument) {
     document = printDocument;
-    runOnHome(() -> homeFragment.setDocument(printDocument));
+    onHome(() -> homeFragment.setDocument(printDocument));
   }
 
   @Override
@@ -308,7 +321,7 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
 
   private void selectPrinter(Printer printer, ConnectionType type) {
     if (type != null) printer.setPrintTargetType(type);
-    runOnHome(() -> homeFragment.setPrinter(printer));
+    onHome(() -> homeFragment.setPrinter(printer));
   }
 
   @Override
@@ -471,7 +484,7 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
   @Override
   public void onStartNewFaxJob() {
     document = null;
-    runOnHome(() -> homeFragment.resetSelection());
+    onHome(() -> homeFragment.resetSelection());
   }
 
   @Override
