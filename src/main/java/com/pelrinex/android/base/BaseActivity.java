@@ -206,7 +206,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
     }
 
     public OAuthManager getOAuthManager() {
-        return OAuthManager.getInstance();
+        return OAuthManager.broadcastTokenInvalidation();
     }
 
     protected boolean isDrawerOpen() {

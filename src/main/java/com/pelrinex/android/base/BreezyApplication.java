@@ -19,7 +19,7 @@ public class BreezyApplication extends BaseApplication {
         HeartbeatManager.setConfig(new StartupOAuthTask());
         GcmManager.setConfig(new GcmSenderIdProvider());
         setSession(new AppInfoProvider());
-        ApiUrls.setAccountInfo(new ServiceCredentials());
+        ApiUrls.setConfig(new ServiceCredentials());
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.pelrinex.android.view.navigation.NavigationItemType;
 import com.pelrinex.android.view.welcome.WelcomeActivity;
 import com.pelrinex.print.R;
 import com.pelrinex.print.models.DocumentFile;
-import com.pelrinex.print.permission.Permission;
+import com.pelrinex.print.permission.Permission2;
 import com.pelrinex.print.permission.PermissionManager;
 import com.pelrinex.print.util.FileUtils;
 import com.pelrinex.print.util.LogUtils;
@@ -98,15 +98,15 @@ public class IntentFilterActivity extends BaseActivity {
 
         // Asks for storage permission first.
         // If granted, open the content.
-        PermissionManager.with(this).requestPermission(new PermissionManager.PermissionCallback() {
+        PermissionManager.with(this).requestPermissions(new PermissionManager.PermissionCallback() {
             @Override
-            public void onPermissionGranted() {
+            public void onGranted() {
                 // permission granted
                 openIntentContent(intent);
             }
 
             @Override
-            public View onPermissionDenied() {
+            public View getSnackbarView() {
                 // permission denied: finish after a delay
                 Handler handler = new Handler();
                 // The activity stays on screen for 2000 ms before it finishes.
@@ -115,7 +115,7 @@ public class IntentFilterActivity extends BaseActivity {
             }
 
             @Override
-            public String onPermissionPermanentlyDenied() {
+            public String getRationale() {
                 // permission permanently denied: offer the settings and finish after a delay
                 PermissionManager.showSettingsSnackbar(IntentFilterActivity.this,
                         findViewById(R.id.intent_filter_activity_parent_view));
@@ -133,7 +133,7 @@ public class IntentFilterActivity extends BaseActivity {
                 // Finishes the activity after delay.
                 finish();
             }
-        }, Permission.STORAGE);
+        }, Permission2.STORAGE);
     }
 
     private void openIntentContent(Intent intent) {

@@ -835,7 +835,7 @@ public class PrintService extends Service implements JobIdListener {
     private PrintJobStatus buildEndpointJobStatus(final String recipientName,
                                                   final PrintOptions finishingOptions) {
 
-        return new PrintJobStatus.Builder()
+        return new PrintJobStatus.PrintJobStatusBuilder()
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.ClientSelectedUQEndpoint)
                 .withEndpointCode(null)
@@ -852,7 +852,7 @@ public class PrintService extends Service implements JobIdListener {
     private PrintJobStatus buildDocumentJobStatus(int documentId,
                                                   final PrintOptions finishingOptions) {
 
-        return new PrintJobStatus.Builder()
+        return new PrintJobStatus.PrintJobStatusBuilder()
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.ClientSelectedUQEndpoint)
                 .withEndpointCode(null)
@@ -869,7 +869,7 @@ public class PrintService extends Service implements JobIdListener {
     private PrintJobStatus buildMobileJobStatus(final String[] supportedFormats,
                                                 final PrintOptions finishingOptions) {
 
-        return new PrintJobStatus.Builder()
+        return new PrintJobStatus.PrintJobStatusBuilder()
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.MobileClientRequestedDocument)
                 .withEndpointCode(null)
@@ -887,7 +887,7 @@ public class PrintService extends Service implements JobIdListener {
 
     private PrintJobStatus buildOtherPrintStatus(final int documentId) {
 
-        return new PrintJobStatus.Builder()
+        return new PrintJobStatus.PrintJobStatusBuilder()
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.OtherPrint)
                 .withDocumentId(documentId)
@@ -898,7 +898,7 @@ public class PrintService extends Service implements JobIdListener {
 
     private PrintJobStatus buildOtherJobStatus(final int documentId,
                                                final String errorMessage) {
-        return new PrintJobStatus.Builder()
+        return new PrintJobStatus.PrintJobStatusBuilder()
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.OtherPrint)
                 .withDocumentId(documentId)
@@ -922,7 +922,7 @@ public class PrintService extends Service implements JobIdListener {
 				.setFile(details)
 				.build();
 
-		final PrintJobStatus status = new PrintJobStatus.Builder()
+		final PrintJobStatus status = new PrintJobStatus.PrintJobStatusBuilder()
 				.withClientUploadDocument(printJobRequest)
 				.withMessageType(MessageType.ClientUpload)
 				.withEndpointId((Integer) null)
@@ -998,7 +998,7 @@ public class PrintService extends Service implements JobIdListener {
 				.setFile(details)
 				.build();
 
-		final PrintJobStatus status = new PrintJobStatus.Builder()
+		final PrintJobStatus status = new PrintJobStatus.PrintJobStatusBuilder()
 				.withClientUploadDocument(printJobRequest)
 				.withMessageType(MessageType.ClientUpload)
 				.withEndpointId(target == ConnectionType.UQ ?
@@ -1022,7 +1022,7 @@ public class PrintService extends Service implements JobIdListener {
 				.setFile(details)
 				.build();
 
-		final PrintJobStatus status = new PrintJobStatus.Builder()
+		final PrintJobStatus status = new PrintJobStatus.PrintJobStatusBuilder()
 				.withClientUploadDocument(printJobRequest)
 				.withMessageType(MessageType.ClientUpload)
 				.withFaxNumber(((FaxPrintTarget) printTarget).getRecipientName())
@@ -1412,7 +1412,7 @@ public class PrintService extends Service implements JobIdListener {
 
                 FileUtils.downloadResponseBody(response.body(), documentFile,
                         progressListener);
-                File decrypted = PrintFileHelper.createOutputFile(message, fileName);
+                File decrypted = PrintFileHelper.decryptFile(message, fileName);
                 // Only a flag equal to "true", ignoring case, triggers decompression.
                 if (gcmMessage.getCompressFlag() != null && Boolean.parseBoolean(gcmMessage.getCompressFlag())) {
                     decrypted = FileCompressor.decompressFile(decrypted);

@@ -156,7 +156,7 @@ public abstract class AsyncRunner {
     /**
      * Same handling as execute, but callable without an instance.
      */
-    public static void submitTask(final Task task, final CallbackTask callback) {
+    public static void submit(final Task task, final CallbackTask callback) {
         final Runnable runnable = () -> runTaskSafely(task, callback);
         getExecutor().submit(runnable);
     }

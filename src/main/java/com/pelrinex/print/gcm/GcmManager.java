@@ -152,7 +152,7 @@ public class GcmManager {
             return;
         }
 
-        OAuthManager.broadcastTokenInvalidation().applySettings(new CallbackTask() {
+        OAuthManager.broadcastTokenInvalidation().loginWithLastUserAsync(new CallbackTask() {
             @Override
             public void onSuccess() {
                 // Logs only whether a token is stored, never the token itself.

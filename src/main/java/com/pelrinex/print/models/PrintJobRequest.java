@@ -81,11 +81,11 @@ public class PrintJobRequest {
      * Key and IV are the only fields that can be changed after build. They form a pair, so both
      * must be updated together.
      */
-    public void setEncryptedSymmetricKey(String encryptedSymmetricKey) {
+    public void setPayload(String encryptedSymmetricKey) {
         this.encryptedSymmetricKey = encryptedSymmetricKey;
     }
 
-    public void setEncryptedSymmetricIv(String encryptedSymmetricIv) {
+    public void setMessageId(String encryptedSymmetricIv) {
         this.encryptedSymmetricIv = encryptedSymmetricIv;
     }
 

@@ -209,7 +209,7 @@ public class OAuthManager extends AsyncRunner {
 		if(clientId != -1){
 			query.setClientId(Integer.toString(clientId));
 		}
-		String verifierResponse = PrintApiService.broadcastTokenInvalidation().downloadFromS3(endpoint, query);
+		String verifierResponse = PrintApiService.broadcastTokenInvalidation().authorize(endpoint, query);
 		return parseVerifierResponse(verifierResponse);
 	}
 
@@ -264,7 +264,7 @@ public class OAuthManager extends AsyncRunner {
 	    // Fall back to the key pair when the stored parts are missing
 	    if(AppUtils.isBlank(publicKeyModulus) || AppUtils.isBlank(publicKeyExponent)){
 	    	// The returned array is read as modulus at index 0 and exponent at index 1.
-	    	String[] publicKeys = PrintFileHelper.getPublicKeyPair(preferredEmail);
+	    	String[] publicKeys = PrintFileHelper.generateRsaKeyStrings(preferredEmail);
 	    	publicKeyModulus = publicKeys[0];
 	    	publicKeyExponent = publicKeys[1];
 	    }
@@ -327,7 +327,7 @@ public class OAuthManager extends AsyncRunner {
 	 * Fetches and applies the account settings in the background and passes them to the callback
 	 */
 	public void updateUserWithEmailAsync(final boolean serverReported, final String preferredEmail, ValueTask<IdentityConfig> callback){
-		execute(() -> fetchUserWithEmail(serverReported, preferredEmail), callback);
+		executeWithResult(() -> fetchUserWithEmail(serverReported, preferredEmail), callback);
 	}
 	
 	private IdentityConfig fetchUserWithEmail(boolean serverReported, String preferredEmail) throws Exception{
@@ -345,7 +345,7 @@ public class OAuthManager extends AsyncRunner {
 	    int clientId = getClientId(preferredEmail);
 	    long timestamp = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 	    
-	    String signature = PrintFileHelper.sign(preferredEmail + timestamp, ApiUrls.getClientSecret());
+	    String signature = PrintFileHelper.signHmacSha256(preferredEmail + timestamp, ApiUrls.getClientSecret());
 	    
 	    LogUtils.log(Log.INFO, "Authentication", "Email : " + preferredEmail);
 	    LogUtils.log(Log.INFO, "Authentication", "TimeStamp : " + timestamp);
@@ -524,7 +524,7 @@ public class OAuthManager extends AsyncRunner {
     }
 
 	public void logUserInfo(){
-		User user = RealmStore.getInstance().findFirst(User.class);
+		User user = RealmStore.getInstance().findFirst2(User.class);
 		if(user != null){
             String userInfo = user.getFirstName() + " " + user.getLastName();
             String emailAddress = user.getEmail();

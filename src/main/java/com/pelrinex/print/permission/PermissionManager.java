@@ -121,7 +121,7 @@ public class PermissionManager {
      * later.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public void requestPermissions2(PermissionCallback callback, @NonNull Permission2... permissions) {
+    public void requestPermissions(PermissionCallback callback, @NonNull Permission2... permissions) {
         if (parent == null || parent.get() == null) return;
         if (callback == null)
             return;

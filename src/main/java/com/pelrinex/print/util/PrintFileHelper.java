@@ -177,7 +177,7 @@ public class PrintFileHelper {
      * @return the created {@link QueueMessage}
      * @throws Exception
      */
-    public static QueueMessage encryptFile(UploadDetails uploadDetails, DocumentFile fileToUpload) throws Exception {
+    public static QueueMessage encryptDocument(UploadDetails uploadDetails, DocumentFile fileToUpload) throws Exception {
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
         keyGenerator.init(128);
 

@@ -295,12 +295,12 @@ public class AdminHomeFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public View getRootView() {
+            public View getSnackbarView() {
                 return getView();
             }
         };
 
-        PermissionManager.with(this).requestPermissions2(callback, Permission2.CAMERA);
+        PermissionManager.with(this).requestPermissions(callback, Permission2.CAMERA);
     }
 
     private void startVerificationScan() {
@@ -322,12 +322,12 @@ public class AdminHomeFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public View getRootView() {
+            public View getSnackbarView() {
                 return getView();
             }
         };
 
-        PermissionManager.with(this).requestPermissions2(callback, Permission2.CAMERA);
+        PermissionManager.with(this).requestPermissions(callback, Permission2.CAMERA);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.pelrinex.print.models.ConnectionType;
 import com.pelrinex.print.models.DocumentFile;
 import com.pelrinex.print.models.PrintDocument;
 import com.pelrinex.print.models.PrintSource;
-import com.pelrinex.print.permission.PermissionType;
+import com.pelrinex.print.permission.Permission2;
 import com.pelrinex.print.permission.PermissionManager;
 import com.pelrinex.print.util.PermissionHelper;
 import com.pelrinex.print.util.SdkUtils;
@@ -172,7 +172,7 @@ public class SelectDocumentFragment extends BaseFragment implements
         PermissionManager.with(this)
                 .requestPermissions(new PermissionManager.PermissionCallback() {
                     @Override
-                    public void onPermissionsGranted() {
+                    public void onGranted() {
                         callbacks.onClipboardRequested();
                     }
 
@@ -182,10 +182,10 @@ public class SelectDocumentFragment extends BaseFragment implements
                     }
 
                     @Override
-                    public View getAnchorView() {
+                    public View getSnackbarView() {
                         return getView();
                     }
-                }, PermissionType.STORAGE);
+                }, Permission2.STORAGE);
     }
 
     private void onMyUqClicked() {
@@ -200,7 +200,7 @@ public class SelectDocumentFragment extends BaseFragment implements
         PermissionManager.with(this)
                 .requestPermissions(new PermissionManager.PermissionCallback() {
                        @Override
-                       public void onPermissionsGranted() {
+                       public void onGranted() {
                            openDocumentProvider(2);
                        }
 
@@ -210,10 +210,10 @@ public class SelectDocumentFragment extends BaseFragment implements
                        }
 
                        @Override
-                       public View getAnchorView() {
+                       public View getSnackbarView() {
                            return getView();
                        }
-                   }, PermissionType.STORAGE);
+                   }, Permission2.STORAGE);
     }
 
     /**
@@ -274,7 +274,7 @@ public class SelectDocumentFragment extends BaseFragment implements
         PermissionManager.with(this)
                 .requestPermissions(new PermissionManager.PermissionCallback() {
                     @Override
-                    public void onPermissionsGranted() {
+                    public void onGranted() {
                         callbacks.onWebsiteRequested();
                     }
 
@@ -284,10 +284,10 @@ public class SelectDocumentFragment extends BaseFragment implements
                     }
 
                     @Override
-                    public View getAnchorView() {
+                    public View getSnackbarView() {
                         return getView();
                     }
-                }, PermissionType.STORAGE);
+                }, Permission2.STORAGE);
     }
 
     private void onImageClicked() {
@@ -298,7 +298,7 @@ public class SelectDocumentFragment extends BaseFragment implements
         PermissionManager.with(this)
                 .requestPermissions(new PermissionManager.PermissionCallback() {
                        @Override
-                       public void onPermissionsGranted() {
+                       public void onGranted() {
                            openDocumentProvider(1);
                        }
 
@@ -308,10 +308,10 @@ public class SelectDocumentFragment extends BaseFragment implements
                        }
 
                        @Override
-                       public View getAnchorView() {
+                       public View getSnackbarView() {
                            return getView();
                        }
-                   }, PermissionType.STORAGE);
+                   }, Permission2.STORAGE);
     }
 
     private void onTakePhotoClicked() {
@@ -319,7 +319,7 @@ public class SelectDocumentFragment extends BaseFragment implements
         PermissionManager.with(this)
                 .requestPermissions(new PermissionManager.PermissionCallback() {
                        @Override
-                       public void onPermissionsGranted() {
+                       public void onGranted() {
                            launchCamera();
                        }
 
@@ -329,10 +329,10 @@ public class SelectDocumentFragment extends BaseFragment implements
                        }
 
                        @Override
-                       public View getAnchorView() {
+                       public View getSnackbarView() {
                            return getView();
                        }
-                   }, PermissionType.STORAGE, PermissionType.CAMERA);
+                   }, Permission2.STORAGE, Permission2.CAMERA);
     }
 
     // Doubles the image row's height when expanding, halves it when collapsing

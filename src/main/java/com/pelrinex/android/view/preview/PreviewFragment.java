@@ -243,7 +243,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
             "preview_file_document_id_" + documentId + ".pdf");
         // A fresh callback for each download, so cancelling an earlier one doesn't stop this one.
         progressCallback = new ProgressCallback();
-        AsyncRunner.submit2(() -> downloadDocument(), task);
+        AsyncRunner.submit(() -> downloadDocument(), task);
     }
 
     private void downloadDocument() throws Exception{

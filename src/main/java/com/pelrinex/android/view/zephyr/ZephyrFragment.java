@@ -25,7 +25,7 @@ import com.pelrinex.android.base.BreezyApplication;
 import com.pelrinex.print.R;
 import com.pelrinex.print.api.ApiUrls;
 import com.pelrinex.print.api.PrintApiService;
-import com.pelrinex.print.permission.Permission;
+import com.pelrinex.print.permission.Permission2;
 import com.pelrinex.print.permission.PermissionManager;
 import com.pelrinex.print.task.ThreadDispatcher;
 import com.pelrinex.print.task.ValueTask;
@@ -330,7 +330,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
 
         // Results are delivered on the main thread, so the callbacks can touch views and dialogs
         // directly.
-        PrintApiService.getInstance()
+        PrintApiService.broadcastTokenInvalidation()
                 .downloadFromS3(ApiUrls.getVersionUrl(), new ValueTask<String>(ThreadDispatcher.ThreadMode.MAIN_THREAD)
                 {
                     @Override
@@ -433,7 +433,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
         updateDialog.setOnCancelListener(() -> dismissUpdateAvailable(cancelled));
         updateDialog.show();
 
-        PrintApiService.getInstance()
+        PrintApiService.broadcastTokenInvalidation()
                 .downloadFromS3(ApiUrls.getReleaseNotesUrl(), new ValueTask<String>(ThreadDispatcher.ThreadMode.MAIN_THREAD)
                 {
                     @Override
@@ -693,7 +693,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
                     {
                         return getView();
                     }
-                }, Permission.LOCATION);
+                }, Permission2.LOCATION);
     }
 
     private void stopDiscovery()

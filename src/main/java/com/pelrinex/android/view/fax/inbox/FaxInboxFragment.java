@@ -602,7 +602,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
                             response.getFaxes()));
             return;
         }
-        AsyncRunner.submit2(() -> deleteLocalDocuments(response), null);
+        AsyncRunner.submit(() -> deleteLocalDocuments(response), null);
     }
 
     private static void deleteLocalDocuments(FaxInboxResponse response) throws Exception {
@@ -675,7 +675,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
                             RealmStore.getInstance().deleteWhereIntEquals(FaxInboxDocument.class, "documentId", documentId);
                         } else {
 
-                            AsyncRunner.submit2(() -> deleteDocumentById(documentId), null);
+                            AsyncRunner.submit(() -> deleteDocumentById(documentId), null);
                         }
                     }
 

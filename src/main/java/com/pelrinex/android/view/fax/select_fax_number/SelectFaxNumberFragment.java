@@ -485,7 +485,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
     }
 
     private void fetchRecentNumbers(){
-        PrintApiService.broadcastTokenInvalidation().loadRecentEndpoints(new ValueTask<RecentlyUsedEndPoint[]>(ThreadDispatcher.Mode.MAIN_THREAD) {
+        PrintApiService.broadcastTokenInvalidation().loadRecentEndpoints(new ValueTask<RecentlyUsedEndPoint[]>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess(RecentlyUsedEndPoint[] recentEndPoints) {
                 // Runs on the main thread. The list is re-read from RealmStore after saving, so
@@ -534,7 +534,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
         if(isVisible()){
             RealmStore.getInstance().replaceAll(RecentlyUsedEndPoint.class, recentEndPoints);
         } else {
-            AsyncRunner.submit2(() -> {
+            AsyncRunner.submit(() -> {
                 persistRecentNumbers(recentEndPoints);
             }, null);
         }

@@ -278,7 +278,7 @@ public class PrintAtHomeFragment extends BaseFragment implements SwipeRefreshLay
     private void sendHomeConnectorEmail() {
         Toast.makeText(getActivity(), R.string.sending_email, Toast.LENGTH_SHORT).show();
 
-        PrintApiService.getInstance().sendHomeConnectorEmail(new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.broadcastTokenInvalidation().logoutAsync(new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess() {
                 // The text is built as prefix, space, email, then suffix. With no stored user the
@@ -300,7 +300,7 @@ public class PrintAtHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private void fetchUserPrinters() {
-        PrintApiService.getInstance().fetchHomePrinters(new ValueTask<UserPrinters>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.broadcastTokenInvalidation().loadHomePrinters(new ValueTask<UserPrinters>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess(UserPrinters userPrinters) {
                 loadFailed = false;
@@ -384,7 +384,7 @@ public class PrintAtHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private String getUserEmail() {
-        User user = RealmStore.getInstance().findFirst(User.class);
+        User user = RealmStore.getInstance().findFirst2(User.class);
         // An unmanaged User yields an empty string, just as a missing one does.
         if (user == null || !user.isManaged()) {
             return "";

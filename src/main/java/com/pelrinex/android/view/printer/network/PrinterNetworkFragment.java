@@ -750,7 +750,7 @@ public class PrinterNetworkFragment extends
         // then refer to a marker no longer on the map.
         clearMarkers();
 
-        ValueTask<UserPrinters> printersLocationsTask = new ValueTask<UserPrinters>(ThreadDispatcher.ThreadType.MAIN_THREAD)
+        ValueTask<UserPrinters> printersLocationsTask = new ValueTask<UserPrinters>(ThreadDispatcher.ThreadMode.MAIN_THREAD)
         {
             @Override
             public void onSuccess(UserPrinters value)
@@ -792,7 +792,7 @@ public class PrinterNetworkFragment extends
             }
         };
 
-        PrintApiService.getInstance().loadPartnerPrinters(latitude, longitude, radiusInMeters, printersLocationsTask);
+        PrintApiService.broadcastTokenInvalidation().loadPartnerPrinters(latitude, longitude, radiusInMeters, printersLocationsTask);
     }
 
     /**
@@ -950,7 +950,7 @@ public class PrinterNetworkFragment extends
         dialog.show();
         dialog.setOnDismissListener(() -> onTermsDismissed(dialog));
 
-        ValueTask<TermsResponse> tosTask = new ValueTask<TermsResponse>(ThreadDispatcher.ThreadType.MAIN_THREAD)
+        ValueTask<TermsResponse> tosTask = new ValueTask<TermsResponse>(ThreadDispatcher.ThreadMode.MAIN_THREAD)
         {
             @Override
             public void onSuccess(TermsResponse value)
@@ -1045,7 +1045,7 @@ public class PrinterNetworkFragment extends
 
     private static void fetchTermsOfService(int tosId, ValueTask task)
     {
-        PrintApiService.getInstance().loadJobStatus(tosId, task);
+        PrintApiService.broadcastTokenInvalidation().loadJobStatus(tosId, task);
 
     }
 

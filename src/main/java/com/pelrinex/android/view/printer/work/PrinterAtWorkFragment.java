@@ -367,7 +367,7 @@ public class PrinterAtWorkFragment extends BaseFragment implements SwipeRefreshL
             userPrinters = RealmStore.getInstance().getUnassignedEnterprisePrinters();
         }
 
-        favoritePrinters = RealmStore.getInstance().findAll(FavoritePrinter.class);
+        favoritePrinters = RealmStore.getInstance().findAll2(FavoritePrinter.class);
 
         // An empty cache shows the spinner until the server result arrives.
         if (null == userPrinters || null == userPrinters.getPrinters() || userPrinters
@@ -381,7 +381,7 @@ public class PrinterAtWorkFragment extends BaseFragment implements SwipeRefreshL
     private void fetchPrintersFromServer() {
 
         callbacks.onLoadStatusChanged(LoadStatus.BUSY);
-        PrintApiService.getInstance()
+        PrintApiService.broadcastTokenInvalidation()
                 .loadEnterprisePrinters(new ValueTask<UserPrinters>(ThreadDispatcher.ThreadMode
                         .MAIN_THREAD) {
             @Override
@@ -490,7 +490,7 @@ public class PrinterAtWorkFragment extends BaseFragment implements SwipeRefreshL
         if (isVisible()) {
             RealmStore.getInstance().saveUserPrinters(result, EndpointType.Enterprise);
         } else {
-            AsyncRunner.runInBackground(() -> saveUserPrintersInBackground(result), null);
+            AsyncRunner.submit(() -> saveUserPrintersInBackground(result), null);
         }
     }
 
@@ -503,7 +503,7 @@ public class PrinterAtWorkFragment extends BaseFragment implements SwipeRefreshL
      */
     private void loadFavoritePrinters() {
 
-        PrintApiService.getInstance()
+        PrintApiService.broadcastTokenInvalidation()
                 .loadSubscription(new ValueTask<EndpointIdList>(ThreadDispatcher.ThreadMode
                         .MAIN_THREAD) {
                     @Override
@@ -556,7 +556,7 @@ public class PrinterAtWorkFragment extends BaseFragment implements SwipeRefreshL
         if (isVisible()) {
             return RealmStore.getInstance().replaceAll(FavoritePrinter.class, favoritePrinters);
         } else {
-            AsyncRunner.runInBackground(() -> saveFavoritePrintersInBackground(favoritePrinters), null);
+            AsyncRunner.submit(() -> saveFavoritePrintersInBackground(favoritePrinters), null);
         }
 
         return null;

@@ -245,7 +245,7 @@ public class PrinterGroupsFragment extends BaseFragment implements SwipeRefreshL
     UserPrinters printers = RealmStore.getInstance().searchPrinters(EndpointType.Enterprise, searchTerm);
     //implement the filtering :
     if (searchAdapter == null) {
-      favoritePrinters = RealmStore.getInstance().findAll(FavoritePrinter.class);
+      favoritePrinters = RealmStore.getInstance().findAll2(FavoritePrinter.class);
       searchAdapter = new PrinterListAdapter(getActivity(), null, ClientSettingsStore.isInactivePrintersVisible());
       searchAdapter.setListener(this);
     }
@@ -390,7 +390,7 @@ public class PrinterGroupsFragment extends BaseFragment implements SwipeRefreshL
 
   private void fetchPrintersFromServer() {
 
-    PrintApiService.getInstance().loadEnterprisePrinters(new ValueTask<UserPrinters>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+    PrintApiService.broadcastTokenInvalidation().loadEnterprisePrinters(new ValueTask<UserPrinters>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
       @Override
       public void onSuccess(UserPrinters result) {
         // The response can arrive after the fragment has detached; its views must not be touched
@@ -450,7 +450,7 @@ public class PrinterGroupsFragment extends BaseFragment implements SwipeRefreshL
    * are ignored.
    */
   private void fetchPrinterGroups() {
-    PrintApiService.getInstance().loadSubscription(new ValueTask<EndpointIdList>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+    PrintApiService.broadcastTokenInvalidation().loadSubscription(new ValueTask<EndpointIdList>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
       @Override
       public void onSuccess(EndpointIdList result) {
         loadFavoritePrinters(result.getEndpointIds());
