@@ -476,10 +476,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
     public void onDrawerOpened(View drawerView) {
         // The end drawer belongs to the printer filter; any other drawer is the navigation drawer.
         if (isEndDrawerOpen()) {
-            printerWorkController.notifyDrawerOpened();
+            printerWorkController.dispatchResume();
         } else {
             setToolbarTitle(getString(R.string.breezy));
-            navigationController.notifyDrawerOpened();
+            navigationController.notifyUserChanged();
         }
     }
 
@@ -490,7 +490,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
             refreshToolbarTitle();
             navigationController.notifyPrintersChanged();
         } else {
-            printerWorkController.notifyDrawerClosed();
+            printerWorkController.dispatchStop();
         }
     }
 
@@ -503,9 +503,9 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
         // it is opening.
         if (newState == DrawerLayout.STATE_SETTLING || newState == DrawerLayout.STATE_DRAGGING) {
             if (isDrawerOpen()) {
-                printerWorkController.notifyDrawerClosing();
+                printerWorkController.dispatchPause();
             } else {
-                printerWorkController.notifyDrawerOpening();
+                printerWorkController.dispatchStart();
                 navigationController.notifyCountChanged();
             }
         }
@@ -519,19 +519,19 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
         printerWorkController.addListener(listener);
     }
 
-    public void addListener(NavigationEventListener listener) {
+    public void registerNavigationListener(NavigationEventListener listener) {
         navigationController.addListener(listener);
     }
 
-    public void removeListener(NavigationEventListener listener) {
+    public void unregisterNavigationListener(NavigationEventListener listener) {
         navigationController.removeListener(listener);
     }
 
-    public void showFragment(Fragment fragment, int id, boolean animate, boolean addToBackStack) {
+    public void pushFragment(Fragment fragment, int id, boolean animate, boolean addToBackStack) {
         fragmentStack.commitFragment(fragment, id, animate, addToBackStack);
     }
 
-    public void pushFragment(Fragment fragment, int id, boolean triggersListener) {
+    public void showFragment(Fragment fragment, int id, boolean triggersListener) {
         fragmentStack.replaceFragment(fragment, id, true, triggersListener);
     }
 
@@ -565,7 +565,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
         fragmentStack.popAllThen(null);
     }
 
-    public void onLoadStatusChanged(FragmentNavigator.OnPopBackStackListener onPopStackListener) {
+    public void runOnHome(FragmentNavigator.OnPopBackStackListener onPopStackListener) {
         fragmentStack.popAllThen(onPopStackListener);
     }
 

@@ -50,12 +50,12 @@ public class IntentFilterActivity extends BaseActivity {
     }
 
     @Override
-    public NavigationItemType getNavigationSection() {
+    public NavigationItemType getNavigationItem() {
         return NavigationItemType.INVALID;
     }
 
     @Override
-    public String getScreenName() {
+    public String getScreenTitle() {
         return "";
     }
 

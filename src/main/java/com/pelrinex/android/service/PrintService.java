@@ -1140,13 +1140,13 @@ public class PrintService extends Service implements JobIdListener {
 		// happening in the background.
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
-				BreezyApplication.getInstance().getNotificationHelper().getChannelId());
+				BreezyApplication.getInstance().getSession().getToken());
 		notificationBuilder.a(true);
 		// Notification channels exist only on Oreo and later. Low importance, with no lights or
 		// vibration, keeps progress updates quiet.
 		if (SdkUtils.isOreoOrLater()) {
 			final NotificationChannel notificationChannel = new NotificationChannel(
-					BreezyApplication.getInstance().getNotificationHelper().getChannelId(),
+					BreezyApplication.getInstance().getSession().getToken(),
 					getString(com.zendesk.sdk.R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.enableLights(false);
 			notificationChannel.enableVibration(false);

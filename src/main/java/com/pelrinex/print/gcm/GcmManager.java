@@ -79,7 +79,7 @@ public class GcmManager {
         if (!SdkUtils.isOreoOrLater())
             return;
 
-        NotificationChannel channel = new NotificationChannel(BaseApplication.getInstance().getSession().getNotificationChannelId(), getContext().getString(R.string.breezy_print), NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel(BaseApplication.getInstance().getSession().getToken(), getContext().getString(R.string.breezy_print), NotificationManager.IMPORTANCE_DEFAULT);
         // Android fixes a channel's behaviour once the channel exists, so later changes here do
         // not reach existing installs.
         channel.enableLights(false);

@@ -176,7 +176,7 @@ public class AdminActivity extends BaseActivity implements  AdminHomeFragment.Ca
 
     private void postPrinter(Printer printer)
     {
-        executeAction(() -> forwardPrinter(printer));
+        runOnHome(() -> forwardPrinter(printer));
     }
 
     private void forwardPrinter(Printer printer)
@@ -260,7 +260,7 @@ public class AdminActivity extends BaseActivity implements  AdminHomeFragment.Ca
     @Override
     public void onHomeItemUpdated(final String value, final int id)
     {
-        executeAction(() -> updateHomeItem(value, id));
+        runOnHome(() -> updateHomeItem(value, id));
     }
 
     @Override

@@ -34,12 +34,12 @@ public class HelpActivity extends BaseActivity implements HelpHomeFragment.HelpH
     private DebouncedHandler delayedRunner;
 
     @Override
-    public NavigationItemType getNavigationItemType() {
+    public NavigationItemType getNavigationItem() {
         return NavigationItemType.HELP;
     }
 
     @Override
-    public String getToolbarTitle() {
+    public String getScreenTitle() {
         return getString(R.string.activity_help_toolbar_title);
     }
 

@@ -107,7 +107,7 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
         {
             toolbar.showSearchViewToolbar(searchMenuItem, this);
         }
-        onPrintFileReady(this);
+        registerNavigationListener(this);
     }
 
     @Override
@@ -115,12 +115,12 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
     {
         super.onPause();
         toolbar.removeSearchViewToolbar();
-        onDocumentReady(this);
+        unregisterNavigationListener(this);
         UiHelper.hideKeyboardFromActivity(this);
     }
 
     @Override
-    public NavigationItemType getNavigationItemType()
+    public NavigationItemType getNavigationItem()
     {
         return NavigationItemType.HISTORY;
     }

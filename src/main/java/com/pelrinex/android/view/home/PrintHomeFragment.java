@@ -362,12 +362,12 @@ public class PrintHomeFragment extends BaseFragment
             printerPanel.setOptionsExpanded(false, false);
             getHandler().postDelayed(this::openPrinterListDelayed, 500);
         } else {
-            callbacks.contactSupport();
+            callbacks.openPrinterList();
         }
     }
 
     private void openPrinterListDelayed() {
-        callbacks.contactSupport();
+        callbacks.openPrinterList();
     }
 
     private void fetchPrintOptions() {
@@ -382,7 +382,7 @@ public class PrintHomeFragment extends BaseFragment
 
             @Override
             public void onSuccess(SavedPrinter printer) {
-                if (!canUpdateUi()) {
+                if (!isAttachedToActivity()) {
                     return;
                 }
 
@@ -409,7 +409,7 @@ public class PrintHomeFragment extends BaseFragment
                 LogUtils.log(Log.DEBUG, getClass().getSimpleName(), e == null ? "Error is Null" : e.getMessage(), e);
                 LogUtils.log(Log.DEBUG, getClass().getSimpleName(),
                         e == null ? "Error is Null" : "StackTrace : " + IppRequests.isTokenInvalid(e));
-                if (!canUpdateUi()) {
+                if (!isAttachedToActivity()) {
                     return;
                 }
 
@@ -540,7 +540,7 @@ public class PrintHomeFragment extends BaseFragment
         // Command to release the UQ document
         if (bundle.containsKey("Release_Uq_Document_Command_Scheme")
                 && bundle.getBoolean("Release_Uq_Document_Command_Scheme")) {
-            callbacks.onReleaseUqCommand();
+            callbacks.releaseUqDocument();
         }
     }
 
@@ -563,7 +563,7 @@ public class PrintHomeFragment extends BaseFragment
 
         // Start the scan-and-print flow
         if (isScanAndPrint) {
-            callbacks.onScanAndPrint();
+            callbacks.startScanAndPrint();
         }
     }
 
@@ -586,7 +586,7 @@ public class PrintHomeFragment extends BaseFragment
 
         // Start the scan-and-print flow
         if (isScanAndPrint) {
-            callbacks.onScanAndPrint();
+            callbacks.startScanAndPrint();
         }
     }
 
@@ -665,11 +665,11 @@ public class PrintHomeFragment extends BaseFragment
 
         void openPreview(PrintDocument document);
 
-        void contactSupport();
+        void openPrinterList();
 
-        void onReleaseUqCommand();
+        void releaseUqDocument();
 
-        void onScanAndPrint();
+        void startScanAndPrint();
     }
 
 }

@@ -71,13 +71,13 @@ public class LoginActivity extends BaseActivity implements RegisterFragment.Regi
     }
 
     @Override
-    public NavigationItemType getNavigationSection()
+    public NavigationItemType getNavigationItem()
     {
         return NavigationItemType.INVALID;
     }
 
     @Override
-    public String getScreenName()
+    public String getScreenTitle()
     {
         return "";
     }

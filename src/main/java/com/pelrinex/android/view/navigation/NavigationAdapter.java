@@ -46,7 +46,7 @@ public class NavigationAdapter extends BaseAdapter {
         // Keeps the caller's list rather than a copy. Changes made by the fragment show after
         // notifyDataSetChanged.
         this.items = items;
-        selectedType = this.activity.getSelectedType();
+        selectedType = this.activity.getNavigationItem();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationEven
         // Only a BaseActivity host is passed this fragment; any other host is skipped rather than
         // cast.
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity)getActivity()).onPrintFileReady(this);
+            ((BaseActivity)getActivity()).registerNavigationListener(this);
         }
     }
 
@@ -83,7 +83,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationEven
         super.onPause();
 
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity)getActivity()).onDocumentReady(this);
+            ((BaseActivity)getActivity()).unregisterNavigationListener(this);
         }
     }
 

@@ -33,7 +33,7 @@ public class ZephyrActivity extends BaseActivity
     }
 
     @Override
-    public String getToolbarTitle()
+    public String getScreenTitle()
     {
         return getString(R.string.breezy_zephyr);
     }
