@@ -20,7 +20,7 @@ public class FileCompressor {
     public static DocumentFile compressFile(DocumentFile inputFile) throws Exception {
 
         // Output goes to the compress dir under the input's base name and extension
-        DocumentFile outputFile = new DocumentFile(FileUtils.getCompressDir(), FilenameUtils.getBaseName(inputFile.getName())
+        DocumentFile outputFile = new DocumentFile(FileUtils.getBreezyCompressDir(), FilenameUtils.getBaseName(inputFile.getName())
                 + "." + FilenameUtils.getExtension(inputFile.getName()));
         outputFile.createNewFile();
 
@@ -55,7 +55,7 @@ public class FileCompressor {
      */
     public static File decompressFile(File inputFile) throws Exception {
 
-        DocumentFile outputFile = new DocumentFile(FileUtils.getCompressDir(), FilenameUtils.getBaseName(inputFile.getName())
+        DocumentFile outputFile = new DocumentFile(FileUtils.getBreezyCompressDir(), FilenameUtils.getBaseName(inputFile.getName())
                 + "." + FilenameUtils.getExtension(inputFile.getName()));
         outputFile.createNewFile();
 

@@ -5,8 +5,8 @@ import java.util.Map;
 
 public class PhoneCodeMaps {
 
-    public static Map<Integer, Integer> flagToNameRes = buildFlagToNameMap();
-    public static Map<String, Integer> dialCodeToFlag = buildDialCodeToFlagMap();
+    public static Map<Integer, Integer> countryNames = buildFlagToNameMap();
+    public static Map<String, Integer> countryFlags = buildDialCodeToFlagMap();
     public static Map<String, String> dialCodeToIso = buildDialCodeToIsoMap();
 
     private static Map<Integer, Integer> buildFlagToNameMap() {

@@ -224,7 +224,7 @@ public class PrintFileHelper {
 
         String tempFileName = FilenameUtils.getBaseName(fileToEncrypt.getName());
         String ext = "." + FilenameUtils.getExtension(fileToEncrypt.getName());
-        File tempDir = FileUtils.getEncryptedDir();
+        File tempDir = FileUtils.getBreezyEncryptedDir();
 
         DocumentFile outFile = new DocumentFile(tempDir, tempFileName + ext);
         outFile.createNewFile();
@@ -264,7 +264,7 @@ public class PrintFileHelper {
 
         android.util.Base64InputStream in = new android.util.Base64InputStream(cipherInputStream, Base64.NO_WRAP);
 
-        File tempDir = FileUtils.getEncryptedDir();
+        File tempDir = FileUtils.getBreezyEncryptedDir();
 
         File outFile = new File(tempDir, newTempFile);
         outFile.createNewFile();

@@ -145,7 +145,7 @@ public class SelectDocumentFragment extends BaseFragment implements
             imageOptionsContainer.setVisibility(View.GONE);
         }
         // Website printing needs both the allowed source and SDK support.
-        if ((!allowedSources.contains(PrintSource.WEB_SITE)) || !SdkUtils.isWebsitePrintingAvailable()) {
+        if ((!allowedSources.contains(PrintSource.WEB_SITE)) || !SdkUtils.isKitKatOrLater()) {
             websiteLayout.setVisibility(View.GONE);
         }
         if (!allowedSources.contains(PrintSource.FAX)) {
@@ -259,7 +259,7 @@ public class SelectDocumentFragment extends BaseFragment implements
 
     @Override
     public void showError(String message) {
-        UiHelper.showMessage(getView(), message);
+        UiHelper.showSnackbar(getView(), message);
     }
 
     @Override

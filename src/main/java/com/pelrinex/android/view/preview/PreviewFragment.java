@@ -248,7 +248,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
 
     private void downloadDocument() throws Exception{
         ApiClient client = new ApiClient(getContext());
-        FileUtils.downloadResponseBody(client.get(cacheKey, true), (DocumentFile) document, progressCallback);
+        FileUtils.downloadHttpResponse(client.get(cacheKey, true), (DocumentFile) document, progressCallback);
     }
 
     private void showDocument() {

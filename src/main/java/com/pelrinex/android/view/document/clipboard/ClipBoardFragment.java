@@ -140,7 +140,7 @@ public class ClipBoardFragment extends BaseFragment implements View.OnClickListe
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         /// make the webview draw the whole document in Android L
-        if ( SdkUtils.isLollipopOrHigher() ) {
+        if ( SdkUtils.isLollipopOrLater() ) {
             WebView.enableSlowWholeDocumentDraw();
         }
 
@@ -273,7 +273,7 @@ public class ClipBoardFragment extends BaseFragment implements View.OnClickListe
     {
         DocumentFile document = null;
         try {
-            document = FileUtils.writeClipboardContent( editText.getText().toString(), FileUtils.generateFileName(), ".txt" );
+            document = FileUtils.writeClipboardContent( editText.getText().toString(), FileUtils.getBreezyClipboardDir(), ".txt" );
         }
         catch ( IOException ignored ) { }
 
@@ -375,7 +375,7 @@ public class ClipBoardFragment extends BaseFragment implements View.OnClickListe
 
     private boolean isFeatureEnabled()
     {
-        return SdkUtils.supportsWebViewPrinting();
+        return SdkUtils.supportsKitKatApi();
     }
 
     /**
@@ -487,7 +487,7 @@ public class ClipBoardFragment extends BaseFragment implements View.OnClickListe
                             // Files over the configured limit need confirmation in the dialog
                             // before they reach the listener. Smaller files are handed over 500 ms
                             // after loading ends.
-                            if( FileSizeUtils.isSizeLimitEnabled() && FileUtils.getFileLength( document ) > FileSizeUtils.getMaxFileSize() ) {
+                            if( FileSizeUtils.isFileSizeWarningEnabled() && FileUtils.getFileLength( document ) > FileSizeUtils.getFileSizeWarningLimit() ) {
                                 showLargeFileDialog( document );
                             }
                             else {
@@ -564,7 +564,7 @@ public class ClipBoardFragment extends BaseFragment implements View.OnClickListe
         View dialogView = getActivity().getLayoutInflater().inflate( R.layout.info_dialog_view, null, false );
 
         // get the file size to show to user
-        String fileSize = FileSizeUtils.getFormattedMaxFileSize();
+        String fileSize = FileSizeUtils.getWarningLimitDisplay();
 
         // create dialog message
        final String message = getString( R.string.file_size_exceeds_message_part1 ) + " " + fileSize + ". " + getString( R.string.file_size_exceeds_message_part2 );
@@ -783,7 +783,7 @@ public class ClipBoardFragment extends BaseFragment implements View.OnClickListe
                 setLoading( false );
 
                 // check if file size exceeds defined limit
-                if( FileSizeUtils.isSizeLimitEnabled() && FileUtils.getFileLength( file ) > FileSizeUtils.getMaxFileSize() ) {
+                if( FileSizeUtils.isFileSizeWarningEnabled() && FileUtils.getFileLength( file ) > FileSizeUtils.getFileSizeWarningLimit() ) {
 
                     // show large file dialog
                     showLargeFileDialog( file );

@@ -94,7 +94,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
         animateContainer(hasBothSelections());
         // The new-fax label shows only while NetworkState reports online. Before the options menu
         // exists this does nothing.
-        setNewFaxLabelVisible(!NetworkState.isOffline());
+        setNewFaxLabelVisible(!NetworkState.isInboundFaxItemsSeen());
     }
 
     /**

@@ -48,7 +48,7 @@ public class FaxInboxAdapter extends RecyclerView.Adapter<FaxInboxAdapter.FaxInb
 
     @Override
     public void onBindViewHolder(FaxInboxViewHolder holder, int position) {
-        holder.dateText.setText(NetworkState.formatDateTime(getItem(position).getDateTime()));
+        holder.dateText.setText(NetworkState.formatDate(getItem(position).getDateTime()));
         holder.pageCountText.setText(("Page Count : " + getItem(position).getPageCount()));
         holder.senderText.setText(("From : " + (AppUtils.isBlank(getItem(position).getSender()) ? "n/a" : getItem(position).getSender())));
         holder.recipientText.setText(("To : " + (AppUtils.isBlank(getItem(position).getRecipient()) ? "n/a" : getItem(position).getRecipient())));

@@ -132,7 +132,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
         super.onStart();
         setupRecyclerView(documents);
         loadDocuments();
-        NetworkState.setListening(true);
+        NetworkState.setInboundFaxItemsSeen(true);
     }
 
     /**

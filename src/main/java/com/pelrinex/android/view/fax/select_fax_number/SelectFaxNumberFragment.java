@@ -210,7 +210,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
         }else{
             // The target is the shown code followed by the stripped digits: "+1" and "555 010
             // 9999" give "+15550109999".
-            callbacks.onFaxNumberSelected(NetworkState.toFaxPrintTarget(areaCode + PhoneNumberUtils.stripSeparators(number)));
+            callbacks.onFaxNumberSelected(NetworkState.parseFaxNumber(areaCode + PhoneNumberUtils.stripSeparators(number)));
         }
 
     }
@@ -358,7 +358,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
         selectedCountry = country;
         // The formatter is replaced at once, so input typed during the 200 ms delay already uses
         // the new region. The flag, the code and the dialog close follow after the delay.
-        phoneFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(PhoneCodeMaps.regionCodes.get(selectedCountry.getAreaCode()));
+        phoneFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(PhoneCodeMaps.dialCodeToIso.get(selectedCountry.getAreaCode()));
         handler5.postDelayed(()-> selectCountryAndClose(country), 200);
     }
 
@@ -397,7 +397,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
     private CountryFlagAdapter.Country lookupCountry(String number){
         // The country code derived from the number must be a key of countryFlags, and its flag
         // must be a key of countryNames.
-        String areaCode = Integer.toString(NetworkState.getCountryCode(number));
+        String areaCode = Integer.toString(NetworkState.getCountryCode2(number));
         int flag = PhoneCodeMaps.countryFlags.get(areaCode);
         int resId = PhoneCodeMaps.countryNames.get(flag);
         String name = getString(resId);
@@ -412,7 +412,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
     }
 
     private void setNumberInput(String number){
-        FaxPrintTarget faxPrintTarget = NetworkState.toFaxPrintTarget(number);
+        FaxPrintTarget faxPrintTarget = NetworkState.parseFaxNumber(number);
         // Only the number part of the parsed target is used; a blank result leaves the input
         // unchanged.
         if(!AppUtils.isBlank(faxPrintTarget.getFaxNumber())){
