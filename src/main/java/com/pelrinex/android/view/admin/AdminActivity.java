@@ -129,13 +129,13 @@ public class AdminActivity extends BaseActivity implements  AdminHomeFragment.Ca
     }
 
     @Override
-    public void onWebsiteRequested()
+    public void onSelectPrinter()
     {
         delayedRunner.postDelayedReplacing(this::onSelectDocument, 200L);
     }
 
     @Override
-    public void onQrScanRequested(int qrCodeAction)
+    public void onStartQrScan(int qrCodeAction)
     {
         delayedRunner.postDelayedReplacing(() -> showQrScanner(qrCodeAction), 200L);
     }

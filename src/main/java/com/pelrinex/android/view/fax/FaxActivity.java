@@ -241,7 +241,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   }
 
   @Override
-  public void onSelectFaxNumber() {
+  public void onSelectDocument() {
     handler3.postDelayed(() -> showSelectFaxNumber(), 200);
   }
 
@@ -343,7 +343,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   }
 
   @Override
-  public void onPrintTargetSelected(FaxPrintTarget printTarget) {
+  public void onFaxNumberSelected(FaxPrintTarget printTarget) {
     runOnHome(() -> setPrintTarget(printTarget));
   }
 
@@ -481,7 +481,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   }
 
   @Override
-  public void onInboxAction(FaxInboxDocument inboxDocument, int action) {
+  public void openDocument(FaxInboxDocument inboxDocument, int action) {
     // Action 1 previews and action 2 selects the document for sending. Other values are ignored.
     if (action == 1) {
       showPreviewFragment(inboxDocument);

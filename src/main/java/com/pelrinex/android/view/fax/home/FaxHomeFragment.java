@@ -385,7 +385,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
      * show: an INVISIBLE container grows from 0 to containerHeight, and any other shrinks to 0.
      * With containerHeight 120, expanding animates from 0 to 120 px over 200 ms.
      */
-    private void animateContainer(boolean show) {
+    public void animateContainer(boolean show) {
         if (containerExpanded == show) return;
         containerExpanded = show;
         int start;

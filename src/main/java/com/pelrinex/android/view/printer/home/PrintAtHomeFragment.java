@@ -161,7 +161,7 @@ public class PrintAtHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void showSnackbarMessage(String message) {
+    public void onPrinterError(String message) {
         UiHelper.showSnackbar(coordinatorLayout, message);
     }
 
@@ -341,7 +341,7 @@ public class PrintAtHomeFragment extends BaseFragment implements SwipeRefreshLay
             }
 
             @Override
-            public void onFinished() {
+            public void onCancelled() {
 
             }
         });

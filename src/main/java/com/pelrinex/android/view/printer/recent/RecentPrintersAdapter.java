@@ -280,7 +280,7 @@ public class RecentPrintersAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onSuccess() {
+        public void onCancelled() {
         }
     };
 }

@@ -205,7 +205,7 @@ public class RecentPrintersFragment extends BaseFragment implements SwipeRefresh
             }
 
             @Override
-            public void onSuccess() {
+            public void onCancelled() {
             }
         });
     }
@@ -222,7 +222,7 @@ public class RecentPrintersFragment extends BaseFragment implements SwipeRefresh
             }
 
             @Override
-            public void onSuccess() {
+            public void onCancelled() {
             }
 
             // A failed favorites fetch leaves the cached favorites in place.

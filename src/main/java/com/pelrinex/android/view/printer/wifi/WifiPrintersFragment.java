@@ -99,7 +99,7 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
         super.onResume();
         // Registers this fragment for peer results before discovery starts, so results from this
         // round reach onPeersFound.
-        WiFiDirectManager.getInstance().setPeersCallback(WifiPrintersFragment.this);
+        WiFiDirectManager.getInstance().register(WifiPrintersFragment.this);
         startDiscovery();
     }
 
@@ -111,7 +111,7 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onPause() {
         super.onPause();
-        WiFiDirectManager.getInstance().broadcastTokenInvalidation();
+        WiFiDirectManager.getInstance().unregister();
         stopDiscovery();
     }
 
@@ -530,7 +530,7 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
         // a failed start or a stop.
         WiFiDirectManager.getInstance().startDiscovery(new WiFiDirectManager.DiscoveryCallback() {
             @Override
-            public void onDiscoverySucceeded() {
+            public void onDiscoveryStarted() {
 
             }
 

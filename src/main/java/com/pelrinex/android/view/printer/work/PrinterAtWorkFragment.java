@@ -324,7 +324,7 @@ public class PrinterAtWorkFragment extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public void onError(String message) {
+    public void onPrinterError(String message) {
         UiHelper.showSnackbar(coordinatorLayout, message);
     }
 

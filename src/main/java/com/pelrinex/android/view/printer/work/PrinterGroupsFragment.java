@@ -345,7 +345,7 @@ public class PrinterGroupsFragment extends BaseFragment implements SwipeRefreshL
   //endregion
 
   @Override
-  public void showMessage(String message) {
+  public void onPrinterError(String message) {
     UiHelper.showSnackbar(coordinatorLayout, message);
   }
 

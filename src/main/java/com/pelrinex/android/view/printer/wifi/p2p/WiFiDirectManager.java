@@ -64,12 +64,12 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
         // Indicates this device's details have changed.
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 
-        wifiP2pManager = (WifiP2pManager) BreezyApplication.c().getSystemService(Context
+        wifiP2pManager = (WifiP2pManager) BreezyApplication.getInstance().getSystemService(Context
                 .WIFI_P2P_SERVICE);
 
         // The channel is bound to the main looper, so every ActionListener and info listener below
         // runs on the main thread.
-        channel = wifiP2pManager.initialize(BreezyApplication.c(), BreezyApplication.c()
+        channel = wifiP2pManager.initialize(BreezyApplication.getInstance(), BreezyApplication.getInstance()
                 .getMainLooper(), null);
     }
 
@@ -80,8 +80,8 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
      */
     public void register(PeersCallback peersCallback) {
         receiver = new WiFiDirectBroadcastReceiver(wifiP2pManager, channel,
-                BreezyApplication.c());
-        BreezyApplication.c().registerReceiver(receiver, intentFilter);
+                BreezyApplication.getInstance());
+        BreezyApplication.getInstance().registerReceiver(receiver, intentFilter);
         setPeersCallback(peersCallback);
 
     }
@@ -90,7 +90,7 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
 
         // Unregistering a receiver that is not registered throws IllegalArgumentException, so this
         // must follow register().
-        BreezyApplication.c().unregisterReceiver(receiver);
+        BreezyApplication.getInstance().unregisterReceiver(receiver);
         setPeersCallback(null);
 
     }
@@ -175,11 +175,11 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
         String message = "";
 
         if (reasonCode == WifiP2pManager.BUSY) {
-            message = BreezyApplication.c().getString(R.string.wifi_p2p_manager_busy);
+            message = BreezyApplication.getInstance().getString(R.string.wifi_p2p_manager_busy);
         } else if (reasonCode == WifiP2pManager.ERROR) {
-            message = BreezyApplication.c().getString(R.string.wifi_p2p_manager_error);
+            message = BreezyApplication.getInstance().getString(R.string.wifi_p2p_manager_error);
         } else if (reasonCode == WifiP2pManager.P2P_UNSUPPORTED) {
-            message = BreezyApplication.c().getString(R.string.wifi_p2p_manager_p2p_unsupported);
+            message = BreezyApplication.getInstance().getString(R.string.wifi_p2p_manager_p2p_unsupported);
         }
 
         return message;
