@@ -53,7 +53,6 @@ import com.pelrinex.print.models.UqDocument;
 import com.pelrinex.print.models.ConnectionType;
 import com.pelrinex.print.models.DocumentSource;
 import com.pelrinex.print.task.CallbackTask;
-import com.pelrinex.print.task.JobIdListener;
 import com.pelrinex.print.task.ThreadDispatcher.ThreadMode;
 import com.pelrinex.print.task.ValueTask;
 import com.pelrinex.print.util.AppUtils;
@@ -81,7 +80,7 @@ import retrofit2.Retrofit;
  * Service that runs print and fax jobs on Breezy endpoints and Wi-Fi printers
  * and reports their status and progress to bound clients.
  */
-public class PrintService extends Service implements JobIdListener {
+public class PrintService extends Service implements com.pelrinex.print.task.ProgressListener {
 
 	/**
 	 * Static, so isPrintActive can be read anywhere in the process. It outlives the service
@@ -132,7 +131,7 @@ public class PrintService extends Service implements JobIdListener {
 	 * Receives the server job id during upload. stopIfDone and the Wi-Fi status reports use it.
 	 */
 	@Override
-	public void onJobIdReceived(int jobId) {
+	public void onProgress(int jobId) {
 		printJobId = jobId;
 	}
 
@@ -580,7 +579,7 @@ public class PrintService extends Service implements JobIdListener {
 				// The job id is stored before the cancel check, so cancelPrint can remove the
 				// server job that was just created.
 				if (details != null) {
-					onJobIdReceived(details.getDocumentId());
+					onProgress(details.getDocumentId());
 				}
 
 				if (progressListener != null && progressListener.isCancelled()) {
@@ -631,7 +630,7 @@ public class PrintService extends Service implements JobIdListener {
 			@Override
 			public void onSuccess(final UploadDetails details) {
 				if (details != null) {
-					onJobIdReceived(details.getDocumentId());
+					onProgress(details.getDocumentId());
 				}
 
 				if (progressListener != null && progressListener.isCancelled()) {
@@ -1705,7 +1704,7 @@ public class PrintService extends Service implements JobIdListener {
 		@Override
 		public void onSuccess(UploadDetails result) {
 			if (result != null) {
-				onJobIdReceived(result.getDocumentId());
+				onProgress(result.getDocumentId());
 			}
 
 			if (progressListener != null &&

@@ -162,7 +162,7 @@ public class PrintApiService extends AsyncRunner {
         return (UploadDetails) api.postJson(ApiUrls.getDocumentsUrl(), req, c, true);
     }
 
-    private Object sendPrintJob(PrintRequest req) throws Exception {
+    private UploadDetails sendPrintJob(PrintRequest req) throws Exception {
         return api.postJson(ApiUrls.getDocumentsUrl(), req, UploadDetails.class, true);
     }
 
@@ -170,7 +170,7 @@ public class PrintApiService extends AsyncRunner {
         executeWithResult(() -> sendPrintJob(req), task);
     }
 
-    private Object sendPrintJobRequest(PrintRequest req) throws Exception {
+    private UploadDetails sendPrintJobRequest(PrintRequest req) throws Exception {
         return api.postJson(ApiUrls.getDocumentsUrl(), req, UploadDetails.class, true);
     }
 
@@ -186,7 +186,7 @@ public class PrintApiService extends AsyncRunner {
         }, task);
     }
 
-    private Object printDocument(PrintRequest request, ProgressListener progressListener,
+    private UploadDetails printDocument(PrintRequest request, ProgressListener progressListener,
                                  StatusListener listener, DocumentFile attachment, PrintJobStatus jobStatus) throws Exception {
         // Submit a new print job, and grab the received feedback for analysis
         UploadDetails details = submitPrintJob(request);

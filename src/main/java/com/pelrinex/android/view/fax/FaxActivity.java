@@ -33,7 +33,7 @@ import com.pelrinex.print.models.FaxPrintTarget;
 import com.pelrinex.print.models.PrintDocument;
 import com.pelrinex.print.models.PrintTarget;
 import com.pelrinex.print.models.UqDocument;
-import com.pelrinex.print.util.EmailHelper;
+import com.pelrinex.print.util.DeviceInfo;
 import com.pelrinex.print.util.FileUtils;
 import com.pelrinex.print.util.UiHelper;
 
@@ -396,7 +396,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   @Override
   public void onContactSupport() {
     try {
-      EmailHelper.sendSupportEmail(this);
+      DeviceInfo.sendSupportEmail(this);
     } catch (GenericException e) {
       // sendSupportEmail failing with GenericException is reported as no email app being
       // available.

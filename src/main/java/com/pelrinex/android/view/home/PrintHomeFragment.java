@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelrinex.android.base.BaseActivity;
 import com.pelrinex.android.base.BaseFragment;
-import com.pelrinex.android.gcm.PrintNotificationHandler;
+import com.pelrinex.print.gcm.GcmManager;
 import com.pelrinex.android.view.options.PrintOptionsPanel;
 import com.pelrinex.android.view.printer.wifi.IppRequests;
 import com.pelrinex.print.R;
@@ -406,7 +406,7 @@ public class PrintHomeFragment extends BaseFragment
 
             @Override
             public void onError(Exception e) {
-                LogUtils.log(Log.DEBUG, getClass().getSimpleName(), e == null ? "Error is Null" : e.getMessage(), e);
+                LogUtils.logWithException(Log.DEBUG, getClass().getSimpleName(), e == null ? "Error is Null" : e.getMessage(), e);
                 LogUtils.log(Log.DEBUG, getClass().getSimpleName(),
                         e == null ? "Error is Null" : "StackTrace : " + IppRequests.isTokenInvalid(e));
                 if (!isAttachedToActivity()) {
@@ -549,8 +549,8 @@ public class PrintHomeFragment extends BaseFragment
             return;
         }
 
-        boolean isPrintUq = PrintNotificationHandler.isNotificationAction(bundle, NotificationAction.PRINT_UQ_DOCUMENT);
-        boolean isScanAndPrint = PrintNotificationHandler.isNotificationAction(bundle, NotificationAction.SCAN_AND_PRINT_UQ_DOCUMENT);
+        boolean isPrintUq = GcmManager.isNotificationAction(bundle, NotificationAction.PRINT_UQ_DOCUMENT);
+        boolean isScanAndPrint = GcmManager.isNotificationAction(bundle, NotificationAction.SCAN_AND_PRINT_UQ_DOCUMENT);
         if (!isPrintUq && !isScanAndPrint) { // Not a UQ doc related GCM push
             return;
         }
@@ -572,8 +572,8 @@ public class PrintHomeFragment extends BaseFragment
             return;
         }
 
-        boolean isPrintInboundFax = PrintNotificationHandler.isNotificationAction(bundle, NotificationAction.PRINT_INBOUND_FAX_DOCUMENT);
-        boolean isScanAndPrint = PrintNotificationHandler.isNotificationAction(bundle, NotificationAction.SCAN_AND_PRINT_INBOUND_FAX_DOCUMENT);
+        boolean isPrintInboundFax = GcmManager.isNotificationAction(bundle, NotificationAction.PRINT_INBOUND_FAX_DOCUMENT);
+        boolean isScanAndPrint = GcmManager.isNotificationAction(bundle, NotificationAction.SCAN_AND_PRINT_INBOUND_FAX_DOCUMENT);
         if (!isPrintInboundFax && !isScanAndPrint) { // Not an inbound fax related GCM push
             return;
         }

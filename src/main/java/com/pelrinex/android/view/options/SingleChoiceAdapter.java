@@ -25,7 +25,7 @@ public class SingleChoiceAdapter extends BaseAdapter
 
     private int selectedPosition;
 
-    private AdvancedFinishingOptions.DetailType selectionListener;
+    private PrintOptionsPanel.DetailType selectionListener;
 
     public SingleChoiceAdapter(Context context, ArrayList<String> items)
     {
@@ -106,12 +106,12 @@ public class SingleChoiceAdapter extends BaseAdapter
         return 0;
     }
 
-    public void setSelectionListener(AdvancedFinishingOptions.DetailType selectionListener)
+    public void setSelectionListener(PrintOptionsPanel.DetailType selectionListener)
     {
         this.selectionListener = selectionListener;
     }
 
-    public AdvancedFinishingOptions.DetailType getSelectionListener()
+    public PrintOptionsPanel.DetailType getSelectionListener()
     {
         return selectionListener;
     }

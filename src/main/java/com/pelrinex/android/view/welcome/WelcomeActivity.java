@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.pelrinex.android.base.BaseActivity;
-import com.pelrinex.android.gcm.PrintNotificationHandler;
+import com.pelrinex.print.gcm.GcmManager;
 import com.pelrinex.android.view.fax.FaxActivity;
 import com.pelrinex.android.view.home.PrintActivity;
 import com.pelrinex.android.view.login.LoginActivity;
@@ -95,7 +95,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
         PrintTarget targetChoosed = (PrintTarget) intentExtras.getSerializable("navigation_extras_selected_print_target");
         boolean targetIsFax = (targetChoosed != null && ConnectionType.FAX == targetChoosed.getPrintTargetType());
-        boolean hasInboundFaxAction = PrintNotificationHandler.hasNotificationAction(intentExtras, NotificationAction.VIEW_INBOUND_FAX_DOCUMENT);
+        boolean hasInboundFaxAction = GcmManager.isNotificationAction(intentExtras, NotificationAction.VIEW_INBOUND_FAX_DOCUMENT);
 
         return (targetIsFax && isLaunchedByNotification) || hasInboundFaxAction;
     }

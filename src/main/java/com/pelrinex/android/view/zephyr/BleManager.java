@@ -196,7 +196,7 @@ public class BleManager {
         }
     }
 
-    public void startScan2(boolean timeout) {
+    public void startScan(boolean timeout) {
         if (listener == null || bluetoothAdapter == null) return;
 
         if (!supportsBle()) {

@@ -527,7 +527,7 @@ public class ClipBoardFragment extends BaseFragment implements View.OnClickListe
                     } );
         }
         catch ( IOException e ) {
-            LogUtils.log( Log.ERROR, getClass().getSimpleName(), "Error When Creating Pdf File from WebView", e );
+            LogUtils.logWithException( Log.ERROR, getClass().getSimpleName(), "Error When Creating Pdf File from WebView", e );
 
             Toast.makeText( getContext(), "Something went wrong : Make sure the Acme App has Storage Permissions",
                     Toast.LENGTH_LONG ).show();

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelrinex.android.base.BaseFragment;
-import com.pelrinex.android.gcm.PrintNotificationHandler;
+import com.pelrinex.print.gcm.GcmManager;
 import com.pelrinex.print.R;
 import com.pelrinex.print.gcm.NotificationAction;
 import com.pelrinex.print.models.FaxPrintTarget;
@@ -234,7 +234,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
 
     private void handleInboundFaxNotification(Bundle arguments) {
         if (arguments == null) return;
-        if (!PrintNotificationHandler.isNotificationAction(arguments, NotificationAction.VIEW_INBOUND_FAX_DOCUMENT)) {
+        if (!GcmManager.isNotificationAction(arguments, NotificationAction.VIEW_INBOUND_FAX_DOCUMENT)) {
             return;
         }
         if (callbacks != null) {
