@@ -134,7 +134,7 @@ public class LogUtils {
     if (AppUtils.isBlank(lastUser)) {
       return version;
     } else {
-      String clientId = ClientSettingsStore.getClientId(lastUser);
+      int clientId = ClientSettingsStore.getClientId(lastUser);
       return version + ":" + lastUser + ":" + clientId;
     }
   }

@@ -615,7 +615,7 @@ public class PrintHomeFragment extends BaseFragment
     }
 
     private void showOpenInNotAllowed() {
-        UiHelper.showSnackbar(getView(), getString(R.string.client_permissions_open_in_not_allowed), 5000);
+        UiHelper.showSnackbarDuration(getView(), getString(R.string.client_permissions_open_in_not_allowed), 5000);
     }
 
     private void restoreMostRecentPrinter() {
