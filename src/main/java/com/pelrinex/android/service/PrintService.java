@@ -53,7 +53,6 @@ import com.pelrinex.print.models.UqDocument;
 import com.pelrinex.print.models.ConnectionType;
 import com.pelrinex.print.models.DocumentSource;
 import com.pelrinex.print.task.CallbackTask;
-import com.pelrinex.print.task.JobIdListener;
 import com.pelrinex.print.task.ThreadDispatcher.ThreadMode;
 import com.pelrinex.print.task.ValueTask;
 import com.pelrinex.print.util.AppUtils;
@@ -81,7 +80,7 @@ import retrofit2.Retrofit;
  * Service that runs print and fax jobs on Breezy endpoints and Wi-Fi printers
  * and reports their status and progress to bound clients.
  */
-public class PrintService extends Service implements JobIdListener {
+public class PrintService extends Service implements com.pelrinex.print.task.ProgressListener {
 
 	/**
 	 * Static, so isPrintActive can be read anywhere in the process. It outlives the service
@@ -132,7 +131,7 @@ public class PrintService extends Service implements JobIdListener {
 	 * Receives the server job id during upload. stopIfDone and the Wi-Fi status reports use it.
 	 */
 	@Override
-	public void onJobIdReceived(int jobId) {
+	public void onProgress(int jobId) {
 		printJobId = jobId;
 	}
 
@@ -580,7 +579,7 @@ public class PrintService extends Service implements JobIdListener {
 				// The job id is stored before the cancel check, so cancelPrint can remove the
 				// server job that was just created.
 				if (details != null) {
-					onJobIdReceived(details.getDocumentId());
+					onProgress(details.getDocumentId());
 				}
 
 				if (progressListener != null && progressListener.isCancelled()) {
@@ -631,7 +630,7 @@ public class PrintService extends Service implements JobIdListener {
 			@Override
 			public void onSuccess(final UploadDetails details) {
 				if (details != null) {
-					onJobIdReceived(details.getDocumentId());
+					onProgress(details.getDocumentId());
 				}
 
 				if (progressListener != null && progressListener.isCancelled()) {
@@ -835,7 +834,7 @@ public class PrintService extends Service implements JobIdListener {
     private PrintJobStatus buildEndpointJobStatus(final String recipientName,
                                                   final PrintOptions finishingOptions) {
 
-        return new PrintJobStatus.Builder()
+        return new PrintJobStatus.PrintJobStatusBuilder()
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.ClientSelectedUQEndpoint)
                 .withEndpointCode(null)
@@ -852,7 +851,7 @@ public class PrintService extends Service implements JobIdListener {
     private PrintJobStatus buildDocumentJobStatus(int documentId,
                                                   final PrintOptions finishingOptions) {
 
-        return new PrintJobStatus.Builder()
+        return new PrintJobStatus.PrintJobStatusBuilder()
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.ClientSelectedUQEndpoint)
                 .withEndpointCode(null)
@@ -869,7 +868,7 @@ public class PrintService extends Service implements JobIdListener {
     private PrintJobStatus buildMobileJobStatus(final String[] supportedFormats,
                                                 final PrintOptions finishingOptions) {
 
-        return new PrintJobStatus.Builder()
+        return new PrintJobStatus.PrintJobStatusBuilder()
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.MobileClientRequestedDocument)
                 .withEndpointCode(null)
@@ -887,7 +886,7 @@ public class PrintService extends Service implements JobIdListener {
 
     private PrintJobStatus buildOtherPrintStatus(final int documentId) {
 
-        return new PrintJobStatus.Builder()
+        return new PrintJobStatus.PrintJobStatusBuilder()
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.OtherPrint)
                 .withDocumentId(documentId)
@@ -898,7 +897,7 @@ public class PrintService extends Service implements JobIdListener {
 
     private PrintJobStatus buildOtherJobStatus(final int documentId,
                                                final String errorMessage) {
-        return new PrintJobStatus.Builder()
+        return new PrintJobStatus.PrintJobStatusBuilder()
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.OtherPrint)
                 .withDocumentId(documentId)
@@ -922,7 +921,7 @@ public class PrintService extends Service implements JobIdListener {
 				.setFile(details)
 				.build();
 
-		final PrintJobStatus status = new PrintJobStatus.Builder()
+		final PrintJobStatus status = new PrintJobStatus.PrintJobStatusBuilder()
 				.withClientUploadDocument(printJobRequest)
 				.withMessageType(MessageType.ClientUpload)
 				.withEndpointId((Integer) null)
@@ -998,7 +997,7 @@ public class PrintService extends Service implements JobIdListener {
 				.setFile(details)
 				.build();
 
-		final PrintJobStatus status = new PrintJobStatus.Builder()
+		final PrintJobStatus status = new PrintJobStatus.PrintJobStatusBuilder()
 				.withClientUploadDocument(printJobRequest)
 				.withMessageType(MessageType.ClientUpload)
 				.withEndpointId(target == ConnectionType.UQ ?
@@ -1022,7 +1021,7 @@ public class PrintService extends Service implements JobIdListener {
 				.setFile(details)
 				.build();
 
-		final PrintJobStatus status = new PrintJobStatus.Builder()
+		final PrintJobStatus status = new PrintJobStatus.PrintJobStatusBuilder()
 				.withClientUploadDocument(printJobRequest)
 				.withMessageType(MessageType.ClientUpload)
 				.withFaxNumber(((FaxPrintTarget) printTarget).getRecipientName())
@@ -1140,13 +1139,13 @@ public class PrintService extends Service implements JobIdListener {
 		// happening in the background.
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
-				BreezyApplication.getInstance().getNotificationHelper().getChannelId());
+				BreezyApplication.getInstance().getSession().getToken());
 		notificationBuilder.setOnlyAlertOnce(true);
 		// Notification channels exist only on Oreo and later. Low importance, with no lights or
 		// vibration, keeps progress updates quiet.
 		if (SdkUtils.isOreoOrLater()) {
 			final NotificationChannel notificationChannel = new NotificationChannel(
-					BreezyApplication.getInstance().getNotificationHelper().getChannelId(),
+					BreezyApplication.getInstance().getSession().getToken(),
 					getString(com.zendesk.sdk.R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.enableLights(false);
 			notificationChannel.enableVibration(false);
@@ -1412,7 +1411,7 @@ public class PrintService extends Service implements JobIdListener {
 
                 FileUtils.downloadResponseBody(response.body(), documentFile,
                         progressListener);
-                File decrypted = PrintFileHelper.createOutputFile(message, fileName);
+                File decrypted = PrintFileHelper.decryptFile(message, fileName);
                 // Only a flag equal to "true", ignoring case, triggers decompression.
                 if (gcmMessage.getCompressFlag() != null && Boolean.parseBoolean(gcmMessage.getCompressFlag())) {
                     decrypted = FileCompressor.decompressFile(decrypted);
@@ -1705,7 +1704,7 @@ public class PrintService extends Service implements JobIdListener {
 		@Override
 		public void onSuccess(UploadDetails result) {
 			if (result != null) {
-				onJobIdReceived(result.getDocumentId());
+				onProgress(result.getDocumentId());
 			}
 
 			if (progressListener != null &&

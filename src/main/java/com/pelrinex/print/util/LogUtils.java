@@ -23,7 +23,7 @@ public class LogUtils {
    * process restarts.
    */
   private static final boolean loggingEnabled =
-      BaseApplication.getInstance().getSession().isLoggingEnabled();
+      BaseApplication.getInstance().getSession().isLoggedIn();
 
   /**
    * Each level maps to a mask that is compared with the trace level. With a trace level of 0b00111
@@ -134,7 +134,7 @@ public class LogUtils {
     if (AppUtils.isBlank(lastUser)) {
       return version;
     } else {
-      String clientId = ClientSettingsStore.getClientId(lastUser);
+      int clientId = ClientSettingsStore.getClientId(lastUser);
       return version + ":" + lastUser + ":" + clientId;
     }
   }

@@ -177,7 +177,7 @@ public class PrintFileHelper {
      * @return the created {@link QueueMessage}
      * @throws Exception
      */
-    public static QueueMessage encryptFile(UploadDetails uploadDetails, DocumentFile fileToUpload) throws Exception {
+    public static QueueMessage encryptDocument(UploadDetails uploadDetails, DocumentFile fileToUpload) throws Exception {
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
         keyGenerator.init(128);
 
@@ -224,7 +224,7 @@ public class PrintFileHelper {
 
         String tempFileName = FilenameUtils.getBaseName(fileToEncrypt.getName());
         String ext = "." + FilenameUtils.getExtension(fileToEncrypt.getName());
-        File tempDir = FileUtils.getEncryptedDir();
+        File tempDir = FileUtils.getBreezyEncryptedDir();
 
         DocumentFile outFile = new DocumentFile(tempDir, tempFileName + ext);
         outFile.createNewFile();
@@ -264,7 +264,7 @@ public class PrintFileHelper {
 
         android.util.Base64InputStream in = new android.util.Base64InputStream(cipherInputStream, Base64.NO_WRAP);
 
-        File tempDir = FileUtils.getEncryptedDir();
+        File tempDir = FileUtils.getBreezyEncryptedDir();
 
         File outFile = new File(tempDir, newTempFile);
         outFile.createNewFile();

@@ -33,7 +33,7 @@ import com.pelrinex.print.models.FaxPrintTarget;
 import com.pelrinex.print.models.PrintDocument;
 import com.pelrinex.print.models.PrintTarget;
 import com.pelrinex.print.models.UqDocument;
-import com.pelrinex.print.util.EmailHelper;
+import com.pelrinex.print.util.DeviceInfo;
 import com.pelrinex.print.util.FileUtils;
 import com.pelrinex.print.util.UiHelper;
 
@@ -241,7 +241,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   }
 
   @Override
-  public void onSelectFaxNumber() {
+  public void onSelectDocument() {
     handler3.postDelayed(() -> showSelectFaxNumber(), 200);
   }
 
@@ -343,7 +343,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   }
 
   @Override
-  public void onPrintTargetSelected(FaxPrintTarget printTarget) {
+  public void onFaxNumberSelected(FaxPrintTarget printTarget) {
     runOnHome(() -> setPrintTarget(printTarget));
   }
 
@@ -396,7 +396,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   @Override
   public void onContactSupport() {
     try {
-      EmailHelper.sendSupportEmail(this);
+      DeviceInfo.sendSupportEmail(this);
     } catch (GenericException e) {
       // sendSupportEmail failing with GenericException is reported as no email app being
       // available.
@@ -481,7 +481,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   }
 
   @Override
-  public void onInboxAction(FaxInboxDocument inboxDocument, int action) {
+  public void openDocument(FaxInboxDocument inboxDocument, int action) {
     // Action 1 previews and action 2 selects the document for sending. Other values are ignored.
     if (action == 1) {
       showPreviewFragment(inboxDocument);

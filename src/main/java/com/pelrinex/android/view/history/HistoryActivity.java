@@ -107,7 +107,7 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
         {
             toolbar.showSearchViewToolbar(searchMenuItem, this);
         }
-        onPrintFileReady(this);
+        registerNavigationListener(this);
     }
 
     @Override
@@ -115,12 +115,12 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
     {
         super.onPause();
         toolbar.removeSearchViewToolbar();
-        onDocumentReady(this);
+        unregisterNavigationListener(this);
         UiHelper.hideKeyboardFromActivity(this);
     }
 
     @Override
-    public NavigationItemType getNavigationItemType()
+    public NavigationItemType getNavigationItem()
     {
         return NavigationItemType.HISTORY;
     }
@@ -320,7 +320,7 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
     private void fetchRecentDocuments()
     {
         // ValueTask is created for MAIN_THREAD, so these callbacks may touch views directly.
-        PrintApiService.getInstance().loadRecentPrints(new ValueTask<RecentlyPrintedDocuments>(ThreadDispatcher.ThreadMode.MAIN_THREAD)
+        PrintApiService.broadcastTokenInvalidation().loadRecentPrints(new ValueTask<RecentlyPrintedDocuments>(ThreadDispatcher.ThreadMode.MAIN_THREAD)
         {
             @Override
             public void onSuccess(RecentlyPrintedDocuments result)

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelrinex.android.base.BaseActivity;
 import com.pelrinex.android.base.BaseFragment;
-import com.pelrinex.android.gcm.PrintNotificationHandler;
+import com.pelrinex.print.gcm.GcmManager;
 import com.pelrinex.android.view.options.PrintOptionsPanel;
 import com.pelrinex.android.view.printer.wifi.IppRequests;
 import com.pelrinex.print.R;
@@ -362,12 +362,12 @@ public class PrintHomeFragment extends BaseFragment
             printerPanel.setOptionsExpanded(false, false);
             getHandler().postDelayed(this::openPrinterListDelayed, 500);
         } else {
-            callbacks.contactSupport();
+            callbacks.openPrinterList();
         }
     }
 
     private void openPrinterListDelayed() {
-        callbacks.contactSupport();
+        callbacks.openPrinterList();
     }
 
     private void fetchPrintOptions() {
@@ -382,7 +382,7 @@ public class PrintHomeFragment extends BaseFragment
 
             @Override
             public void onSuccess(SavedPrinter printer) {
-                if (!canUpdateUi()) {
+                if (!isAttachedToActivity()) {
                     return;
                 }
 
@@ -406,10 +406,10 @@ public class PrintHomeFragment extends BaseFragment
 
             @Override
             public void onError(Exception e) {
-                LogUtils.log(Log.DEBUG, getClass().getSimpleName(), e == null ? "Error is Null" : e.getMessage(), e);
+                LogUtils.logWithException(Log.DEBUG, getClass().getSimpleName(), e == null ? "Error is Null" : e.getMessage(), e);
                 LogUtils.log(Log.DEBUG, getClass().getSimpleName(),
                         e == null ? "Error is Null" : "StackTrace : " + IppRequests.isTokenInvalid(e));
-                if (!canUpdateUi()) {
+                if (!isAttachedToActivity()) {
                     return;
                 }
 
@@ -540,7 +540,7 @@ public class PrintHomeFragment extends BaseFragment
         // Command to release the UQ document
         if (bundle.containsKey("Release_Uq_Document_Command_Scheme")
                 && bundle.getBoolean("Release_Uq_Document_Command_Scheme")) {
-            callbacks.onReleaseUqCommand();
+            callbacks.releaseUqDocument();
         }
     }
 
@@ -549,8 +549,8 @@ public class PrintHomeFragment extends BaseFragment
             return;
         }
 
-        boolean isPrintUq = PrintNotificationHandler.isNotificationAction(bundle, NotificationAction.PRINT_UQ_DOCUMENT);
-        boolean isScanAndPrint = PrintNotificationHandler.isNotificationAction(bundle, NotificationAction.SCAN_AND_PRINT_UQ_DOCUMENT);
+        boolean isPrintUq = GcmManager.isNotificationAction(bundle, NotificationAction.PRINT_UQ_DOCUMENT);
+        boolean isScanAndPrint = GcmManager.isNotificationAction(bundle, NotificationAction.SCAN_AND_PRINT_UQ_DOCUMENT);
         if (!isPrintUq && !isScanAndPrint) { // Not a UQ doc related GCM push
             return;
         }
@@ -563,7 +563,7 @@ public class PrintHomeFragment extends BaseFragment
 
         // Start the scan-and-print flow
         if (isScanAndPrint) {
-            callbacks.onScanAndPrint();
+            callbacks.startScanAndPrint();
         }
     }
 
@@ -572,8 +572,8 @@ public class PrintHomeFragment extends BaseFragment
             return;
         }
 
-        boolean isPrintInboundFax = PrintNotificationHandler.isNotificationAction(bundle, NotificationAction.PRINT_INBOUND_FAX_DOCUMENT);
-        boolean isScanAndPrint = PrintNotificationHandler.isNotificationAction(bundle, NotificationAction.SCAN_AND_PRINT_INBOUND_FAX_DOCUMENT);
+        boolean isPrintInboundFax = GcmManager.isNotificationAction(bundle, NotificationAction.PRINT_INBOUND_FAX_DOCUMENT);
+        boolean isScanAndPrint = GcmManager.isNotificationAction(bundle, NotificationAction.SCAN_AND_PRINT_INBOUND_FAX_DOCUMENT);
         if (!isPrintInboundFax && !isScanAndPrint) { // Not an inbound fax related GCM push
             return;
         }
@@ -586,7 +586,7 @@ public class PrintHomeFragment extends BaseFragment
 
         // Start the scan-and-print flow
         if (isScanAndPrint) {
-            callbacks.onScanAndPrint();
+            callbacks.startScanAndPrint();
         }
     }
 
@@ -615,7 +615,7 @@ public class PrintHomeFragment extends BaseFragment
     }
 
     private void showOpenInNotAllowed() {
-        UiHelper.showSnackbar(getView(), getString(R.string.client_permissions_open_in_not_allowed), 5000);
+        UiHelper.showSnackbarDuration(getView(), getString(R.string.client_permissions_open_in_not_allowed), 5000);
     }
 
     private void restoreMostRecentPrinter() {
@@ -665,11 +665,11 @@ public class PrintHomeFragment extends BaseFragment
 
         void openPreview(PrintDocument document);
 
-        void contactSupport();
+        void openPrinterList();
 
-        void onReleaseUqCommand();
+        void releaseUqDocument();
 
-        void onScanAndPrint();
+        void startScanAndPrint();
     }
 
 }

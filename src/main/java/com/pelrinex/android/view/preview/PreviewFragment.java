@@ -243,12 +243,12 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
             "preview_file_document_id_" + documentId + ".pdf");
         // A fresh callback for each download, so cancelling an earlier one doesn't stop this one.
         progressCallback = new ProgressCallback();
-        AsyncRunner.submit2(() -> downloadDocument(), task);
+        AsyncRunner.submit(() -> downloadDocument(), task);
     }
 
     private void downloadDocument() throws Exception{
         ApiClient client = new ApiClient(getContext());
-        FileUtils.downloadResponseBody(client.get(cacheKey, true), (DocumentFile) document, progressCallback);
+        FileUtils.downloadHttpResponse(client.get(cacheKey, true), (DocumentFile) document, progressCallback);
     }
 
     private void showDocument() {

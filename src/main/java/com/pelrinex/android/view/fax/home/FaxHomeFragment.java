@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelrinex.android.base.BaseFragment;
-import com.pelrinex.android.gcm.PrintNotificationHandler;
+import com.pelrinex.print.gcm.GcmManager;
 import com.pelrinex.print.R;
 import com.pelrinex.print.gcm.NotificationAction;
 import com.pelrinex.print.models.FaxPrintTarget;
@@ -94,7 +94,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
         animateContainer(hasBothSelections());
         // The new-fax label shows only while NetworkState reports online. Before the options menu
         // exists this does nothing.
-        setNewFaxLabelVisible(!NetworkState.isOffline());
+        setNewFaxLabelVisible(!NetworkState.isInboundFaxItemsSeen());
     }
 
     /**
@@ -234,7 +234,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
 
     private void handleInboundFaxNotification(Bundle arguments) {
         if (arguments == null) return;
-        if (!PrintNotificationHandler.isNotificationAction(arguments, NotificationAction.VIEW_INBOUND_FAX_DOCUMENT)) {
+        if (!GcmManager.isNotificationAction(arguments, NotificationAction.VIEW_INBOUND_FAX_DOCUMENT)) {
             return;
         }
         if (callbacks != null) {
@@ -385,7 +385,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
      * show: an INVISIBLE container grows from 0 to containerHeight, and any other shrinks to 0.
      * With containerHeight 120, expanding animates from 0 to 120 px over 200 ms.
      */
-    private void animateContainer(boolean show) {
+    public void animateContainer(boolean show) {
         if (containerExpanded == show) return;
         containerExpanded = show;
         int start;
