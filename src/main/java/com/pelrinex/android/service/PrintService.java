@@ -1147,7 +1147,7 @@ public class PrintService extends Service implements JobIdListener {
 		if (SdkUtils.isOreoOrLater()) {
 			final NotificationChannel notificationChannel = new NotificationChannel(
 					BreezyApplication.getInstance().getNotificationHelper().getChannelId(),
-					getString(com.zendesk.sdk.R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.enableLights(false);
 			notificationChannel.enableVibration(false);
 			notificationManager.createNotificationChannel(notificationChannel);
@@ -1155,7 +1155,7 @@ public class PrintService extends Service implements JobIdListener {
         // Clears every earlier notification of this app, so only the current job's notification
         // remains.
         notificationManager.cancelAll();
-		final String contentTitle = getString(com.zendesk.sdk.R.string.app_name);
+		final String contentTitle = getString(R.string.app_name);
 		notificationBuilder.a((CharSequence) contentTitle);
 
 		// content text depends on print vs fax

@@ -1,6 +1,6 @@
 package com.pelrinex.print.models;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -33,11 +33,11 @@ public enum ColorMode {
     public static int getStringResource(int value) {
         switch (value) {
             case 1:
-                return AppResources.StringResources.printing_options_color;
+                return R.string.printing_options_color;
             case 2:
             case 3:
             default:
-                return AppResources.StringResources.printing_options_gray_scale;
+                return R.string.printing_options_gray_scale;
         }
     }
 

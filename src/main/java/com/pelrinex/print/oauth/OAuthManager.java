@@ -6,7 +6,7 @@ import android.util.Log;
 import c.a.d_2;
 import c.a.e;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 import com.pelrinex.print.api.ApiUrls;
 import com.pelrinex.print.api.AsyncRunner;
 import com.pelrinex.print.api.PrintApiService;
@@ -54,9 +54,9 @@ public class OAuthManager extends AsyncRunner {
 	 * below carry that text as their message.
 	 */
 	public static enum AuthError {
-		NO_PASSWORD_USERNAME_MATCH(AppResources.StringResources.user_name_password_no_match),
-		NO_OAUTH_VERIFIER_GRANTED(AppResources.StringResources.no_oauth_verifier_granted),
-		UNEXPECTED_ERROR(AppResources.StringResources.unexpected_error);
+		NO_PASSWORD_USERNAME_MATCH(R.string.user_name_password_no_match),
+		NO_OAUTH_VERIFIER_GRANTED(R.string.no_oauth_verifier_granted),
+		UNEXPECTED_ERROR(R.string.unexpected_error);
 
 	    private final int resourceId;
 

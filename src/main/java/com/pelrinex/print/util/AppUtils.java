@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.EditText;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 import com.pelrinex.print.base.BaseApplication;
 
 public class AppUtils {
@@ -79,7 +79,7 @@ public class AppUtils {
 		for(EditText editText : editTexts) {
 
 			if(AppUtils.isBlank(editText.getText().toString())) {
-				editText.setError(context.getString(AppResources.StringResources.fragment_settings_error_field_empty));
+				editText.setError(context.getString(R.string.fragment_settings_error_field_empty));
 				hasError = true;
 			}
 			else {

@@ -1,6 +1,6 @@
 package com.pelrinex.print.util;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 import com.pelrinex.print.base.BaseApplication;
 
 import java.text.DecimalFormat;
@@ -14,7 +14,7 @@ public class FileSizeUtils {
     long defaultLimit =
         BaseApplication.getInstance()
             .getResources()
-            .getInteger(AppResources.integer.default_file_size_limit);
+            .getInteger(R.integer.default_file_size_limit);
 
     return PreferenceUtils.getPreference(
         "USER_SETTINGS", "USER_FILE_SIZE_WARNING_LIMIT",

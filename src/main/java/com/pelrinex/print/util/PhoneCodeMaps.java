@@ -1,5 +1,6 @@
 package com.pelrinex.print.util;
 
+import com.pelrinex.print.R;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,41 +12,41 @@ public class PhoneCodeMaps {
 
     private static Map<Integer, Integer> buildFlagToNameMap() {
         Map<Integer, Integer> result = new HashMap<>();
-        result.put(com.pelrinex.print.AppResources.FlagResources.argentina_flag, com.pelrinex.print.AppResources.StringResources.argentina);
-        result.put(com.pelrinex.print.AppResources.FlagResources.australia_flag, com.pelrinex.print.AppResources.StringResources.australia);
-        result.put(com.pelrinex.print.AppResources.FlagResources.brazil_flag, com.pelrinex.print.AppResources.StringResources.brazil);
-        result.put(com.pelrinex.print.AppResources.FlagResources.canada_flag, com.pelrinex.print.AppResources.StringResources.canada);
-        result.put(com.pelrinex.print.AppResources.FlagResources.france_flag, com.pelrinex.print.AppResources.StringResources.france);
-        result.put(com.pelrinex.print.AppResources.FlagResources.germany_flag, com.pelrinex.print.AppResources.StringResources.germany);
-        result.put(com.pelrinex.print.AppResources.FlagResources.hong_kong_flag, com.pelrinex.print.AppResources.StringResources.hong_kong);
-        result.put(com.pelrinex.print.AppResources.FlagResources.india_flag, com.pelrinex.print.AppResources.StringResources.india);
-        result.put(com.pelrinex.print.AppResources.FlagResources.israel_flag, com.pelrinex.print.AppResources.StringResources.israel);
-        result.put(com.pelrinex.print.AppResources.FlagResources.italy_flag, com.pelrinex.print.AppResources.StringResources.italy);
-        result.put(com.pelrinex.print.AppResources.FlagResources.japan_flag, com.pelrinex.print.AppResources.StringResources.japan);
-        result.put(com.pelrinex.print.AppResources.FlagResources.portugal_flag, com.pelrinex.print.AppResources.StringResources.portugal);
-        result.put(com.pelrinex.print.AppResources.FlagResources.puerto_rico_flag, com.pelrinex.print.AppResources.StringResources.puerto_rico);
-        result.put(com.pelrinex.print.AppResources.FlagResources.united_kingdom_flag, com.pelrinex.print.AppResources.StringResources.uk);
-        result.put(com.pelrinex.print.AppResources.FlagResources.united_states_flag, com.pelrinex.print.AppResources.StringResources.usa);
+        result.put(R.drawable.argentina_flag, R.string.argentina);
+        result.put(R.drawable.australia_flag, R.string.australia);
+        result.put(R.drawable.brazil_flag, R.string.brazil);
+        result.put(R.drawable.canada_flag, R.string.canada);
+        result.put(R.drawable.france_flag, R.string.france);
+        result.put(R.drawable.germany_flag, R.string.germany);
+        result.put(R.drawable.hong_kong_flag, R.string.hong_kong);
+        result.put(R.drawable.india_flag, R.string.india);
+        result.put(R.drawable.israel_flag, R.string.israel);
+        result.put(R.drawable.italy_flag, R.string.italy);
+        result.put(R.drawable.japan_flag, R.string.japan);
+        result.put(R.drawable.portugal_flag, R.string.portugal);
+        result.put(R.drawable.puerto_rico_flag, R.string.puerto_rico);
+        result.put(R.drawable.united_kingdom_flag, R.string.uk);
+        result.put(R.drawable.united_states_flag, R.string.usa);
         return result;
     }
 
     private static Map<String, Integer> buildDialCodeToFlagMap() {
         Map<String, Integer> result = new HashMap<>();
-        result.put("54", com.pelrinex.print.AppResources.FlagResources.argentina_flag);
-        result.put("61", com.pelrinex.print.AppResources.FlagResources.australia_flag);
-        result.put("55", com.pelrinex.print.AppResources.FlagResources.brazil_flag);
-        result.put("1", com.pelrinex.print.AppResources.FlagResources.canada_flag);
-        result.put("33", com.pelrinex.print.AppResources.FlagResources.france_flag);
-        result.put("49", com.pelrinex.print.AppResources.FlagResources.germany_flag);
-        result.put("852", com.pelrinex.print.AppResources.FlagResources.hong_kong_flag);
-        result.put("91", com.pelrinex.print.AppResources.FlagResources.india_flag);
-        result.put("972", com.pelrinex.print.AppResources.FlagResources.israel_flag);
-        result.put("39", com.pelrinex.print.AppResources.FlagResources.italy_flag);
-        result.put("81", com.pelrinex.print.AppResources.FlagResources.japan_flag);
-        result.put("351", com.pelrinex.print.AppResources.FlagResources.portugal_flag);
-        result.put("1", com.pelrinex.print.AppResources.FlagResources.puerto_rico_flag);
-        result.put("44", com.pelrinex.print.AppResources.FlagResources.united_kingdom_flag);
-        result.put("1", com.pelrinex.print.AppResources.FlagResources.united_states_flag);
+        result.put("54", R.drawable.argentina_flag);
+        result.put("61", R.drawable.australia_flag);
+        result.put("55", R.drawable.brazil_flag);
+        result.put("1", R.drawable.canada_flag);
+        result.put("33", R.drawable.france_flag);
+        result.put("49", R.drawable.germany_flag);
+        result.put("852", R.drawable.hong_kong_flag);
+        result.put("91", R.drawable.india_flag);
+        result.put("972", R.drawable.israel_flag);
+        result.put("39", R.drawable.italy_flag);
+        result.put("81", R.drawable.japan_flag);
+        result.put("351", R.drawable.portugal_flag);
+        result.put("1", R.drawable.puerto_rico_flag);
+        result.put("44", R.drawable.united_kingdom_flag);
+        result.put("1", R.drawable.united_states_flag);
         return result;
     }
 

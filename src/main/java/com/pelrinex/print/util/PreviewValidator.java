@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 import com.pelrinex.print.models.DocumentFile;
 import com.pelrinex.print.models.DocumentSource;
 import com.pelrinex.print.models.PrintDocument;
@@ -25,7 +25,7 @@ public class PreviewValidator {
           context,
           errorView,
           context.getString(
-              AppResources.string.fragment_print_preview_error_message_cannot_render_uq));
+              R.string.fragment_print_preview_error_message_cannot_render_uq));
       return false;
     }
 
@@ -48,14 +48,14 @@ public class PreviewValidator {
             context,
             errorView,
             context.getString(
-                AppResources.string.fragment_print_preview_error_message_only_available_for_lollipop));
+                R.string.fragment_print_preview_error_message_only_available_for_lollipop));
       }
     } else {
       showPreviewError(
           context,
           errorView,
           context.getString(
-              AppResources.string.fragment_print_preview_error_message_file_not_supported));
+              R.string.fragment_print_preview_error_message_file_not_supported));
     }
 
     return false;

@@ -17,7 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 import com.pelrinex.print.view.custom.CustomDialog;
 
 /**
@@ -39,8 +39,8 @@ public class UiHelper {
         // it. A thread without a Looper makes this constructor throw.
         Handler handler = new Handler();
 
-        final View dialogView = activity.getLayoutInflater().inflate(AppResources.LayoutResources.info_dialog_view, null, false);
-        TextView txtMessage = (TextView) dialogView.findViewById(AppResources.IdResources.infoTextView);
+        final View dialogView = activity.getLayoutInflater().inflate(R.layout.info_dialog_view, null, false);
+        TextView txtMessage = (TextView) dialogView.findViewById(R.id.infoTextView);
         txtMessage.setText(message);
 
         final CustomDialog dialog = new CustomDialog(activity);
@@ -48,7 +48,7 @@ public class UiHelper {
                 .setTitle(title)
                 .setView(dialogView)
 
-                .setPositiveButton(activity.getString(AppResources.StringResources.ok),
+                .setPositiveButton(activity.getString(R.string.ok),
                         v ->  dismissOnOkClick(handler, dialog, v)
                 );
 
@@ -78,13 +78,13 @@ public class UiHelper {
         if(activity == null) {
             return;
         }
-        String title = activity.getString(AppResources.StringResources.error);
-        String message = activity.getString(AppResources.StringResources.token_invalidated_log_in_required);
+        String title = activity.getString(R.string.error);
+        String message = activity.getString(R.string.token_invalidated_log_in_required);
 
         // This layout must also contain infoTextView, or the lookup below yields null and setText
         // throws.
-        final View dialogView = activity.getLayoutInflater().inflate(AppResources.LayoutResources.info_file_caching, null, false);
-        TextView txtMessage = (TextView) dialogView.findViewById(AppResources.IdResources.infoTextView);
+        final View dialogView = activity.getLayoutInflater().inflate(R.layout.info_file_caching, null, false);
+        TextView txtMessage = (TextView) dialogView.findViewById(R.id.infoTextView);
         txtMessage.setText(message);
 
         final CustomDialog dialog = new CustomDialog(activity);
@@ -108,8 +108,8 @@ public class UiHelper {
 
         Handler handler = new Handler();
 
-        final View dialogView = activity.getLayoutInflater().inflate(AppResources.LayoutResources.info_dialog_view, null, false);
-        final TextView txtMessage = (TextView) dialogView.findViewById(AppResources.IdResources.infoTextView);
+        final View dialogView = activity.getLayoutInflater().inflate(R.layout.info_dialog_view, null, false);
+        final TextView txtMessage = (TextView) dialogView.findViewById(R.id.infoTextView);
         txtMessage.setText(message);
 
         final CustomDialog dialog = new CustomDialog(activity);
@@ -117,7 +117,7 @@ public class UiHelper {
                 .setTitle(title)
                 .setView(dialogView)
 
-                .setPositiveButton(activity.getString(AppResources.StringResources.ok),
+                .setPositiveButton(activity.getString(R.string.ok),
                         v -> notifyOkOnClick(handler, dialog, callback, closeOnOk, v)
                 );
         // With closeOnOk the callback is tied to dismissal, so it fires on any dismiss, not only
@@ -172,17 +172,17 @@ public class UiHelper {
 
         Handler handler = new Handler();
 
-        final View dialogView = activity.getLayoutInflater().inflate(AppResources.LayoutResources.info_dialog_view, null, false);
-        final TextView txtMessage = (TextView) dialogView.findViewById(AppResources.IdResources.infoTextView);
+        final View dialogView = activity.getLayoutInflater().inflate(R.layout.info_dialog_view, null, false);
+        final TextView txtMessage = (TextView) dialogView.findViewById(R.id.infoTextView);
         txtMessage.setText(message);
 
         final CustomDialog dialog = new CustomDialog(activity);
         dialog
                 .setTitle(title)
                 .setView(dialogView)
-                .setPositiveButton(AppResources.StringResources.ok,
+                .setPositiveButton(R.string.ok,
                         v -> onOkDelayedClick(handler, dialog, okCallback, v));
-        dialog.setNegativeButton(AppResources.StringResources.cancel,
+        dialog.setNegativeButton(R.string.cancel,
                 v -> onCancelClick(handler, dialog, cancelCallback, v));
 
         dialog.show();

@@ -100,7 +100,7 @@ public class DocumentProviderAdapter extends BaseAdapter {
 
         ViewHolder(View view) {
             nameText = (TextView)view.findViewById(R.id.name);
-            iconView = (ImageView)view.findViewById(com.zendesk.sdk.R.id.icon);
+            iconView = (ImageView)view.findViewById(R.id.icon);
         }
     }
 

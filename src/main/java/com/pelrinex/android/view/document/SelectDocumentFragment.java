@@ -68,7 +68,7 @@ public class SelectDocumentFragment extends BaseFragment implements
         storedDocumentLayout = (LinearLayout)view.findViewById(R.id.storedDocument);
         websiteLayout = (LinearLayout) view.findViewById(R.id.website);
         clipboardLayout = (LinearLayout)view.findViewById(R.id.clipboard);
-        imageLayout = (LinearLayout) view.findViewById(com.zendesk.sdk.R.id.image);
+        imageLayout = (LinearLayout) view.findViewById(R.id.image);
 
         browseGalleryText = (TextView) view.findViewById(R.id.imageBrowseGallery);
         takePhotoText = (TextView) view.findViewById(R.id.imageTakePhoto);

@@ -95,9 +95,7 @@ public class NavigationAdapter extends BaseAdapter {
 
             viewHolder = new ViewHolder();
 
-            // The icon id comes from com.zendesk.sdk.R, so the row layout must contain a view with
-            // that id.
-            viewHolder.icon = (ImageView) view.findViewById(com.zendesk.sdk.R.id.icon);
+            viewHolder.icon = (ImageView) view.findViewById(R.id.icon);
             viewHolder.titleView = (TextView) view.findViewById(R.id.title);
             view.setTag(viewHolder);
         } else {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 import com.pelrinex.print.api.ApiUrls;
 import com.pelrinex.print.api.AsyncRunner;
 import com.pelrinex.print.api.PrintApiService;
@@ -119,14 +119,14 @@ public class AzureAdAuthenticator extends AsyncRunner {
                                         }
                                     });
                         } else {
-                            callback.onError(null, context.getString(AppResources.StringResources.login_failed));
+                            callback.onError(null, context.getString(R.string.login_failed));
                         }
                     }
 
                     @Override
                     public void onError(Exception exc) {
 
-                        callback.onError(null, context.getString(AppResources.StringResources.login_failed));
+                        callback.onError(null, context.getString(R.string.login_failed));
 
                         if (exc instanceof AuthenticationCancelError) {
                             LogUtils.log(Log.DEBUG, "Azure AD SDK", "Result : Cancelled");

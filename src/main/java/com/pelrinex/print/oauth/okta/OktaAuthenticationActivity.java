@@ -11,7 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 import com.pelrinex.print.util.LogUtils;
 import com.pelrinex.print.view.custom.DarkBackgroundProgressBar;
 
@@ -30,7 +30,7 @@ public class OktaAuthenticationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutResources.activity_okta);
+        setContentView(R.layout.activity_okta);
 
         bindViews();
 
@@ -64,8 +64,8 @@ public class OktaAuthenticationActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        loadingBar = (DarkBackgroundProgressBar) findViewById(AppResources.IdResources.loadingBar);
-        webView = (WebView) findViewById(AppResources.IdResources.mWebView);
+        loadingBar = (DarkBackgroundProgressBar) findViewById(R.id.loadingBar);
+        webView = (WebView) findViewById(R.id.mWebView);
 
         configureWebView();
     }

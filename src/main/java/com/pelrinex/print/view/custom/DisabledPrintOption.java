@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.View;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 
 /**
  * Overlay that marks views as disabled by drawing a translucent filled circle, a red ring and a
@@ -116,7 +116,7 @@ public class DisabledPrintOption extends View {
         setLayerType(View.LAYER_TYPE_SOFTWARE,null);
         overlayPaint = new Paint();
         overlayPaint.setAntiAlias(true);
-        overlayPaint.setColor(getResources().getColor(AppResources.ColorRes.dark_transparent));
+        overlayPaint.setColor(getResources().getColor(R.color.dark_transparent));
         overlayPaint.setStyle(Paint.Style.FILL);
 
         linePaint = new Paint();

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 
 /**
  * Text view with a short vertical line drawn at its horizontal centre, in extra space added above
@@ -38,7 +38,7 @@ public class DistanceTextView extends TextView {
     private void initView() {
         paint = new Paint();
         paint.setStrokeWidth(4);
-        paint.setColor(getResources().getColor(AppResources.ColorRes.switch_green));
+        paint.setColor(getResources().getColor(R.color.switch_green));
         // This runs before layout, when getHeight() is 0, so the line spans the top 30 px that the
         // added top padding reserves.
         startY = getHeight();

@@ -17,7 +17,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.KeyEvent;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 import com.pelrinex.print.util.UiHelper;
 
 /**
@@ -45,15 +45,15 @@ public class FloatingEditText extends AppCompatEditText {
     public FloatingEditText(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, android.R.attr.editTextStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableRes.FloatingEditText);
-        hintScale = a.getFloat(AppResources.StyleableRes.FloatingEditText_floating_edit_text_hint_scale, .7f);
-        normalColor = a.getColor(AppResources.StyleableRes.FloatingEditText_floating_edit_text_color, getDefaultLightBreezyColor());
-        highlightedColor = a.getColor(AppResources.StyleableRes.FloatingEditText_floating_edit_text_highlighted_color, getDefaultDarkBreezyColor());
-        errorColor = a.getColor(AppResources.StyleableRes.FloatingEditText_floating_edit_text_error_color, getDefaultErrorColor());
-        underlineHeight = a.getDimensionPixelSize(AppResources.StyleableRes.FloatingEditText_floating_edit_text_underline_height, UiHelper.dpToPixelsDefault(1));
-        focusedUnderlineHeight = a.getDimensionPixelSize(AppResources.StyleableRes.FloatingEditText_floating_edit_text_underline_highlighted_height, UiHelper.dpToPixelsDefault(2));
-        floatingEnabled = a.getBoolean(AppResources.StyleableRes.FloatingEditText_floating_edit_text_floating_enabled, true);
-        hintColor = a.getColor(AppResources.StyleableRes.FloatingEditText_floating_edit_text_hint_color, getDefaultHintColor());
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FloatingEditText);
+        hintScale = a.getFloat(R.styleable.FloatingEditText_floating_edit_text_hint_scale, .7f);
+        normalColor = a.getColor(R.styleable.FloatingEditText_floating_edit_text_color, getDefaultLightBreezyColor());
+        highlightedColor = a.getColor(R.styleable.FloatingEditText_floating_edit_text_highlighted_color, getDefaultDarkBreezyColor());
+        errorColor = a.getColor(R.styleable.FloatingEditText_floating_edit_text_error_color, getDefaultErrorColor());
+        underlineHeight = a.getDimensionPixelSize(R.styleable.FloatingEditText_floating_edit_text_underline_height, UiHelper.dpToPixelsDefault(1));
+        focusedUnderlineHeight = a.getDimensionPixelSize(R.styleable.FloatingEditText_floating_edit_text_underline_highlighted_height, UiHelper.dpToPixelsDefault(2));
+        floatingEnabled = a.getBoolean(R.styleable.FloatingEditText_floating_edit_text_floating_enabled, true);
+        hintColor = a.getColor(R.styleable.FloatingEditText_floating_edit_text_hint_color, getDefaultHintColor());
 
         // The built-in hint is hidden because onDraw paints it, and the two would otherwise
         // overlap.
@@ -334,18 +334,18 @@ public class FloatingEditText extends AppCompatEditText {
     }
 
     private int getDefaultDarkBreezyColor() {
-        return getContext().getResources().getColor(AppResources.ColorRes.breezy_blue);
+        return getContext().getResources().getColor(R.color.breezy_blue);
     }
 
     private int getDefaultLightBreezyColor() {
-        return getContext().getResources().getColor(AppResources.ColorRes.light_blue);
+        return getContext().getResources().getColor(R.color.light_blue);
     }
 
     private int getDefaultErrorColor() {
-        return getContext().getResources().getColor(AppResources.ColorRes.login_red);
+        return getContext().getResources().getColor(R.color.login_red);
     }
 
     private int getDefaultHintColor() {
-        return getContext().getResources().getColor(AppResources.ColorRes.dark_grey);
+        return getContext().getResources().getColor(R.color.dark_grey);
     }
 }

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 
 /**
  * Translucent dark layer with a transparent circular hole at holeX, holeY.
@@ -43,7 +43,7 @@ public class InstructionLayer extends RelativeLayout {
         super.onDraw(canvas);
         // The background is drawn before onDraw, so the CLEAR circle below erases it to form the
         // hole. A zero radius leaves no hole.
-        setBackgroundColor(getResources().getColor(AppResources.ColorRes.dark_transparent));
+        setBackgroundColor(getResources().getColor(R.color.dark_transparent));
         canvas.drawCircle(holeX, holeY, holeRadius, clearPaint);
     }
 

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 
 /**
  * Round button with a drop shadow. It darkens while pressed and clicks on release unless the touch
@@ -44,14 +44,14 @@ public class MaterialCircleButton extends View {
         setLayerType(View.LAYER_TYPE_SOFTWARE,null);
         minWidth = getWidth();
         minHeight = getHeight();
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableRes.MaterialCircleButton);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaterialCircleButton);
 
-        buttonColor = a.getColor(AppResources.StyleableRes.MaterialCircleButton_material_circle_button_color, getResources().getColor(AppResources.ColorRes.breezy_blue));
-        float radius = a.getFloat(AppResources.StyleableRes.MaterialCircleButton_material_circle_button_radius, 10f);
-        float offsetX = a.getFloat(AppResources.StyleableRes.MaterialCircleButton_material_circle_button_offset_x, 0);
-        float offsetY = a.getFloat(AppResources.StyleableRes.MaterialCircleButton_material_circle_button_offset_y, 3);
-        int shadowColor = a.getColor(AppResources.StyleableRes.MaterialCircleButton_material_circle_button_shadow_color, getResources().getColor(android.R.color.black));
-        icon = a.getDrawable(AppResources.StyleableRes.MaterialCircleButton_material_circle_button_icon);
+        buttonColor = a.getColor(R.styleable.MaterialCircleButton_material_circle_button_color, getResources().getColor(R.color.breezy_blue));
+        float radius = a.getFloat(R.styleable.MaterialCircleButton_material_circle_button_radius, 10f);
+        float offsetX = a.getFloat(R.styleable.MaterialCircleButton_material_circle_button_offset_x, 0);
+        float offsetY = a.getFloat(R.styleable.MaterialCircleButton_material_circle_button_offset_y, 3);
+        int shadowColor = a.getColor(R.styleable.MaterialCircleButton_material_circle_button_shadow_color, getResources().getColor(android.R.color.black));
+        icon = a.getDrawable(R.styleable.MaterialCircleButton_material_circle_button_icon);
 
         a.recycle();
 

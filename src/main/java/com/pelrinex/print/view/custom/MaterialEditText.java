@@ -15,7 +15,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 import com.pelrinex.print.util.UiHelper;
 
 /**
@@ -65,17 +65,17 @@ public class MaterialEditText extends EditText {
     public MaterialEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, android.R.attr.editTextStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.StyleableRes.MaterialEditText);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MaterialEditText);
 
         // attr values init
-        hintScale = array.getFloat(AppResources.StyleableRes.MaterialEditText_material_edit_text_hint_scale, 0.7f);
-        normalColor = array.getColor(AppResources.StyleableRes.MaterialEditText_material_edit_text_color, getResources().getColor(AppResources.ColorRes.breezy_blue));
-        highlightedColor = array.getColor(AppResources.StyleableRes.MaterialEditText_material_edit_text_highlighted_color, getResources().getColor(AppResources.ColorRes.breezy_blue));
-        errorColor = array.getColor(AppResources.StyleableRes.MaterialEditText_material_edit_text_error_color, getResources().getColor(android.R.color.holo_red_dark));
-        underlineHeight = array.getDimensionPixelSize(AppResources.StyleableRes.MaterialEditText_material_edit_text_underline_height, UiHelper.dpToPixelsDefault(1));
-        highlightedUnderlineHeight = array.getDimensionPixelSize(AppResources.StyleableRes.MaterialEditText_material_edit_text_underline_highlighted_height, UiHelper.dpToPixelsDefault(2));
-        floatingEnabled = array.getBoolean(AppResources.StyleableRes.MaterialEditText_material_edit_text_floating_enabled, true);
-        hintColor = array.getColor(AppResources.StyleableRes.MaterialEditText_material_edit_text_hint_color, getResources().getColor(android.R.color.white));
+        hintScale = array.getFloat(R.styleable.MaterialEditText_material_edit_text_hint_scale, 0.7f);
+        normalColor = array.getColor(R.styleable.MaterialEditText_material_edit_text_color, getResources().getColor(R.color.breezy_blue));
+        highlightedColor = array.getColor(R.styleable.MaterialEditText_material_edit_text_highlighted_color, getResources().getColor(R.color.breezy_blue));
+        errorColor = array.getColor(R.styleable.MaterialEditText_material_edit_text_error_color, getResources().getColor(android.R.color.holo_red_dark));
+        underlineHeight = array.getDimensionPixelSize(R.styleable.MaterialEditText_material_edit_text_underline_height, UiHelper.dpToPixelsDefault(1));
+        highlightedUnderlineHeight = array.getDimensionPixelSize(R.styleable.MaterialEditText_material_edit_text_underline_highlighted_height, UiHelper.dpToPixelsDefault(2));
+        floatingEnabled = array.getBoolean(R.styleable.MaterialEditText_material_edit_text_floating_enabled, true);
+        hintColor = array.getColor(R.styleable.MaterialEditText_material_edit_text_hint_color, getResources().getColor(android.R.color.white));
 
         // init
         setHintTextColor(0x00000000); // transparent

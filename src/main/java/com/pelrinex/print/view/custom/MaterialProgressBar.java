@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 import com.pelrinex.print.util.UiHelper;
 
 /**
@@ -32,14 +32,14 @@ public class MaterialProgressBar extends View {
     public MaterialProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.StyleableRes.MaterialProgressBar);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MaterialProgressBar);
 
         // attr values init
-        color = array.getColor(AppResources.StyleableRes.MaterialProgressBar_material_progress_bar_color, 
+        color = array.getColor(R.styleable.MaterialProgressBar_material_progress_bar_color, 
         		resolveThemeColor(context));
         
         // Read as a plain integer in dp (default 5) and converted to pixels.
-        int strokeWidth = array.getInt(AppResources.StyleableRes.MaterialProgressBar_material_progress_bar_width, defaultStrokeWidth);
+        int strokeWidth = array.getInt(R.styleable.MaterialProgressBar_material_progress_bar_width, defaultStrokeWidth);
 
         spinner = new SpinnerDrawable(color, UiHelper.dpToPixelsDefault(strokeWidth));
         // Lets the drawable's invalidations redraw this view; verifyDrawable must accept it for
@@ -69,7 +69,7 @@ public class MaterialProgressBar extends View {
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
         // Falls back to the theme's colorPrimaryDark; data holds the resolved color value.
-        theme.resolveAttribute(AppResources.AttrRes.colorPrimaryDark, typedValue, true);
+        theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
         return typedValue.data;
     }
     

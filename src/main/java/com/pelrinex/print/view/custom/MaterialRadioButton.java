@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.CompoundButton;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 
 /**
  * Radio drawn as a circular border, a filled thumb when checked, and a press ripple. animState: 1
@@ -48,20 +48,20 @@ public class MaterialRadioButton extends CompoundButton {
     public MaterialRadioButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.StyleableRes.MaterialRadioButton);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MaterialRadioButton);
 
-        uncheckedColor = ta.getColor(AppResources.StyleableRes.MaterialRadioButton_material_radio_color, getResources().getColor(AppResources.ColorRes.material_radio_color));
-        checkedColor = ta.getColor(AppResources.StyleableRes.MaterialRadioButton_material_radio_checked_color, getResources().getColor(AppResources.ColorRes.material_radio_checked_color));
+        uncheckedColor = ta.getColor(R.styleable.MaterialRadioButton_material_radio_color, getResources().getColor(R.color.material_radio_color));
+        checkedColor = ta.getColor(R.styleable.MaterialRadioButton_material_radio_checked_color, getResources().getColor(R.color.material_radio_checked_color));
 
         ta.recycle();
 
         // get dimens
-        minWidth = getResources().getDimensionPixelSize(AppResources.DimenRes.material_radio_width);
-        minHeight = getResources().getDimensionPixelSize(AppResources.DimenRes.material_radio_height);
-        borderRadius = getResources().getDimensionPixelSize(AppResources.DimenRes.material_radio_border_radius);
-        thumbRadius = getResources().getDimensionPixelSize(AppResources.DimenRes.material_radio_thumb_radius);
-        rippleRadius = getResources().getDimensionPixelSize(AppResources.DimenRes.material_radio_ripple_radius);
-        strokeWidth = getResources().getDimensionPixelSize(AppResources.DimenRes.material_radio_stroke_width);
+        minWidth = getResources().getDimensionPixelSize(R.dimen.material_radio_width);
+        minHeight = getResources().getDimensionPixelSize(R.dimen.material_radio_height);
+        borderRadius = getResources().getDimensionPixelSize(R.dimen.material_radio_border_radius);
+        thumbRadius = getResources().getDimensionPixelSize(R.dimen.material_radio_thumb_radius);
+        rippleRadius = getResources().getDimensionPixelSize(R.dimen.material_radio_ripple_radius);
+        strokeWidth = getResources().getDimensionPixelSize(R.dimen.material_radio_stroke_width);
 
         // thumb paint
         thumbPaint.setColor(checkedColor);

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RatingBar;
 
-import com.pelrinex.print.AppResources;
+import com.pelrinex.print.R;
 
 public class MaterialRatingBar extends RatingBar {
 
@@ -31,7 +31,7 @@ public class MaterialRatingBar extends RatingBar {
      */
     private void applyTint() {
         Drawable layerDrawable = getProgressDrawable();
-        layerDrawable.setColorFilter(getResources().getColor(AppResources.ColorRes.breezy_blue), PorterDuff.Mode.SRC_IN);
+        layerDrawable.setColorFilter(getResources().getColor(R.color.breezy_blue), PorterDuff.Mode.SRC_IN);
     }
     
 }
