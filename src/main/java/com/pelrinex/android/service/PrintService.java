@@ -1146,7 +1146,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		if (SdkUtils.isOreoOrLater()) {
 			final NotificationChannel notificationChannel = new NotificationChannel(
 					BreezyApplication.getInstance().getSession().getToken(),
-					getString(com.zendesk.sdk.R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.enableLights(false);
 			notificationChannel.enableVibration(false);
 			notificationManager.createNotificationChannel(notificationChannel);
@@ -1154,7 +1154,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
         // Clears every earlier notification of this app, so only the current job's notification
         // remains.
         notificationManager.cancelAll();
-		final String contentTitle = getString(com.zendesk.sdk.R.string.app_name);
+		final String contentTitle = getString(R.string.app_name);
 		notificationBuilder.setContentTitle((CharSequence) contentTitle);
 
 		// content text depends on print vs fax
