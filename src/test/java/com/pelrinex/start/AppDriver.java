@@ -154,4 +154,38 @@ public final class AppDriver {
         click(welcome, button);
         return next(welcome);
     }
+
+    /** Opens the drawer item of the given type on a signed-in screen; returns the screen it starts. */
+    public static Activity fromDrawer(Activity screen, com.pelrinex.android.view.navigation.NavigationItemType type)
+            throws Exception {
+        android.widget.ListView list = findList(screen.getWindow().getDecorView());
+        assertNotNull("no drawer list", list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.pelrinex.android.view.navigation.NavigationItem
+                    && ((com.pelrinex.android.view.navigation.NavigationItem) item).getType() == type) {
+                list.getAdapter().getView(i, null, list).performClick();
+                waitFor("the drawer's " + type, () -> shadowOf(screen).peekNextStartedActivity() != null);
+                return next(screen);
+            }
+        }
+        fail("no drawer item " + type);
+        return null;
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView
+                && ((android.widget.ListView) view).getAdapter() instanceof com.pelrinex.android.view.navigation.NavigationAdapter) {
+            return (android.widget.ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -104,8 +104,10 @@ public class KnowledgeBaseFragment extends BaseFragment implements SwipeRefreshL
     @Override
     public void onResume() {
         super.onResume();
-        // Restores the state saved in onPause.
-        webView.restoreState(webViewState);
+        // Restores the state saved in onPause; the first resume has none.
+        if (webViewState != null) {
+            webView.restoreState(webViewState);
+        }
         // resumeTimers and pauseTimers act on every WebView in the process, not only this one.
         webView.resumeTimers();
     }
