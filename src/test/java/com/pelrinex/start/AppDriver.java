@@ -188,4 +188,28 @@ public final class AppDriver {
         }
         return null;
     }
+
+    /**
+     * The host's camera: shows the QR scanner's open camera one NV21 frame holding a QR code of
+     * the text, at the camera's preview size.
+     */
+    public static void showQrCode(android.support.v4.app.Fragment scanner, String text) throws Exception {
+        java.lang.reflect.Field field = scanner.getClass().getDeclaredField("camera");
+        field.setAccessible(true);
+        android.hardware.Camera camera = (android.hardware.Camera) field.get(scanner);
+        assertNotNull("the scanner has no camera open", camera);
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(text,
+                com.google.zxing.BarcodeFormat.QR_CODE, Math.min(size.width, size.height), Math.min(size.width, size.height));
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0x80);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                boolean dark = x < code.getWidth() && y < code.getHeight() && code.get(x, y);
+                frame[y * size.width + x] = (byte) (dark ? 0x10 : 0xf0);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        idle();
+    }
 }
