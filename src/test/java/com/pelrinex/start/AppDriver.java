@@ -212,4 +212,45 @@ public final class AppDriver {
         shadowOf(camera).invokePreviewCallback(frame);
         idle();
     }
+
+    /**
+     * The host's Bluetooth: LE on, location on, the device advertising, and Robolectric's GATT
+     * shadows joined to the device stand-in (its service discoverable, its side of every write,
+     * connection reported after connectGatt returns). The app's BLE manager starts fresh, as in a
+     * new process.
+     */
+    public static com.pelrinex.stubs.zephyr.ZephyrDeviceStandIn zephyrNearby(String name, String version) throws Exception {
+        com.pelrinex.stubs.zephyr.ZephyrDeviceStandIn zephyr =
+                new com.pelrinex.stubs.zephyr.ZephyrDeviceStandIn(name, "00:11:22:33:44:55", version);
+        java.lang.reflect.Field instance = com.pelrinex.android.view.zephyr.BleManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Context context = context();
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        android.provider.Settings.Secure.putInt(context.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE,
+                android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        android.bluetooth.BluetoothAdapter adapter =
+                ((android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothDevice device = org.robolectric.shadows.ShadowBluetoothDevice.newInstance(zephyr.getAddress());
+        shadowOf(device).setName(zephyr.getName());
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            org.robolectric.shadows.ShadowBluetoothGatt shadow = shadowOf(gatt);
+            shadow.addDiscoverableService(zephyr.getService());
+            shadow.setGattCallback(zephyr.wrap(shadow.getGattCallback()));
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> shadow.notifyConnection(zephyr.getAddress()));
+        });
+        advertise(adapter.getBluetoothLeScanner(), new android.bluetooth.le.ScanResult(device, null, -50, 0));
+        return zephyr;
+    }
+
+    /** The device advertises once a second, heard by the scans running then. */
+    private static void advertise(android.bluetooth.le.BluetoothLeScanner scanner, android.bluetooth.le.ScanResult result) {
+        for (android.bluetooth.le.ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> advertise(scanner, result), 1000);
+    }
 }

@@ -213,12 +213,17 @@ public class ApiUrls {
 
   //region Zephyr
   public static String getVersionUrl() {
-    // These URLs are absolute and ignore the configured base URL.
-    return "https://storage.vendor.example/updates/version.txt";
+    // These URLs ignore the configured base URL; the system property pelrinex.updates.url names
+    // another folder for them (runs and tests point it at the API stand-in).
+    return getUpdatesUrl() + "version.txt";
   }
 
   public static String getReleaseNotesUrl() {
-    return "https://storage.vendor.example/updates/release.notes.txt";
+    return getUpdatesUrl() + "release.notes.txt";
+  }
+
+  private static String getUpdatesUrl() {
+    return System.getProperty("pelrinex.updates.url", "https://storage.vendor.example/updates/");
   }
   //endregion
 
