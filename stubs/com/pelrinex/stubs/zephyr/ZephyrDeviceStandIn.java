@@ -5,7 +5,8 @@
  * comes as a chunk count and then that many string chunks, and is held whole once its last chunk
  * arrives; the update, reset and debug commands are taken once the auth characteristic has been
  * written. The host's Bluetooth (Robolectric's shadows in tests) hands it the app's GATT callback
- * through wrap(), so every write passes the device before the app hears of it.
+ * through wrap(), so every write passes the device before the app hears of it; as over the air,
+ * the app hears of reads and writes after its call has returned.
  */
 package com.pelrinex.stubs.zephyr;
 
@@ -13,6 +14,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -84,6 +87,7 @@ public class ZephyrDeviceStandIn {
 
     /** The app's callback as the device answers it: each write is taken here first. */
     public BluetoothGattCallback wrap(BluetoothGattCallback app) {
+        Handler air = new Handler(Looper.getMainLooper());
         return new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -98,12 +102,13 @@ public class ZephyrDeviceStandIn {
             @Override
             @SuppressWarnings("deprecation")
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicRead(gatt, c, status);
+                air.post(() -> app.onCharacteristicRead(gatt, c, status));
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicWrite(gatt, c, take(c.getUuid(), c.getValue()) ? status : BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+                int answer = take(c.getUuid(), c.getValue()) ? status : BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+                air.post(() -> app.onCharacteristicWrite(gatt, c, answer));
             }
         };
     }

@@ -222,6 +222,7 @@ public final class AppDriver {
     public static com.pelrinex.stubs.zephyr.ZephyrDeviceStandIn zephyrNearby(String name, String version) throws Exception {
         com.pelrinex.stubs.zephyr.ZephyrDeviceStandIn zephyr =
                 new com.pelrinex.stubs.zephyr.ZephyrDeviceStandIn(name, "00:11:22:33:44:55", version);
+        System.setProperty("pelrinex.updates.url", api().getBaseUrl() + "updates/");
         java.lang.reflect.Field instance = com.pelrinex.android.view.zephyr.BleManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

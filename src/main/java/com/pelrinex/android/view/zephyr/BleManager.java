@@ -644,7 +644,7 @@ public class BleManager {
                                          BluetoothGattCharacteristic characteristic,
                                          int status) {
             LogUtils.log(Log.INFO, "onCharacteristicRead", characteristic.getUuid().toString());
-            if (ssidUuid.equals(characteristic.getUuid())) {
+            if (versionUuid.equals(characteristic.getUuid())) {
                 if (listener != null && status == BluetoothGatt.GATT_SUCCESS) {
                     listener.onValueRead(characteristic.getStringValue(0));
                 }

@@ -69,4 +69,50 @@ public class ZephyrJobsTest {
         String token = zephyr.getValue(ZephyrDeviceStandIn.TOKEN);
         assertTrue(token, token.matches("oauth_token=[0-9a-f]{32}&oauth_token_secret=[0-9a-f]{32}"));
     }
+
+    private static String snackbar(ZephyrActivity screen) {
+        android.widget.TextView text = screen.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    @Test
+    public void remoteSupportThenFactoryResetReachTheDevice() throws Exception {
+        ZephyrDeviceStandIn zephyr = AppDriver.zephyrNearby("Breezy Z-0042", "2.1.0.0");
+        ZephyrActivity screen = connected(zephyr);
+        AppDriver.click(screen, R.id.zephyr_enable_remote_support);
+        dialogWith("the remote support dialog", R.id.custom_dialog_positive).findViewById(R.id.custom_dialog_positive).performClick();
+        AppDriver.waitFor("debug taken", () -> zephyr.getCommands().contains("debug"));
+
+        // The device is let go after each command; Retry finds it again.
+        AppDriver.waitFor("the disconnection", () -> !screen.findViewById(R.id.zephyr_factory_reset).hasOnClickListeners()
+                && snackbar(screen).equals(screen.getString(R.string.zephyr_disconnected_try_again)));
+        screen.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        AppDriver.waitFor("the device again", () -> screen.findViewById(R.id.zephyr_factory_reset).hasOnClickListeners());
+        AppDriver.click(screen, R.id.zephyr_factory_reset);
+        dialogWith("the reset dialog", R.id.custom_dialog_positive).findViewById(R.id.custom_dialog_positive).performClick();
+        AppDriver.waitFor("reset taken", () -> zephyr.getCommands().equals(java.util.Arrays.asList("debug", "reset")));
+    }
+
+    @Test
+    public void newerFirmwareShowsReleaseNotesAndUpdates() throws Exception {
+        ZephyrDeviceStandIn zephyr = AppDriver.zephyrNearby("Breezy Z-0042", "2.0.0.0");
+        ZephyrActivity screen = connected(zephyr);
+        AppDriver.click(screen, R.id.zephyr_check_updates);
+        Dialog update = dialogWith("the update dialog", R.id.zephyr_update_dialog_release_notes);
+        android.widget.TextView notes = update.findViewById(R.id.zephyr_update_dialog_release_notes);
+        AppDriver.waitFor("the release notes", () -> notes.getText().toString()
+                .equals("2.1.0.0: reconnects to Wi-Fi after a router restart; faster setup."));
+        update.findViewById(R.id.custom_dialog_positive).performClick();
+        AppDriver.waitFor("update taken", () -> zephyr.getCommands().contains("update"));
+    }
+
+    @Test
+    public void firmwareAsServedIsUpToDate() throws Exception {
+        ZephyrDeviceStandIn zephyr = AppDriver.zephyrNearby("Breezy Z-0042", "2.1.0.0");
+        ZephyrActivity screen = connected(zephyr);
+        AppDriver.click(screen, R.id.zephyr_check_updates);
+        AppDriver.waitFor("the answer", () -> snackbar(screen).equals(screen.getString(R.string.zephyr_up_to_date))
+                || ShadowDialog.getLatestDialog().findViewById(R.id.zephyr_update_dialog_release_notes) != null);
+        assertEquals(screen.getString(R.string.zephyr_up_to_date), snackbar(screen));
+    }
 }
