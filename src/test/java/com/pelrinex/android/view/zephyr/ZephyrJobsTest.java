@@ -115,4 +115,12 @@ public class ZephyrJobsTest {
                 || ShadowDialog.getLatestDialog().findViewById(R.id.zephyr_update_dialog_release_notes) != null);
         assertEquals(screen.getString(R.string.zephyr_up_to_date), snackbar(screen));
     }
+
+    @Test
+    public void onlyDevicesNamedAsZephyrAreTakenUp() throws Exception {
+        AppDriver.zephyrNearby("Kitchen speaker", "2.1.0.0");
+        ZephyrActivity screen = (ZephyrActivity) AppDriver.fromDrawer(AppDriver.signedIn(), NavigationItemType.ZEPHYR);
+        AppDriver.waitFor("the scan's end", () -> snackbar(screen).equals(screen.getString(R.string.no_ble_device_found)));
+        assertEquals(false, screen.findViewById(R.id.zephyr_setup).hasOnClickListeners());
+    }
 }
