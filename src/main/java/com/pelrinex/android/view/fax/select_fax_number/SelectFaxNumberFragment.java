@@ -268,8 +268,8 @@ public class SelectFaxNumberFragment extends BaseFragment implements
             int flag = PhoneCodeMaps.countryFlags.get(areaCode);
             String name =  "" + String.valueOf(PhoneCodeMaps.countryNames.get(flag));
 
-            showCountry(new CountryFlagAdapter.Country(flag, name, areaCode));
-            setNumberInput(number);
+            onCountrySelected(new CountryFlagAdapter.Country(flag, name, areaCode));
+            setNumberInput(areaCode + number);
         }
     }
 
