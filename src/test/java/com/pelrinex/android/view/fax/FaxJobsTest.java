@@ -43,6 +43,9 @@ public class FaxJobsTest {
         assertEquals("(650) 253-0000", text(fax, R.id.faxNumberInput));
         useNumber(fax);
         send(fax);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(fax.getString(R.string.faxing_progress_welcome_text), text(fax, R.id.printingProgressInfoText));
+        assertEquals(PrintService.class.getName(), shadowOf(fax.getApplication()).getNextStartedService().getComponent().getClassName());
         AppDriver.waitFor("the success screen", () -> shown(fax, R.id.faxNumber));
         assertEquals("+1 (650) 253-0000", text(fax, R.id.faxNumber));
     }
@@ -129,9 +132,16 @@ public class FaxJobsTest {
         AppDriver.waitFor("the error screen", () -> shown(fax, R.id.tryAgainButton));
         assertEquals("404.5 No inbound fax 7001", text(fax, R.id.errorTextView));
 
+        // The host has an email app.
+        android.content.pm.ResolveInfo mailApp = new android.content.pm.ResolveInfo();
+        mailApp.activityInfo = new android.content.pm.ActivityInfo();
+        mailApp.activityInfo.packageName = "com.example.mail";
+        mailApp.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(fax.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")), mailApp);
         AppDriver.click(fax, R.id.contactBreezySupportButton);
-        Intent email = shadowOf(fax).getNextStartedActivity();
-        assertTrue(email != null || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        Intent email = shadowOf(fax).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:", email.getDataString());
+        assertEquals("support@acme.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         AppDriver.click(fax, R.id.tryAgainButton);
         AppDriver.waitFor("home, cleared", () -> shown(fax, R.id.documentNameText));
