@@ -181,7 +181,7 @@ public class FaxJobsTest {
 
         swipe(list, list.getChildAt(0));
         waitOutUndo();
-        assertEquals(List.of(7002), standInFaxIds());
+        AppDriver.waitFor("the delete at the stand-in", () -> standInFaxIds().equals(List.of(7002)));
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
@@ -199,7 +199,7 @@ public class FaxJobsTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(List.of(7001, 7002), standInFaxIds());
         waitOutUndo();
-        assertEquals(List.of(), standInFaxIds());
+        AppDriver.waitFor("the deletes at the stand-in", () -> standInFaxIds().isEmpty());
     }
 
     @Test
@@ -290,11 +290,9 @@ public class FaxJobsTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
-    /** The undo period is six seconds of the app's clock; the delete calls then answer. */
-    private static void waitOutUndo() throws InterruptedException {
+    /** The undo period is six seconds of the app's clock. */
+    private static void waitOutUndo() {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
-        Thread.sleep(1500);
-        AppDriver.idle();
     }
 
     // --- what the screen and the stand-in show ---
