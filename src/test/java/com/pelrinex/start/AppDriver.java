@@ -154,4 +154,36 @@ public final class AppDriver {
         click(welcome, button);
         return next(welcome);
     }
+
+    /**
+     * Creates the service as the system would and serves its binder to bindService calls (under
+     * Robolectric a started or bound service is only recorded, never created).
+     */
+    public static <S extends android.app.Service> S serveService(Class<S> type) {
+        S service = Robolectric.buildService(type).create().get();
+        android.content.ComponentName name = new android.content.ComponentName(context(), type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name,
+                service.onBind(new Intent(context(), type)));
+        return service;
+    }
+
+    /** The fragment on top of the activity's fragment container, once the given type shows. */
+    public static <F extends android.support.v4.app.Fragment> F waitForFragment(Activity activity, Class<F> type) {
+        android.support.v4.app.FragmentManager fragments =
+                ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager();
+        waitFor(type.getSimpleName(), () -> {
+            for (android.support.v4.app.Fragment f : fragments.getFragments()) {
+                if (type.isInstance(f) && f.isResumed()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        for (android.support.v4.app.Fragment f : fragments.getFragments()) {
+            if (type.isInstance(f) && f.isResumed()) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type);
+    }
 }
