@@ -157,14 +157,15 @@ public final class AppDriver {
 
     /**
      * Creates the service as the system would and serves its binder to bindService calls (under
-     * Robolectric a started or bound service is only recorded, never created).
+     * Robolectric a started or bound service is only recorded, never created). Destroy it at the
+     * end of the test, as the system does once it is stopped.
      */
-    public static <S extends android.app.Service> S serveService(Class<S> type) {
-        S service = Robolectric.buildService(type).create().get();
+    public static <S extends android.app.Service> org.robolectric.android.controller.ServiceController<S> serveService(Class<S> type) {
+        org.robolectric.android.controller.ServiceController<S> controller = Robolectric.buildService(type).create();
         android.content.ComponentName name = new android.content.ComponentName(context(), type);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name,
-                service.onBind(new Intent(context(), type)));
-        return service;
+                controller.get().onBind(new Intent(context(), type)));
+        return controller;
     }
 
     /** The fragment on top of the activity's fragment container, once the given type shows. */

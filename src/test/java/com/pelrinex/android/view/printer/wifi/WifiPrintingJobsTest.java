@@ -4,23 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelrinex.android.encoding.IppStatusUtil;
 import com.pelrinex.android.service.PrintService;
-import com.pelrinex.android.view.document.clipboard.ClipBoardFragment;
 import com.pelrinex.android.view.document.SelectDocumentFragment;
+import com.pelrinex.android.view.document.clipboard.ClipBoardFragment;
 import com.pelrinex.android.view.home.PrintHomeFragment;
+import com.pelrinex.android.view.jobResult.JobErrorFragment;
 import com.pelrinex.android.view.jobResult.PrintJobSuccessFragment;
 import com.pelrinex.android.view.printer.SelectPrinterFragment;
 import com.pelrinex.android.view.printer.wifi.discovery.MdnsDiscovery;
+import com.pelrinex.android.view.printer.wifi.discovery.PrinterDiscovery;
+import com.pelrinex.android.view.printer.wifi.p2p.WiFiDirectManager;
 import com.pelrinex.print.R;
 import com.pelrinex.start.AppDriver;
 import com.pelrinex.stubs.printer.IppPrinterStub;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,71 +45,169 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+/** Job 14: Wi-Fi printing from the launcher, against the IPP printer stand-in and the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostWifiP2pManager.class)
 public class WifiPrintingJobsTest {
+
+    private static final String TEXT = "Quarterly figures, page one.";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     private IppPrinterStub printer;
+    private ServiceController<PrintService> service;
 
     @Before
     public void startPrinter() throws Exception {
         printer = new IppPrinterStub("Office Printer", 631, 0, folder.newFolder());
         printer.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         System.setProperty(MdnsDiscovery.ADDRESS_PROPERTY, "127.0.0.1");
         System.setProperty(MdnsDiscovery.PORT_PROPERTY, String.valueOf(printer.getMdnsPort()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        // Each test has a new application: the app's discovery singletons are made again for it
+        ReflectionHelpers.setStaticField(WiFiDirectManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(PrinterDiscovery.class, "instance", null);
+        HostWifiP2pManager.PEERS.clear();
     }
 
     @After
     public void stopPrinter() {
+        if (service != null) {
+            service.destroy();
+        }
         printer.stop();
+        AppDriver.api().setRenderingEngineUp(true);
+        AppDriver.api().setLongPollLimitMillis(20000);
         System.clearProperty(MdnsDiscovery.ADDRESS_PROPERTY);
         System.clearProperty(MdnsDiscovery.PORT_PROPERTY);
     }
 
     @Test
-    public void printsTypedTextToThePrinterFoundByMdns() throws Exception {
+    public void printsCopiedTextToThePrinterFoundByMdns() throws Exception {
         Activity print = AppDriver.signedIn();
-        pickClipboardText(print, "Quarterly figures, page one.");
-        pickWifiPrinter(print, "Office Printer");
+        pickClipboardText(print);
+        openWifiPrinters(print);
+        pickPrinter(print, "Office Printer");
 
-        AppDriver.serveService(PrintService.class);
-        AppDriver.click(print, R.id.printButton);
-        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
+        printAndWait(print, PrintJobSuccessFragment.class);
 
         File[] jobs = printer.getSpoolDir().listFiles();
         assertEquals(1, jobs.length);
-        assertEquals("Quarterly figures, page one.", new String(Files.readAllBytes(jobs[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals(TEXT, new String(Files.readAllBytes(jobs[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals("Office Printer", ((TextView) print.findViewById(R.id.printerTitle)).getText().toString());
+        assertEquals("completed", lastState());
     }
 
-    /** The user copies the text, then picks the clipboard as the document. */
-    private static void pickClipboardText(Activity print, String text) {
-        ((android.content.ClipboardManager) print.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(android.content.ClipData.newPlainText("text", text));
+    @Test
+    public void wifiDirectPeerIsListedAndConnects() throws Exception {
+        Activity print = AppDriver.signedIn();
+        WifiP2pDevice peer = new WifiP2pDevice();
+        peer.deviceName = "Lobby Printer";
+        peer.deviceAddress = "02:11:22:33:44:55";
+        peer.primaryDeviceType = "3-0050F204-1";
+        peer.status = WifiP2pDevice.AVAILABLE;
+        HostWifiP2pManager.PEERS.add(peer);
+        Context app = AppDriver.context();
+        app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+
+        openWifiPrinters(print);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        ListView list = AppDriver.waitForFragment(print, WifiPrintersFragment.class).getView().findViewById(R.id.listView);
+        AppDriver.waitFor("the peer in the list", () -> row(list, "Lobby Printer") >= 0);
+        list.getAdapter().getView(row(list, "Lobby Printer"), null, list).performClick();
+        AppDriver.idle();
+
+        // The host forms the group: the printer owns it at this machine's address
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+        shadowOf((WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE)).setConnectionInfo(
+                ReflectionHelpers.getField(WiFiDirectManager.getInstance(), "channel"), info);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected));
+
+        PrintHomeFragment home = AppDriver.waitForFragment(print, PrintHomeFragment.class);
+        AppDriver.waitFor("the peer on home", () -> "Lobby Printer".equals(home.getPrinterName()));
+    }
+
+    @Test
+    public void printerThatRefusesTheJobEndsOnItsIppStatus() throws Exception {
+        Activity print = AppDriver.signedIn();
+        pickClipboardText(print);
+        openWifiPrinters(print);
+        pickPrinter(print, "Office Printer");
+        printer.setAcceptingJobs(false);
+
+        printAndWait(print, JobErrorFragment.class);
+
+        assertEquals(IppStatusUtil.getStatusDescription((short) 0x0506), errorText(print));
+        assertEquals(0, printer.getSpoolDir().listFiles().length);
+        AppDriver.waitFor("the failure reported", () -> "failed".equals(lastState()));
+    }
+
+    @Test
+    public void renderThatNeverComesTimesOut() throws Exception {
+        Activity print = AppDriver.signedIn();
+        pickClipboardText(print);
+        openWifiPrinters(print);
+        pickPrinter(print, "Office Printer");
+        AppDriver.api().setRenderingEngineUp(false);
+        AppDriver.api().setLongPollLimitMillis(50);
+
+        printAndWait(print, JobErrorFragment.class);
+
+        assertEquals(print.getString(R.string.wifi_print_rendering_timed_out_error_message), errorText(print));
+        assertEquals(0, printer.getSpoolDir().listFiles().length);
+    }
+
+    private static String lastState() {
+        List<String> states = AppDriver.api().getDocumentStates("clipboard_content.txt");
+        return states.get(states.size() - 1);
+    }
+
+    private static String errorText(Activity print) {
+        return ((TextView) print.findViewById(R.id.errorTextView)).getText().toString();
+    }
+
+    private void printAndWait(Activity print, Class<? extends android.support.v4.app.Fragment> result) {
+        service = AppDriver.serveService(PrintService.class);
+        AppDriver.click(print, R.id.printButton);
+        AppDriver.waitForFragment(print, result);
+    }
+
+    /** The user copies the text, then picks the clipboard as the document and prints it as text. */
+    private static void pickClipboardText(Activity print) {
+        ((ClipboardManager) print.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", TEXT));
         AppDriver.waitForFragment(print, PrintHomeFragment.class);
         AppDriver.click(print, R.id.selectDocumentRow);
         AppDriver.waitForFragment(print, SelectDocumentFragment.class);
         AppDriver.click(print, R.id.clipboard);
         AppDriver.waitForFragment(print, ClipBoardFragment.class);
-        AppDriver.waitFor("the clipboard text", () -> text.contentEquals(((TextView) print.findViewById(R.id.clipboardEditText)).getText()));
+        AppDriver.waitFor("the clipboard text", () -> TEXT.contentEquals(((TextView) print.findViewById(R.id.clipboardEditText)).getText()));
         AppDriver.click(print, R.id.clipboardPrintButton);
         PrintHomeFragment home = AppDriver.waitForFragment(print, PrintHomeFragment.class);
         AppDriver.waitFor("the document on home", () -> home.getDocumentName().endsWith(".txt"));
     }
 
-    private static void pickWifiPrinter(Activity print, String name) {
+    private static void openWifiPrinters(Activity print) {
         AppDriver.click(print, R.id.selectPrinterRow);
         AppDriver.waitForFragment(print, SelectPrinterFragment.class);
         AppDriver.click(print, R.id.wifiPrinter);
-        WifiPrintersFragment wifi = AppDriver.waitForFragment(print, WifiPrintersFragment.class);
-        ListView list = wifi.getView().findViewById(R.id.listView);
+        AppDriver.waitForFragment(print, WifiPrintersFragment.class);
+    }
+
+    private static void pickPrinter(Activity print, String name) {
+        ListView list = AppDriver.waitForFragment(print, WifiPrintersFragment.class).getView().findViewById(R.id.listView);
         AppDriver.waitFor("the printer in the list", () -> row(list, name) >= 0);
         list.getAdapter().getView(row(list, name), null, list).performClick();
         PrintHomeFragment home = AppDriver.waitForFragment(print, PrintHomeFragment.class);
