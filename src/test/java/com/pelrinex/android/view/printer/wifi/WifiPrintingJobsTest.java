@@ -56,6 +56,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class WifiPrintingJobsTest {
 
     private static final String TEXT = "Quarterly figures, page one.";
+    /** Above the size the API stand-in gzips a rendered file at, so the app inflates it. */
+    private static final String LONG_TEXT = new String(new char[3000]).replace("\0", "Line of the annual report.\n");
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -92,7 +94,7 @@ public class WifiPrintingJobsTest {
     @Test
     public void printsCopiedTextToThePrinterFoundByMdns() throws Exception {
         Activity print = AppDriver.signedIn();
-        pickClipboardText(print);
+        pickClipboardText(print, LONG_TEXT);
         openWifiPrinters(print);
         pickPrinter(print, "Office Printer");
 
@@ -100,7 +102,7 @@ public class WifiPrintingJobsTest {
 
         File[] jobs = printer.getSpoolDir().listFiles();
         assertEquals(1, jobs.length);
-        assertEquals(TEXT, new String(Files.readAllBytes(jobs[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals(LONG_TEXT, new String(Files.readAllBytes(jobs[0].toPath()), StandardCharsets.UTF_8));
         assertEquals("Office Printer", ((TextView) print.findViewById(R.id.printerTitle)).getText().toString());
         assertEquals("completed", lastState());
     }
@@ -143,7 +145,7 @@ public class WifiPrintingJobsTest {
     @Test
     public void printerThatRefusesTheJobEndsOnItsIppStatus() throws Exception {
         Activity print = AppDriver.signedIn();
-        pickClipboardText(print);
+        pickClipboardText(print, TEXT);
         openWifiPrinters(print);
         pickPrinter(print, "Office Printer");
         printer.setAcceptingJobs(false);
@@ -158,7 +160,7 @@ public class WifiPrintingJobsTest {
     @Test
     public void renderThatNeverComesTimesOut() throws Exception {
         Activity print = AppDriver.signedIn();
-        pickClipboardText(print);
+        pickClipboardText(print, TEXT);
         openWifiPrinters(print);
         pickPrinter(print, "Office Printer");
         AppDriver.api().setRenderingEngineUp(false);
@@ -186,14 +188,14 @@ public class WifiPrintingJobsTest {
     }
 
     /** The user copies the text, then picks the clipboard as the document and prints it as text. */
-    private static void pickClipboardText(Activity print) {
-        ((ClipboardManager) print.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", TEXT));
+    private static void pickClipboardText(Activity print, String text) {
+        ((ClipboardManager) print.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", text));
         AppDriver.waitForFragment(print, PrintHomeFragment.class);
         AppDriver.click(print, R.id.selectDocumentRow);
         AppDriver.waitForFragment(print, SelectDocumentFragment.class);
         AppDriver.click(print, R.id.clipboard);
         AppDriver.waitForFragment(print, ClipBoardFragment.class);
-        AppDriver.waitFor("the clipboard text", () -> TEXT.contentEquals(((TextView) print.findViewById(R.id.clipboardEditText)).getText()));
+        AppDriver.waitFor("the clipboard text", () -> text.contentEquals(((TextView) print.findViewById(R.id.clipboardEditText)).getText()));
         AppDriver.click(print, R.id.clipboardPrintButton);
         PrintHomeFragment home = AppDriver.waitForFragment(print, PrintHomeFragment.class);
         AppDriver.waitFor("the document on home", () -> home.getDocumentName().endsWith(".txt"));
