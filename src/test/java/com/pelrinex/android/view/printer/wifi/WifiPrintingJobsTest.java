@@ -172,6 +172,20 @@ public class WifiPrintingJobsTest {
         assertEquals(0, printer.getSpoolDir().listFiles().length);
     }
 
+    @Test
+    public void renderTheServerCannotMakeEndsOnItsReason() throws Exception {
+        printer.setDocumentFormats("image/jpeg");
+        Activity print = AppDriver.signedIn();
+        pickClipboardText(print, TEXT);
+        openWifiPrinters(print);
+        pickPrinter(print, "Office Printer");
+
+        printAndWait(print, JobErrorFragment.class);
+
+        assertEquals("The printer accepts none of the formats text/plain renders to", errorText(print));
+        assertEquals(0, printer.getSpoolDir().listFiles().length);
+    }
+
     private static String lastState() {
         List<String> states = AppDriver.api().getDocumentStates("clipboard_content.txt");
         return states.get(states.size() - 1);
