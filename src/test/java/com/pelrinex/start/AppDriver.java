@@ -277,4 +277,37 @@ public final class AppDriver {
                 new android.content.ComponentName(context(), type), service.onBind(new Intent(context(), type)));
         return service;
     }
+
+    /**
+     * Creates the service as the system would and serves its binder to bindService calls (under
+     * Robolectric a started or bound service is only recorded, never created). Destroy it at the
+     * end of the test, as the system does once it is stopped.
+     */
+    public static <S extends android.app.Service> org.robolectric.android.controller.ServiceController<S> serveService(Class<S> type) {
+        org.robolectric.android.controller.ServiceController<S> controller = Robolectric.buildService(type).create();
+        android.content.ComponentName name = new android.content.ComponentName(context(), type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name,
+                controller.get().onBind(new Intent(context(), type)));
+        return controller;
+    }
+
+    /** The fragment on top of the activity's fragment container, once the given type shows. */
+    public static <F extends android.support.v4.app.Fragment> F waitForFragment(Activity activity, Class<F> type) {
+        android.support.v4.app.FragmentManager fragments =
+                ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager();
+        waitFor(type.getSimpleName(), () -> {
+            for (android.support.v4.app.Fragment f : fragments.getFragments()) {
+                if (type.isInstance(f) && f.isResumed()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        for (android.support.v4.app.Fragment f : fragments.getFragments()) {
+            if (type.isInstance(f) && f.isResumed()) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type);
+    }
 }
