@@ -154,4 +154,32 @@ public final class AppDriver {
         click(welcome, button);
         return next(welcome);
     }
+
+    /** The text of the snackbar the activity shows, or null. */
+    public static String snackbarText(Activity activity) {
+        View text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : String.valueOf(((android.widget.TextView) text).getText());
+    }
+
+    /** Sign-in with a password the stand-in refuses: returns the login screen once it shows a snackbar. */
+    public static Activity signInRefused(String email, String password) throws Exception {
+        Activity login = openLogin(R.id.signInButton);
+        click(login, R.id.settingsButton);
+        android.app.Dialog gear = ShadowDialog.getLatestDialog();
+        ((EditText) gear.findViewById(R.id.baseApiUrlInput)).setText(api().getBaseUrl());
+        gear.findViewById(R.id.custom_dialog_positive).performClick();
+        idle();
+        type(login, R.id.emailInput, email);
+        click(login, R.id.nextButton);
+        waitFor("the password step", () -> login.findViewById(R.id.passwordInput).isShown());
+        type(login, R.id.passwordInput, password);
+        click(login, R.id.finishButton);
+        waitFor("the error", () -> snackbarText(login) != null);
+        return login;
+    }
+
+    /** The app relaunched while signed in: the launcher forwards to PrintActivity. */
+    public static Activity signedInAgain() throws Exception {
+        return next(launch());
+    }
 }

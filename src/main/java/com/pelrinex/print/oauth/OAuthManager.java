@@ -209,7 +209,13 @@ public class OAuthManager extends AsyncRunner {
 		if(clientId != -1){
 			query.setClientId(Integer.toString(clientId));
 		}
-		String verifierResponse = PrintApiService.broadcastTokenInvalidation().authorize(endpoint, query);
+		String verifierResponse;
+		try {
+			verifierResponse = PrintApiService.broadcastTokenInvalidation().authorize(endpoint, query);
+		} catch (com.pelrinex.print.error.ApiException e) {
+			// The server refuses the email and password pair.
+			throw new Exception(AuthError.NO_PASSWORD_USERNAME_MATCH.toString());
+		}
 		return parseVerifierResponse(verifierResponse);
 	}
 

@@ -106,8 +106,8 @@ public class UserStatsSettings {
             return;
         }
 
-        // Cache the user stats as a convenience
-        RealmStore.getInstance().save(stats);
+        // Cache the user stats as a convenience; UserStats has no primary key, so the one stored copy is replaced
+        RealmStore.getInstance().replace(stats);
     }
 
     private void showUserStats(UserStats stats) {

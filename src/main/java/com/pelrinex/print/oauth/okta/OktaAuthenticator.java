@@ -137,9 +137,9 @@ public class OktaAuthenticator extends AsyncRunner {
         sessionStore.updateUser(false);
 
         /**
-         * Save Tokens
+         * Save Tokens: the token is the sign-in's access-token answer, "oauth_token=..&oauth_token_secret=.."
          */
-        sessionStore.setTokens(email, token);
+        sessionStore.handleCallback(token);
 
         sessionStore.fetchUser(email);
         sessionStore.updateUser(true);
