@@ -17,6 +17,7 @@ import com.pelrinex.android.view.admin.AdminActivity;
 import com.pelrinex.android.view.fax.FaxActivity;
 import com.pelrinex.android.view.help.HelpActivity;
 import com.pelrinex.android.view.history.HistoryActivity;
+import com.pelrinex.android.view.home.PrintActivity;
 import com.pelrinex.android.view.settings.SettingsActivity;
 import com.pelrinex.android.view.welcome.WelcomeActivity;
 import com.pelrinex.android.view.zephyr.ZephyrActivity;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,29 +96,33 @@ public class AccountSessionJobsTest {
     public void settingsSaveProfileAndPasswordAndKeepPreferences() throws Exception {
         AppDriver.signedIn();
         String email = ClientSettingsStore.getLastUserEmail();
-        Activity settings = AppDriver.start(new Intent(AppDriver.context(), SettingsActivity.class));
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Activity settings = controller.get();
         AppDriver.type(settings, R.id.fragment_settings_account_first_name, "Ada");
         AppDriver.type(settings, R.id.fragment_settings_account_last_name, "Lovelace");
         AppDriver.type(settings, R.id.fragment_settings_account_old_password, "secret-1");
         AppDriver.type(settings, R.id.fragment_settings_account_new_password, "secret-2");
         AppDriver.type(settings, R.id.fragment_settings_account_confirm_new_password, "secret-2");
         AppDriver.type(settings, R.id.fragment_settings_preferences_file_size_input, "7.5");
-        ((CheckBox) settings.findViewById(R.id.enable_file_size_warning)).setChecked(true);
+        ((CheckBox) settings.findViewById(R.id.enable_file_size_warning)).setChecked(false);
         AppDriver.click(settings, R.id.fragment_settings_account_save_changes_button);
         AppDriver.waitFor("the update", () -> settings.getString(R.string.fragment_settings_user_information_update_success)
                 .equals(AppDriver.snackbarText(settings)));
-        assertEquals("0", text(settings, R.id.fragment_settings_user_stats_mono_page_count));
-        settings.finish();
-        AppDriver.idle();
+        for (int id : new int[] {R.id.fragment_settings_user_stats_color_print_job_count, R.id.fragment_settings_user_stats_color_page_count,
+                R.id.fragment_settings_user_stats_mono_print_job_count, R.id.fragment_settings_user_stats_mono_page_count}) {
+            assertEquals("0", text(settings, id));
+        }
+        assertTrue(RealmStore.getInstance().hasAny(UserStats.class));
+        controller.pause().stop().destroy();
 
         Activity reopened = AppDriver.start(new Intent(AppDriver.context(), SettingsActivity.class));
         assertEquals("Ada", text(reopened, R.id.fragment_settings_account_first_name));
         assertEquals("Lovelace", text(reopened, R.id.fragment_settings_account_last_name));
-        assertEquals("7.5", text(reopened, R.id.fragment_settings_preferences_file_size_input));
-        assertTrue(((CheckBox) reopened.findViewById(R.id.enable_file_size_warning)).isChecked());
+        assertEquals(7.5, Double.parseDouble(text(reopened, R.id.fragment_settings_preferences_file_size_input)), 0);
+        assertFalse(((CheckBox) reopened.findViewById(R.id.enable_file_size_warning)).isChecked());
 
         OAuthManager.broadcastTokenInvalidation().logout();
-        assertEquals(com.pelrinex.android.view.home.PrintActivity.class, AppDriver.next(AppDriver.signIn(email, "secret-2")).getClass());
+        assertEquals(PrintActivity.class, AppDriver.next(AppDriver.signIn(email, "secret-2")).getClass());
     }
 
     @Test
@@ -124,7 +130,7 @@ public class AccountSessionJobsTest {
         PrintApiStandIn api = AppDriver.api();
         AppDriver.signedIn();
         String email = ClientSettingsStore.getLastUserEmail();
-        String settingsPath = "client/" + ApiUrls.getClientSecret() + "/settings";
+        String settingsPath = "client/" + ApiUrls.getClientKey() + "/settings";
         PreferenceUtils.clearPreferences("HeartbeatManagerSharedPreferencesName");
         int beats = api.getRequestCount("client/heartbeat");
         AppDriver.start(new Intent(AppDriver.context(), SettingsActivity.class));
