@@ -182,4 +182,20 @@ public final class AppDriver {
     public static Activity signedInAgain() throws Exception {
         return next(launch());
     }
+
+    /**
+     * Runs the main looper until the value stops changing for a while: the calls the app started
+     * have answered. With the stand-in's total request count after a test, no call of one test
+     * reaches into the next (which has fresh settings and no stand-in URL).
+     */
+    public static int settled(java.util.function.IntSupplier value) throws InterruptedException {
+        int last;
+        do {
+            last = value.getAsInt();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(800);
+            ShadowLooper.idleMainLooper();
+        } while (value.getAsInt() != last);
+        return last;
+    }
 }

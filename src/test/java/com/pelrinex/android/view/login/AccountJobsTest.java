@@ -2,6 +2,7 @@ package com.pelrinex.android.view.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import com.pelrinex.start.AppDriver;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +40,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+
+    @After
+    public void settle() throws InterruptedException {
+        AppDriver.settled(AppDriver.api()::getRequestCount);
+    }
 
     @Test
     public void registerThenSignInReachPrintActivity() throws Exception {
@@ -148,6 +156,33 @@ public class AccountJobsTest {
         assertEquals(PrintActivity.class, AppDriver.next(login).getClass());
         assertEquals(AccountType.OKTA, AccountTypeStore.loadAccountType());
         assertTrue(OAuthManager.isAuthenticated());
+    }
+
+    @Test
+    public void registeringATakenEmailShowsTheServerRefusal() throws Exception {
+        String email = AppDriver.newEmail("example.com");
+        Activity first = AppDriver.register(email, "secret-1", "secret-1");
+        AppDriver.waitFor("registration", () -> shadowOf(first).peekNextStartedActivity() != null);
+        OAuthManager.broadcastTokenInvalidation().logout();
+
+        Activity again = AppDriver.register(email, "secret-1", "secret-1");
+        AppDriver.waitFor("the error", () -> AppDriver.snackbarText(again) != null);
+        assertTrue(AppDriver.snackbarText(again).startsWith("Error in Creating New User : 409.1"));
+        assertFalse(OAuthManager.isAuthenticated());
+    }
+
+    @Test
+    public void leavingTheOktaPageCancelsTheSignIn() throws Exception {
+        Activity login = AppDriver.signIn(AppDriver.newEmail("fabrikam-okta.example.com"), null);
+        Intent oktaIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).getNextStartedActivity();
+        OktaAuthenticationActivity okta = AppDriver.start(oktaIntent);
+        okta.onBackPressed();
+        shadowOf(login).receiveResult(oktaIntent, shadowOf(okta).getResultCode(), shadowOf(okta).getResultIntent());
+        AppDriver.idle();
+        assertEquals(View.GONE, login.findViewById(R.id.loadingIndicator).getVisibility());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertFalse(OAuthManager.isAuthenticated());
     }
 
     private static Fragment topFragment(Activity activity) {

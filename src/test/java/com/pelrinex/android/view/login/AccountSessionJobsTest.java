@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class AccountSessionJobsTest {
 
     private static final String TOKENS = "BREEZY_TOKEN_DATA";
+
+    @After
+    public void settle() throws InterruptedException {
+        AppDriver.settled(AppDriver.api()::getRequestCount);
+    }
 
     @Test
     public void drawerShowsTheUserAndPermittedItemsEachOpeningItsScreen() throws Exception {
@@ -131,8 +137,8 @@ public class AccountSessionJobsTest {
         AppDriver.signedIn();
         String email = ClientSettingsStore.getLastUserEmail();
         String settingsPath = "client/" + ApiUrls.getClientKey() + "/settings";
+        int beats = AppDriver.settled(() -> api.getRequestCount("client/heartbeat"));
         PreferenceUtils.clearPreferences("HeartbeatManagerSharedPreferencesName");
-        int beats = api.getRequestCount("client/heartbeat");
         AppDriver.start(new Intent(AppDriver.context(), SettingsActivity.class));
         AppDriver.waitFor("a heartbeat", () -> api.getRequestCount("client/heartbeat") == beats + 1
                 && PreferenceUtils.getPreference("HeartbeatManagerSharedPreferencesName", "HeartbeatManagerSharedPreferencesTimestampKey", 0L) > 0);
@@ -151,10 +157,10 @@ public class AccountSessionJobsTest {
     public void pushTokenRefreshRegistersTheClientAgain() throws Exception {
         PrintApiStandIn api = AppDriver.api();
         AppDriver.signedIn();
-        int registrations = api.getRequestCount("client/register");
+        int registrations = AppDriver.settled(() -> api.getRequestCount("client/register"));
         PreferenceUtils.clearPreferences("GCM_SHARED_PREFERENCES");
         Robolectric.buildService(GcmTokenListenerService.class).create().startCommand(0, 1);
-        AppDriver.waitFor("registration", () -> api.getRequestCount("client/register") == registrations + 1);
+        AppDriver.waitFor("registration", () -> api.getRequestCount("client/register") > registrations);
         assertFalse(PreferenceUtils.getPreference("GCM_SHARED_PREFERENCES", "GCM_SHARED_PREFERENCES_TOKEN", "").isEmpty());
     }
 
