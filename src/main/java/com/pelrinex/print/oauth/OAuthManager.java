@@ -213,7 +213,8 @@ public class OAuthManager extends AsyncRunner {
 		try {
 			verifierResponse = PrintApiService.broadcastTokenInvalidation().authorize(endpoint, query);
 		} catch (com.pelrinex.print.error.ApiException e) {
-			// The server refuses the email and password pair.
+			// 401: the server refuses the email and password pair.
+			if (e.getStatusCode() != 401) throw e;
 			throw new Exception(AuthError.NO_PASSWORD_USERNAME_MATCH.toString());
 		}
 		return parseVerifierResponse(verifierResponse);

@@ -24,12 +24,15 @@ import com.pelrinex.android.view.zephyr.ZephyrActivity;
 import com.pelrinex.print.R;
 import com.pelrinex.print.api.ApiUrls;
 import com.pelrinex.print.gcm.GcmTokenListenerService;
+import com.pelrinex.print.models.ClientPermissions;
 import com.pelrinex.print.models.User;
 import com.pelrinex.print.models.UserStats;
 import com.pelrinex.print.oauth.ClientSettingsStore;
 import com.pelrinex.print.oauth.OAuthManager;
 import com.pelrinex.print.store.RealmStore;
+import com.pelrinex.print.util.PermissionHelper;
 import com.pelrinex.print.util.PreferenceUtils;
+import com.google.gson.Gson;
 import com.pelrinex.start.AppDriver;
 import com.pelrinex.stubs.api.PrintApiStandIn;
 
@@ -76,6 +79,21 @@ public class AccountSessionJobsTest {
             assertEquals(screens[i].getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
             assertTrue(host.isFinishing());
         }
+    }
+
+    @Test
+    public void drawerLeavesOutWhatThePermissionsDeny() throws Exception {
+        AppDriver.signedIn();
+        PermissionHelper.getInstance().updatePermissions(new Gson().fromJson("{\"print_targets\": {"
+                + "\"home_printers\": {\"is_visible\": true, \"is_enabled\": true}, \"fax\": {\"is_visible\": false, \"is_enabled\": false}},"
+                + "\"uq_pairing\": {\"is_visible\": false, \"is_enabled\": false}}", ClientPermissions.class));
+        Activity print = AppDriver.signedInAgain();
+        ListView drawer = drawer(print);
+        List<String> titles = new ArrayList<>();
+        for (int i = 1; i < drawer.getAdapter().getCount(); i++) titles.add(title(drawer, i));
+        assertEquals(List.of(print.getString(R.string.title_section_print), print.getString(R.string.zephyr),
+                print.getString(R.string.title_section_history), print.getString(R.string.title_section_settings),
+                print.getString(R.string.title_section_help), print.getString(R.string.sign_out)), titles);
     }
 
     @Test
