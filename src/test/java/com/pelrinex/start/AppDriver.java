@@ -111,6 +111,13 @@ public final class AppDriver {
 
     /** Welcome, Sign in, gear dialog with the stand-in's URL, email, then password. */
     public static Activity signIn(String email, String password) throws Exception {
+        Activity login = enterCredentials(email, password);
+        waitFor("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null || login.isFinishing());
+        return login;
+    }
+
+    /** The sign-in steps; an account that signs in elsewhere leaves after the email step. */
+    private static Activity enterCredentials(String email, String password) throws Exception {
         Activity login = openLogin(R.id.signInButton);
         click(login, R.id.settingsButton);
         android.app.Dialog gear = ShadowDialog.getLatestDialog();
@@ -121,12 +128,10 @@ public final class AppDriver {
         click(login, R.id.nextButton);
         waitFor("the password step", () -> login.findViewById(R.id.passwordInput).isShown()
                 || shadowOf(login).peekNextStartedActivity() != null);
-        if (shadowOf(login).peekNextStartedActivity() != null) {
-            return login;
+        if (shadowOf(login).peekNextStartedActivity() == null) {
+            type(login, R.id.passwordInput, password);
+            click(login, R.id.finishButton);
         }
-        type(login, R.id.passwordInput, password);
-        click(login, R.id.finishButton);
-        waitFor("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null || login.isFinishing());
         return login;
     }
 
@@ -309,5 +314,39 @@ public final class AppDriver {
             }
         }
         throw new AssertionError(type);
+    }
+
+    /** The text of the snackbar the activity shows, or null. */
+    public static String snackbarText(Activity activity) {
+        View text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : String.valueOf(((android.widget.TextView) text).getText());
+    }
+
+    /** Sign-in with a password the stand-in refuses: returns the login screen once it shows a snackbar. */
+    public static Activity signInRefused(String email, String password) throws Exception {
+        Activity login = enterCredentials(email, password);
+        waitFor("the error", () -> snackbarText(login) != null);
+        return login;
+    }
+
+    /** The app relaunched while signed in: the launcher forwards to PrintActivity. */
+    public static Activity signedInAgain() throws Exception {
+        return next(launch());
+    }
+
+    /**
+     * Runs the main looper until the value stops changing for a while: the calls the app started
+     * have answered. With the stand-in's total request count after a test, no call of one test
+     * reaches into the next (which has fresh settings and no stand-in URL).
+     */
+    public static int settled(java.util.function.IntSupplier value) throws InterruptedException {
+        int last;
+        do {
+            last = value.getAsInt();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(800);
+            ShadowLooper.idleMainLooper();
+        } while (value.getAsInt() != last);
+        return last;
     }
 }
