@@ -260,29 +260,6 @@ public final class AppDriver {
         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> advertise(scanner, result), 1000);
     }
 
-    /** Taps the drawer row with the given title, waits out the drawer's delay, starts what it asked for. */
-    public static <T extends Activity> T openFromDrawer(Activity from, int titleRes) throws Exception {
-        android.widget.ListView drawer = from.findViewById(R.id.navigation_drawer);
-        String title = from.getString(titleRes);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            if (title.equals(((android.widget.TextView) row.findViewById(R.id.title)).getText().toString())) {
-                row.performClick();
-                waitFor("the drawer to navigate", () -> shadowOf(from).peekNextStartedActivity() != null);
-                return next(from);
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
-    }
-
-    /** Robolectric binds no service by itself: builds the given one and hands its binder to the app's bindService calls. */
-    public static <T extends android.app.Service> T serveBinds(Class<T> type) {
-        T service = Robolectric.buildService(type).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(context(), type), service.onBind(new Intent(context(), type)));
-        return service;
-    }
-
     /**
      * Creates the service as the system would and serves its binder to bindService calls (under
      * Robolectric a started or bound service is only recorded, never created). Destroy it at the

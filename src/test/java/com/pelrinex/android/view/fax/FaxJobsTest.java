@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelrinex.android.view.navigation.NavigationItemType;
 import com.pelrinex.android.service.PrintService;
 import com.pelrinex.print.R;
 import com.pelrinex.print.api.PrintApiService;
@@ -218,7 +219,7 @@ public class FaxJobsTest {
     // --- steps a user takes ---
 
     private static Activity openFax() throws Exception {
-        Activity fax = AppDriver.openFromDrawer(AppDriver.signedIn(), R.string.title_section_fax);
+        Activity fax = AppDriver.fromDrawer(AppDriver.signedIn(), NavigationItemType.FAX);
         assertEquals(FaxActivity.class, fax.getClass());
         return fax;
     }
@@ -261,7 +262,7 @@ public class FaxJobsTest {
     }
 
     private static void send(Activity fax) {
-        AppDriver.serveBinds(PrintService.class);
+        AppDriver.serveService(PrintService.class);
         AppDriver.waitFor("the send button", () -> shown(fax, R.id.sendFaxButton)
                 && fax.findViewById(R.id.fax_and_preview_button_container).getHeight() > 0);
         fax.findViewById(R.id.sendFaxButton).performClick();

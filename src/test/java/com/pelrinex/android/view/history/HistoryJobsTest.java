@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelrinex.android.view.navigation.NavigationItemType;
 import com.pelrinex.print.R;
 import com.pelrinex.print.api.PrintApiService;
 import com.pelrinex.print.models.PrintRequest;
@@ -85,7 +86,7 @@ public class HistoryJobsTest {
         for (int i = 0; i < requests.length; i++) {
             releaseCodes[i] = submit(requests[i]).getReleaseCode();
         }
-        Activity history = AppDriver.openFromDrawer(print, R.string.title_section_history);
+        Activity history = AppDriver.fromDrawer(print, NavigationItemType.HISTORY);
         assertEquals(HistoryActivity.class, history.getClass());
         ListView list = history.findViewById(R.id.historyListView);
         AppDriver.waitFor("the history", () -> list.getChildCount() == requests.length);
