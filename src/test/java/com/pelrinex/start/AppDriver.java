@@ -154,4 +154,50 @@ public final class AppDriver {
         click(welcome, button);
         return next(welcome);
     }
+
+    /** Waits until a fragment of the type is added and resumed in the activity, and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.support.v4.app.Fragment> T waitForFragment(Activity activity, Class<T> type) {
+        Object[] found = new Object[1];
+        waitFor(type.getSimpleName(), () -> {
+            for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) activity)
+                    .getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.isResumed()) {
+                    found[0] = f;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return (T) found[0];
+    }
+
+    /** The host's part of a bound service: Robolectric creates it and hands its binder to bindService. */
+    public static <T extends android.app.Service> T hostService(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(context(), type), service.onBind(new Intent(context(), type)));
+        return service;
+    }
+
+    /** Clicks the row of an adapter view whose text matches, through the row's own view with that id. */
+    public static void clickRow(android.widget.AdapterView<?> list, int rowViewId, String text) {
+        waitFor("row " + text, () -> rowWith(list, text) != null);
+        View row = rowWith(list, text);
+        (rowViewId == 0 ? row : row.findViewById(rowViewId)).performClick();
+        idle();
+    }
+
+    private static View rowWith(android.widget.AdapterView<?> list, String text) {
+        android.widget.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return row;
+            }
+        }
+        return null;
+    }
 }
