@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 public final class AppDriver {
 
     private static PrintApiStandIn api;
+    /** Services the host keeps alive while bound, as Android does. */
+    private static final java.util.List<android.app.Service> hostedServices = new java.util.ArrayList<>();
 
     private AppDriver() {
     }
@@ -175,6 +177,7 @@ public final class AppDriver {
     /** The host's part of a bound service: Robolectric creates it and hands its binder to bindService. */
     public static <T extends android.app.Service> T hostService(Class<T> type) {
         T service = Robolectric.buildService(type).create().get();
+        hostedServices.add(service);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(context(), type), service.onBind(new Intent(context(), type)));
         return service;
@@ -196,6 +199,30 @@ public final class AppDriver {
             row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             if (!found.isEmpty()) {
                 return row;
+            }
+        }
+        return null;
+    }
+
+    /** Lays a RecyclerView out and clicks the first row showing the text (or the row's view with the id). */
+    public static void clickRecyclerRow(android.support.v7.widget.RecyclerView list, int rowViewId, String text) {
+        waitFor("row " + text, () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return recyclerRow(list, text) != null;
+        });
+        View row = recyclerRow(list, text);
+        (rowViewId == 0 ? row : row.findViewById(rowViewId)).performClick();
+        idle();
+    }
+
+    private static View recyclerRow(android.view.ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
             }
         }
         return null;

@@ -1,6 +1,7 @@
 package com.pelrinex.android.view.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,16 +9,20 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrinex.android.service.PrintService;
 import com.pelrinex.android.view.document.SelectDocumentFragment;
 import com.pelrinex.android.view.document.clipboard.ClipBoardFragment;
+import com.pelrinex.android.view.document.uqueue.UQueueFragment;
+import com.pelrinex.android.view.fax.inbox.FaxInboxFragment;
 import com.pelrinex.android.view.jobResult.PrintJobSuccessFragment;
 import com.pelrinex.android.view.printer.SelectPrinterFragment;
 import com.pelrinex.android.view.printer.home.PrintAtHomeFragment;
 import com.pelrinex.print.R;
+import com.pelrinex.print.util.FileSizeUtils;
 import com.pelrinex.start.AppDriver;
 
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintJobsTest {
@@ -68,6 +74,54 @@ public class PrintJobsTest {
     @Test
     public void clipboardTextBecomesTheDocument() throws Exception {
         pickClipboardText("Hello printer");
+    }
+
+    @Test
+    public void uqDocumentsGoAsOneDocument() throws Exception {
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.myUQ);
+        UQueueFragment uq = AppDriver.waitForFragment(print, UQueueFragment.class);
+        ListView list = (ListView) uq.getView().findViewById(R.id.uqueue_list);
+        AppDriver.waitFor("UQ documents", () -> list.getCount() == 2);
+        assertFalse(print.findViewById(R.id.uqueue_submit).isEnabled());
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
+        AppDriver.click(print, R.id.uqueue_submit);
+        AppDriver.waitFor("document on home", () -> print.getString(R.string.multiple_uq_documents_selected)
+                .equals(text(R.id.documentNameText)));
+    }
+
+    @Test
+    public void faxInboxItemBecomesTheDocument() throws Exception {
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.faxInbox);
+        FaxInboxFragment inbox = AppDriver.waitForFragment(print, FaxInboxFragment.class);
+        AppDriver.clickRecyclerRow((RecyclerView) inbox.getView().findViewById(R.id.faxInboxRecyclerView), 0, "+33140000000");
+        AppDriver.waitFor("document on home", () -> "1 Page Fax Inbox Document".equals(text(R.id.documentNameText)));
+    }
+
+    @Test
+    public void clipboardFileOverTheSizeLimitAsksFirst() throws Exception {
+        FileSizeUtils.setFileSizeWarningLimit(4 / 1048576d);
+        ((ClipboardManager) print.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("clip", "Longer than four bytes"));
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.clipboard);
+        AppDriver.waitForFragment(print, ClipBoardFragment.class);
+        AppDriver.waitFor("clipboard text", () -> text(R.id.clipboardEditText).length() > 0);
+        AppDriver.click(print, R.id.clipboardPrintButton);
+        AppDriver.waitFor("size dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_negative).performClick();
+        AppDriver.waitFor("dialog gone", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppDriver.waitForFragment(print, ClipBoardFragment.class).isResumed());
+
+        AppDriver.click(print, R.id.clipboardPrintButton);
+        AppDriver.waitFor("size dialog", () -> ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        AppDriver.waitFor("document on home", () -> "clipboard_content.txt".equals(text(R.id.documentNameText)));
     }
 
     @Test
