@@ -8,7 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +33,11 @@ import com.pelrinex.android.view.printer.SelectPrinterFragment;
 import com.pelrinex.android.view.printer.home.PrintAtHomeFragment;
 import com.pelrinex.print.R;
 import com.pelrinex.print.util.FileSizeUtils;
+import com.pelrinex.print.util.FileUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import com.pelrinex.start.AppDriver;
 
 import org.junit.Before;
@@ -122,6 +137,69 @@ public class PrintJobsTest {
         AppDriver.waitFor("size dialog", () -> ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
         AppDriver.waitFor("document on home", () -> "clipboard_content.txt".equals(text(R.id.documentNameText)));
+    }
+
+    /** The host's documents app: it answers ACTION_GET_CONTENT / ACTION_PICK with a content URI of a file it holds. */
+    private Intent documentsApp(Intent query, String fileName, String content) throws Exception {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.files";
+        info.activityInfo.name = "com.example.files.PickActivity";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = "com.example.files";
+        info.nonLocalizedLabel = "Files";
+        shadowOf(print.getPackageManager()).addResolveInfoForIntent(query, info);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(print.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.files", info.activityInfo.name));
+        // FileProvider keeps its roots in a static cache, and Robolectric gives each test a new data folder
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        File file = new File(FileUtils.getAppCacheDir(), fileName);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return new Intent().setData(FileProvider.getUriForFile(print, print.getPackageName() + ".fileprovider", file));
+    }
+
+    private void answerPick(Intent result) {
+        AppDriver.waitFor("document app started", () -> shadowOf(print).peekNextStartedActivityForResult() != null);
+        shadowOf(print).receiveResult(shadowOf(print).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        AppDriver.idle();
+    }
+
+    @Test
+    public void storedDocumentThroughTheProviderGrid() throws Exception {
+        Intent result = documentsApp(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE),
+                "minutes.txt", "Meeting minutes");
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.storedDocument);
+        AppDriver.waitFor("provider grid", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AppDriver.clickRow(findGrid(ShadowDialog.getLatestDialog().getWindow().getDecorView()), 0, "Files");
+        answerPick(result);
+        AppDriver.waitFor("document on home", () -> "minutes.txt".equals(text(R.id.documentNameText)));
+    }
+
+    @Test
+    public void galleryImageBecomesTheDocument() throws Exception {
+        Intent result = documentsApp(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*"),
+                "holiday.png", "not really pixels");
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.image);
+        AppDriver.click(print, R.id.imageBrowseGallery);
+        answerPick(result);
+        AppDriver.waitFor("document on home", () -> "holiday.png".equals(text(R.id.documentNameText)));
+    }
+
+    private static GridView findGrid(View view) {
+        if (view instanceof GridView) return (GridView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView grid = findGrid(((ViewGroup) view).getChildAt(i));
+                if (grid != null) return grid;
+            }
+        }
+        return null;
     }
 
     @Test
