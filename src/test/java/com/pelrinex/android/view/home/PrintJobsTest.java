@@ -31,6 +31,8 @@ import com.pelrinex.android.view.fax.inbox.FaxInboxFragment;
 import com.pelrinex.android.view.jobResult.PrintJobSuccessFragment;
 import com.pelrinex.android.view.printer.SelectPrinterFragment;
 import com.pelrinex.android.view.printer.home.PrintAtHomeFragment;
+import com.pelrinex.android.view.printer.work.PrinterAtWorkFragment;
+import com.pelrinex.android.view.printer.work.PrinterGroupsFragment;
 import com.pelrinex.print.R;
 import com.pelrinex.print.util.FileSizeUtils;
 import com.pelrinex.print.util.FileUtils;
@@ -200,6 +202,23 @@ public class PrintJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void workPrinterThroughLocationGroupsWithFavouriteStar() throws Exception {
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.printerAtWork);
+        PrinterGroupsFragment groups = AppDriver.waitForFragment(print, PrinterGroupsFragment.class);
+        ListView groupList = (ListView) groups.getView().findViewById(R.id.listView);
+        AppDriver.clickRow(groupList, 0, "Head office");
+        AppDriver.clickRow(groupList, 0, "3");
+        PrinterAtWorkFragment work = AppDriver.waitForFragment(print, PrinterAtWorkFragment.class);
+        ListView printers = (ListView) work.getView().findViewById(R.id.listView);
+        AppDriver.clickRow(printers, R.id.favoriteIcon, "3rd floor colour laser");
+        AppDriver.waitFor("favourite on the stand-in", () -> AppDriver.api().getFavorites().contains(201));
+        AppDriver.clickRow(printers, R.id.printerItemContainer, "3rd floor colour laser");
+        AppDriver.waitFor("printer on home", () -> "3rd floor colour laser".equals(text(R.id.printerNameText)));
     }
 
     @Test
