@@ -2,6 +2,7 @@ package com.pelrinex.android.view.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -23,6 +26,11 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.pelrinex.android.service.PrintService;
 import com.pelrinex.android.view.document.SelectDocumentFragment;
 import com.pelrinex.android.view.document.clipboard.ClipBoardFragment;
@@ -31,6 +39,7 @@ import com.pelrinex.android.view.fax.inbox.FaxInboxFragment;
 import com.pelrinex.android.view.jobResult.PrintJobSuccessFragment;
 import com.pelrinex.android.view.printer.SelectPrinterFragment;
 import com.pelrinex.android.view.printer.home.PrintAtHomeFragment;
+import com.pelrinex.android.view.printer.network.PrinterNetworkFragment;
 import com.pelrinex.android.view.printer.work.PrinterAtWorkFragment;
 import com.pelrinex.android.view.printer.work.PrinterGroupsFragment;
 import com.pelrinex.print.R;
@@ -219,6 +228,58 @@ public class PrintJobsTest {
         AppDriver.waitFor("favourite on the stand-in", () -> AppDriver.api().getFavorites().contains(201));
         AppDriver.clickRow(printers, R.id.printerItemContainer, "3rd floor colour laser");
         AppDriver.waitFor("printer on home", () -> "3rd floor colour laser".equals(text(R.id.printerNameText)));
+    }
+
+    /** The user's position, as the host's location service reports it. */
+    private void hostLocation(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) print.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    private static Marker marker(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers()) {
+            if (title.equals(marker.getTitle())) return marker;
+        }
+        return null;
+    }
+
+    @Test
+    public void partnerPrinterOnTheMapNearTheUserThenWhereTheMapMoves() throws Exception {
+        AppDriver.hostService(PrintService.class);
+        hostLocation(45.5075, -73.554);
+        pickClipboardText("Boarding pass");
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.breezyPrintNetwork);
+        PrinterNetworkFragment network = AppDriver.waitForFragment(print, PrinterNetworkFragment.class);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) network.getView().findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        AppDriver.waitFor("copy shop marker", () -> map[0] != null && marker(map[0], "Copy shop Old Port") != null);
+        assertNull(marker(map[0], "Airport lounge"));
+
+        map[0].moveCamera(CameraUpdateFactory.newLatLng(new LatLng(45.4706, -73.7408)));
+        AppDriver.waitFor("airport marker", () -> marker(map[0], "Airport lounge") != null);
+        map[0].clickMarker(marker(map[0], "Airport lounge"));
+        AppDriver.idle();
+        map[0].clickInfoWindow(marker(map[0], "Airport lounge"));
+        AppDriver.idle();
+        AppDriver.click(print, R.id.network_printers_print_button);
+        AppDriver.waitFor("terms", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AppDriver.waitFor("terms text", () -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tosTextView))
+                .getText().toString().startsWith("Partner printers are run by third parties"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        AppDriver.waitFor("printer on home", () -> "Airport lounge printer".equals(text(R.id.printerNameText)));
+        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+        AppDriver.click(print, R.id.printButton);
+        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
+        assertTrue(print.findViewById(R.id.releaseCodeContainer).isShown());
+        String last = AppDriver.api().getDocuments().get(AppDriver.api().getDocuments().size() - 1);
+        assertTrue(last, last.matches("clipboard_content.txt\\|302\\|2\\|false\\|\\d{6}\\|Boarding pass"));
     }
 
     @Test
