@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.MediaStore;
@@ -31,6 +32,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelrinex.android.service.PrintService;
 import com.pelrinex.android.view.document.SelectDocumentFragment;
 import com.pelrinex.android.view.document.clipboard.ClipBoardFragment;
@@ -40,6 +44,7 @@ import com.pelrinex.android.view.jobResult.PrintJobSuccessFragment;
 import com.pelrinex.android.view.printer.SelectPrinterFragment;
 import com.pelrinex.android.view.printer.home.PrintAtHomeFragment;
 import com.pelrinex.android.view.printer.network.PrinterNetworkFragment;
+import com.pelrinex.android.view.scanner.QrScannerFragment;
 import com.pelrinex.android.view.printer.work.PrinterAtWorkFragment;
 import com.pelrinex.android.view.printer.work.PrinterGroupsFragment;
 import com.pelrinex.print.R;
@@ -280,6 +285,40 @@ public class PrintJobsTest {
         assertTrue(print.findViewById(R.id.releaseCodeContainer).isShown());
         String last = AppDriver.api().getDocuments().get(AppDriver.api().getDocuments().size() - 1);
         assertTrue(last, last.matches("clipboard_content.txt\\|302\\|2\\|false\\|\\d{6}\\|Boarding pass"));
+    }
+
+    /** A camera frame (NV21) holding a QR code of the text, as the host's camera delivers it. */
+    private static byte[] qrFrame(String text, int size) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        byte[] frame = new byte[size * size * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                frame[y * size + x] = matrix.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        return frame;
+    }
+
+    @Test
+    public void printerByQrCodeFromTheCamera() throws Exception {
+        pickClipboardText("Scanned");
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.scanQrCode);
+        QrScannerFragment scanner = AppDriver.waitForFragment(print, QrScannerFragment.class);
+        java.lang.reflect.Field field = QrScannerFragment.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scanner);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(240, 240);
+        camera.setParameters(parameters);
+        shadowOf(camera).invokePreviewCallback(new byte[240 * 240 * 3 / 2]);
+        assertTrue(scanner.isResumed());
+        shadowOf(camera).invokePreviewCallback(qrFrame("UQ-HQ-3F", 240));
+        // The code stands on home until the printer's details load with a document selected
+        AppDriver.waitFor("printer on home", () -> "3rd floor colour laser".equals(text(R.id.printerNameText)));
+        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
     }
 
     @Test
