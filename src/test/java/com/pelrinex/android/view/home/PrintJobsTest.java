@@ -23,6 +23,7 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -190,7 +191,7 @@ public class PrintJobsTest {
         AppDriver.waitForFragment(print, SelectDocumentFragment.class);
         AppDriver.click(print, R.id.storedDocument);
         AppDriver.waitFor("provider grid", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        AppDriver.clickRow(findGrid(ShadowDialog.getLatestDialog().getWindow().getDecorView()), 0, "Files");
+        AppDriver.clickRow(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class), 0, "Files");
         answerPick(result);
         AppDriver.waitFor("document on home", () -> "minutes.txt".equals(text(R.id.documentNameText)));
     }
@@ -207,12 +208,12 @@ public class PrintJobsTest {
         AppDriver.waitFor("document on home", () -> "holiday.png".equals(text(R.id.documentNameText)));
     }
 
-    private static GridView findGrid(View view) {
-        if (view instanceof GridView) return (GridView) view;
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView grid = findGrid(((ViewGroup) view).getChildAt(i));
-                if (grid != null) return grid;
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
             }
         }
         return null;
@@ -220,17 +221,25 @@ public class PrintJobsTest {
 
     @Test
     public void workPrinterThroughLocationGroupsWithFavouriteStar() throws Exception {
+        pickWorkPrinter(true);
+    }
+
+    private void pickWorkPrinter(boolean star) {
         AppDriver.click(print, R.id.selectPrinterRow);
         AppDriver.waitForFragment(print, SelectPrinterFragment.class);
         AppDriver.click(print, R.id.printerAtWork);
         PrinterGroupsFragment groups = AppDriver.waitForFragment(print, PrinterGroupsFragment.class);
         ListView groupList = (ListView) groups.getView().findViewById(R.id.listView);
+        AppDriver.waitFor("groups loaded", () -> !((SwipeRefreshLayout) groups.getView().findViewById(R.id.swipe_container)).isRefreshing());
         AppDriver.clickRow(groupList, 0, "Head office");
         AppDriver.clickRow(groupList, 0, "3");
         PrinterAtWorkFragment work = AppDriver.waitForFragment(print, PrinterAtWorkFragment.class);
         ListView printers = (ListView) work.getView().findViewById(R.id.listView);
-        AppDriver.clickRow(printers, R.id.favoriteIcon, "3rd floor colour laser");
-        AppDriver.waitFor("favourite on the stand-in", () -> AppDriver.api().getFavorites().contains(201));
+        AppDriver.waitFor("printers loaded", () -> !((SwipeRefreshLayout) work.getView().findViewById(R.id.swipe_container)).isRefreshing());
+        if (star) {
+            AppDriver.clickRow(printers, R.id.favoriteIcon, "3rd floor colour laser");
+            AppDriver.waitFor("favourite on the stand-in", () -> AppDriver.api().getFavorites().contains(201));
+        }
         AppDriver.clickRow(printers, R.id.printerItemContainer, "3rd floor colour laser");
         AppDriver.waitFor("printer on home", () -> "3rd floor colour laser".equals(text(R.id.printerNameText)));
     }
@@ -319,6 +328,34 @@ public class PrintJobsTest {
         // The code stands on home until the printer's details load with a document selected
         AppDriver.waitFor("printer on home", () -> "3rd floor colour laser".equals(text(R.id.printerNameText)));
         AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+    }
+
+    @Test
+    public void printOptionsReachTheJobAndSaveAsDefault() throws Exception {
+        AppDriver.hostService(PrintService.class);
+        pickClipboardText("Options page");
+        pickWorkPrinter(false);
+        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+        // The printer's settings and capabilities are bound a moment after the panel opens
+        AppDriver.waitFor("options bound", () -> print.findViewById(R.id.coverPageIcon).getTag() != null);
+        for (int id : new int[] {R.id.colorIcon, R.id.printingSideIcon, R.id.orientationIcon, R.id.coverPageIcon, R.id.plusButton, R.id.plusButton, R.id.minusButton}) {
+            AppDriver.click(print, id);
+        }
+        AppDriver.click(print, R.id.pagesText);
+        android.app.Dialog pages = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) pages.findViewById(R.id.customPagesRadioButton)).setChecked(true);
+        ((TextView) pages.findViewById(R.id.customPagesInput)).setText("1-2");
+        pages.findViewById(R.id.custom_dialog_positive).performClick();
+        AppDriver.waitFor("page range", () -> "1-2".equals(text(R.id.pagesText)));
+        find(print.findViewById(R.id.printingOptionsSaveAsDefault), android.widget.CompoundButton.class).setChecked(true);
+        AppDriver.click(print, R.id.printButton);
+        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
+        String options = AppDriver.api().getPrintOptions(201);
+        // Copies and page range reach the job, and the same options are saved as the printer's default
+        for (String expected : new String[] {"\"number_of_copies\":2", "\"page_range\":\"1-2\""}) {
+            assertEquals(options, 2, options.split(java.util.regex.Pattern.quote(expected), -1).length - 1);
+        }
+        assertEquals(options, options.substring(5, options.indexOf(" saved=")), options.substring(options.indexOf(" saved=") + 7));
     }
 
     @Test
