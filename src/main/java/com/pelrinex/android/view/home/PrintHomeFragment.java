@@ -519,7 +519,7 @@ public class PrintHomeFragment extends BaseFragment
             return;
         }
 
-        if (ClientSettingsStore.isPrintPreviewVisible()) {
+        if (!ClientSettingsStore.isPrintPreviewVisible()) {
             UiHelper.showSnackbar(getView(), getString(R.string.print_preview_disabled));
             return;
         }

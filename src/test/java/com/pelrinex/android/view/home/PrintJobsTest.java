@@ -42,6 +42,7 @@ import com.pelrinex.android.view.document.clipboard.ClipBoardFragment;
 import com.pelrinex.android.view.document.uqueue.UQueueFragment;
 import com.pelrinex.android.view.fax.inbox.FaxInboxFragment;
 import com.pelrinex.android.view.jobResult.PrintJobSuccessFragment;
+import com.pelrinex.android.view.preview.PreviewFragment;
 import com.pelrinex.android.view.printer.SelectPrinterFragment;
 import com.pelrinex.android.view.printer.home.PrintAtHomeFragment;
 import com.pelrinex.android.view.printer.network.PrinterNetworkFragment;
@@ -356,6 +357,15 @@ public class PrintJobsTest {
             assertEquals(options, 2, options.split(java.util.regex.Pattern.quote(expected), -1).length - 1);
         }
         assertEquals(options, options.substring(5, options.indexOf(" saved=")), options.substring(options.indexOf(" saved=") + 7));
+    }
+
+    @Test
+    public void previewATextFile() throws Exception {
+        pickClipboardText("Preview me");
+        pickHomePrinter("Home inkjet");
+        AppDriver.click(print, R.id.previewButton);
+        AppDriver.waitForFragment(print, PreviewFragment.class);
+        AppDriver.waitFor("text preview", () -> "Preview me".equals(text(R.id.textPreviewTextView).trim()));
     }
 
     @Test
