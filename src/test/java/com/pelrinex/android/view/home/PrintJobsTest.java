@@ -369,6 +369,25 @@ public class PrintJobsTest {
     }
 
     @Test
+    public void styledClipboardTextGoesToThePdfHandler() throws Exception {
+        ((ClipboardManager) print.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newHtmlText("clip", "Styled", "<b>Styled</b>"));
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.clipboard);
+        AppDriver.waitForFragment(print, ClipBoardFragment.class);
+        AppDriver.waitFor("clipboard text", () -> "Styled".equals(text(R.id.clipboardEditText)));
+        ((com.pelrinex.android.base.BaseActivity) print).getToolbar().getClipboardViewToolbar().toggleStyleSwitchCheckState(true);
+        AppDriver.idle();
+        assertTrue(print.findViewById(R.id.clipboardWebView).isShown());
+        // WebView's print adapter reaches PdfPrintHandler, whose callbacks dexmaker builds as dex classes:
+        // a JVM host cannot load them, so the job stops here (README)
+        AssertionError stop = org.junit.Assert.assertThrows(AssertionError.class,
+                () -> AppDriver.click(print, R.id.clipboardPrintButton));
+        assertTrue(stop.getMessage(), stop.getMessage().contains("LayoutResultCallback_Proxy"));
+    }
+
+    @Test
     public void printToACloudPrinterAtHome() throws Exception {
         AppDriver.hostService(PrintService.class);
         pickClipboardText("Cloud page");
