@@ -41,11 +41,13 @@ import com.pelrinex.android.view.document.SelectDocumentFragment;
 import com.pelrinex.android.view.document.clipboard.ClipBoardFragment;
 import com.pelrinex.android.view.document.uqueue.UQueueFragment;
 import com.pelrinex.android.view.fax.inbox.FaxInboxFragment;
+import com.pelrinex.android.view.jobResult.JobErrorFragment;
 import com.pelrinex.android.view.jobResult.PrintJobSuccessFragment;
 import com.pelrinex.android.view.preview.PreviewFragment;
 import com.pelrinex.android.view.printer.SelectPrinterFragment;
 import com.pelrinex.android.view.printer.home.PrintAtHomeFragment;
 import com.pelrinex.android.view.printer.network.PrinterNetworkFragment;
+import com.pelrinex.android.view.printer.recent.RecentPrintersFragment;
 import com.pelrinex.android.view.scanner.QrScannerFragment;
 import com.pelrinex.android.view.printer.work.PrinterAtWorkFragment;
 import com.pelrinex.android.view.printer.work.PrinterGroupsFragment;
@@ -388,6 +390,30 @@ public class PrintJobsTest {
     }
 
     @Test
+    public void recentPrinterAfterAPrintThenAGoneFileEndsOnTheErrorScreen() throws Exception {
+        AppDriver.hostService(PrintService.class);
+        pickClipboardText("First");
+        pickHomePrinter("Home inkjet");
+        AppDriver.click(print, R.id.printButton);
+        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
+        AppDriver.click(print, R.id.startNewJobButton);
+        AppDriver.waitFor("home again", () -> print.findViewById(R.id.selectDocumentRow) != null);
+
+        pickClipboardText("Second");
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.recentlyUsedPrinters);
+        RecentPrintersFragment recent = AppDriver.waitForFragment(print, RecentPrintersFragment.class);
+        AppDriver.clickRow((ListView) recent.getView().findViewById(R.id.listView), R.id.printerItemContainer, "Home inkjet");
+        AppDriver.waitFor("printer on home", () -> "Home inkjet".equals(text(R.id.printerNameText)));
+        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+        FileUtils.deleteRecursively(FileUtils.getBreezyClipboardDir());
+        AppDriver.click(print, R.id.printButton);
+        AppDriver.waitForFragment(print, JobErrorFragment.class);
+        assertTrue(print.findViewById(R.id.tryAgainButton).isShown());
+    }
+
+    @Test
     public void printToACloudPrinterAtHome() throws Exception {
         AppDriver.hostService(PrintService.class);
         pickClipboardText("Cloud page");
@@ -397,5 +423,7 @@ public class PrintJobsTest {
         String last = AppDriver.api().getDocuments().get(AppDriver.api().getDocuments().size() - 1);
         assertTrue(last, last.startsWith("clipboard_content.txt|101|2|false|"));
         assertTrue(last, last.endsWith("|Cloud page"));
+        assertFalse(shadowOf((android.app.NotificationManager) print.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().isEmpty());
     }
 }
