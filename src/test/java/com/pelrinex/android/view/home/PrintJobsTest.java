@@ -414,6 +414,25 @@ public class PrintJobsTest {
     }
 
     @Test
+    public void workPrinterBySearch() throws Exception {
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.printerAtWork);
+        PrinterGroupsFragment groups = AppDriver.waitForFragment(print, PrinterGroupsFragment.class);
+        AppDriver.waitFor("groups loaded", () -> !((SwipeRefreshLayout) groups.getView().findViewById(R.id.swipe_container)).isRefreshing());
+        AppDriver.waitFor("search icon", () -> shadowOf(print).getOptionsMenu() != null
+                && shadowOf(print).getOptionsMenu().findItem(R.id.action_printer_filter) != null);
+        assertTrue(shadowOf(print).getOptionsMenu().performIdentifierAction(R.id.action_printer_filter, 0));
+        AppDriver.waitFor("search bar", () -> print.findViewById(R.id.historyViewSearchBar).isShown());
+        print.findViewById(R.id.historyViewSearchBar).requestFocus();
+        AppDriver.type(print, R.id.historyViewSearchBar, "mono");
+        ListView list = (ListView) groups.getView().findViewById(R.id.listView);
+        AppDriver.waitFor("one result", () -> list.getAdapter().getCount() == 1);
+        AppDriver.clickRow(list, R.id.printerItemContainer, "Warehouse mono laser");
+        AppDriver.waitFor("printer on home", () -> "Warehouse mono laser".equals(text(R.id.printerNameText)));
+    }
+
+    @Test
     public void printToACloudPrinterAtHome() throws Exception {
         AppDriver.hostService(PrintService.class);
         pickClipboardText("Cloud page");
