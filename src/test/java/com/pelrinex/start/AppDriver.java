@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 public final class AppDriver {
 
     private static PrintApiStandIn api;
+    /** Services the host keeps alive while bound, as Android does. */
 
     private AppDriver() {
     }
@@ -325,5 +326,50 @@ public final class AppDriver {
             ShadowLooper.idleMainLooper();
         } while (value.getAsInt() != last);
         return last;
+    }
+
+    /** Clicks the row of an adapter view whose text matches, through the row's own view with that id. */
+    public static void clickRow(android.widget.AdapterView<?> list, int rowViewId, String text) {
+        waitFor("row " + text, () -> rowWith(list, text) != null);
+        View row = rowWith(list, text);
+        (rowViewId == 0 ? row : row.findViewById(rowViewId)).performClick();
+        idle();
+    }
+
+    private static View rowWith(android.widget.AdapterView<?> list, String text) {
+        android.widget.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Lays a RecyclerView out and clicks the first row showing the text (or the row's view with the id). */
+    public static void clickRecyclerRow(android.support.v7.widget.RecyclerView list, int rowViewId, String text) {
+        waitFor("row " + text, () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return recyclerRow(list, text) != null;
+        });
+        View row = recyclerRow(list, text);
+        (rowViewId == 0 ? row : row.findViewById(rowViewId)).performClick();
+        idle();
+    }
+
+    private static View recyclerRow(android.view.ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

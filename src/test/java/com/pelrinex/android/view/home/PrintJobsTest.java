@@ -1,0 +1,448 @@
+package com.pelrinex.android.view.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.pelrinex.android.service.PrintService;
+import com.pelrinex.android.view.document.SelectDocumentFragment;
+import com.pelrinex.android.view.document.clipboard.ClipBoardFragment;
+import com.pelrinex.android.view.document.uqueue.UQueueFragment;
+import com.pelrinex.android.view.fax.inbox.FaxInboxFragment;
+import com.pelrinex.android.view.jobResult.JobErrorFragment;
+import com.pelrinex.android.view.jobResult.PrintJobSuccessFragment;
+import com.pelrinex.android.view.preview.PreviewFragment;
+import com.pelrinex.android.view.printer.SelectPrinterFragment;
+import com.pelrinex.android.view.printer.home.PrintAtHomeFragment;
+import com.pelrinex.android.view.printer.network.PrinterNetworkFragment;
+import com.pelrinex.android.view.printer.recent.RecentPrintersFragment;
+import com.pelrinex.android.view.scanner.QrScannerFragment;
+import com.pelrinex.android.view.printer.work.PrinterAtWorkFragment;
+import com.pelrinex.android.view.printer.work.PrinterGroupsFragment;
+import com.pelrinex.print.R;
+import com.pelrinex.print.util.FileSizeUtils;
+import com.pelrinex.print.util.FileUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import com.pelrinex.start.AppDriver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrintJobsTest {
+
+    private Activity print;
+
+    @Before
+    public void signIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.CAMERA", "android.permission.ACCESS_FINE_LOCATION");
+        print = AppDriver.signedIn();
+    }
+
+    private String text(int id) {
+        TextView view = (TextView) print.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private void pickClipboardText(String content) {
+        ((ClipboardManager) print.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("clip", content));
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.clipboard);
+        AppDriver.waitForFragment(print, ClipBoardFragment.class);
+        AppDriver.waitFor("clipboard text", () -> content.equals(text(R.id.clipboardEditText)));
+        AppDriver.click(print, R.id.clipboardPrintButton);
+        AppDriver.waitFor("document on home", () -> "clipboard_content.txt".equals(text(R.id.documentNameText)));
+    }
+
+    private void pickHomePrinter(String name) {
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.printerAtHome);
+        PrintAtHomeFragment home = AppDriver.waitForFragment(print, PrintAtHomeFragment.class);
+        AppDriver.clickRow((ListView) home.getView().findViewById(R.id.listView), R.id.printerItemContainer, name);
+        AppDriver.waitFor("printer on home", () -> name.equals(text(R.id.printerNameText)));
+        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+    }
+
+    @Test
+    public void clipboardTextBecomesTheDocument() throws Exception {
+        pickClipboardText("Hello printer");
+    }
+
+    @Test
+    public void uqDocumentsGoAsOneDocument() throws Exception {
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.myUQ);
+        UQueueFragment uq = AppDriver.waitForFragment(print, UQueueFragment.class);
+        ListView list = (ListView) uq.getView().findViewById(R.id.uqueue_list);
+        AppDriver.waitFor("UQ documents", () -> list.getCount() == 2);
+        assertFalse(print.findViewById(R.id.uqueue_submit).isEnabled());
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
+        AppDriver.click(print, R.id.uqueue_submit);
+        AppDriver.waitFor("document on home", () -> print.getString(R.string.multiple_uq_documents_selected)
+                .equals(text(R.id.documentNameText)));
+    }
+
+    @Test
+    public void faxInboxItemBecomesTheDocument() throws Exception {
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.faxInbox);
+        FaxInboxFragment inbox = AppDriver.waitForFragment(print, FaxInboxFragment.class);
+        AppDriver.clickRecyclerRow((RecyclerView) inbox.getView().findViewById(R.id.faxInboxRecyclerView), 0, "+33140000000");
+        AppDriver.waitFor("document on home", () -> "1 Page Fax Inbox Document".equals(text(R.id.documentNameText)));
+    }
+
+    @Test
+    public void clipboardFileOverTheSizeLimitAsksFirst() throws Exception {
+        FileSizeUtils.setFileSizeWarningLimit(4 / 1048576d);
+        ((ClipboardManager) print.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("clip", "Longer than four bytes"));
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.clipboard);
+        AppDriver.waitForFragment(print, ClipBoardFragment.class);
+        AppDriver.waitFor("clipboard text", () -> text(R.id.clipboardEditText).length() > 0);
+        AppDriver.click(print, R.id.clipboardPrintButton);
+        AppDriver.waitFor("size dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_negative).performClick();
+        AppDriver.waitFor("dialog gone", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppDriver.waitForFragment(print, ClipBoardFragment.class).isResumed());
+
+        AppDriver.click(print, R.id.clipboardPrintButton);
+        AppDriver.waitFor("size dialog", () -> ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        AppDriver.waitFor("document on home", () -> "clipboard_content.txt".equals(text(R.id.documentNameText)));
+    }
+
+    /** The host's documents app: it answers ACTION_GET_CONTENT / ACTION_PICK with a content URI of a file it holds. */
+    private Intent documentsApp(Intent query, String fileName, String content) throws Exception {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.files";
+        info.activityInfo.name = "com.example.files.PickActivity";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = "com.example.files";
+        info.nonLocalizedLabel = "Files";
+        shadowOf(print.getPackageManager()).addResolveInfoForIntent(query, info);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(print.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.files", info.activityInfo.name));
+        // FileProvider keeps its roots in a static cache, and Robolectric gives each test a new data folder
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        File file = new File(FileUtils.getAppCacheDir(), fileName);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return new Intent().setData(FileProvider.getUriForFile(print, print.getPackageName() + ".fileprovider", file));
+    }
+
+    private void answerPick(Intent result) {
+        AppDriver.waitFor("document app started", () -> shadowOf(print).peekNextStartedActivityForResult() != null);
+        shadowOf(print).receiveResult(shadowOf(print).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        AppDriver.idle();
+    }
+
+    @Test
+    public void storedDocumentThroughTheProviderGrid() throws Exception {
+        Intent result = documentsApp(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE),
+                "minutes.txt", "Meeting minutes");
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.storedDocument);
+        AppDriver.waitFor("provider grid", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AppDriver.clickRow(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class), 0, "Files");
+        answerPick(result);
+        AppDriver.waitFor("document on home", () -> "minutes.txt".equals(text(R.id.documentNameText)));
+    }
+
+    @Test
+    public void galleryImageBecomesTheDocument() throws Exception {
+        Intent result = documentsApp(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*"),
+                "holiday.png", "not really pixels");
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.image);
+        AppDriver.click(print, R.id.imageBrowseGallery);
+        answerPick(result);
+        AppDriver.waitFor("document on home", () -> "holiday.png".equals(text(R.id.documentNameText)));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void workPrinterThroughLocationGroupsWithFavouriteStar() throws Exception {
+        pickWorkPrinter(true);
+    }
+
+    private void pickWorkPrinter(boolean star) {
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.printerAtWork);
+        PrinterGroupsFragment groups = AppDriver.waitForFragment(print, PrinterGroupsFragment.class);
+        ListView groupList = (ListView) groups.getView().findViewById(R.id.listView);
+        AppDriver.waitFor("groups loaded", () -> !((SwipeRefreshLayout) groups.getView().findViewById(R.id.swipe_container)).isRefreshing());
+        AppDriver.clickRow(groupList, 0, "Head office");
+        AppDriver.clickRow(groupList, 0, "3");
+        PrinterAtWorkFragment work = AppDriver.waitForFragment(print, PrinterAtWorkFragment.class);
+        ListView printers = (ListView) work.getView().findViewById(R.id.listView);
+        AppDriver.waitFor("printers loaded", () -> !((SwipeRefreshLayout) work.getView().findViewById(R.id.swipe_container)).isRefreshing());
+        if (star) {
+            AppDriver.clickRow(printers, R.id.favoriteIcon, "3rd floor colour laser");
+            AppDriver.waitFor("favourite on the stand-in", () -> AppDriver.api().getFavorites().contains(201));
+        }
+        AppDriver.clickRow(printers, R.id.printerItemContainer, "3rd floor colour laser");
+        AppDriver.waitFor("printer on home", () -> "3rd floor colour laser".equals(text(R.id.printerNameText)));
+    }
+
+    /** The user's position, as the host's location service reports it. */
+    private void hostLocation(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) print.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    private static Marker marker(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers()) {
+            if (title.equals(marker.getTitle())) return marker;
+        }
+        return null;
+    }
+
+    @Test
+    public void partnerPrinterOnTheMapNearTheUserThenWhereTheMapMoves() throws Exception {
+        AppDriver.serveService(PrintService.class);
+        hostLocation(45.5075, -73.554);
+        pickClipboardText("Boarding pass");
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.breezyPrintNetwork);
+        PrinterNetworkFragment network = AppDriver.waitForFragment(print, PrinterNetworkFragment.class);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) network.getView().findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        AppDriver.waitFor("copy shop marker", () -> map[0] != null && marker(map[0], "Copy shop Old Port") != null);
+        assertNull(marker(map[0], "Airport lounge"));
+
+        map[0].moveCamera(CameraUpdateFactory.newLatLng(new LatLng(45.4706, -73.7408)));
+        AppDriver.waitFor("airport marker", () -> marker(map[0], "Airport lounge") != null);
+        map[0].clickMarker(marker(map[0], "Airport lounge"));
+        AppDriver.idle();
+        map[0].clickInfoWindow(marker(map[0], "Airport lounge"));
+        AppDriver.idle();
+        AppDriver.click(print, R.id.network_printers_print_button);
+        AppDriver.waitFor("terms", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AppDriver.waitFor("terms text", () -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tosTextView))
+                .getText().toString().startsWith("Partner printers are run by third parties"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        AppDriver.waitFor("printer on home", () -> "Airport lounge printer".equals(text(R.id.printerNameText)));
+        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+        AppDriver.click(print, R.id.printButton);
+        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
+        assertTrue(print.findViewById(R.id.releaseCodeContainer).isShown());
+        String last = AppDriver.api().getDocuments().get(AppDriver.api().getDocuments().size() - 1);
+        assertTrue(last, last.matches("clipboard_content.txt\\|302\\|2\\|false\\|\\d{6}\\|Boarding pass"));
+    }
+
+    /** A camera frame (NV21) holding a QR code of the text, as the host's camera delivers it. */
+    private static byte[] qrFrame(String text, int size) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        byte[] frame = new byte[size * size * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                frame[y * size + x] = matrix.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        return frame;
+    }
+
+    @Test
+    public void printerByQrCodeFromTheCamera() throws Exception {
+        pickClipboardText("Scanned");
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.scanQrCode);
+        QrScannerFragment scanner = AppDriver.waitForFragment(print, QrScannerFragment.class);
+        java.lang.reflect.Field field = QrScannerFragment.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scanner);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(240, 240);
+        camera.setParameters(parameters);
+        shadowOf(camera).invokePreviewCallback(new byte[240 * 240 * 3 / 2]);
+        assertTrue(scanner.isResumed());
+        shadowOf(camera).invokePreviewCallback(qrFrame("UQ-HQ-3F", 240));
+        // The code stands on home until the printer's details load with a document selected
+        AppDriver.waitFor("printer on home", () -> "3rd floor colour laser".equals(text(R.id.printerNameText)));
+        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+    }
+
+    @Test
+    public void printOptionsReachTheJobAndSaveAsDefault() throws Exception {
+        AppDriver.serveService(PrintService.class);
+        pickClipboardText("Options page");
+        pickWorkPrinter(false);
+        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+        // The printer's settings and capabilities are bound a moment after the panel opens
+        AppDriver.waitFor("options bound", () -> print.findViewById(R.id.coverPageIcon).getTag() != null);
+        for (int id : new int[] {R.id.colorIcon, R.id.printingSideIcon, R.id.orientationIcon, R.id.coverPageIcon, R.id.plusButton, R.id.plusButton, R.id.minusButton}) {
+            AppDriver.click(print, id);
+        }
+        AppDriver.click(print, R.id.pagesText);
+        android.app.Dialog pages = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) pages.findViewById(R.id.customPagesRadioButton)).setChecked(true);
+        ((TextView) pages.findViewById(R.id.customPagesInput)).setText("1-2");
+        pages.findViewById(R.id.custom_dialog_positive).performClick();
+        AppDriver.waitFor("page range", () -> "1-2".equals(text(R.id.pagesText)));
+        find(print.findViewById(R.id.printingOptionsSaveAsDefault), android.widget.CompoundButton.class).setChecked(true);
+        AppDriver.click(print, R.id.printButton);
+        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
+        String options = AppDriver.api().getPrintOptions(201);
+        // Copies and page range reach the job, and the same options are saved as the printer's default
+        for (String expected : new String[] {"\"number_of_copies\":2", "\"page_range\":\"1-2\""}) {
+            assertEquals(options, 2, options.split(java.util.regex.Pattern.quote(expected), -1).length - 1);
+        }
+        assertEquals(options, options.substring(5, options.indexOf(" saved=")), options.substring(options.indexOf(" saved=") + 7));
+    }
+
+    @Test
+    public void previewATextFile() throws Exception {
+        pickClipboardText("Preview me");
+        pickHomePrinter("Home inkjet");
+        AppDriver.click(print, R.id.previewButton);
+        AppDriver.waitForFragment(print, PreviewFragment.class);
+        AppDriver.waitFor("text preview", () -> "Preview me".equals(text(R.id.textPreviewTextView).trim()));
+    }
+
+    @Test
+    public void styledClipboardTextGoesToThePdfHandler() throws Exception {
+        ((ClipboardManager) print.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newHtmlText("clip", "Styled", "<b>Styled</b>"));
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.clipboard);
+        AppDriver.waitForFragment(print, ClipBoardFragment.class);
+        AppDriver.waitFor("clipboard text", () -> "Styled".equals(text(R.id.clipboardEditText)));
+        ((com.pelrinex.android.base.BaseActivity) print).getToolbar().getClipboardViewToolbar().toggleStyleSwitchCheckState(true);
+        AppDriver.idle();
+        assertTrue(print.findViewById(R.id.clipboardWebView).isShown());
+        // WebView's print adapter reaches PdfPrintHandler, whose callbacks dexmaker builds as dex classes:
+        // a JVM host cannot load them, so the job stops here (README)
+        AssertionError stop = org.junit.Assert.assertThrows(AssertionError.class,
+                () -> AppDriver.click(print, R.id.clipboardPrintButton));
+        assertTrue(stop.getMessage(), stop.getMessage().contains("LayoutResultCallback_Proxy"));
+    }
+
+    @Test
+    public void recentPrinterAfterAPrintThenAGoneFileEndsOnTheErrorScreen() throws Exception {
+        AppDriver.serveService(PrintService.class);
+        pickClipboardText("First");
+        pickHomePrinter("Home inkjet");
+        AppDriver.click(print, R.id.printButton);
+        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
+        AppDriver.click(print, R.id.startNewJobButton);
+        AppDriver.waitFor("home again", () -> print.findViewById(R.id.selectDocumentRow) != null);
+
+        pickClipboardText("Second");
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.recentlyUsedPrinters);
+        RecentPrintersFragment recent = AppDriver.waitForFragment(print, RecentPrintersFragment.class);
+        AppDriver.clickRow((ListView) recent.getView().findViewById(R.id.listView), R.id.printerItemContainer, "Home inkjet");
+        AppDriver.waitFor("printer on home", () -> "Home inkjet".equals(text(R.id.printerNameText)));
+        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+        FileUtils.deleteRecursively(FileUtils.getBreezyClipboardDir());
+        AppDriver.click(print, R.id.printButton);
+        AppDriver.waitForFragment(print, JobErrorFragment.class);
+        assertTrue(print.findViewById(R.id.tryAgainButton).isShown());
+    }
+
+    @Test
+    public void workPrinterBySearch() throws Exception {
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.printerAtWork);
+        PrinterGroupsFragment groups = AppDriver.waitForFragment(print, PrinterGroupsFragment.class);
+        AppDriver.waitFor("groups loaded", () -> !((SwipeRefreshLayout) groups.getView().findViewById(R.id.swipe_container)).isRefreshing());
+        AppDriver.waitFor("search icon", () -> shadowOf(print).getOptionsMenu() != null
+                && shadowOf(print).getOptionsMenu().findItem(R.id.action_printer_filter) != null);
+        assertTrue(shadowOf(print).getOptionsMenu().performIdentifierAction(R.id.action_printer_filter, 0));
+        AppDriver.waitFor("search bar", () -> print.findViewById(R.id.historyViewSearchBar).isShown());
+        print.findViewById(R.id.historyViewSearchBar).requestFocus();
+        AppDriver.type(print, R.id.historyViewSearchBar, "mono");
+        ListView list = (ListView) groups.getView().findViewById(R.id.listView);
+        AppDriver.waitFor("one result", () -> list.getAdapter().getCount() == 1);
+        AppDriver.clickRow(list, R.id.printerItemContainer, "Warehouse mono laser");
+        AppDriver.waitFor("printer on home", () -> "Warehouse mono laser".equals(text(R.id.printerNameText)));
+    }
+
+    @Test
+    public void printToACloudPrinterAtHome() throws Exception {
+        AppDriver.serveService(PrintService.class);
+        pickClipboardText("Cloud page");
+        pickHomePrinter("Home inkjet");
+        AppDriver.click(print, R.id.printButton);
+        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
+        String last = AppDriver.api().getDocuments().get(AppDriver.api().getDocuments().size() - 1);
+        assertTrue(last, last.startsWith("clipboard_content.txt|101|2|false|"));
+        assertTrue(last, last.endsWith("|Cloud page"));
+        assertFalse(shadowOf((android.app.NotificationManager) print.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().isEmpty());
+    }
+}
