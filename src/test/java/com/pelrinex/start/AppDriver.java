@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 public final class AppDriver {
 
     private static PrintApiStandIn api;
+    private static final java.util.List<android.app.Service> hostedServices = new java.util.ArrayList<>();
     /** Services the host keeps alive while bound, as Android does. */
 
     private AppDriver() {
@@ -268,6 +269,7 @@ public final class AppDriver {
      */
     public static <S extends android.app.Service> org.robolectric.android.controller.ServiceController<S> serveService(Class<S> type) {
         org.robolectric.android.controller.ServiceController<S> controller = Robolectric.buildService(type).create();
+        hostedServices.add(controller.get()); // the app's binder holds its service weakly
         android.content.ComponentName name = new android.content.ComponentName(context(), type);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name,
                 controller.get().onBind(new Intent(context(), type)));

@@ -43,6 +43,8 @@ public class AdminJobsTest {
             AppDriver.waitFor("the next level", () -> true);
         }
         AppDriver.waitFor("the work printers", () -> ((ListView) admin.findViewById(R.id.listView)).getCount() > 0);
+        // The cached list is replaced once the server answers: tap after that, as a user would.
+        AppDriver.settled(() -> AppDriver.api().getRequestCount());
         ListView printers = admin.findViewById(R.id.listView);
         printers.getAdapter().getView(0, null, printers).performClick();
         AppDriver.waitFor("the admin home", () -> top(admin) instanceof AdminHomeFragment
