@@ -243,6 +243,8 @@ public class PrintJobsTest {
             AppDriver.clickRow(printers, R.id.favoriteIcon, "3rd floor colour laser");
             AppDriver.waitFor("favourite on the stand-in", () -> AppDriver.api().getFavorites().contains(201));
         }
+        // The list is replaced whenever the server answers: tap once it has, as a user would.
+        AppDriver.settled(() -> AppDriver.api().getRequestCount());
         AppDriver.clickRow(printers, R.id.printerItemContainer, "3rd floor colour laser");
         AppDriver.waitFor("printer on home", () -> "3rd floor colour laser".equals(text(R.id.printerNameText)));
     }
