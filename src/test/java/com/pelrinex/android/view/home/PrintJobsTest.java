@@ -339,11 +339,32 @@ public class PrintJobsTest {
         pickClipboardText("Options page");
         pickWorkPrinter(false);
         AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
-        // The printer's settings and capabilities are bound a moment after the panel opens
-        AppDriver.waitFor("options bound", () -> print.findViewById(R.id.coverPageIcon).getTag() != null);
-        for (int id : new int[] {R.id.colorIcon, R.id.printingSideIcon, R.id.orientationIcon, R.id.coverPageIcon, R.id.plusButton, R.id.plusButton, R.id.minusButton}) {
+        // The printer's settings (landscape) are bound a second after they arrive; the layout's own icons show before
+        AppDriver.waitFor("options bound", () -> "R.drawable.ic_landscape".equals(print.findViewById(R.id.orientationIcon).getTag()));
+        // Each option cycles through the two choices printer 201 allows, back to the bound one, then on to the other
+        for (int id : new int[] {R.id.colorIcon, R.id.printingSideIcon, R.id.orientationIcon, R.id.coverPageIcon}) {
+            Object bound = print.findViewById(id).getTag();
+            AppDriver.click(print, id);
+            assertFalse(bound.equals(print.findViewById(id).getTag()));
+            AppDriver.click(print, id);
+            assertEquals(bound, print.findViewById(id).getTag());
             AppDriver.click(print, id);
         }
+        for (int id : new int[] {R.id.plusButton, R.id.plusButton, R.id.minusButton}) {
+            AppDriver.click(print, id);
+        }
+        // Advanced finishing: 4 pages per sheet and A4 from the printer's capabilities; its collation is greyed out
+        AppDriver.click(print, R.id.advancedFinishingOptions);
+        android.app.Dialog advanced = ShadowDialog.getLatestDialog();
+        assertEquals(android.graphics.Color.GRAY, ((TextView) advanced.findViewById(R.id.collationText)).getCurrentTextColor());
+        ListView details = (ListView) advanced.findViewById(R.id.detailListView);
+        for (Object[] detail : new Object[][] {{R.id.pagesPerSheet, "4"}, {R.id.pageSize, "A4"}}) {
+            advanced.findViewById((Integer) detail[0]).performClick();
+            AppDriver.clickRow(details, R.id.radioBox, (String) detail[1]);
+            advanced.findViewById(R.id.custom_dialog_positive).performClick();
+            AppDriver.idle();
+        }
+        advanced.findViewById(R.id.custom_dialog_positive).performClick();
         AppDriver.click(print, R.id.pagesText);
         android.app.Dialog pages = ShadowDialog.getLatestDialog();
         ((android.widget.RadioButton) pages.findViewById(R.id.customPagesRadioButton)).setChecked(true);
@@ -354,8 +375,9 @@ public class PrintJobsTest {
         AppDriver.click(print, R.id.printButton);
         AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
         String options = AppDriver.api().getPrintOptions(201);
-        // Copies and page range reach the job, and the same options are saved as the printer's default
-        for (String expected : new String[] {"\"number_of_copies\":2", "\"page_range\":\"1-2\""}) {
+        // Every choice reaches the job, and the same options are saved as the printer's default
+        for (String expected : new String[] {"\"color\":1,", "\"duplexing\":2,", "\"orientation\":2,", "\"include_coverpage\":true,",
+                "\"pages_per_sheet\":4,", "\"page_size\":2,", "\"number_of_copies\":2", "\"page_range\":\"1-2\""}) {
             assertEquals(options, 2, options.split(java.util.regex.Pattern.quote(expected), -1).length - 1);
         }
         assertEquals(options, options.substring(5, options.indexOf(" saved=")), options.substring(options.indexOf(" saved=") + 7));
