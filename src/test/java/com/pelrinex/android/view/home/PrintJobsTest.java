@@ -112,6 +112,25 @@ public class PrintJobsTest {
     }
 
     @Test
+    public void noHomePrinterOffersTheHomeConnectorEmail() throws Exception {
+        // Home printers are listed to the accounts of the domain that set them up (the stand-in's data): a new account elsewhere has none
+        com.pelrinex.print.oauth.OAuthManager.broadcastTokenInvalidation().logout();
+        String email = AppDriver.newEmail("example.org");
+        Activity login = AppDriver.register(email, "secret-1", "secret-1");
+        AppDriver.waitFor("registration", () -> shadowOf(login).peekNextStartedActivity() != null);
+        print = AppDriver.next(login);
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.printerAtHome);
+        AppDriver.waitFor("Home Connector offer", () -> print.findViewById(R.id.downloadHomeConnectorView).isShown());
+        AppDriver.click(print, R.id.downloadHomeConnectorView);
+        AppDriver.waitFor("confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        AppDriver.waitFor("email sent", () -> AppDriver.api().getSentEmails().stream().anyMatch(m -> m.startsWith("To: " + email + "\n")));
+        AppDriver.waitFor("sent toast", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains(email));
+    }
+
+    @Test
     public void uqDocumentsGoAsOneDocument() throws Exception {
         AppDriver.click(print, R.id.selectDocumentRow);
         AppDriver.waitForFragment(print, SelectDocumentFragment.class);
