@@ -246,7 +246,24 @@ public class PrintJobsTest {
         pickWorkPrinter(true);
     }
 
-    private void pickWorkPrinter(boolean star) {
+    @Test
+    public void workPrintersOfALocationFilteredFromTheToolbar() throws Exception {
+        ListView printers = openWorkLocation();
+        AppDriver.waitFor("filter icon", () -> shadowOf(print).getOptionsMenu().findItem(R.id.action_printer_filter) != null);
+        assertTrue(shadowOf(print).getOptionsMenu().performIdentifierAction(R.id.action_printer_filter, 0));
+        AppDriver.waitFor("search bar", () -> print.findViewById(R.id.historyViewSearchBar).isShown());
+        print.findViewById(R.id.historyViewSearchBar).requestFocus();
+        // Only this location's printers are searched: the warehouse's mono laser is not found here
+        AppDriver.type(print, R.id.historyViewSearchBar, "mono");
+        AppDriver.waitFor("no result", () -> printers.getAdapter().getCount() == 0 && print.findViewById(R.id.noSearchResultTextView).isShown());
+        AppDriver.type(print, R.id.historyViewSearchBar, "laser");
+        AppDriver.waitFor("one result", () -> printers.getAdapter().getCount() == 1);
+        AppDriver.clickRow(printers, R.id.printerItemContainer, "3rd floor colour laser");
+        AppDriver.waitFor("printer on home", () -> "3rd floor colour laser".equals(text(R.id.printerNameText)));
+    }
+
+    /** Print at work, Head office, floor 3: the location's printer list once loaded. */
+    private ListView openWorkLocation() {
         AppDriver.click(print, R.id.selectPrinterRow);
         AppDriver.waitForFragment(print, SelectPrinterFragment.class);
         AppDriver.click(print, R.id.printerAtWork);
@@ -258,6 +275,11 @@ public class PrintJobsTest {
         PrinterAtWorkFragment work = AppDriver.waitForFragment(print, PrinterAtWorkFragment.class);
         ListView printers = (ListView) work.getView().findViewById(R.id.listView);
         AppDriver.waitFor("printers loaded", () -> !((SwipeRefreshLayout) work.getView().findViewById(R.id.swipe_container)).isRefreshing());
+        return printers;
+    }
+
+    private void pickWorkPrinter(boolean star) {
+        ListView printers = openWorkLocation();
         if (star) {
             AppDriver.clickRow(printers, R.id.favoriteIcon, "3rd floor colour laser");
             AppDriver.waitFor("favourite on the stand-in", () -> AppDriver.api().getFavorites().contains(201));
