@@ -179,7 +179,7 @@ public class PrintJobsTest {
     }
 
     /** The host's documents app: it answers ACTION_GET_CONTENT / ACTION_PICK with a content URI of a file it holds. */
-    private Intent documentsApp(Intent query, String fileName, String content) throws Exception {
+    private Intent documentsApp(Intent query, String fileName, byte[] content) throws Exception {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "com.example.files";
@@ -195,7 +195,7 @@ public class PrintJobsTest {
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         File file = new File(FileUtils.getAppCacheDir(), fileName);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), content);
         return new Intent().setData(FileProvider.getUriForFile(print, print.getPackageName() + ".fileprovider", file));
     }
 
@@ -208,7 +208,7 @@ public class PrintJobsTest {
     @Test
     public void storedDocumentThroughTheProviderGrid() throws Exception {
         Intent result = documentsApp(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE),
-                "minutes.txt", "Meeting minutes");
+                "minutes.txt", "Meeting minutes".getBytes(StandardCharsets.UTF_8));
         AppDriver.click(print, R.id.selectDocumentRow);
         AppDriver.waitForFragment(print, SelectDocumentFragment.class);
         AppDriver.click(print, R.id.storedDocument);
@@ -219,15 +219,24 @@ public class PrintJobsTest {
     }
 
     @Test
-    public void galleryImageBecomesTheDocument() throws Exception {
+    public void galleryImageBecomesTheDocumentAndPreviews() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         Intent result = documentsApp(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*"),
-                "holiday.png", "not really pixels");
+                "holiday.png", png.toByteArray());
         AppDriver.click(print, R.id.selectDocumentRow);
         AppDriver.waitForFragment(print, SelectDocumentFragment.class);
         AppDriver.click(print, R.id.image);
         AppDriver.click(print, R.id.imageBrowseGallery);
         answerPick(result);
         AppDriver.waitFor("document on home", () -> "holiday.png".equals(text(R.id.documentNameText)));
+        pickHomePrinter("Home inkjet");
+        AppDriver.click(print, R.id.previewButton);
+        AppDriver.waitForFragment(print, PreviewFragment.class);
+        android.widget.ImageView page = (android.widget.ImageView) print.findViewById(R.id.documentPage);
+        AppDriver.waitFor("image preview", () -> page.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(40, ((android.graphics.drawable.BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+        assertFalse(print.findViewById(R.id.textPreviewTextView).isShown());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -474,6 +483,28 @@ public class PrintJobsTest {
         AppDriver.click(print, R.id.printButton);
         AppDriver.waitForFragment(print, JobErrorFragment.class);
         assertTrue(print.findViewById(R.id.tryAgainButton).isShown());
+    }
+
+    @Test
+    public void cancelOfACloudJobReachesTheServer() throws Exception {
+        AppDriver.serveService(PrintService.class);
+        pickClipboardText("Never mind");
+        pickHomePrinter("Home inkjet");
+        int submitted = AppDriver.api().getRequestCount("document");
+        AppDriver.api().setSubmitHoldMillis(1500);
+        try {
+            AppDriver.click(print, R.id.printButton);
+            AppDriver.waitForFragment(print, com.pelrinex.android.view.progress.PrintFaxProgressFragment.class);
+            AppDriver.waitFor("job submitted", () -> AppDriver.api().getRequestCount("document") > submitted);
+            // The job's answer is held: the cancel from the progress toolbar goes to the server as soon as it comes
+            AppDriver.click(print, R.id.printingProgressCancelButton);
+            AppDriver.waitFor("home again", () -> print.findViewById(R.id.selectDocumentRow) != null);
+            AppDriver.waitFor("cancel on the server", () -> AppDriver.api().getDocuments().stream()
+                    .anyMatch(d -> d.matches("clipboard_content.txt\\|101\\|\\d+\\|true\\|.*")));
+        } finally {
+            AppDriver.api().setSubmitHoldMillis(0);
+        }
+        assertFalse(PrintService.isPrintActive());
     }
 
     @Test
