@@ -272,7 +272,7 @@ public class PrintJobsTest {
     }
 
     /** Print at work, Head office, floor 3: the location's printer list once loaded. */
-    private ListView openWorkLocation() {
+    private ListView openWorkLocation() throws InterruptedException {
         AppDriver.click(print, R.id.selectPrinterRow);
         AppDriver.waitForFragment(print, SelectPrinterFragment.class);
         AppDriver.click(print, R.id.printerAtWork);
@@ -284,10 +284,12 @@ public class PrintJobsTest {
         PrinterAtWorkFragment work = AppDriver.waitForFragment(print, PrinterAtWorkFragment.class);
         ListView printers = (ListView) work.getView().findViewById(R.id.listView);
         AppDriver.waitFor("printers loaded", () -> !((SwipeRefreshLayout) work.getView().findViewById(R.id.swipe_container)).isRefreshing());
+        // Cached printers show at once (no spinner); the fetch that replaces them must answer first
+        AppDriver.settled(AppDriver.api()::getRequestCount);
         return printers;
     }
 
-    private void pickWorkPrinter(boolean star) {
+    private void pickWorkPrinter(boolean star) throws InterruptedException {
         ListView printers = openWorkLocation();
         if (star) {
             AppDriver.clickRow(printers, R.id.favoriteIcon, "3rd floor colour laser");
