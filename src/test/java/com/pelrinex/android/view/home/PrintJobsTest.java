@@ -112,6 +112,25 @@ public class PrintJobsTest {
     }
 
     @Test
+    public void noHomePrinterOffersTheHomeConnectorEmail() throws Exception {
+        // Home printers are listed to the accounts of the domain that set them up (the stand-in's data): a new account elsewhere has none
+        com.pelrinex.print.oauth.OAuthManager.broadcastTokenInvalidation().logout();
+        String email = AppDriver.newEmail("example.org");
+        Activity login = AppDriver.register(email, "secret-1", "secret-1");
+        AppDriver.waitFor("registration", () -> shadowOf(login).peekNextStartedActivity() != null);
+        print = AppDriver.next(login);
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.printerAtHome);
+        AppDriver.waitFor("Home Connector offer", () -> print.findViewById(R.id.downloadHomeConnectorView).isShown());
+        AppDriver.click(print, R.id.downloadHomeConnectorView);
+        AppDriver.waitFor("confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        AppDriver.waitFor("email sent", () -> AppDriver.api().getSentEmails().stream().anyMatch(m -> m.startsWith("To: " + email + "\n")));
+        AppDriver.waitFor("sent toast", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains(email));
+    }
+
+    @Test
     public void uqDocumentsGoAsOneDocument() throws Exception {
         AppDriver.click(print, R.id.selectDocumentRow);
         AppDriver.waitForFragment(print, SelectDocumentFragment.class);
@@ -160,7 +179,7 @@ public class PrintJobsTest {
     }
 
     /** The host's documents app: it answers ACTION_GET_CONTENT / ACTION_PICK with a content URI of a file it holds. */
-    private Intent documentsApp(Intent query, String fileName, String content) throws Exception {
+    private Intent documentsApp(Intent query, String fileName, byte[] content) throws Exception {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "com.example.files";
@@ -176,7 +195,7 @@ public class PrintJobsTest {
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         File file = new File(FileUtils.getAppCacheDir(), fileName);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), content);
         return new Intent().setData(FileProvider.getUriForFile(print, print.getPackageName() + ".fileprovider", file));
     }
 
@@ -189,7 +208,7 @@ public class PrintJobsTest {
     @Test
     public void storedDocumentThroughTheProviderGrid() throws Exception {
         Intent result = documentsApp(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE),
-                "minutes.txt", "Meeting minutes");
+                "minutes.txt", "Meeting minutes".getBytes(StandardCharsets.UTF_8));
         AppDriver.click(print, R.id.selectDocumentRow);
         AppDriver.waitForFragment(print, SelectDocumentFragment.class);
         AppDriver.click(print, R.id.storedDocument);
@@ -200,15 +219,24 @@ public class PrintJobsTest {
     }
 
     @Test
-    public void galleryImageBecomesTheDocument() throws Exception {
+    public void galleryImageBecomesTheDocumentAndPreviews() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         Intent result = documentsApp(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*"),
-                "holiday.png", "not really pixels");
+                "holiday.png", png.toByteArray());
         AppDriver.click(print, R.id.selectDocumentRow);
         AppDriver.waitForFragment(print, SelectDocumentFragment.class);
         AppDriver.click(print, R.id.image);
         AppDriver.click(print, R.id.imageBrowseGallery);
         answerPick(result);
         AppDriver.waitFor("document on home", () -> "holiday.png".equals(text(R.id.documentNameText)));
+        pickHomePrinter("Home inkjet");
+        AppDriver.click(print, R.id.previewButton);
+        AppDriver.waitForFragment(print, PreviewFragment.class);
+        android.widget.ImageView page = (android.widget.ImageView) print.findViewById(R.id.documentPage);
+        AppDriver.waitFor("image preview", () -> page.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(40, ((android.graphics.drawable.BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+        assertFalse(print.findViewById(R.id.textPreviewTextView).isShown());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -227,7 +255,24 @@ public class PrintJobsTest {
         pickWorkPrinter(true);
     }
 
-    private void pickWorkPrinter(boolean star) {
+    @Test
+    public void workPrintersOfALocationFilteredFromTheToolbar() throws Exception {
+        ListView printers = openWorkLocation();
+        AppDriver.waitFor("filter icon", () -> shadowOf(print).getOptionsMenu().findItem(R.id.action_printer_filter) != null);
+        assertTrue(shadowOf(print).getOptionsMenu().performIdentifierAction(R.id.action_printer_filter, 0));
+        AppDriver.waitFor("search bar", () -> print.findViewById(R.id.historyViewSearchBar).isShown());
+        print.findViewById(R.id.historyViewSearchBar).requestFocus();
+        // Only this location's printers are searched: the warehouse's mono laser is not found here
+        AppDriver.type(print, R.id.historyViewSearchBar, "mono");
+        AppDriver.waitFor("no result", () -> printers.getAdapter().getCount() == 0 && print.findViewById(R.id.noSearchResultTextView).isShown());
+        AppDriver.type(print, R.id.historyViewSearchBar, "laser");
+        AppDriver.waitFor("one result", () -> printers.getAdapter().getCount() == 1);
+        AppDriver.clickRow(printers, R.id.printerItemContainer, "3rd floor colour laser");
+        AppDriver.waitFor("printer on home", () -> "3rd floor colour laser".equals(text(R.id.printerNameText)));
+    }
+
+    /** Print at work, Head office, floor 3: the location's printer list once loaded. */
+    private ListView openWorkLocation() throws InterruptedException {
         AppDriver.click(print, R.id.selectPrinterRow);
         AppDriver.waitForFragment(print, SelectPrinterFragment.class);
         AppDriver.click(print, R.id.printerAtWork);
@@ -239,6 +284,13 @@ public class PrintJobsTest {
         PrinterAtWorkFragment work = AppDriver.waitForFragment(print, PrinterAtWorkFragment.class);
         ListView printers = (ListView) work.getView().findViewById(R.id.listView);
         AppDriver.waitFor("printers loaded", () -> !((SwipeRefreshLayout) work.getView().findViewById(R.id.swipe_container)).isRefreshing());
+        // Cached printers show at once (no spinner); the fetch that replaces them must answer first
+        AppDriver.settled(AppDriver.api()::getRequestCount);
+        return printers;
+    }
+
+    private void pickWorkPrinter(boolean star) throws InterruptedException {
+        ListView printers = openWorkLocation();
         if (star) {
             AppDriver.clickRow(printers, R.id.favoriteIcon, "3rd floor colour laser");
             AppDriver.waitFor("favourite on the stand-in", () -> AppDriver.api().getFavorites().contains(201));
@@ -341,11 +393,32 @@ public class PrintJobsTest {
         pickClipboardText("Options page");
         pickWorkPrinter(false);
         AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
-        // The printer's settings and capabilities are bound a moment after the panel opens
-        AppDriver.waitFor("options bound", () -> print.findViewById(R.id.coverPageIcon).getTag() != null);
-        for (int id : new int[] {R.id.colorIcon, R.id.printingSideIcon, R.id.orientationIcon, R.id.coverPageIcon, R.id.plusButton, R.id.plusButton, R.id.minusButton}) {
+        // The printer's settings (landscape) are bound a second after they arrive; the layout's own icons show before
+        AppDriver.waitFor("options bound", () -> "R.drawable.ic_landscape".equals(print.findViewById(R.id.orientationIcon).getTag()));
+        // Each option cycles through the two choices printer 201 allows, back to the bound one, then on to the other
+        for (int id : new int[] {R.id.colorIcon, R.id.printingSideIcon, R.id.orientationIcon, R.id.coverPageIcon}) {
+            Object bound = print.findViewById(id).getTag();
+            AppDriver.click(print, id);
+            assertFalse(bound.equals(print.findViewById(id).getTag()));
+            AppDriver.click(print, id);
+            assertEquals(bound, print.findViewById(id).getTag());
             AppDriver.click(print, id);
         }
+        for (int id : new int[] {R.id.plusButton, R.id.plusButton, R.id.minusButton}) {
+            AppDriver.click(print, id);
+        }
+        // Advanced finishing: 4 pages per sheet and A4 from the printer's capabilities; its collation is greyed out
+        AppDriver.click(print, R.id.advancedFinishingOptions);
+        android.app.Dialog advanced = ShadowDialog.getLatestDialog();
+        assertEquals(android.graphics.Color.GRAY, ((TextView) advanced.findViewById(R.id.collationText)).getCurrentTextColor());
+        ListView details = (ListView) advanced.findViewById(R.id.detailListView);
+        for (Object[] detail : new Object[][] {{R.id.pagesPerSheet, "4"}, {R.id.pageSize, "A4"}}) {
+            advanced.findViewById((Integer) detail[0]).performClick();
+            AppDriver.clickRow(details, R.id.radioBox, (String) detail[1]);
+            advanced.findViewById(R.id.custom_dialog_positive).performClick();
+            AppDriver.idle();
+        }
+        advanced.findViewById(R.id.custom_dialog_positive).performClick();
         AppDriver.click(print, R.id.pagesText);
         android.app.Dialog pages = ShadowDialog.getLatestDialog();
         ((android.widget.RadioButton) pages.findViewById(R.id.customPagesRadioButton)).setChecked(true);
@@ -356,8 +429,9 @@ public class PrintJobsTest {
         AppDriver.click(print, R.id.printButton);
         AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
         String options = AppDriver.api().getPrintOptions(201);
-        // Copies and page range reach the job, and the same options are saved as the printer's default
-        for (String expected : new String[] {"\"number_of_copies\":2", "\"page_range\":\"1-2\""}) {
+        // Every choice reaches the job, and the same options are saved as the printer's default
+        for (String expected : new String[] {"\"color\":1,", "\"duplexing\":2,", "\"orientation\":2,", "\"include_coverpage\":true,",
+                "\"pages_per_sheet\":4,", "\"page_size\":2,", "\"number_of_copies\":2", "\"page_range\":\"1-2\""}) {
             assertEquals(options, 2, options.split(java.util.regex.Pattern.quote(expected), -1).length - 1);
         }
         assertEquals(options, options.substring(5, options.indexOf(" saved=")), options.substring(options.indexOf(" saved=") + 7));
@@ -413,6 +487,28 @@ public class PrintJobsTest {
         AppDriver.click(print, R.id.printButton);
         AppDriver.waitForFragment(print, JobErrorFragment.class);
         assertTrue(print.findViewById(R.id.tryAgainButton).isShown());
+    }
+
+    @Test
+    public void cancelOfACloudJobReachesTheServer() throws Exception {
+        AppDriver.serveService(PrintService.class);
+        pickClipboardText("Never mind");
+        pickHomePrinter("Home inkjet");
+        int submitted = AppDriver.api().getRequestCount("document");
+        AppDriver.api().setSubmitHoldMillis(1500);
+        try {
+            AppDriver.click(print, R.id.printButton);
+            AppDriver.waitForFragment(print, com.pelrinex.android.view.progress.PrintFaxProgressFragment.class);
+            AppDriver.waitFor("job submitted", () -> AppDriver.api().getRequestCount("document") > submitted);
+            // The job's answer is held: the cancel from the progress toolbar goes to the server as soon as it comes
+            AppDriver.click(print, R.id.printingProgressCancelButton);
+            AppDriver.waitFor("home again", () -> print.findViewById(R.id.selectDocumentRow) != null);
+            AppDriver.waitFor("cancel on the server", () -> AppDriver.api().getDocuments().stream()
+                    .anyMatch(d -> d.matches("clipboard_content.txt\\|101\\|\\d+\\|true\\|.*")));
+        } finally {
+            AppDriver.api().setSubmitHoldMillis(0);
+        }
+        assertFalse(PrintService.isPrintActive());
     }
 
     @Test
