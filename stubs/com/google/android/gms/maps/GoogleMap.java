@@ -189,11 +189,6 @@ public class GoogleMap {
         marker.showInfoWindow();
     }
 
-    /** A tap on the map away from markers. */
-    public void clickMap(LatLng latLng) {
-        if (mapClickListener != null) mapClickListener.onMapClick(latLng);
-    }
-
     public void clickInfoWindow(Marker marker) {
         if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(marker);
     }
