@@ -153,7 +153,10 @@ public class PrintWebsiteFragment extends BaseFragment implements SwipeRefreshLa
         toolbar.showPrintWebsiteViewToolbar();
         toolbar.setPrintWebsiteToolbarCallbacks(this);
 
-        webView.restoreState(webViewState);
+        // The first resume has no saved state.
+        if (webViewState != null) {
+            webView.restoreState(webViewState);
+        }
         webView.resumeTimers();
         // Uses an empty string when nothing has loaded yet, so the address bar never receives a
         // null.
