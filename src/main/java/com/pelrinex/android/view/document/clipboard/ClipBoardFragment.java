@@ -563,7 +563,7 @@ public class ClipBoardFragment extends BaseFragment implements View.OnClickListe
         // inflate view
         View dialogView = getActivity().getLayoutInflater().inflate( R.layout.info_dialog_view, null, false );
 
-        // get the file size to show to user
+        // get the warning limit to show to user
         String fileSize = FileSizeUtils.getWarningLimitDisplay();
 
         // create dialog message
