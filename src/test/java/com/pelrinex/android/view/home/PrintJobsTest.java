@@ -40,6 +40,7 @@ import com.pelrinex.android.service.PrintService;
 import com.pelrinex.android.view.document.SelectDocumentFragment;
 import com.pelrinex.android.view.document.clipboard.ClipBoardFragment;
 import com.pelrinex.android.view.document.uqueue.UQueueFragment;
+import com.pelrinex.android.view.document.website.PrintWebsiteFragment;
 import com.pelrinex.android.view.fax.inbox.FaxInboxFragment;
 import com.pelrinex.android.view.jobResult.JobErrorFragment;
 import com.pelrinex.android.view.jobResult.PrintJobSuccessFragment;
@@ -168,6 +169,8 @@ public class PrintJobsTest {
         AppDriver.waitFor("clipboard text", () -> text(R.id.clipboardEditText).length() > 0);
         AppDriver.click(print, R.id.clipboardPrintButton);
         AppDriver.waitFor("size dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String said = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.infoTextView)).getText().toString();
+        assertTrue(said, said.startsWith("This file is larger than 4 B. "));
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_negative).performClick();
         AppDriver.waitFor("dialog gone", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(AppDriver.waitForFragment(print, ClipBoardFragment.class).isResumed());
@@ -237,6 +240,7 @@ public class PrintJobsTest {
         AppDriver.waitFor("image preview", () -> page.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertEquals(40, ((android.graphics.drawable.BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
         assertFalse(print.findViewById(R.id.textPreviewTextView).isShown());
+        assertFalse(print.findViewById(R.id.downloadProgressBar).isShown() || print.findViewById(R.id.nextButton).isShown());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -444,6 +448,7 @@ public class PrintJobsTest {
         AppDriver.click(print, R.id.previewButton);
         AppDriver.waitForFragment(print, PreviewFragment.class);
         AppDriver.waitFor("text preview", () -> "Preview me".equals(text(R.id.textPreviewTextView).trim()));
+        assertFalse(print.findViewById(R.id.downloadProgressBar).isShown() || print.findViewById(R.id.nextButton).isShown());
     }
 
     @Test
@@ -462,6 +467,29 @@ public class PrintJobsTest {
         // a JVM host cannot load them, so the job stops here (README)
         AssertionError stop = org.junit.Assert.assertThrows(AssertionError.class,
                 () -> AppDriver.click(print, R.id.clipboardPrintButton));
+        assertTrue(stop.getMessage(), stop.getMessage().contains("LayoutResultCallback_Proxy"));
+    }
+
+    @Test
+    public void webPageFromTheAddressBarGoesToThePdfHandler() throws Exception {
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.website);
+        PrintWebsiteFragment site = AppDriver.waitForFragment(print, PrintWebsiteFragment.class);
+        android.webkit.WebView web = site.getView().findViewById(R.id.webView);
+        // Robolectric's WebView loads no page: its client is told of a page load, as the host's would be
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        View button = site.getView().findViewById(R.id.printButton);
+        AppDriver.waitFor("print button slid out", () -> !button.isEnabled());
+        AppDriver.type(print, R.id.addressBarInput, "example.org");
+        ((TextView) print.findViewById(R.id.addressBarInput)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals("http://example.org", shadowOf(web).getLastLoadedUrl());
+        AppDriver.waitFor("page loaded", button::isEnabled);
+        // As for styled clipboard text, the job stops at PdfPrintHandler's dexmaker callbacks (README)
+        AssertionError stop = org.junit.Assert.assertThrows(AssertionError.class, () -> {
+            button.performClick();
+            AppDriver.idle();
+        });
         assertTrue(stop.getMessage(), stop.getMessage().contains("LayoutResultCallback_Proxy"));
     }
 
@@ -540,6 +568,8 @@ public class PrintJobsTest {
         String last = AppDriver.api().getDocuments().get(AppDriver.api().getDocuments().size() - 1);
         assertTrue(last, last.startsWith("clipboard_content.txt|101|2|false|"));
         assertTrue(last, last.endsWith("|Cloud page"));
+        // Left on all pages, the job carries no page range
+        assertFalse(AppDriver.api().getPrintOptions(101), AppDriver.api().getPrintOptions(101).contains("page_range"));
         assertFalse(shadowOf((android.app.NotificationManager) print.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().isEmpty());
     }
