@@ -28,7 +28,7 @@ public class SupportHelper {
      * Inside help, the knowledge base joins the help pages' own back stack; elsewhere it is pushed
      * onto the screen's fragment container.
      */
-    public void showHelpCenter() {
+    public KnowledgeBaseFragment showHelpCenter() {
         KnowledgeBaseFragment fragment = new KnowledgeBaseFragment();
         Fragment current = activity instanceof FragmentActivity
                 ? ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) : null;
@@ -37,5 +37,6 @@ public class SupportHelper {
         } else if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).pushFragment(fragment, R.id.fragmentContainer, true, true);
         }
+        return fragment;
     }
 }

@@ -90,7 +90,7 @@ public class HelpActivity extends BaseActivity implements HelpHomeFragment.HelpH
 
     @Override
     public void onSelectFax() {
-        SupportHelper.create(this).showHelpCenter();
+        knowledgeBaseFragment = SupportHelper.create(this).showHelpCenter();
     }
 
     @Override

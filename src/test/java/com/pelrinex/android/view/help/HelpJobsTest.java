@@ -43,6 +43,17 @@ public class HelpJobsTest {
         AppDriver.waitFor("the knowledge base", () -> page(help) instanceof KnowledgeBaseFragment);
         WebView web = help.findViewById(R.id.webView);
         assertEquals("https://support.vendor.example", shadowOf(web).getLastLoadedUrl());
+        // Two pages of history (the host's WebView keeps it): the toolbar's back arrow goes back a page
+        shadowOf(web).pushEntryToHistory("https://support.vendor.example");
+        shadowOf(web).pushEntryToHistory("https://support.vendor.example/faq");
+        android.support.v7.widget.Toolbar bar = help.getToolbar();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            android.view.View arrow = bar.getChildAt(i);
+            if (arrow instanceof android.widget.ImageButton && ((android.widget.ImageButton) arrow).getDrawable() == bar.getNavigationIcon()) arrow.performClick();
+        }
+        AppDriver.idle();
+        assertTrue(page(help) instanceof KnowledgeBaseFragment);
+        assertEquals("https://support.vendor.example", web.getUrl());
         help.onBackPressed();
         AppDriver.idle();
 
