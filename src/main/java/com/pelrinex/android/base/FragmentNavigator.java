@@ -127,8 +127,10 @@ public class FragmentNavigator {
     protected void popAllThen(OnPopBackStackListener listener) {
         if (listener != null) {
             // The listener fires only through notifyIfEmpty, that is, only once the count reads
-            // zero.
-            fragmentManager.addOnBackStackChangedListener(() -> notifyIfEmpty(listener));
+            // zero, and is removed then.
+            fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+                @Override public void onBackStackChanged() { notifyIfEmpty(listener, this); }
+            });
         }
         // remove all the backstack entries
         int size = fragmentManager.getBackStackEntryCount();
@@ -141,8 +143,9 @@ public class FragmentNavigator {
         }
     }
 
-    private void notifyIfEmpty(OnPopBackStackListener listener) {
+    private void notifyIfEmpty(OnPopBackStackListener listener, FragmentManager.OnBackStackChangedListener self) {
         if (fragmentManager.getBackStackEntryCount() == 0) {
+            fragmentManager.removeOnBackStackChangedListener(self);
             listener.onPopBackStack();
         }
     }

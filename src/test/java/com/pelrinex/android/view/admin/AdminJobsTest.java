@@ -74,6 +74,14 @@ public class AdminJobsTest {
         AdminActivity admin = pairingStarted("UQ-HQ-3F");
         scanVerification(admin, AppDriver.api().getPairingVerificationCode("UQ-HQ-3F"));
         AppDriver.waitFor("pairing finished", () -> admin.getString(R.string.uq_pair_success).equals(info(admin)));
+        // Select printer again, backed out of without a choice: nothing of the pairing is sent again
+        int finishes = AppDriver.api().getRequestCount("uq/pairing/finish");
+        AppDriver.click(admin, R.id.selectPrinterRow);
+        AppDriver.waitFor("the printer groups", () -> !(top(admin) instanceof AdminHomeFragment));
+        admin.onBackPressed();
+        AppDriver.waitFor("the admin home, no printer", () -> top(admin) instanceof AdminHomeFragment
+                && admin.getString(R.string.start_qr_pairing).equals(info(admin)));
+        assertEquals(finishes, AppDriver.api().getRequestCount("uq/pairing/finish"));
     }
 
     @Test
