@@ -50,10 +50,14 @@ public class AdminJobsTest {
         AppDriver.waitFor("the admin home", () -> top(admin) instanceof AdminHomeFragment
                 && admin.getString(R.string.tap_to_start_pairing).equals(info(admin)));
 
+        scanQrCode(admin, endpointCode);
+        return admin;
+    }
+
+    private static void scanQrCode(AdminActivity admin, String endpointCode) throws Exception {
         AppDriver.click(admin, R.id.startPairing);
         AppDriver.waitFor("the QR scanner", () -> top(admin) instanceof QrScannerFragment);
         AppDriver.showQrCode(top(admin), endpointCode);
-        return admin;
     }
 
     private static AdminActivity pairingStarted(String endpointCode) throws Exception {
@@ -78,18 +82,23 @@ public class AdminJobsTest {
 
     @Test
     public void wrongVerificationCodeShowsTheServersMessage() throws Exception {
-        AdminActivity admin = pairingStarted("UQ-WH-1F");
-        String right = AppDriver.api().getPairingVerificationCode("UQ-WH-1F");
+        AdminActivity admin = pairingStarted("UQ-HQ-3F");
+        String right = AppDriver.api().getPairingVerificationCode("UQ-HQ-3F");
         scanVerification(admin, right.equals("000000") ? "000001" : "000000");
         AppDriver.waitFor("the error", () -> info(admin).equals("400.7 The verification code does not match"));
         assertEquals(android.view.View.VISIBLE, admin.findViewById(R.id.confirmPairing).getVisibility());
     }
 
     @Test
-    public void qrCodeOfNoPrinterShowsTheServersMessage() throws Exception {
+    public void qrCodeOfNoPrinterOrAnotherPrinterShowsTheServersMessage() throws Exception {
         AdminActivity admin = qrScanned("UQ-NOWHERE");
         AppDriver.waitFor("the error", () -> top(admin) instanceof AdminHomeFragment
                 && info(admin).equals("404.3 No printer with the code UQ-NOWHERE"));
         assertEquals(null, AppDriver.api().getPairingVerificationCode("UQ-NOWHERE"));
+
+        // The chosen printer is the 3rd floor laser; the code is the warehouse printer's
+        scanQrCode(admin, "UQ-WH-1F");
+        AppDriver.waitFor("the refusal", () -> top(admin) instanceof AdminHomeFragment
+                && info(admin).equals("409.2 The code UQ-WH-1F belongs to Warehouse mono laser, not the chosen printer"));
     }
 }

@@ -99,23 +99,28 @@ public class FaxJobsTest {
     }
 
     @Test
-    public void aSentNumberComesBackAsARecentNumber() throws Exception {
+    public void sentNumbersComeBackAsRecentNumbers() throws Exception {
         Activity fax = openFax();
-        chooseInboxDocument(fax, 1);
-        openNumberPicker(fax);
-        typeDigits(fax, "2025550143");
-        useNumber(fax);
-        send(fax);
-        AppDriver.waitFor("the success screen", () -> shown(fax, R.id.startNewFaxJobButton));
-        AppDriver.click(fax, R.id.startNewFaxJobButton);
-        AppDriver.waitFor("home, cleared", () -> fax.getString(R.string.no_fax_number_selected).equals(text(fax, R.id.faxNumberText)));
+        for (String number : new String[] {"2025550143", "6502530000", "4155550100"}) {
+            chooseInboxDocument(fax, 1);
+            openNumberPicker(fax);
+            typeDigits(fax, number);
+            useNumber(fax);
+            send(fax);
+            AppDriver.waitFor("the success screen", () -> shown(fax, R.id.startNewFaxJobButton));
+            AppDriver.click(fax, R.id.startNewFaxJobButton);
+            AppDriver.waitFor("home, cleared", () -> fax.getString(R.string.no_fax_number_selected).equals(text(fax, R.id.faxNumberText)));
+        }
 
         openNumberPicker(fax);
         android.widget.ListView recent = fax.findViewById(R.id.selectFaxNumberListView);
-        AppDriver.waitFor("the stand-in's recent number", () -> recent.getAdapter().getCount() == 1);
-        View row = recent.getAdapter().getView(0, null, recent);
-        assertEquals("+1 (202) 555-0143", ((TextView) row.findViewById(R.id.faxNumber)).getText().toString());
-        row.performClick();
+        AppDriver.waitFor("the stand-in's recent numbers", () -> recent.getAdapter().getCount() == 3);
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            numbers.add(((TextView) recent.getAdapter().getView(i, null, recent).findViewById(R.id.faxNumber)).getText().toString());
+        }
+        assertEquals(List.of("+1 (415) 555-0100", "+1 (650) 253-0000", "+1 (202) 555-0143"), numbers);
+        recent.getAdapter().getView(2, null, recent).performClick();
         AppDriver.waitFor("the number filled in", () -> "(202) 555-0143".equals(text(fax, R.id.faxNumberInput)));
         assertEquals("+1", text(fax, R.id.countryCodeTextView));
     }

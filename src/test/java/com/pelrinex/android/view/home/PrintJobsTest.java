@@ -480,7 +480,13 @@ public class PrintJobsTest {
         AppDriver.waitForFragment(print, SelectPrinterFragment.class);
         AppDriver.click(print, R.id.recentlyUsedPrinters);
         RecentPrintersFragment recent = AppDriver.waitForFragment(print, RecentPrintersFragment.class);
-        AppDriver.clickRow((ListView) recent.getView().findViewById(R.id.listView), R.id.printerItemContainer, "Home inkjet");
+        ListView printers = (ListView) recent.getView().findViewById(R.id.listView);
+        AppDriver.waitFor("recent printers", () -> printers.getAdapter() != null && printers.getAdapter().getCount() > 0);
+        for (int i = 0; i < printers.getAdapter().getCount(); i++) {
+            String date = ((TextView) printers.getAdapter().getView(i, null, printers).findViewById(R.id.recent_printer_date)).getText().toString();
+            assertTrue(date, date.matches("\\w{3} \\d{2}:\\d{2} [AP]M, \\d{2}-\\d{2}-\\d{4}"));
+        }
+        AppDriver.clickRow(printers, R.id.printerItemContainer, "Home inkjet");
         AppDriver.waitFor("printer on home", () -> "Home inkjet".equals(text(R.id.printerNameText)));
         AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
         FileUtils.deleteRecursively(FileUtils.getBreezyClipboardDir());
@@ -537,6 +543,9 @@ public class PrintJobsTest {
         pickHomePrinter("Home inkjet");
         AppDriver.click(print, R.id.printButton);
         AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
+        // The server asks for text gzipped: the app compressed it before encrypting, the stand-in unpacked it to the original
+        byte[] gzipped = Files.readAllBytes(new File(FileUtils.getBreezyCompressDir(), "clipboard_content.txt").toPath());
+        assertTrue(gzipped[0] == (byte) 0x1f && gzipped[1] == (byte) 0x8b);
         String last = AppDriver.api().getDocuments().get(AppDriver.api().getDocuments().size() - 1);
         assertTrue(last, last.startsWith("clipboard_content.txt|101|2|false|"));
         assertTrue(last, last.endsWith("|Cloud page"));

@@ -124,12 +124,23 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void azureAdAccountSignsInThroughAdal() throws Exception {
-        Activity login = AppDriver.signIn(AppDriver.newEmail("contoso-ad.example.com"), null);
+    public void azureAdAccountSignsInThroughAdalAndSetsAPasswordInSettings() throws Exception {
+        String email = AppDriver.newEmail("contoso-ad.example.com");
+        Activity login = AppDriver.signIn(email, null);
         AppDriver.waitFor("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(PrintActivity.class, AppDriver.next(login).getClass());
+        Activity print = AppDriver.next(login);
+        assertEquals(PrintActivity.class, print.getClass());
         assertEquals(AccountType.AZURE_AD, AccountTypeStore.loadAccountType());
         assertTrue(OAuthManager.isAuthenticated());
+
+        Activity settings = AppDriver.fromDrawer(print, com.pelrinex.android.view.navigation.NavigationItemType.SETTINGS);
+        AppDriver.type(settings, R.id.fragment_settings_sso_account_new_password, "secret-9");
+        AppDriver.type(settings, R.id.fragment_settings_sso_account_confirm_new_password, "secret-9");
+        AppDriver.click(settings, R.id.fragment_settings_sso_account_save_changes_button);
+        AppDriver.waitFor("the update", () -> settings.getString(R.string.fragment_settings_user_information_update_success)
+                .equals(AppDriver.snackbarText(settings)));
+        // The account now has that password too: the password sign-in for SSO accounts takes it
+        OAuthManager.broadcastTokenInvalidation().fetchAccessToken(email, "secret-9");
     }
 
     @Test

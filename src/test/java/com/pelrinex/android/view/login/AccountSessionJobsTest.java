@@ -164,11 +164,14 @@ public class AccountSessionJobsTest {
         AppDriver.idle();
         assertEquals(beats + 1, api.getRequestCount("client/heartbeat"));
 
-        api.changeClientSettings(email);
+        api.changeClientSettings(email, "zephyr_visible", false);
         PreferenceUtils.clearPreferences("HeartbeatManagerSharedPreferencesName");
         int reads = api.getRequestCount(settingsPath);
         AppDriver.start(new Intent(AppDriver.context(), SettingsActivity.class));
         AppDriver.waitFor("GetSettings", () -> api.getRequestCount(settingsPath) > reads);
+        AppDriver.settled(api::getRequestCount);
+        ListView drawer = drawer(AppDriver.signedInAgain());
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) assertFalse(title(drawer, i).equals(AppDriver.context().getString(R.string.zephyr)));
     }
 
     @Test

@@ -184,6 +184,7 @@ public class WifiPrintingJobsTest {
 
         assertEquals("The printer accepts none of the formats text/plain renders to", errorText(print));
         assertEquals(0, printer.getSpoolDir().listFiles().length);
+        assertEquals("failed", lastState());
     }
 
     private static String lastState() {
