@@ -276,6 +276,22 @@ public final class AppDriver {
         return controller;
     }
 
+    /**
+     * The system delivers a push message: the service the manifest declares for
+     * com.google.firebase.MESSAGING_EVENT is started with the message's data as the intent's extras.
+     */
+    @SuppressWarnings("unchecked")
+    public static void push(java.util.Map<String, String> data) throws ClassNotFoundException {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context().getPackageName());
+        java.util.List<android.content.pm.ResolveInfo> services = context().getPackageManager().queryIntentServices(intent, 0);
+        assertNotNull("no service takes push messages", services.isEmpty() ? null : services.get(0));
+        intent.setClassName(context(), services.get(0).serviceInfo.name);
+        data.forEach(intent::putExtra);
+        Robolectric.buildService((Class<android.app.Service>) Class.forName(services.get(0).serviceInfo.name), intent)
+                .create().startCommand(0, 1).destroy();
+        idle();
+    }
+
     /** The fragment on top of the activity's fragment container, once the given type shows. */
     public static <F extends android.support.v4.app.Fragment> F waitForFragment(Activity activity, Class<F> type) {
         android.support.v4.app.FragmentManager fragments =

@@ -1453,13 +1453,15 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 
     /**
      * Handles the local broadcast that follows a rendered-file push. Extras with a message start
-     * the download, and an error string fails the job.
+     * the download, and an error string fails the job. A job takes one message: once a push has
+     * brought it, the job's SQS poll still ends in a timed-out error, which must not reach the job.
      */
     private class GcmDownloadReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null &&
                     intent.getAction().equals("GCM_Download_Push_Message_Received_Action")) {
+                unregisterGcmReceiver();
                 if (intent.getSerializableExtra("GCM_Download_Push_Message_Extras") != null) {
                     final GcmMessage message = (GcmMessage) intent.getSerializableExtra
                             ("GCM_Download_Push_Message_Extras");

@@ -2,23 +2,35 @@ package com.pelrinex.print.gcm;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.pelrinex.android.view.welcome.WelcomeActivity;
 import com.pelrinex.print.R;
 import com.pelrinex.print.base.BaseApplication;
 import com.pelrinex.print.config.TitleProvider;
 import com.pelrinex.print.heartbeat.HeartbeatManager;
+import com.pelrinex.print.models.FaxInboxDocument;
+import com.pelrinex.print.models.PrintDocument;
 import com.pelrinex.print.models.RequestType;
+import com.pelrinex.print.models.UqDocument;
 import com.pelrinex.print.oauth.OAuthManager;
 import com.pelrinex.print.task.CallbackTask;
 import com.pelrinex.print.util.AppUtils;
 import com.pelrinex.print.util.LogUtils;
+import com.pelrinex.print.util.NetworkState;
 import com.pelrinex.print.util.PreferenceUtils;
 import com.pelrinex.print.util.SdkUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.util.Map;
@@ -182,6 +194,97 @@ public class GcmManager {
         }
 
         heartbeatManager.refreshSettings();
+    }
+
+
+    /**
+     * Acts on a push message's data by its action code: settings, a rendered-file message for
+     * PrintService (as SqsQueueReceiver broadcasts it), or a notification for a UQ document or an
+     * inbound fax.
+     */
+    public void handleMessage(@NonNull Map<String, String> data) {
+        if (!data.containsKey(actionCodeKey))
+            return;
+
+        int command = Integer.parseInt(data.get(actionCodeKey));
+        if (command == RequestType.GetSettings.getValue()) {
+            handleGetSettingsCommand(data);
+        } else if (command == RequestType.GetDocument.getValue() || command == RequestType.StopWaitingForDocument.getValue()) {
+            broadcastDocumentMessage(command, data);
+        } else if ((command == RequestType.PrintFromUQ.getValue() || command == RequestType.InboundFaxDocument.getValue())
+                && hasRequiredFields(data)) {
+            showDocumentNotification(command == RequestType.InboundFaxDocument.getValue(), data);
+        }
+    }
+
+
+    private void broadcastDocumentMessage(int command, Map<String, String> data) {
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+        GcmMessage message = gson.fromJson(gson.toJsonTree(data), GcmMessage.class);
+        Intent intent = new Intent("GCM_Download_Push_Message_Received_Action");
+        if (command == RequestType.GetDocument.getValue()) {
+            intent.putExtra("GCM_Download_Push_Message_Extras", message);
+        } else {
+            String error = message.getErrorMessage();
+            intent.putExtra("GCM_Download_Push_Message_Error", AppUtils.isBlank(error)
+                    ? getContext().getString(R.string.wifi_print_rendering_failed_error_message) : error);
+        }
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+    }
+
+
+    /**
+     * The tap and each action open WelcomeActivity with the action and the document attached; an
+     * inbound fax also marks the inbox unseen.
+     */
+    private void showDocumentNotification(boolean isFax, Map<String, String> data) {
+        int documentId = Integer.parseInt(data.get(documentIdKey));
+        PrintDocument document;
+        if (isFax) {
+            FaxInboxDocument fax = new FaxInboxDocument();
+            fax.setDocumentId(documentId);
+            document = fax;
+            NetworkState.setInboundFaxItemsSeen(false);
+        } else {
+            UqDocument uq = new UqDocument();
+            uq.setDocumentId(documentId);
+            uq.setDocumentName(data.get(documentNameKey));
+            uq.setMultipleDocumentIds(new int[] {documentId});
+            document = uq;
+        }
+
+        String text = getMessageOrDefault(data, getContext().getString(isFax ? R.string.notification_inbound_fax_document : R.string.notification_uq_document));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), BaseApplication.getInstance().getSession().getToken())
+                .setSmallIcon(isFax ? R.drawable.ic_fax_white_48dp : R.drawable.ic_print_white_48dp)
+                .setColor(ContextCompat.getColor(getContext(), R.color.breezy_blue))
+                .setContentTitle(getContext().getString(R.string.breezy_print))
+                .setContentText(text)
+                .setAutoCancel(true);
+        if (isFax) {
+            PendingIntent view = notificationIntent(NotificationAction.VIEW_INBOUND_FAX_DOCUMENT, document, documentId);
+            builder.setContentIntent(view)
+                    .addAction(0, getContext().getString(R.string.notification_action_view), view)
+                    .addAction(0, getContext().getString(R.string.notification_action_print), notificationIntent(NotificationAction.PRINT_INBOUND_FAX_DOCUMENT, document, documentId))
+                    .addAction(0, getContext().getString(R.string.notification_action_scan_and_print), notificationIntent(NotificationAction.SCAN_AND_PRINT_INBOUND_FAX_DOCUMENT, document, documentId));
+        } else {
+            PendingIntent print = notificationIntent(NotificationAction.PRINT_UQ_DOCUMENT, document, documentId);
+            builder.setContentIntent(print)
+                    .addAction(0, getContext().getString(R.string.notification_action_print), print)
+                    .addAction(0, getContext().getString(R.string.notification_action_scan_and_print), notificationIntent(NotificationAction.SCAN_AND_PRINT_UQ_DOCUMENT, document, documentId));
+        }
+        notificationManager.notify(documentId, builder.build());
+    }
+
+
+    // One request code per document and action, so each pending intent keeps its own extras
+    private PendingIntent notificationIntent(NotificationAction action, PrintDocument document, int documentId) {
+        Intent intent = new Intent(getContext(), WelcomeActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("GCM_NOTIFICATION_ACTION", action.toString());
+        intent.putExtra(document instanceof FaxInboxDocument ? "GCM_NOTIFICATION_INBOUND_FAX_DOCUMENT_ATTACHMENT"
+                : "GCM_NOTIFICATION_UQ_DOCUMENT_ATTACHMENT", document);
+        return PendingIntent.getActivity(getContext(), documentId * NotificationAction.values().length + action.ordinal(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 

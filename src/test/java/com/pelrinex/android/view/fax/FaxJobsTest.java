@@ -205,10 +205,9 @@ public class FaxJobsTest {
 
     @Test
     public void theNewFaxBadgeShowsUntilTheInboxIsSeen() throws Exception {
-        // A new-fax push is not part of the first commit: the flag it would leave is set as the app stores it.
-        AppDriver.context().getSharedPreferences("SharedPreferencesInboundFax", 0).edit()
-                .putBoolean("isSharedPreferencesInboundFaxItemsSeen", false).commit();
-        Activity fax = openFax();
+        Activity print = AppDriver.signedIn();
+        AppDriver.push(java.util.Map.of("action_code", "6", "message", "New fax", "document_id", "7002", "document_name", "Fax"));
+        Activity fax = AppDriver.fromDrawer(print, NavigationItemType.FAX);
         AppDriver.waitFor("the badge", () -> shown(fax, R.id.newFaxLabel));
         openInbox(fax, 2);
         fax.onBackPressed();

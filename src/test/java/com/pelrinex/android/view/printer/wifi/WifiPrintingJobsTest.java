@@ -86,6 +86,7 @@ public class WifiPrintingJobsTest {
         }
         printer.stop();
         AppDriver.api().setRenderingEngineUp(true);
+        AppDriver.api().setPushDelivery(false);
         AppDriver.api().setLongPollLimitMillis(20000);
         System.clearProperty(MdnsDiscovery.ADDRESS_PROPERTY);
         System.clearProperty(MdnsDiscovery.PORT_PROPERTY);
@@ -184,6 +185,29 @@ public class WifiPrintingJobsTest {
 
         assertEquals("The printer accepts none of the formats text/plain renders to", errorText(print));
         assertEquals(0, printer.getSpoolDir().listFiles().length);
+    }
+
+    /** Job 25: the rendered file's message comes by push instead of SQS; the job's SQS polls then end unanswered. */
+    @Test
+    public void renderedFileMessageByPushIsPrinted() throws Exception {
+        Activity print = AppDriver.signedIn();
+        pickClipboardText(print, TEXT);
+        openWifiPrinters(print);
+        pickPrinter(print, "Office Printer");
+        AppDriver.api().setPushDelivery(true);
+        service = AppDriver.serveService(PrintService.class);
+        AppDriver.click(print, R.id.printButton);
+        List<java.util.Map<String, String>> pushed = new java.util.ArrayList<>();
+        AppDriver.waitFor("the push", () -> pushed.addAll(AppDriver.api().takePushMessages()));
+        AppDriver.push(pushed.get(0));
+        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
+        assertEquals(TEXT, new String(Files.readAllBytes(printer.getSpoolDir().listFiles()[0].toPath()), StandardCharsets.UTF_8));
+
+        AppDriver.api().setLongPollLimitMillis(0);
+        AppDriver.settled(() -> AppDriver.api().getRequestCount());
+        assertEquals("completed", lastState());
+        assertEquals(print.getString(R.string.print_job_success_notification), shadowOf((android.app.NotificationManager)
+                print.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).extras.getString("android.text"));
     }
 
     private static String lastState() {
