@@ -101,14 +101,47 @@ public final class AppDriver {
     }
 
     public static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
-        view.performClick();
+        reachable(activity.findViewById(id), activity, id).performClick();
         idle();
     }
 
     public static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        ((EditText) reachable(activity.findViewById(id), activity, id)).setText(text);
+    }
+
+    /**
+     * The view, once a user can see and reach it (shown, enabled, with a size), waiting as a user
+     * does for a panel or row to finish opening; fails if it never can be.
+     */
+    public static View reachable(View view, Activity activity, int id) {
+        String name = activity.getResources().getResourceEntryName(id);
+        assertNotNull("no view " + name, view);
+        BooleanSupplier reachable = () -> view.isShown() && view.isEnabled() && view.getWidth() > 0 && view.getHeight() > 0;
+        long end = System.currentTimeMillis() + 3000;
+        while (!reachable.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        if (!reachable.getAsBoolean()) {
+            fail(name + " can't be reached: shown " + view.isShown() + ", enabled " + view.isEnabled()
+                    + ", size " + view.getWidth() + "x" + view.getHeight());
+        }
+        return view;
+    }
+
+    /**
+     * After a document and a printer are chosen on print home: the options grid opens to its full
+     * height, and the first time the user taps "Got it" on the instruction layer over it.
+     */
+    public static void printOptionsOpen(Activity print) {
+        android.view.ViewGroup options = print.findViewById(R.id.printingOptionsContainer);
+        View layer = print.findViewById(R.id.simpleInstructionLayer);
+        waitFor("the print options", () -> options.isShown() && options.getHeight() > 0
+                && options.getChildAt(options.getChildCount() - 1).getBottom() <= options.getHeight()
+                && (layer.isShown() || com.pelrinex.android.view.options.InstructionLayerPreferences.isInstructionLayerShown()));
+        if (layer.isShown()) {
+            click(print, R.id.instructionLayerGotItButton);
+        }
+        waitFor("Print enabled", () -> print.findViewById(R.id.printButton).isEnabled() && !layer.isShown());
     }
 
     /** Welcome, Sign in, gear dialog with the stand-in's URL, email, then password. */
@@ -127,6 +160,8 @@ public final class AppDriver {
         gear.findViewById(R.id.custom_dialog_positive).performClick();
         idle();
         type(login, R.id.emailInput, email);
+        // Each step shows only its own buttons
+        org.junit.Assert.assertFalse(login.findViewById(R.id.finishButton).isShown() || login.findViewById(R.id.previousButton).isShown());
         click(login, R.id.nextButton);
         waitFor("the password step", () -> login.findViewById(R.id.passwordInput).isShown()
                 || shadowOf(login).peekNextStartedActivity() != null);
@@ -358,9 +393,13 @@ public final class AppDriver {
         android.widget.Adapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
+            // Laid out at the list's width: the text counts only where it has room to show
+            row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth() > 0 ? list.getWidth() : 1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
             java.util.ArrayList<View> found = new java.util.ArrayList<>();
             row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
+            if (found.stream().anyMatch(v -> v.getWidth() > 0 && v.getHeight() > 0)) {
                 return row;
             }
         }

@@ -56,8 +56,7 @@ public class FaxJobsTest {
         Activity fax = openFax();
         openNumberPicker(fax);
         typeDigits(fax, "1234");
-        fax.findViewById(R.id.sendFaxButton).performClick();
-        AppDriver.idle();
+        AppDriver.click(fax, R.id.sendFaxButton);
         assertEquals(fax.getString(R.string.fax_number_not_valid), snackbarText(fax));
         assertTrue(shown(fax, R.id.faxNumberInput));
     }
@@ -66,15 +65,10 @@ public class FaxJobsTest {
     public void aCountryFromTheFlagDialogFormatsAndPrefixesTheNumber() throws Exception {
         Activity fax = openFax();
         openNumberPicker(fax);
-        fax.findViewById(R.id.countryFlagImageView).performClick();
+        AppDriver.click(fax, R.id.countryFlagImageView);
         AppDriver.waitFor("the country dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         android.widget.ListView countries = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.countryListView);
-        for (int i = 0; i < countries.getAdapter().getCount(); i++) {
-            View row = countries.getAdapter().getView(i, null, countries);
-            if (fax.getString(R.string.germany).equals(((TextView) row.findViewById(R.id.countryNameText)).getText().toString())) {
-                row.performClick();
-            }
-        }
+        AppDriver.clickRow(countries, 0, fax.getString(R.string.germany));
         AppDriver.waitFor("the German code", () -> "+49".equals(text(fax, R.id.countryCodeTextView)));
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         typeDigits(fax, "030123456");
@@ -120,7 +114,7 @@ public class FaxJobsTest {
             numbers.add(((TextView) recent.getAdapter().getView(i, null, recent).findViewById(R.id.faxNumber)).getText().toString());
         }
         assertEquals(List.of("+1 (415) 555-0100", "+1 (650) 253-0000", "+1 (202) 555-0143"), numbers);
-        recent.getAdapter().getView(2, null, recent).performClick();
+        AppDriver.clickRow(recent, 0, "+1 (202) 555-0143");
         AppDriver.waitFor("the number filled in", () -> "(202) 555-0143".equals(text(fax, R.id.faxNumberInput)));
         assertEquals("+1", text(fax, R.id.countryCodeTextView));
     }
@@ -161,6 +155,7 @@ public class FaxJobsTest {
         RecyclerView list = openInbox(fax, 2);
         assertEquals("From : +15145550987", ((TextView) list.getChildAt(0).findViewById(R.id.faxInboxSender)).getText().toString());
         assertEquals("From : +33140000000", ((TextView) list.getChildAt(1).findViewById(R.id.faxInboxSender)).getText().toString());
+        assertTrue(list.getChildAt(1).findViewById(R.id.faxInboxDate).getWidth() > 0);
         list.getChildAt(1).performClick();
         // Robolectric can't run PdfRenderer: the fax is followed until the renderer is handed the stand-in's PDF.
         Throwable rendering = org.junit.Assert.assertThrows(Throwable.class, () -> AppDriver.waitFor("the renderer", () -> false));
@@ -179,8 +174,7 @@ public class FaxJobsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         AppDriver.waitFor("the undo snackbar", () -> snackbarText(fax) != null);
         assertEquals("1 " + fax.getString(R.string.deleted_items), snackbarText(fax));
-        fax.findViewById(R.id.snackbar_action).performClick();
-        AppDriver.idle();
+        AppDriver.click(fax, R.id.snackbar_action);
         assertEquals(2, list.getAdapter().getItemCount());
         waitOutUndo();
         assertEquals(List.of(7001, 7002), standInFaxIds());
@@ -253,14 +247,14 @@ public class FaxJobsTest {
 
     /** One digit at a time, as a keyboard gives them. */
     private static void typeDigits(Activity fax, String digits) {
-        EditText input = fax.findViewById(R.id.faxNumberInput);
+        EditText input = (EditText) AppDriver.reachable(fax.findViewById(R.id.faxNumberInput), fax, R.id.faxNumberInput);
         for (char c : digits.toCharArray()) {
             input.append(String.valueOf(c));
         }
     }
 
     private static void useNumber(Activity fax) {
-        fax.findViewById(R.id.sendFaxButton).performClick();
+        AppDriver.click(fax, R.id.sendFaxButton);
         AppDriver.waitFor("home with the number", () -> shown(fax, R.id.faxNumberText)
                 && !fax.getString(R.string.no_fax_number_selected).equals(text(fax, R.id.faxNumberText)));
     }
@@ -269,12 +263,12 @@ public class FaxJobsTest {
         AppDriver.serveService(PrintService.class);
         AppDriver.waitFor("the send button", () -> shown(fax, R.id.sendFaxButton)
                 && fax.findViewById(R.id.fax_and_preview_button_container).getHeight() > 0);
-        fax.findViewById(R.id.sendFaxButton).performClick();
+        AppDriver.click(fax, R.id.sendFaxButton);
     }
 
     /** The contacts app is the host's part: it answers the pick with a phone row of its provider. */
     private static void pickContact(Activity fax, String number) {
-        fax.findViewById(R.id.contactImageView).performClick();
+        AppDriver.click(fax, R.id.contactImageView);
         AppDriver.waitFor("the contact picker", () -> shadowOf(fax).peekNextStartedActivityForResult() != null);
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(fax).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());

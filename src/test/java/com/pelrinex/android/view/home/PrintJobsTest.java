@@ -104,11 +104,12 @@ public class PrintJobsTest {
         PrintAtHomeFragment home = AppDriver.waitForFragment(print, PrintAtHomeFragment.class);
         AppDriver.clickRow((ListView) home.getView().findViewById(R.id.listView), R.id.printerItemContainer, name);
         AppDriver.waitFor("printer on home", () -> name.equals(text(R.id.printerNameText)));
-        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+        AppDriver.printOptionsOpen(print);
     }
 
     @Test
     public void clipboardTextBecomesTheDocument() throws Exception {
+        assertEquals(print.getString(R.string.no_document_selected), text(R.id.documentNameText));
         pickClipboardText("Hello printer");
     }
 
@@ -256,6 +257,13 @@ public class PrintJobsTest {
 
     @Test
     public void workPrinterThroughLocationGroupsWithFavouriteStar() throws Exception {
+        // With inactive printers shown (a setting the server pushes), work printers are listed in selection mode
+        String settings = "client/" + com.pelrinex.print.api.ApiUrls.getClientKey() + "/settings";
+        int reads = AppDriver.settled(() -> AppDriver.api().getRequestCount(settings));
+        AppDriver.api().changeClientSettings(com.pelrinex.print.oauth.ClientSettingsStore.getLastUserEmail(), "inactive_printers_visible", true);
+        AppDriver.push(java.util.Map.of("action_code", "1"));
+        AppDriver.waitFor("the settings", () -> AppDriver.api().getRequestCount(settings) > reads);
+        AppDriver.waitFor("inactive printers shown", com.pelrinex.print.oauth.ClientSettingsStore::isInactivePrintersVisible);
         pickWorkPrinter(true);
     }
 
@@ -349,7 +357,7 @@ public class PrintJobsTest {
                 .getText().toString().startsWith("Partner printers are run by third parties"));
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
         AppDriver.waitFor("printer on home", () -> "Airport lounge printer".equals(text(R.id.printerNameText)));
-        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+        AppDriver.printOptionsOpen(print);
         AppDriver.click(print, R.id.printButton);
         AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
         assertTrue(print.findViewById(R.id.releaseCodeContainer).isShown());
@@ -388,7 +396,7 @@ public class PrintJobsTest {
         shadowOf(camera).invokePreviewCallback(qrFrame("UQ-HQ-3F", 240));
         // The code stands on home until the printer's details load with a document selected
         AppDriver.waitFor("printer on home", () -> "3rd floor colour laser".equals(text(R.id.printerNameText)));
-        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+        AppDriver.printOptionsOpen(print);
     }
 
     @Test
@@ -396,7 +404,7 @@ public class PrintJobsTest {
         AppDriver.serveService(PrintService.class);
         pickClipboardText("Options page");
         pickWorkPrinter(false);
-        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+        AppDriver.printOptionsOpen(print);
         // The printer's settings (landscape) are bound a second after they arrive; the layout's own icons show before
         AppDriver.waitFor("options bound", () -> "R.drawable.ic_landscape".equals(print.findViewById(R.id.orientationIcon).getTag()));
         // Each option cycles through the two choices printer 201 allows, back to the bound one, then on to the other
@@ -425,6 +433,7 @@ public class PrintJobsTest {
         advanced.findViewById(R.id.custom_dialog_positive).performClick();
         AppDriver.click(print, R.id.pagesText);
         android.app.Dialog pages = ShadowDialog.getLatestDialog();
+        assertTrue(((android.widget.RadioButton) pages.findViewById(R.id.allPagesRadioButton)).isChecked());
         ((android.widget.RadioButton) pages.findViewById(R.id.customPagesRadioButton)).setChecked(true);
         ((TextView) pages.findViewById(R.id.customPagesInput)).setText("1-2");
         pages.findViewById(R.id.custom_dialog_positive).performClick();
@@ -477,6 +486,8 @@ public class PrintJobsTest {
         AppDriver.click(print, R.id.website);
         PrintWebsiteFragment site = AppDriver.waitForFragment(print, PrintWebsiteFragment.class);
         android.webkit.WebView web = site.getView().findViewById(R.id.webView);
+        // Nothing to cancel and nothing loading until a page starts
+        assertFalse(print.findViewById(R.id.cancelButton).isShown() || site.getView().findViewById(R.id.progressBar).isShown());
         // Robolectric's WebView loads no page: its client is told of a page load, as the host's would be
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         View button = site.getView().findViewById(R.id.printButton);
@@ -516,7 +527,7 @@ public class PrintJobsTest {
         }
         AppDriver.clickRow(printers, R.id.printerItemContainer, "Home inkjet");
         AppDriver.waitFor("printer on home", () -> "Home inkjet".equals(text(R.id.printerNameText)));
-        AppDriver.waitFor("print options", () -> print.findViewById(R.id.printButton).isEnabled());
+        AppDriver.printOptionsOpen(print);
         FileUtils.deleteRecursively(FileUtils.getBreezyClipboardDir());
         AppDriver.click(print, R.id.printButton);
         AppDriver.waitForFragment(print, JobErrorFragment.class);

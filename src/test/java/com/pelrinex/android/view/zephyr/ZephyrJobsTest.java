@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelrinex.android.view.navigation.NavigationItemType;
 import com.pelrinex.print.R;
@@ -48,16 +49,23 @@ public class ZephyrJobsTest {
         AppDriver.click(screen, R.id.zephyr_setup);
 
         Dialog networks = dialogWith("the Wi-Fi list", R.id.ssidListView);
+        WifiManager wifi = (WifiManager) screen.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        // It spins while scanning, and says so when a scan finds no network
+        assertTrue(networks.findViewById(R.id.ssidProgressBar).isShown());
+        shadowOf(wifi).setScanResults(Collections.emptyList());
+        screen.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        AppDriver.idle();
+        TextView none = networks.findViewById(R.id.noDataTextView);
+        assertTrue(none.isShown() && none.getText().toString().equals(screen.getString(R.string.no_wifi_networks_found)));
         ScanResult home = new ScanResult();
         home.SSID = "Home-5G";
         home.BSSID = "aa:bb:cc:dd:ee:ff";
         home.level = -40;
-        shadowOf((WifiManager) screen.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
-                .setScanResults(Collections.singletonList(home));
+        shadowOf(wifi).setScanResults(Collections.singletonList(home));
         screen.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         AppDriver.idle();
         ListView list = networks.findViewById(R.id.ssidListView);
-        list.getAdapter().getView(0, null, list).performClick();
+        AppDriver.clickRow(list, 0, "Home-5G");
 
         Dialog password = dialogWith("the password dialog", R.id.passwordInput);
         ((EditText) password.findViewById(R.id.passwordInput)).setText("correct horse battery staple");

@@ -124,9 +124,7 @@ public class WifiPrintingJobsTest {
         openWifiPrinters(print);
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         ListView list = AppDriver.waitForFragment(print, WifiPrintersFragment.class).getView().findViewById(R.id.listView);
-        AppDriver.waitFor("the peer in the list", () -> row(list, "Lobby Printer") >= 0);
-        list.getAdapter().getView(row(list, "Lobby Printer"), null, list).performClick();
-        AppDriver.idle();
+        AppDriver.clickRow(list, 0, "Lobby Printer");
 
         // The host forms the group: the printer owns it at this machine's address
         WifiP2pInfo info = new WifiP2pInfo();
@@ -249,19 +247,9 @@ public class WifiPrintingJobsTest {
 
     private static void pickPrinter(Activity print, String name) {
         ListView list = AppDriver.waitForFragment(print, WifiPrintersFragment.class).getView().findViewById(R.id.listView);
-        AppDriver.waitFor("the printer in the list", () -> row(list, name) >= 0);
-        list.getAdapter().getView(row(list, name), null, list).performClick();
+        AppDriver.clickRow(list, 0, name);
         PrintHomeFragment home = AppDriver.waitForFragment(print, PrintHomeFragment.class);
         AppDriver.waitFor("the printer on home", () -> name.equals(home.getPrinterName()));
-    }
-
-    private static int row(ListView list, String name) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.printerTitle);
-            if (name.contentEquals(title.getText())) {
-                return i;
-            }
-        }
-        return -1;
+        AppDriver.printOptionsOpen(print);
     }
 }
