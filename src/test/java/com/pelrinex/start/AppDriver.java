@@ -110,13 +110,14 @@ public final class AppDriver {
     }
 
     /**
-     * The view, once a user can see and reach it (shown, enabled, with a size), waiting as a user
-     * does for a panel or row to finish opening; fails if it never can be.
+     * The view, once a user can see and reach it (shown, enabled, with a size, on the screen once
+     * scrolled to), waiting as a user does for a panel or row to finish opening; fails if it never can be.
      */
     public static View reachable(View view, Activity activity, int id) {
         String name = activity.getResources().getResourceEntryName(id);
         assertNotNull("no view " + name, view);
-        BooleanSupplier reachable = () -> view.isShown() && view.isEnabled() && view.getWidth() > 0 && view.getHeight() > 0;
+        BooleanSupplier reachable = () -> view.isShown() && view.isEnabled() && view.getWidth() > 0 && view.getHeight() > 0
+                && onScreen(view);
         long end = System.currentTimeMillis() + 3000;
         while (!reachable.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -126,6 +127,12 @@ public final class AppDriver {
                     + ", size " + view.getWidth() + "x" + view.getHeight());
         }
         return view;
+    }
+
+    /** Scrolls the view's parents to it, as a user would, and tells whether any of it is then on the screen. */
+    private static boolean onScreen(View view) {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        return view.getGlobalVisibleRect(new android.graphics.Rect());
     }
 
     /**
