@@ -368,6 +368,9 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
      * Only the left drawer is toggled here; the printer filter drawer is never affected.
      */
     private void toggleDrawer(View income) {
+        if (drawerLayout == null) {
+            return;
+        }
         if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
