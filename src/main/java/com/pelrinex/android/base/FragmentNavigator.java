@@ -125,9 +125,13 @@ public class FragmentNavigator {
     }
 
     protected void popAllThen(OnPopBackStackListener listener) {
+        if (listener != null && fragmentManager.getBackStackEntryCount() == 0) {
+            listener.onPopBackStack();
+            return;
+        }
         if (listener != null) {
-            // The listener fires only through notifyIfEmpty, that is, only once the count reads
-            // zero, and is removed then.
+            // With entries to pop, the listener fires through notifyIfEmpty, that is, only once
+            // the count reads zero, and is removed then.
             fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override public void onBackStackChanged() { notifyIfEmpty(listener, this); }
             });
