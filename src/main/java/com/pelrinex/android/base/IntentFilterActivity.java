@@ -149,6 +149,9 @@ public class IntentFilterActivity extends BaseActivity {
                 } else {
                     // Shared text is written into a file and handled as that file
                     file = extractTextToFile(intent, type);
+                    if (file == null) {
+                        return;
+                    }
                 }
             } else {
                 file = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -215,6 +218,11 @@ public class IntentFilterActivity extends BaseActivity {
             file = FileUtils.writeClipboardContent(content, FileUtils.getBreezyClipboardDir(),
                     fileExtension);
         } catch (IOException e) {
+            LogUtils.log(android.util.Log.ERROR, LOG_TAG, "Writing clipboard file failed: " + e.getMessage());
+            UiHelper.showDialogWithOk(this, getString(R.string.error_caching_file),
+                    getString(R.string.file_reading_failed_security), true,
+                    this::onSelectFax);
+            return null;
         }
 
         return Uri.fromFile(file);
