@@ -117,15 +117,22 @@ public class IppClient {
                 connection.setChunkedStreamingMode(8192);
             }
             OutputStream out = connection.getOutputStream();
-            out.write(message);
-            if (document != null) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = document.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+            try {
+                out.write(message);
+                if (document != null) {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = document.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
                 }
-                document.close();
+            } finally {
+                if (document != null) {
+                    document.close();
+                }
             }
+            // Closed only once the whole body is written: in chunked mode close() sends the last
+            // chunk. On a failure the disconnect below drops the connection instead.
             out.close();
 
             Exchange exchange = new Exchange();
