@@ -69,13 +69,16 @@ public class IppResponse {
                     element = null;
                     continue;
                 }
-                if (tag == 0x7F) {
-                    // extended value tag: the 4-byte tag sits in the value
-                    in.getInt();
-                }
                 String name = readString(in);
                 byte[] value = new byte[in.getShort() & 0xFFFF];
                 in.get(value);
+                if (tag == 0x7F) {
+                    // extended value tag: the 4-byte tag sits in the value
+                    ByteBuffer ext = ByteBuffer.wrap(value);
+                    ext.getInt();
+                    value = new byte[ext.remaining()];
+                    ext.get(value);
+                }
                 if (group == null) {
                     throw new EncodingException("Attribute outside a group: " + name);
                 }
