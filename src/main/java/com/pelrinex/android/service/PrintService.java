@@ -375,6 +375,8 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		// A new listener for every start, so a cancel flag from an earlier job does not stop this
 		// one.
 		progressListener = new ProgressListener();
+		lastProgress = 0;
+		printJobId = -1;
 
 		final ConnectionType target = printTarget.getPrintTargetType();
 		final DocumentSource source = document.getDocumentType();
@@ -806,6 +808,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 			public void onError(final Exception e) {
 				LogUtils.log(Log.DEBUG, "Breezy Print Service",
 						(e == null ? "Something went wrong while cancelling a Print Job for UQ Document" : e.getMessage()));
+				cancelUqJobs();
 			}
 
 			@Override
@@ -1562,7 +1565,11 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 			}
 			// The next id is requested only after this one succeeds, so documents are sent one at
 			// a time.
-			printNextPage();
+			if (printTarget.getPrintTargetType() == ConnectionType.FAX) {
+				printNextUqDocument();
+			} else {
+				printNextPage();
+			}
 		}
 
 		@Override
