@@ -142,6 +142,7 @@ public class SelectDocumentFragment extends BaseFragment implements
             clipboardLayout.setVisibility(View.GONE);
         }
         if (!allowedSources.contains(PrintSource.PHOTO)) {
+            imageLayout.setVisibility(View.GONE);
             imageOptionsContainer.setVisibility(View.GONE);
         }
         // Website printing needs both the allowed source and SDK support.
