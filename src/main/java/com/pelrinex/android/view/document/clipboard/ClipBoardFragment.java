@@ -794,6 +794,14 @@ public class ClipBoardFragment extends BaseFragment implements View.OnClickListe
                     listener.onPrintFileReady( file );
                 }
             }
+            else {
+                Toast.makeText( getContext(), "Something went wrong : Make sure the Acme App has Storage Permissions",
+                        Toast.LENGTH_LONG ).show();
+
+                // dismiss loading and bring the print button back so the user can retry
+                setLoading( false );
+                animatePrintButton( true );
+            }
 
             // set task to null
             printTask = null;
