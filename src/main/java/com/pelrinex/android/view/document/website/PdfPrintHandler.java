@@ -41,6 +41,7 @@ public class PdfPrintHandler implements InvocationHandler {
     private PrintResultListener listener;
     private File outputFile;
     private PrintDocumentAdapter adapter;
+    private ParcelFileDescriptor outputFd;
 
     public PdfPrintHandler(Context context, PrintDocumentAdapter adapter, File outputFile) {
         this.context = context;
@@ -63,15 +64,20 @@ public class PdfPrintHandler implements InvocationHandler {
     @Override
     public Object invoke(Object o, Method method, Object[] objects) throws Throwable {
         // Dispatches on the callback method name: a finished layout starts the write, and a
-        // finished or failed write reaches the listener. Any other callback, such as a
-        // cancellation, returns null and reaches no listener.
+        // finished write reaches the listener as a success, and a failed or cancelled layout or
+        // write reaches it as a failure. Any other callback returns null and reaches no listener.
         if (method != null && "onLayoutFinished".equals(method.getName())) {
             writeToFile();
         } else if (method != null && "onWriteFinished".equals(method.getName())) {
+            closeOutput();
             if (listener != null) {
                 listener.onSuccess();
             }
-        } else if (method != null && "onWriteFailed".equals(method.getName())) {
+        } else if (method != null && ("onWriteFailed".equals(method.getName())
+                || "onWriteCancelled".equals(method.getName())
+                || "onLayoutFailed".equals(method.getName())
+                || "onLayoutCancelled".equals(method.getName()))) {
+            closeOutput();
             if (listener != null) {
                 listener.onFailure();
             }
@@ -82,12 +88,24 @@ public class PdfPrintHandler implements InvocationHandler {
 
     private void writeToFile() throws IOException {
         PrintDocumentAdapter.WriteResultCallback callback = createWriteCallback(this);
-        int mode  = ParcelFileDescriptor.MODE_READ_WRITE;
+        int mode  = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
+                | ParcelFileDescriptor.MODE_TRUNCATE;
         // The adapter writes the PDF bytes into outputFile through this descriptor.
         final ParcelFileDescriptor fd = ParcelFileDescriptor.open(outputFile, mode);
+        outputFd = fd;
         adapter.onWrite(new PageRange[]{
                 PageRange.ALL_PAGES
         }, fd, null, callback);
+    }
+
+    private void closeOutput() {
+        if (outputFd != null) {
+            try {
+                outputFd.close();
+            } catch (IOException ignored) {
+            }
+            outputFd = null;
+        }
     }
 
     /**
