@@ -46,6 +46,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
 
     private Callbacks callbacks;
     private Handler handler4;
+    private final Runnable updateButtonStatesTask = this::updateButtonStates;
     private Bundle savedState;
 
     private PrintDocument selectedDocument = null;
@@ -87,7 +88,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        handler4.postDelayed(() -> updateButtonStates(), 1000);
+        handler4.postDelayed(updateButtonStatesTask, 1000);
     }
 
     private void updateButtonStates() {
@@ -104,6 +105,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
+        handler4.removeCallbacks(updateButtonStatesTask);
         saveState();
     }
 
