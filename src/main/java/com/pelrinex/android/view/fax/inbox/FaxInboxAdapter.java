@@ -27,10 +27,9 @@ public class FaxInboxAdapter extends RecyclerView.Adapter<FaxInboxAdapter.FaxInb
     private boolean selectionMode = false;
     private SparseBooleanArray selectedItems;
     /**
-     * Static so the static view holder can reach it; whichever adapter calls setListener last sets
-     * it for every instance.
+     * Held per adapter; the view holder reaches it through its adapter.
      */
-    private static FaxInboxListener listener;
+    private FaxInboxListener listener;
 
     public FaxInboxAdapter(List<FaxInboxDocument> documents) {
         this.documents = documents;
@@ -65,6 +64,7 @@ public class FaxInboxAdapter extends RecyclerView.Adapter<FaxInboxAdapter.FaxInb
     public void onItemDismiss(int position) {
         LogUtils.log(Log.DEBUG, "RECYCLER VIEW", "onItemDismiss : " + position);
         FaxInboxDocument faxInboxDocument = documents.remove(position);
+        removeSelectionAt(position);
         FaxInboxDocument fabInboxDocumentToReturn = new FaxInboxDocument();
         fabInboxDocumentToReturn.setDocumentId(faxInboxDocument.getDocumentId());
         fabInboxDocumentToReturn.setDateTime(faxInboxDocument.getDateTime());
@@ -79,6 +79,17 @@ public class FaxInboxAdapter extends RecyclerView.Adapter<FaxInboxAdapter.FaxInb
     }
 
 
+
+    private void removeSelectionAt(int position) {
+        SparseBooleanArray shifted = new SparseBooleanArray();
+        for (int i = 0; i < selectedItems.size(); i++) {
+            int key = selectedItems.keyAt(i);
+            if (key != position) {
+                shifted.put(key > position ? key - 1 : key, selectedItems.valueAt(i));
+            }
+        }
+        selectedItems = shifted;
+    }
 
     /**
      * Removes the row and its selection entry. Returns a new document that carries only id, date,
@@ -121,6 +132,7 @@ public class FaxInboxAdapter extends RecyclerView.Adapter<FaxInboxAdapter.FaxInb
         }else{
             documents = null;
         }
+        selectedItems.clear();
         notifyDataSetChanged();
     }
 
@@ -248,19 +260,19 @@ public class FaxInboxAdapter extends RecyclerView.Adapter<FaxInboxAdapter.FaxInb
         @Override
         public void onClick(View itemView) {
 
-            if(adapter.selectionMode){
-                adapter.highlightItem(itemView, getAdapterPosition());
+            if(adapter.selectionMode && getAdapterPosition() != -1){
+                adapter.highlightItem(this.itemView, getAdapterPosition());
                 adapter.toggleSelection(getAdapterPosition());
             }
 
             // getAdapterPosition is -1 while the row is being removed or not yet laid out. A click
             // in selection mode still reaches the listener after toggling.
-            if (listener != null && getAdapterPosition() != -1) {
+            if (adapter.listener != null && getAdapterPosition() != -1) {
                 // The icon shares this handler; the clicked view's id tells it apart from the row.
                 if(itemView.getId() == oneDriveIcon.getId()){
-                    listener.onItemDelete(getAdapterPosition());
+                    adapter.listener.onItemDelete(getAdapterPosition());
                 }else{
-                    listener.onItemClick(adapter.getItem(getAdapterPosition()));
+                    adapter.listener.onItemClick(adapter.getItem(getAdapterPosition()));
                 }
             }
 
@@ -270,8 +282,8 @@ public class FaxInboxAdapter extends RecyclerView.Adapter<FaxInboxAdapter.FaxInb
         public boolean onLongClick(View itemView) {
 
             // A long press only starts selection. Once selection mode is on, it is consumed and
-            // does nothing.
-            if(adapter.selectionMode){
+            // does nothing, as does a long press on a row being removed.
+            if(adapter.selectionMode || getAdapterPosition() == -1){
                 return true;
             }
 
@@ -279,8 +291,8 @@ public class FaxInboxAdapter extends RecyclerView.Adapter<FaxInboxAdapter.FaxInb
             adapter.highlightItem(itemView, getAdapterPosition());
             adapter.toggleSelection(getAdapterPosition());
 
-            if (listener != null && getAdapterPosition() != -1) {
-                listener.onSelectionStarted();
+            if (adapter.listener != null && getAdapterPosition() != -1) {
+                adapter.listener.onSelectionStarted();
             }
             // Returning true consumes the long press, so no click follows it.
             return true;
