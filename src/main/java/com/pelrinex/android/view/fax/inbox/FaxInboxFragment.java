@@ -181,6 +181,9 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
         recyclerView.setItemAnimator(new CustomItemAnimator());
 
         //enable swipe and move functionality on recyclerview item
+        if (itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+        }
         swipeHelperAdapter = new DragSwipeCallback(faxInboxAdapter);
         itemTouchHelper = new ItemTouchHelper(swipeHelperAdapter);
         itemTouchHelper.attachToRecyclerView(recyclerView);
