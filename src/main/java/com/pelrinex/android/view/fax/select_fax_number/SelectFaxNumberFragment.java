@@ -266,7 +266,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
             String number = numberParts[1];
 
             int flag = PhoneCodeMaps.countryFlags.get(areaCode);
-            String name =  "" + String.valueOf(PhoneCodeMaps.countryNames.get(flag));
+            String name =  getString(PhoneCodeMaps.countryNames.get(flag));
 
             onCountrySelected(new CountryFlagAdapter.Country(flag, name, areaCode));
             setNumberInput(areaCode + number);
@@ -308,10 +308,11 @@ public class SelectFaxNumberFragment extends BaseFragment implements
     private String readContactNumber(Uri contactData){
         Cursor c =  getActivity().getContentResolver().query(contactData, null, null, null, null);
         String number = "";
-        if (c.moveToFirst()) {
+        if (c != null && c.moveToFirst()) {
             int phoneIndex = c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);
             number = c.getString(phoneIndex);
         }
+        if (c != null) c.close();
         Log.d(SelectFaxNumberFragment.class.getSimpleName(), "Contact Phone Number : " + number);
         return number;
     }
@@ -502,6 +503,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
                     showEmptyMessage();
                     recentNumberAdapter.updateEndPoints(SelectFaxNumberFragment.this.recentEndPoints);
                 }
+                stopRefreshing();
             }
 
             @Override
@@ -519,6 +521,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
 
                 showEmptyMessage();
                 recentNumberAdapter.updateEndPoints(new ArrayList<RecentlyUsedEndPoint>());
+                stopRefreshing();
             }
 
             @Override
