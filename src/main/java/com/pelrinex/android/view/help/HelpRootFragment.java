@@ -33,9 +33,11 @@ public class HelpRootFragment extends BaseFragment {
         // navigator stays null until this point, so showFragment and handleBackPress must not run
         // earlier.
         navigator = new FragmentNavigator(getChildFragmentManager(), containerId);
-        homeFragment = new HelpHomeFragment();
-        // Added without a back-stack entry, so back presses never pop the home page itself.
-        navigator.replaceFragment(homeFragment, true);
+        if (savedInstanceState == null) {
+            homeFragment = new HelpHomeFragment();
+            // Added without a back-stack entry, so back presses never pop the home page itself.
+            navigator.replaceFragment(homeFragment, true);
+        }
     }
 
     @Override
