@@ -102,8 +102,8 @@ public class HowBreezyWorksFragment extends BaseFragment {
 
 
     private void setupPager(){
-        // Built on getFragmentManager(), the manager that holds this fragment itself.
-        pagerAdapter = new WelcomePagerAdapter(getFragmentManager());
+        // Built on getChildFragmentManager(), so the pages are held by this fragment.
+        pagerAdapter = new WelcomePagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         pageIndicator.setViewPager(pager);
     }
