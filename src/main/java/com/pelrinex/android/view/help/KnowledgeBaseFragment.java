@@ -104,8 +104,9 @@ public class KnowledgeBaseFragment extends BaseFragment implements SwipeRefreshL
     @Override
     public void onResume() {
         super.onResume();
-        // Restores the state saved in onPause; the first resume has none.
-        if (webViewState != null) {
+        // Restores the state saved in onPause only onto a WebView without history; the first
+        // resume has none.
+        if (webViewState != null && webView.copyBackForwardList().getSize() == 0) {
             webView.restoreState(webViewState);
         }
         // resumeTimers and pauseTimers act on every WebView in the process, not only this one.
