@@ -176,7 +176,7 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
         animationAdapter.setAbsListView(listView);
         animationAdapter.getViewAnimator().setInitialDelayMillis(500);
         historyAdapter.setLimit(1);
-        listView.setAdapter(historyAdapter);
+        listView.setAdapter(animationAdapter);
     }
 
     private void onSendFax()
@@ -331,8 +331,11 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
                 saveDocuments(documents);
                 documents.clear();
                 documents = new ArrayList<>(RealmStore.getInstance().getRecentDocuments());
-                historyAdapter.setDocuments(documents);
-                updateEmptyView();
+                if (!searchActive)
+                {
+                    historyAdapter.setDocuments(documents);
+                    updateEmptyView();
+                }
                 hideRefreshingDelayed();
             }
 
