@@ -376,8 +376,9 @@ public class PrintHomeFragment extends BaseFragment
         final ConnectionType printerConnectionType = selectedPrinter == null
                 ? ConnectionType.NONE : selectedPrinter.getPrintTargetType();
         final int endpointId = selectedPrinter.getEndPointId();
+        final Printer targetPrinter = selectedPrinter;
 
-        ReturningTask loadTask = () -> loadPrinter(endpointId);
+        ReturningTask loadTask = () -> loadPrinter(targetPrinter, endpointId);
         ValueTask<SavedPrinter> callback = new ValueTask<SavedPrinter>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
 
             @Override
@@ -465,17 +466,17 @@ public class PrintHomeFragment extends BaseFragment
      * This runs through AsyncRunner, so view changes are posted to the handler instead of made
      * directly.
      */
-    private SavedPrinter loadPrinter(int endpointId) throws Exception {
+    private SavedPrinter loadPrinter(Printer targetPrinter, int endpointId) throws Exception {
         // QR code printers have their details fetched first
-        if (selectedPrinter.getPrintTargetType() == ConnectionType.QR_CODE) {
+        if (targetPrinter.getPrintTargetType() == ConnectionType.QR_CODE) {
             getHandler().post(this::showRetrievingDetails);
 
             EndpointInfo endpointInfo = PrintApiService.broadcastTokenInvalidation()
-                    .fetchPrinterDetails(selectedPrinter.getQrCode());
-            // Updates the selected printer itself, and the endpoint id from the lookup replaces
-            // the one passed in.
-            selectedPrinter.setDisplayName(endpointInfo.getDisplayName());
-            selectedPrinter.setEndPointId(endpointInfo.getEndpointId());
+                    .fetchPrinterDetails(targetPrinter.getQrCode());
+            // Updates the printer being loaded itself, and the endpoint id from the lookup
+            // replaces the one passed in.
+            targetPrinter.setDisplayName(endpointInfo.getDisplayName());
+            targetPrinter.setEndPointId(endpointInfo.getEndpointId());
             endpointId = endpointInfo.getEndpointId();
 
             getHandler().post(this::refreshPrinterView);
