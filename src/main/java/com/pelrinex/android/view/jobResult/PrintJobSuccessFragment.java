@@ -133,10 +133,10 @@ public class PrintJobSuccessFragment extends BaseFragment {
         printerName = savedInstanceState.getString("Bundle_Printer_KEY");
         printerType = (ConnectionType)savedInstanceState.getSerializable("Bundle_Printer_Type_KEY");
 
-        // printerType must be non-null at this point, because name() is called on it.
+        // printerType may be null at this point if it was never supplied in the arguments.
         LogUtils.log(4, getClass().getSimpleName(),
                 "UI Data Retrieved from savedInstanceState Bundle." +
-                        " Printer Name : " + printerName + "  -- PrinterType : " + printerType.name());
+                        " Printer Name : " + printerName + "  -- PrinterType : " + (printerType != null ? printerType.name() : null));
 
     }
 
