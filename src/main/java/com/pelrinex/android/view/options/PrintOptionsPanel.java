@@ -338,9 +338,10 @@ public class PrintOptionsPanel implements View.OnClickListener, CompoundButton.O
 
     private void fillColorOptions(int[] availableOptions) {
         // With no supported modes, the color cell (grid child 0) is highlighted and the method
-        // returns before building a map, so the field keeps its earlier value. Orientation uses
+        // returns after clearing the map, so no earlier printer's modes remain. Orientation uses
         // child 1, cover page child 2 and duplex child 3.
         if (availableOptions == null || availableOptions.length == 0) {
+            colorOptions = null;
             disabledOptionsView.highlightView(optionsContainer, optionsGrid.getChildAt(0), optionsGrid.getMeasuredHeight());
             return;
         }
@@ -916,6 +917,7 @@ public class PrintOptionsPanel implements View.OnClickListener, CompoundButton.O
 
         //region dialog setup
 
+        panelMode = PanelMode.MAIN;
         final CustomDialog dialog = new CustomDialog(context);
         dialog.setTitle(title);
         dialog.setContentView(dialogView);
