@@ -173,6 +173,11 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
     public void onClick(final View v) {
         int id = v.getId();
 
+        // No page is open after a stop until showDocument runs again.
+        if (currentPage == null && (previousButton.getId() == id || nextButton.getId() == id)) {
+            return;
+        }
+
         if (previousButton.getId() == id) {
             // Needs currentPage, which exists once the first PDF page is shown. The previous
             // button is disabled at index 0, and showPage ignores indexes at or past the page
@@ -435,6 +440,7 @@ public class PreviewFragment extends BaseFragment implements View.OnClickListene
 
             if (pdfRenderer != null) {
                 pdfRenderer.close();
+                pdfRenderer = null;
             }
 
             if (fileDescriptor != null) {
