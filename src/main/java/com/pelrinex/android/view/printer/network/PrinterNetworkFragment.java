@@ -330,6 +330,11 @@ public class PrinterNetworkFragment extends
         this.googleMap = googleMap;
 
         setupMap();
+
+        if(userLocation != null)
+        {
+            moveCameraTo(userLocation);
+        }
     }
 
     private void setupMap()
@@ -371,8 +376,8 @@ public class PrinterNetworkFragment extends
     @Override
     public void onConnected(Bundle bundle)
     {
-        // The last known location, if any, moves the camera at once. The fresh fix requested next
-        // moves it again when it arrives.
+        // The last known location, if any, moves the camera at once, or once the map is ready. The
+        // fresh fix requested next moves it again when it arrives.
         Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
         if(lastLocation != null)
@@ -499,6 +504,10 @@ public class PrinterNetworkFragment extends
      */
     private void moveCameraTo(Location location)
     {
+        if(googleMap == null)
+        {
+            return;
+        }
         CameraUpdate update = CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(),
             location.getLongitude()));
         googleMap.moveCamera(update);
@@ -630,16 +639,20 @@ public class PrinterNetworkFragment extends
             location.getState(), location.getCountry(), location.getZip()))
         {
             addressParent.setVisibility(View.VISIBLE);
-            // Format: "line1 line2. city, state, country, zip".
-            String address = new StringBuffer().append(location.getAddressLine1())
-                .append(" " + location.getAddressLine2())
-                .append(". " + location.getCity())
-                .append(", " + location.getState())
-                .append(", " + location.getCountry())
-                .append(", " + location.getZip())
-                .toString();
+            // Format: "line1 line2. city, state, country, zip", leaving out blank parts.
+            String[] parts = {location.getAddressLine1(), location.getAddressLine2(), location.getCity(),
+                location.getState(), location.getCountry(), location.getZip()};
+            String[] separators = {"", " ", ". ", ", ", ", ", ", "};
+            StringBuffer address = new StringBuffer();
+            for(int i = 0; i < parts.length; i++)
+            {
+                if(!AppUtils.isBlank(parts[i]))
+                {
+                    address.append(address.length() > 0 ? separators[i] : "").append(parts[i]);
+                }
+            }
 
-            addressText.setText(address);
+            addressText.setText(address.toString());
         }
         else
         {
@@ -1058,9 +1071,8 @@ public class PrinterNetworkFragment extends
             return;
         }
 
-        // A new one-element set is stored, so after this call the stored set for the email holds
-        // only this id.
-        Set<String> acceptedTos = new HashSet<>();
+        // A new set holding the earlier ids plus this id is stored for the email.
+        Set<String> acceptedTos = new HashSet<>(PreferenceUtils.getPreference(BREEZY_TOS_ID_STORE, userEmail, new HashSet<String>()));
         acceptedTos.add(Integer.toString(id));
         PreferenceUtils.putPreference(BREEZY_TOS_ID_STORE, userEmail, acceptedTos);
         callbacks.onPrinterSelected2(markerPrinters.get(selectedMarker));
