@@ -66,10 +66,11 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
 
     private Callbacks mCallbacks;
     /**
-     * Holds only the latest connection attempt's snackbar. A new attempt replaces it, so the
-     * callbacks of an older attempt act on the newer snackbar.
+     * Holds only the latest connection attempt's snackbar. A new attempt replaces it, while the
+     * callbacks of each attempt act on that attempt's own snackbar.
      */
     private Snackbar mConnectionSnackbar;
+    private final Runnable mStartListeningRunnable = this::startListening;
     /**
      * Set each time Wi-Fi Direct discovery stops. It prompts the user to enable Wi-Fi Direct from
      * the system settings.
@@ -313,7 +314,7 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
         showRefreshing();
 
         // Start searching after a short delay
-        getHandler().postDelayed(WifiPrintersFragment.this::startListening, 500);
+        getHandler().postDelayed(mStartListeningRunnable, 500);
     }
 
     /**
@@ -329,6 +330,7 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
      */
     private void stopDiscovery() {
         // Stops both sources. Each startDiscovery registers new listeners again.
+        getHandler().removeCallbacks(mStartListeningRunnable);
         PrinterDiscovery.getInstance(getActivity()).stop();
         WiFiDirectManager.getInstance().stopDiscovery(null);
     }
@@ -468,17 +470,18 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
         String connecting = getString(R.string.connecting_to_wifi_printer) + printer.getDisplayName();
         // Stored in a field so either connection callback can reach it. Its Cancel action
         // disconnects the same printer.
-        mConnectionSnackbar = UiHelper.showSnackbarWithAction(coordinatorLayout,
+        final Snackbar snackbar = UiHelper.showSnackbarWithAction(coordinatorLayout,
                 connecting,
                 getString(R.string.cancel), (v) -> disconnectPrinter(printer, v));
+        mConnectionSnackbar = snackbar;
 
 
         WiFiDirectManager.getInstance().connect(printer, new WiFiDirectManager.ConnectionCallback() {
             @Override
             public void onPrinterConnected(Printer printer) {
                 LogUtils.log(3, "Wi-Fi Direct", "onConnected");
-                if (mConnectionSnackbar != null && mConnectionSnackbar.isShown()) {
-                    mConnectionSnackbar.dismiss();
+                if (snackbar != null && snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
 
                 mCallbacks.onPrinterConnected(printer);
@@ -490,8 +493,8 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
             public void onConnectionFailed(String error) {
                 LogUtils.log(3, "Wi-Fi Direct", "onFailure");
 
-                if (mConnectionSnackbar != null && mConnectionSnackbar.isShown()) {
-                    mConnectionSnackbar.dismiss();
+                if (snackbar != null && snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
 
                 UiHelper.showErrorSnackbar(coordinatorLayout, error);
