@@ -93,7 +93,11 @@ public class MdnsDiscovery {
             byte[] query = MdnsServices.query(serviceName);
             byte[] buffer = new byte[9000];
             while (thread == self) {
-                s.send(new DatagramPacket(query, query.length, address, port));
+                try {
+                    s.send(new DatagramPacket(query, query.length, address, port));
+                } catch (IOException e) {
+                    // the network is gone for now; listen out this round and query again next
+                }
                 List<MdnsServices.Record> records = new ArrayList<>();
                 long end = System.currentTimeMillis() + QUERY_INTERVAL_MS;
                 long left;
@@ -105,7 +109,11 @@ public class MdnsDiscovery {
                     } catch (SocketTimeoutException e) {
                         break;
                     }
-                    records.addAll(MdnsServices.parse(packet.getData(), packet.getLength()));
+                    try {
+                        records.addAll(MdnsServices.parse(packet.getData(), packet.getLength()));
+                    } catch (RuntimeException e) {
+                        // a malformed or truncated answer from another device; skip it
+                    }
                 }
                 final Map<String, MdnsServices.ServiceEntry> found = MdnsServices.collect(serviceName, records);
                 if (thread == self) {
