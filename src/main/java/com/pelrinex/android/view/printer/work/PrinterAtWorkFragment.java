@@ -395,8 +395,8 @@ public class PrinterAtWorkFragment extends BaseFragment implements SwipeRefreshL
                 loadFailed = false;
 
                 // The save must come before loadLocalPrinters, which reads the printers back from
-                // the store. When the fragment is not visible the save runs in the background, so
-                // the reload may still see earlier data.
+                // the store. While the fragment is attached the save runs at once on this thread,
+                // so the reload sees the new data.
                 saveUserPrinters(result);
                 // Runs asynchronously; favorites are applied when their own request returns.
                 loadFavoritePrinters();
@@ -485,9 +485,9 @@ public class PrinterAtWorkFragment extends BaseFragment implements SwipeRefreshL
 
     private void saveUserPrinters(UserPrinters result) {
 
-        // When visible, the save runs at once on the calling thread so the following reload sees
+        // When attached, the save runs at once on the calling thread so the following reload sees
         // it. Otherwise it is handed to a background runner.
-        if (isVisible()) {
+        if (isAttachedToActivity()) {
             RealmStore.getInstance().saveUserPrinters(result, EndpointType.Enterprise);
         } else {
             AsyncRunner.submit(() -> saveUserPrintersInBackground(result), null);
