@@ -40,7 +40,7 @@ public class PrintFaxProgressFragment extends BaseFragment implements
 
     /**
      * Created at construction, so it runs on the constructing thread's looper. Delayed finish and
-     * fail callbacks are posted here and are not removed on stop.
+     * fail callbacks are posted here and are removed on stop.
      */
     private Handler handler = new Handler();
     private Context context;
@@ -57,7 +57,8 @@ public class PrintFaxProgressFragment extends BaseFragment implements
     private Messenger serviceMessenger;
     private Messenger replyMessenger;
     /**
-     * False between onPause and onResume. Status messages arriving then are dropped.
+     * False between onPause and onResume. Progress and non-terminal status messages arriving then
+     * are dropped.
      */
     private boolean active = true;
     private PrintJobState uploadStatus;
@@ -147,6 +148,7 @@ public class PrintFaxProgressFragment extends BaseFragment implements
     public void onStop()
     {
         super.onStop();
+        this.handler.removeCallbacksAndMessages(null);
         this.unbindPrintService();
     }
 
@@ -307,8 +309,8 @@ public class PrintFaxProgressFragment extends BaseFragment implements
         @Override
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
-            // Message 3 carries a progress value and message 4 a job state. Both are ignored while
-            // the fragment is paused.
+            // Message 3 carries a progress value and message 4 a job state. Progress and
+            // non-terminal states are ignored while the fragment is paused.
             switch (msg.what) {
                 case 3:
                     if (!PrintFaxProgressFragment.this.active) break;
@@ -318,8 +320,9 @@ public class PrintFaxProgressFragment extends BaseFragment implements
                     break;
 
                 case 4:
-                    if (!PrintFaxProgressFragment.this.active) break;
-                    PrintFaxProgressFragment.this.uploadStatus = (PrintJobState)data.getSerializable("upload_status");
+                    PrintJobState state = (PrintJobState)data.getSerializable("upload_status");
+                    if (!PrintFaxProgressFragment.this.active && state != PrintJobState.SUCCESS && state != PrintJobState.FAILURE) break;
+                    PrintFaxProgressFragment.this.uploadStatus = state;
                     switch (PrintFaxProgressFragment.this.uploadStatus) {
                         case NONE:
                             // starts the printing process
