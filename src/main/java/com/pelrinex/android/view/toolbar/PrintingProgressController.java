@@ -55,8 +55,9 @@ public class PrintingProgressController {
      * This function hides the printing progress overlay that cancels the print and shows a progress bar.
      */
     public void hidePrintingProgressToolbar() {
-        // This hides at once, without a fade. A show posted less than 200 ms earlier is not
-        // cancelled and still runs afterwards.
+        // This hides at once, without a fade. A show posted less than 200 ms earlier is
+        // cancelled so it does not run afterwards.
+        handler.removeCallbacksAndMessages(null);
         printingProgressToolbar.setVisibility(View.GONE);
     }
 
