@@ -27,6 +27,7 @@ public class SearchViewController implements MaterialEditText.ImeBackListener {
     private MenuItem searchIcon;
     private BreezyToolbar toolbar;
     private SearchViewCallbacks callbacks;
+    private final SearchTextWatcher searchTextWatcher = new SearchTextWatcher();
 
 
     public SearchViewController(BreezyToolbar toolbar, MenuItem searchIcon) {
@@ -123,7 +124,8 @@ public class SearchViewController implements MaterialEditText.ImeBackListener {
             UiHelper.fadeView(toolbar.getContext(), searchBar, View.VISIBLE);
 
             // add listener to inform the callback about text changes
-            searchBar.addTextChangedListener(new SearchTextWatcher());
+            searchBar.removeTextChangedListener(searchTextWatcher);
+            searchBar.addTextChangedListener(searchTextWatcher);
 
             // add listener when focused
             searchBar.setOnFocusChangeListener(new SearchFocusListener());
@@ -155,6 +157,7 @@ public class SearchViewController implements MaterialEditText.ImeBackListener {
      public void hideSearchBar() {
         // Unlike the delayed show, this hides everything immediately. Clearing the text after the
         // bar is gone sends an empty query to the callback before onSearchBarClosed.
+        handler.removeCallbacksAndMessages(null);
         toolbar.hideKeyboard(searchBar);
         toolbar.setTitleVisibility(View.VISIBLE, true);
         toolbar.setLogoVisibility(View.VISIBLE, true);
@@ -320,6 +323,7 @@ public class SearchViewController implements MaterialEditText.ImeBackListener {
             boolean handled = false;
             if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || actionId == EditorInfo.IME_ACTION_DONE
+                    || actionId == EditorInfo.IME_ACTION_GO
                     || event != null
                     && event.getAction() == KeyEvent.ACTION_DOWN
                     && event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
