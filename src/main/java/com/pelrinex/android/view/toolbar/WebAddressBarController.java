@@ -68,6 +68,8 @@ public class WebAddressBarController {
   */
     public void showToolbar() {
         UiHelper.fadeView(toolbar.getContext(), webAddressBar, View.VISIBLE);
+        webAddressInput.removeTextChangedListener(urlAddressTextWatcher);
+        webAddressInput.addTextChangedListener(urlAddressTextWatcher);
     }
 
     /*
@@ -139,7 +141,7 @@ public class WebAddressBarController {
     private void setupWebToolListener() {
         // clear the address on cancel, reload the page on refresh
         cancelButton.setOnClickListener(view -> webAddressInput.getText().clear());
-        // Listeners are attached once at construction; showToolbar does not attach them again.
+        // Click listeners are attached once at construction; showToolbar re-attaches only the text watcher.
         refreshButton.setOnClickListener(view -> onClickRefreshButton());
 
         // update the textview editor so that the enter key can respond
@@ -393,10 +395,11 @@ public class WebAddressBarController {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean handled = false;
-            // && binds tighter than ||, so this reads SEARCH or DONE or (a non-null key event that
+            // && binds tighter than ||, so this reads SEARCH or DONE or GO or (a non-null key event that
             // is ENTER going down). The event is null for plain IME actions.
             if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || actionId == EditorInfo.IME_ACTION_DONE
+                    || actionId == EditorInfo.IME_ACTION_GO
                     || event != null
                     && event.getAction() == KeyEvent.ACTION_DOWN
                     && event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
