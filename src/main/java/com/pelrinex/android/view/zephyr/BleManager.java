@@ -102,6 +102,8 @@ public class BleManager {
 
     private BleEventListener listener;
     private boolean scanning = false;
+    private Handler scanTimeoutHandler;
+    private final Runnable scanTimeoutRunnable = () -> onScanTimeout();
     private int scanTimeoutMs = 10000;
     private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
     private BluetoothDevice connectedDevice = null;
@@ -219,6 +221,8 @@ public class BleManager {
             return;
         }
 
+        stopScan2();
+
         if (SdkUtils.isLollipopOrLater()) {
             scanCallback = new ScanCallback() {
                 @Override
@@ -235,7 +239,8 @@ public class BleManager {
         listener.onScanStarted();
 
         if (timeout) {
-            new Handler().postDelayed(() -> onScanTimeout(), scanTimeoutMs);
+            scanTimeoutHandler = new Handler();
+            scanTimeoutHandler.postDelayed(scanTimeoutRunnable, scanTimeoutMs);
         }
     }
 
@@ -245,6 +250,9 @@ public class BleManager {
     }
 
     public void stopScan2() {
+        if (scanTimeoutHandler != null) {
+            scanTimeoutHandler.removeCallbacks(scanTimeoutRunnable);
+        }
         if (!scanning || bluetoothAdapter == null) return;
         scanning = false;
 
@@ -260,8 +268,6 @@ public class BleManager {
         boolean reconnected = gatt.connect();
         if (reconnected) {
             connectionState = BluetoothProfile.STATE_CONNECTING;
-            gatt.discoverServices();
-            handler.post(() -> notifyConnected());
         }
         return reconnected;
     }
@@ -291,6 +297,14 @@ public class BleManager {
         }
 
         // Trying to interact with a new device
+        authCharacteristic = null;
+        oauthCharacteristic = null;
+        ssidCharacteristic = null;
+        pskCharacteristic = null;
+        versionCharacteristic = null;
+        debugCharacteristic = null;
+        factoryResetCharacteristic = null;
+        updateCharacteristic = null;
         gatt = device.connectGatt(context, false, gattCallback);
         connectedDevice = device;
         connectionState = BluetoothProfile.STATE_CONNECTING;
@@ -619,7 +633,11 @@ public class BleManager {
                     LogUtils.log(Log.ERROR, "gattCallback", "STATE_DISCONNECTED");
                     handler.post(() -> notifyDisconnected());
                     // onDisconnected called, therefore gatt should be cleaned
-                    releaseGatt();
+                    if (gatt == BleManager.this.gatt) {
+                        releaseGatt();
+                    } else {
+                        gatt.close();
+                    }
                     break;
                 default:
                     LogUtils.log(Log.ERROR, "gattCallback", "STATE_OTHER");
