@@ -152,6 +152,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
         // The manager is created here and not in onCreate, so it is null before the first onStart;
         // most users check for null.
         bleManager = BleManager.getInstance(getContext(), BleManager.BleMode.HARDWARE_CONTROL, this);
+        leavingForSetup = false;
     }
 
     @Override
@@ -160,6 +161,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
         super.onPause();
         // Scanning is stopped whenever the screen leaves the foreground; onResume restarts it.
         stopDiscovery();
+        discoveryStarted = false;
     }
 
     @Override
@@ -340,6 +342,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
                         {
                             return;
                         }
+                        updateCheckDialog.dismiss();
 
                         // A blank local or remote version counts as an error, not "up to date". A
                         // positive comparison means the downloaded version is newer than the one
@@ -369,6 +372,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
                             return;
                         }
 
+                        updateCheckDialog.dismiss();
                         UiHelper.showSnackbar(getView(),
                                 getString(R.string.zephyr_update_information_error));
                     }
