@@ -40,6 +40,7 @@ public class ApiClient {
 	private int retryCount = 3;
 	private Gson gson;
 	private Context context;
+	private static HttpClient sharedClient;
 
 	public ApiClient(Context context) {
 		this.context = context;
@@ -47,11 +48,16 @@ public class ApiClient {
 	}
 
 	private HttpClient getClient() {
-		return createHttpClient();
+		synchronized (ApiClient.class) {
+			if (sharedClient == null) {
+				sharedClient = createHttpClient();
+			}
+			return sharedClient;
+		}
 	}
 
 	/**
-	 * Each call to getClient builds a new client, so no connections are pooled across requests.
+	 * getClient builds the client once and reuses it, so connections are pooled across requests.
 	 * The scheme registry comes from a default client, so its http and https schemes carry over.
 	 */
 	private static HttpClient createHttpClient() {
@@ -116,6 +122,9 @@ public class ApiClient {
 		LogUtils.log(Log.DEBUG, getClass().getSimpleName(), "Status Code : " + code);
 		// The same request object is sent again, with whatever signature executeRequest put on it.
 		if (retryCount > 0 && (code >= 500)) {
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 			return executeWithRetry(request, retryCount - 1);
 		}
 		if (code != 200) {
