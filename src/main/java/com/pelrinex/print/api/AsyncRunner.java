@@ -27,7 +27,9 @@ public abstract class AsyncRunner {
     private static ExecutorService executor;
 
     public AsyncRunner() {
-        executor = Executors.newCachedThreadPool();
+        if (executor == null || executor.isShutdown()) {
+            executor = Executors.newCachedThreadPool();
+        }
     }
 
     public static ExecutorService getExecutor() {
