@@ -614,9 +614,15 @@ public class PrintApiService extends AsyncRunner {
                     AsyncRunner.submitWithResult(() -> readResponseBody(response), task);
 
                 } else {
-                    LogUtils.log(Log.DEBUG, "Reading File from S3", "Error Reading File : " + response.errorBody().toString());
+                    String error;
+                    try {
+                        error = response.errorBody().string();
+                    } catch (IOException ex) {
+                        error = ex.getMessage();
+                    }
+                    LogUtils.log(Log.DEBUG, "Reading File from S3", "Error Reading File : " + error);
                     if (task != null)
-                        task.fail(new Exception("Error Reading File : " + response.errorBody().toString()));
+                        task.fail(new Exception("Error Reading File : " + error));
                 }
             }
 
@@ -645,7 +651,12 @@ public class PrintApiService extends AsyncRunner {
 
         // Otherwise, upload the file without any additional effort
         InputStream in = new FileInputStream(attachment);
-        ProgressByteArrayEntity entity = new ProgressByteArrayEntity(IOUtils.toByteArray(in), listener);
+        ProgressByteArrayEntity entity;
+        try {
+            entity = new ProgressByteArrayEntity(IOUtils.toByteArray(in), listener);
+        } finally {
+            in.close();
+        }
 
         URI uri = URI.create(url);
         HttpPut put = new HttpPut(uri);
@@ -664,9 +675,17 @@ public class PrintApiService extends AsyncRunner {
         final HttpClient httpclient = new DefaultHttpClient(cm, params);
 
         // Make the proper API calls required to send the data to the server
-        HttpResponse response = httpclient.execute(put);
-        int responseCode = response.getStatusLine().getStatusCode();
-        String responseString = FileUtils.readStreamAsString(response.getEntity().getContent());
+        HttpResponse response;
+        int responseCode;
+        String responseString;
+        try {
+            response = httpclient.execute(put);
+            responseCode = response.getStatusLine().getStatusCode();
+            responseString = FileUtils.readStreamAsString(response.getEntity().getContent());
+        } catch (Exception ex) {
+            cm.shutdown();
+            throw ex;
+        }
 
         if (responseCode == HttpURLConnection.HTTP_OK) {
             // Clean up the HTTP Connection
@@ -683,6 +702,7 @@ public class PrintApiService extends AsyncRunner {
         String uri2 = PrintApiService.class.getSimpleName();
         String responseError = "Error Uploading File to AWS : " + responseString;
         LogUtils.log(Log.ERROR, uri2, responseError);
+        cm.shutdown();
 
         // Output details about the upload failure
         int msgId = R.string.upload_failed;
