@@ -39,6 +39,7 @@ public class ProgressByteArrayEntity extends ByteArrayEntity {
     }
 
     InputStream instream = new ByteArrayInputStream(content);
+    bytesWritten = 0;
 
     try {
       final byte[] buffer = new byte[4096];
