@@ -70,9 +70,11 @@ public class RealmApiClient {
      */
     private class RealmMapAdapter extends TypeAdapter {
         public void writeMap(JsonWriter writer, RealmMap map) throws IOException {
-            // A null map writes no token at all, not a JSON null.
-            if (map == null)
+            // A null map writes a JSON null.
+            if (map == null) {
+                writer.nullValue();
                 return;
+            }
             writer.beginObject();
             for (RealmEntry entry : map.getEntries()) {
                 writer.name(entry.getKey());
@@ -121,6 +123,7 @@ public class RealmApiClient {
 
         public void writeIntegers(JsonWriter writer, RealmList<RealmInteger> integers) throws IOException {
             if (integers == null) {
+                writer.nullValue();
                 return;
             }
 
@@ -165,6 +168,7 @@ public class RealmApiClient {
 
         public void writeStrings(JsonWriter writer, RealmList<RealmString> strings) throws IOException {
             if (strings == null) {
+                writer.nullValue();
                 return;
             }
 
