@@ -41,7 +41,7 @@ public class PrinterSearchEntry {
 
     @Override
     public boolean equals(Object object) {
-        return matchesQuery((String) object);
+        return object instanceof String ? matchesQuery((String) object) : this == object;
     }
 
     /**
