@@ -22,6 +22,11 @@ public enum RequestType {
     }
 
     public static RequestType fromValue(int value) {
-        return RequestType.values()[value];
+        for (RequestType type : RequestType.values()) {
+            if (type.value == value) {
+                return type;
+            }
+        }
+        throw new IllegalArgumentException("Unknown RequestType value: " + value);
     }
 }
