@@ -85,7 +85,14 @@ public class OktaAuthenticator extends AsyncRunner {
             return;
         }
 
-        OktaCallbackData oktaCallbackData = parseCallbackUrl(data.getExtras().getString("extras"));
+        OktaCallbackData oktaCallbackData;
+        try {
+            oktaCallbackData = parseCallbackUrl(data.getExtras().getString("extras"));
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // A null error shows the generic Okta sign-in error, not the index message.
+            callback.onError(null);
+            return;
+        }
 
 
         runInBackground(oktaCallbackData.email, oktaCallbackData.token, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
