@@ -389,19 +389,53 @@ public class RealmStore {
         RealmQuery<Location> query = realm.where(Location.class);
         if (tags != null && tags.size() > 0) {
             for (Map.Entry<String, String> entry : tags.entrySet()) {
-                // Key and value are separate conditions on the tag list. Successive tags are
-                // ANDed, and null or empty tags return every location.
+                // Key and value are separate conditions on the tag list, so candidates are then
+                // kept only when one entry carries both. Successive tags are ANDed, and null or
+                // empty tags return every location.
                 query.equalTo("locationTags.entries.key", entry.getKey())
                         .equalTo("locationTags.entries.value", entry.getValue());
+            }
+            ArrayList<Integer> ids = new ArrayList<>();
+            for (Location location : query.findAll()) {
+                if (hasAllTags(location, tags)) {
+                    ids.add(location.getLocationId());
+                }
+            }
+            query = realm.where(Location.class);
+            if (ids.isEmpty()) {
+                query.equalTo("locationId", 0).notEqualTo("locationId", 0);
+            }
+            for (int i = 0; i < ids.size(); i++) {
+                if (i > 0) query.or();
+                query.equalTo("locationId", ids.get(i));
             }
         }
         return query.findAll();
     }
 
+    private boolean hasAllTags(Location location, HashMap<String, String> tags) {
+        RealmList<RealmEntry> entries = location.getLocationTags().getEntries();
+        for (Map.Entry<String, String> tag : tags.entrySet()) {
+            boolean found = false;
+            for (RealmEntry entry : entries) {
+                if (tag.getKey().equals(entry.getKey()) && (tag.getValue() == null
+                        ? entry.getValue() == null : tag.getValue().equals(entry.getValue()))) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) return false;
+        }
+        return true;
+    }
+
     private RealmResults<Printer> queryPrintersByLocation(RealmResults<Location> locations) {
         RealmQuery<Printer> query = realm.where(Printer.class);
-        // Location ids are ORed. With no locations the query has no conditions and returns every
-        // printer.
+        // Location ids are ORed. With no locations the conditions contradict and no printer is
+        // returned.
+        if (locations.isEmpty()) {
+            query.equalTo("locationId", 0).notEqualTo("locationId", 0);
+        }
         for(int i=0; i < locations.size(); i++){
             if(i > 0)query.or();
             query.equalTo("locationId", locations.get(i).getLocationId());
