@@ -59,7 +59,7 @@ public abstract class CallbackTask extends ThreadDispatcher {
      * queued run does not repeat an earlier callback.
      */
     @Override
-    public void run() {
+    public synchronized void run() {
         if (error != null) {
             onError(error);
             error = null;
