@@ -20,8 +20,10 @@ public abstract class ValueTask<T> extends ThreadDispatcher {
     }
 
     public void complete(T result) {
-        this.result = result;
-        this.resultReady = true;
+        synchronized (this) {
+            this.result = result;
+            this.resultReady = true;
+        }
 
         if (threadMode == ThreadMode.MAIN_THREAD) {
             runOnMainThread();
@@ -33,7 +35,9 @@ public abstract class ValueTask<T> extends ThreadDispatcher {
     }
 
     public void fail(Exception err) {
-        this.error = err;
+        synchronized (this) {
+            this.error = err;
+        }
 
         if (threadMode == ThreadMode.MAIN_THREAD) {
             runOnMainThread();
@@ -45,7 +49,9 @@ public abstract class ValueTask<T> extends ThreadDispatcher {
     }
 
     public void cancel() {
-        cancelled = true;
+        synchronized (this) {
+            cancelled = true;
+        }
         if (threadMode == ThreadMode.MAIN_THREAD) {
             runOnMainThread();
         } else if (threadMode == ThreadMode.NEW_THREAD) {
@@ -61,7 +67,7 @@ public abstract class ValueTask<T> extends ThreadDispatcher {
      * execute, the error is delivered first.
      */
     @Override
-    public void run() {
+    public synchronized void run() {
         if (error != null) {
             onError(error);
             error = null;
