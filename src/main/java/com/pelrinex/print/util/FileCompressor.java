@@ -60,20 +60,25 @@ public class FileCompressor {
         outputFile.createNewFile();
 
         FileInputStream fileInputStream = new FileInputStream(inputFile);
-        // The constructor reads the gzip header and throws ZipException for input that is not
-        // gzip.
-        GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream);
-        FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+        GZIPInputStream gzipInputStream = null;
+        FileOutputStream fileOutputStream = null;
 
         int BUFFER_SIZE = 4096;
         try {
+            // The constructor reads the gzip header and throws ZipException for input that is not
+            // gzip.
+            gzipInputStream = new GZIPInputStream(fileInputStream);
+            fileOutputStream = new FileOutputStream(outputFile);
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytes_read;
             while ((bytes_read = gzipInputStream.read(buffer)) != -1)
                 fileOutputStream.write(buffer, 0, bytes_read);
         } finally {
-            gzipInputStream.close();
-            fileOutputStream.close();
+            if (gzipInputStream != null)
+                gzipInputStream.close();
+            fileInputStream.close();
+            if (fileOutputStream != null)
+                fileOutputStream.close();
         }
 
         return outputFile;
