@@ -30,12 +30,12 @@ public class FileSizeUtils {
   }
 
   public static String getWarningLimitInMb() {
-    // Scales by the largest power of 1024 not above the value, so the unit is not fixed to MB. For
-    // example, 2,621,440 gives "2.50", while 524,288 gives "512.00".
+    // Scales by 1024 squared, so the unit is always MB (MiB). For
+    // example, 2,621,440 gives "2.50", while 524,288 gives ".50".
     DecimalFormat decimalFormat = new DecimalFormat("##.00");
 
     double byteSize = (double) getFileSizeWarningLimit();
-    int power = (int) (Math.log(byteSize) / Math.log(1024));
+    int power = 2;
     return decimalFormat.format(byteSize / Math.pow(1024, power));
   }
 
