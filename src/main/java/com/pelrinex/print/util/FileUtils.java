@@ -281,14 +281,18 @@ public class FileUtils {
     savedFile.createNewFile();
 
     OutputStream output = new FileOutputStream(savedFile);
-    copyStream(input, output);
-
-    output.close();
-
-    // Close stored input stream so the caller doesn't
-    // have to worry about closing it.
-    if (input != null) {
-      input.close();
+    try {
+      copyStream(input, output);
+    } finally {
+      try {
+        output.close();
+      } finally {
+        // Close stored input stream so the caller doesn't
+        // have to worry about closing it.
+        if (input != null) {
+          input.close();
+        }
+      }
     }
 
     return savedFile;
@@ -361,8 +365,15 @@ public class FileUtils {
     LogUtils.log(Log.DEBUG, "Caching file", "MIME type: " + mimeType);
 
     AssetFileDescriptor pfd = activity.getContentResolver().openAssetFileDescriptor(uri, "r");
-    FileInputStream stream = new FileInputStream(pfd.getFileDescriptor());
-    DocumentFile savedFile = FileUtils.saveStreamToFile(stream, outputDir, filename, mimeType);
+    DocumentFile savedFile;
+    try {
+      FileInputStream stream = new FileInputStream(pfd.getFileDescriptor());
+      savedFile = FileUtils.saveStreamToFile(stream, outputDir, filename, mimeType);
+    } finally {
+      if (pfd != null) {
+        pfd.close();
+      }
+    }
 
     if (savedFile == null) {
       throw new FileNotFoundException("Couldn't cache the file");
@@ -414,11 +425,16 @@ public class FileUtils {
       if (descriptor == null) {
         return 0L;
       }
-      FileInputStream stream = new FileInputStream(descriptor.getFileDescriptor());
+      try {
+        FileInputStream stream = new FileInputStream(descriptor.getFileDescriptor());
 
-      fileSize = stream.available();
-
-      stream.close();
+        fileSize = descriptor.getLength();
+        if (fileSize < 0) {
+          fileSize = IOUtils.skip(stream, Long.MAX_VALUE);
+        }
+      } finally {
+        descriptor.close();
+      }
     } catch (FileNotFoundException e) {
       LogUtils.logWithException(Log.ERROR, FileUtils.class.getSimpleName(), "getFileSize(Uri uri) FileNotFoundException", e);
     } catch (IOException e) {
@@ -548,12 +564,17 @@ public class FileUtils {
     }
 
     String value = null;
-    if (cursor != null && cursor.moveToFirst()) {
-      int index = cursor.getColumnIndexOrThrow(column);
-      value = cursor.getString(index);
-    }
-    if (cursor != null) {
-      cursor.close();
+    try {
+      if (cursor != null && cursor.moveToFirst()) {
+        int index = cursor.getColumnIndex(column);
+        if (index >= 0) {
+          value = cursor.getString(index);
+        }
+      }
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
     }
     return value;
   }
@@ -644,7 +665,9 @@ public class FileUtils {
           if (statusListener.isCancelled()) {
             throw new NetworkException();
           }
-          statusListener.onProgress((int) (100 * fileSizeDownloaded / fileSize));
+          if (fileSize > 0) {
+            statusListener.onProgress((int) (100 * fileSizeDownloaded / fileSize));
+          }
         }
       }
 
@@ -693,7 +716,9 @@ public class FileUtils {
           if (statusListener.isCancelled()) {
             throw new NetworkException();
           }
-          statusListener.onProgress((int) (100 * fileSizeDownloaded / fileSize));
+          if (fileSize > 0) {
+            statusListener.onProgress((int) (100 * fileSizeDownloaded / fileSize));
+          }
         }
       }
 
