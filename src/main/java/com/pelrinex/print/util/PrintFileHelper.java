@@ -241,8 +241,12 @@ public class PrintFileHelper {
                 out.write(encryptionBuffer, 0, read);
             }
         } finally {
-            if(out != null) {
-                out.close();
+            try {
+                if(out != null) {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
         }
 
@@ -277,7 +281,11 @@ public class PrintFileHelper {
                 outputStream.write(buffer, 0, read);
             }
         } finally {
-            outputStream.close();
+            try {
+                outputStream.close();
+            } finally {
+                in.close();
+            }
         }
 
         return outFile;
