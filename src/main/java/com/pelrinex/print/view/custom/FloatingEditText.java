@@ -54,11 +54,15 @@ public class FloatingEditText extends AppCompatEditText {
         focusedUnderlineHeight = a.getDimensionPixelSize(R.styleable.FloatingEditText_floating_edit_text_underline_highlighted_height, UiHelper.dpToPixelsDefault(2));
         floatingEnabled = a.getBoolean(R.styleable.FloatingEditText_floating_edit_text_floating_enabled, true);
         hintColor = a.getColor(R.styleable.FloatingEditText_floating_edit_text_hint_color, getDefaultHintColor());
+        a.recycle();
 
         // The built-in hint is hidden because onDraw paints it, and the two would otherwise
         // overlap.
         setHintTextColor(Color.TRANSPARENT);
         wasEmpty = TextUtils.isEmpty(getText());
+        if (!wasEmpty) {
+            animationState = floatingEnabled ? AnimationState.ZOOM_OUT : AnimationState.INVISIBLE;
+        }
 
         paint = new Paint();
         paint.setAntiAlias(true);
@@ -320,7 +324,7 @@ public class FloatingEditText extends AppCompatEditText {
                 imeBackListener.onImeBack(this, getText().toString());
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnEditTextImeBackListener(OnImeBackListener listener) {
