@@ -42,8 +42,8 @@ public class MaterialCircleButton extends View {
         // Hardware rendering draws shadow layers only on text before API 28, so this view is
         // rendered in software.
         setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-        minWidth = getWidth();
-        minHeight = getHeight();
+        minWidth = getSuggestedMinimumWidth();
+        minHeight = getSuggestedMinimumHeight();
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaterialCircleButton);
 
         buttonColor = a.getColor(R.styleable.MaterialCircleButton_material_circle_button_color, getResources().getColor(R.color.breezy_blue));
