@@ -63,7 +63,7 @@ public class MaterialEditText extends EditText {
     }
 
     public MaterialEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, android.R.attr.editTextStyle);
+        super(context, attrs, defStyle);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MaterialEditText);
 
@@ -76,6 +76,7 @@ public class MaterialEditText extends EditText {
         highlightedUnderlineHeight = array.getDimensionPixelSize(R.styleable.MaterialEditText_material_edit_text_underline_highlighted_height, UiHelper.dpToPixelsDefault(2));
         floatingEnabled = array.getBoolean(R.styleable.MaterialEditText_material_edit_text_floating_enabled, true);
         hintColor = array.getColor(R.styleable.MaterialEditText_material_edit_text_hint_color, getResources().getColor(android.R.color.white));
+        array.recycle();
 
         // init
         setHintTextColor(0x00000000); // transparent
@@ -353,7 +354,7 @@ public class MaterialEditText extends EditText {
                 bl.onImeBack(this, getText().toString());
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnEditTextImeBackListener(ImeBackListener listener) {
