@@ -40,6 +40,7 @@ public class MaterialProgressBar extends View {
         
         // Read as a plain integer in dp (default 5) and converted to pixels.
         int strokeWidth = array.getInt(R.styleable.MaterialProgressBar_material_progress_bar_width, defaultStrokeWidth);
+        array.recycle();
 
         spinner = new SpinnerDrawable(color, UiHelper.dpToPixelsDefault(strokeWidth));
         // Lets the drawable's invalidations redraw this view; verifyDrawable must accept it for
