@@ -224,6 +224,8 @@ public class MaterialRadioButton extends CompoundButton {
                 break;
         }
 
+        int rippleAlpha = ripplePaint.getAlpha();
+
         if (isChecked()) {
             ripplePaint.setColor(translucent(checkedColor));
 
@@ -237,6 +239,7 @@ public class MaterialRadioButton extends CompoundButton {
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeWidth(strokeWidth);
         }
+        ripplePaint.setAlpha(Math.round(ripplePaint.getAlpha() * rippleAlpha / 255f));
 
         // ripple
         canvas.drawCircle(getWidth() / 2, getHeight() / 2, rr, ripplePaint);
