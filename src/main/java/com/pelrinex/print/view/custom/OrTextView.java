@@ -18,7 +18,7 @@ public class OrTextView extends AppCompatTextView{
 	private Paint linePaint;
 	
 	public OrTextView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public OrTextView(Context context, AttributeSet attrs){
@@ -31,6 +31,10 @@ public class OrTextView extends AppCompatTextView{
 	
 	public OrTextView(Context context, AttributeSet attrs, int defStyle){
 		super(context, attrs, defStyle);
+		lineBounds = new Rect(); 
+		linePaint = new Paint(); 
+		linePaint.setStyle(Paint.Style.STROKE); 
+		linePaint.setColor(Color.WHITE);
 	}
 	
 	@Override
@@ -45,7 +49,7 @@ public class OrTextView extends AppCompatTextView{
 	    Rect bounds = new Rect();
 	    textpaint.setTypeface(Typeface.DEFAULT);
 
-	    textpaint.getTextBounds((String) this.getText(), 0, this.getText().length(), bounds);
+	    textpaint.getTextBounds(this.getText().toString(), 0, this.getText().length(), bounds);
 	    int textWidth = bounds.width();
 	    // The text is measured with a default-typeface Paint rather than the view's own. With
 	    // width 400 and textWidth 40, the lines span 0..120 and 280..400.
