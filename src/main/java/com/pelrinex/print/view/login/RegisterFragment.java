@@ -221,7 +221,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
   }
 
   private void popBackStack() {
-    getFragmentManager().executePendingTransactions();
+    if (getFragmentManager() != null) {
+      getFragmentManager().executePendingTransactions();
+    }
   }
 
   /**
