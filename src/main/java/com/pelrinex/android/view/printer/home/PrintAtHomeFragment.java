@@ -361,9 +361,9 @@ public class PrintAtHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private void savePrinters(UserPrinters userPrinters) {
-        // When visible, the save runs on this thread and the field is re-read from the store.
+        // When attached, the save runs on this thread and the field is re-read from the store.
         // Otherwise the save is submitted to AsyncRunner and the field keeps its earlier value.
-        if (isVisible()) {
+        if (isAttachedToActivity()) {
             RealmStore.getInstance().saveUserPrinters(userPrinters, EndpointType.Home);
 
             this.userPrinters = null;

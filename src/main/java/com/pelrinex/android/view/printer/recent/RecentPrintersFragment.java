@@ -174,7 +174,7 @@ public class RecentPrintersFragment extends BaseFragment implements SwipeRefresh
             @Override
             public void onSuccess(RecentlyUsedEndPoint[] endpoints) {
                 loadFailed = false;
-                // When the fragment is visible, the write finishes before the read below. When it
+                // When the fragment is attached, the write finishes before the read below. When it
                 // isn't, the write runs in the background and the read can still return the
                 // previous rows.
                 saveRecentPrinters(Arrays.asList(endpoints));
@@ -235,11 +235,11 @@ public class RecentPrintersFragment extends BaseFragment implements SwipeRefresh
     }
 
     /**
-     * Visible fragments write on the calling thread; otherwise the write is submitted to
+     * Attached fragments write on the calling thread; otherwise the write is submitted to
      * AsyncRunner.
      */
     private void saveRecentPrinters(List<RecentlyUsedEndPoint> endPoints) {
-        if (isVisible()) RealmStore.getInstance().replaceAll(RecentlyUsedEndPoint.class, endPoints);
+        if (isAttachedToActivity()) RealmStore.getInstance().replaceAll(RecentlyUsedEndPoint.class, endPoints);
         else AsyncRunner.submit(() -> saveRecentPrintersInBackground(endPoints), null);
     }
 

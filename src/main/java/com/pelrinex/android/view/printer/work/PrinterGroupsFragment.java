@@ -401,7 +401,7 @@ public class PrinterGroupsFragment extends BaseFragment implements SwipeRefreshL
 
         loadFailed = false;
         // The printers must be saved before loadCachedGroups, because the groups are read back
-        // from RealmStore. When the fragment is not visible the save runs in the background.
+        // from RealmStore. When the fragment is not attached the save runs in the background.
         saveUserPrinters(result);
         fetchPrinterGroups();
 
@@ -470,7 +470,7 @@ public class PrinterGroupsFragment extends BaseFragment implements SwipeRefreshL
 
   private void saveUserPrinters(final UserPrinters userPrinters) {
     //Cache the printers
-    if (isVisible()) {
+    if (isAttachedToActivity()) {
       RealmStore.getInstance().saveUserPrinters(userPrinters, EndpointType.Enterprise);
     } else {
       AsyncRunner.submit(() -> saveUserPrintersInBackground(userPrinters), null);
