@@ -502,6 +502,10 @@ public class RealmStore {
 
         HashMap<String, ArrayList<Integer>> groupings = new HashMap<>();
         for(Location location : results){
+            // The key and value conditions above may match different entries.
+            if(tags != null && !hasAllTags(location, tags)){
+                continue;
+            }
             RealmList<RealmEntry> entries = location.getLocationTags().getEntries();
             for(RealmEntry entry : entries){
                 if(entry.getKey().equals(tagKey)){
