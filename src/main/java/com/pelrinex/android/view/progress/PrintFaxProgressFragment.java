@@ -230,7 +230,7 @@ public class PrintFaxProgressFragment extends BaseFragment implements
             return;
         this.printerType = (ConnectionType) savedInstanceState.getSerializable("BUNDLE_PRINTER_TYPE_KEY");
         this.printTarget = (PrintTarget) savedInstanceState.getSerializable("BUNDLE_PRINT_TARGET_KEY");
-        LogUtils.log(Log.INFO, this.getClass().getSimpleName(), "Fragment Data Restored from savedInstanceState Bundle. Printer Name : " + this.printTarget.getPrintTargetType().name());
+        LogUtils.log(Log.INFO, this.getClass().getSimpleName(), "Fragment Data Restored from savedInstanceState Bundle. Printer Name : " + (this.printTarget != null ? this.printTarget.getPrintTargetType().name() : null));
     }
 
 
