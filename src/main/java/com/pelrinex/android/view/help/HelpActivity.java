@@ -3,6 +3,7 @@ package com.pelrinex.android.view.help;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.pelrinex.android.base.BaseActivity;
 import com.pelrinex.android.base.DebouncedHandler;
@@ -51,7 +52,9 @@ public class HelpActivity extends BaseActivity implements HelpHomeFragment.HelpH
         delayedRunner = new DebouncedHandler();
 
         containerId = R.id.fragmentContainer;
-        rootFragment = new HelpRootFragment();
+        // A restored activity keeps its restored root fragment, which holds the pages.
+        Fragment restored = getSupportFragmentManager().findFragmentById(containerId);
+        rootFragment = restored instanceof HelpRootFragment ? (HelpRootFragment) restored : new HelpRootFragment();
         replaceFragmentIfPresent(rootFragment,containerId,true);
     }
 
