@@ -153,8 +153,8 @@ public class PrintWebsiteFragment extends BaseFragment implements SwipeRefreshLa
         toolbar.showPrintWebsiteViewToolbar();
         toolbar.setPrintWebsiteToolbarCallbacks(this);
 
-        // The first resume has no saved state.
-        if (webViewState != null) {
+        // Restored only onto a WebView without history; the first resume has no saved state.
+        if (webViewState != null && webView.copyBackForwardList().getSize() == 0) {
             webView.restoreState(webViewState);
         }
         webView.resumeTimers();
