@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrinex.android.view.navigation.NavigationItemType;
@@ -49,6 +50,27 @@ public class FaxJobsTest {
         assertEquals(PrintService.class.getName(), shadowOf(fax.getApplication()).getNextStartedService().getComponent().getClassName());
         AppDriver.waitFor("the success screen", () -> shown(fax, R.id.faxNumber));
         assertEquals("+1 (650) 253-0000", text(fax, R.id.faxNumber));
+    }
+
+    @Test
+    public void bothChosenUqDocumentsAreFaxed() throws Exception {
+        Activity fax = openFax();
+        AppDriver.click(fax, R.id.selectDocumentRow);
+        AppDriver.waitFor("the document sources", () -> shown(fax, R.id.myUQ));
+        AppDriver.click(fax, R.id.myUQ);
+        AppDriver.waitFor("the UQ documents", () -> shown(fax, R.id.uqueue_list)
+                && ((ListView) fax.findViewById(R.id.uqueue_list)).getCount() == 2);
+        ListView documents = fax.findViewById(R.id.uqueue_list);
+        documents.performItemClick(null, 0, 0);
+        documents.performItemClick(null, 1, 1);
+        AppDriver.click(fax, R.id.uqueue_submit);
+        openNumberPicker(fax);
+        typeDigits(fax, "6502530000");
+        useNumber(fax);
+        int sent = AppDriver.api().getDocuments().size();
+        send(fax);
+        AppDriver.waitFor("the success screen", () -> shown(fax, R.id.faxNumber));
+        assertEquals(sent + 2, AppDriver.api().getDocuments().size());
     }
 
     @Test
