@@ -505,6 +505,20 @@ public class PrintJobsTest {
     }
 
     @Test
+    public void theKeyboardsGoKeyLoadsTheTypedAddress() throws Exception {
+        AppDriver.click(print, R.id.selectDocumentRow);
+        AppDriver.waitForFragment(print, SelectDocumentFragment.class);
+        AppDriver.click(print, R.id.website);
+        PrintWebsiteFragment site = AppDriver.waitForFragment(print, PrintWebsiteFragment.class);
+        TextView address = (TextView) AppDriver.reachable(print.findViewById(R.id.addressBarInput), print, R.id.addressBarInput);
+        address.requestFocus();
+        AppDriver.type(print, R.id.addressBarInput, "example.org");
+        // The keyboard's action key sends the action the focused bar asks for
+        address.onEditorAction(address.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        assertEquals("http://example.org", shadowOf((android.webkit.WebView) site.getView().findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
     public void recentPrinterAfterAPrintThenAGoneFileEndsOnTheErrorScreen() throws Exception {
         AppDriver.serveService(PrintService.class);
         pickClipboardText("First");
