@@ -61,6 +61,11 @@ public class RealmStoreTest {
         assertEquals(Arrays.asList("1:1", "2:1"), entries(store.groupLocationsByTag(buildingA, "Floor", true)));
         assertEquals(Arrays.asList("Lobby Color", "Lab lobby"),
                 names(store.searchEnterprisePrinters(buildingA, "LOBBY").getPrinters()));
+        // A chosen tag's key and value must stand in one entry: no location's floor is "A".
+        HashMap<String, String> floorA = new HashMap<>();
+        floorA.put("Floor", "A");
+        assertTrue(store.searchEnterprisePrinters(floorA, "LOBBY").getPrinters().isEmpty());
+        assertTrue(store.groupLocationsByTag(floorA, "Building", true).isEmpty());
 
         assertEquals(Arrays.asList("Lobby Color", "Lab lobby", "Unassigned LOBBY"),
                 names(store.searchPrinters(EndpointType.Enterprise, "lobby").getPrinters()));
