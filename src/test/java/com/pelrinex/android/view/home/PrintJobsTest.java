@@ -571,6 +571,29 @@ public class PrintJobsTest {
     }
 
     @Test
+    public void cancelOfASecondJobLeavesTheFirstJobOnTheServer() throws Exception {
+        AppDriver.serveService(PrintService.class);
+        pickClipboardText("First");
+        pickHomePrinter("Home inkjet");
+        AppDriver.click(print, R.id.printButton);
+        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
+        AppDriver.click(print, R.id.startNewJobButton);
+        AppDriver.waitFor("home again", () -> print.findViewById(R.id.selectDocumentRow) != null);
+        pickClipboardText("Second");
+        int submitted = AppDriver.api().getRequestCount("document");
+        AppDriver.api().setSubmitHoldMillis(1500);
+        try {
+            AppDriver.click(print, R.id.printButton);
+            AppDriver.waitFor("job submitted", () -> AppDriver.api().getRequestCount("document") > submitted);
+            AppDriver.click(print, R.id.printingProgressCancelButton);
+            AppDriver.waitFor("cancel on the server", () -> AppDriver.api().getDocuments().stream().anyMatch(d -> d.contains("|true|")));
+        } finally {
+            AppDriver.api().setSubmitHoldMillis(0);
+        }
+        assertTrue(AppDriver.api().getDocuments().stream().anyMatch(d -> d.endsWith("|false|null|First")));
+    }
+
+    @Test
     public void workPrinterBySearch() throws Exception {
         AppDriver.click(print, R.id.selectPrinterRow);
         AppDriver.waitForFragment(print, SelectPrinterFragment.class);
