@@ -206,7 +206,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
     }
 
     public OAuthManager getOAuthManager() {
-        return OAuthManager.broadcastTokenInvalidation();
+        return OAuthManager.getInstance();
     }
 
     protected boolean isDrawerOpen() {

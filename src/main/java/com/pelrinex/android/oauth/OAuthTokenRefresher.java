@@ -20,9 +20,9 @@ public class OAuthTokenRefresher extends HeartbeatManager {
         if (AppUtils.isBlank(userEmail)) {
             return;
         }
-        OAuthManager.broadcastTokenInvalidation().updateUserWithEmail(true, userEmail);
-        OAuthManager.broadcastTokenInvalidation().loadPermissions();
-        OAuthManager.broadcastTokenInvalidation().saveUserInfo();
+        OAuthManager.getInstance().updateUserWithEmail(true, userEmail);
+        OAuthManager.getInstance().loadPermissions();
+        OAuthManager.getInstance().saveUserInfo();
     }
 
 }

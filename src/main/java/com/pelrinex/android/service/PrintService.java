@@ -391,7 +391,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 				&& (target == ConnectionType.HOME_AND_ENTERPRISE ||
 						target == ConnectionType.QR_CODE)) {
 
-			PrintApiService.broadcastTokenInvalidation().updateSettingsAsync(
+			PrintApiService.getInstance().updateSettingsAsync(
 					((Printer)printTarget).getEndPointId(),
 					buildSavedPrinter(printOptions, isFavorite),
 					new SettingsOverrideCallback());
@@ -479,7 +479,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		final DocumentFile documentFile = (DocumentFile) document;
 
 
-		PrintApiService.broadcastTokenInvalidation().printDocumentInBackground(clientStatus,
+		PrintApiService.getInstance().printDocumentInBackground(clientStatus,
                 request,
                 documentFile, new FinishCallback(), progressListener, this);
 	}
@@ -490,7 +490,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		final PrintJobStatus status = buildFaxJobStatus();
 		final DocumentFile documentFile = (DocumentFile) document;
 
-		PrintApiService.broadcastTokenInvalidation()
+		PrintApiService.getInstance()
 				.printDocumentWithCallback(request, status,
 						documentFile, new FinishCallback(), progressListener, this);
 	}
@@ -512,7 +512,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 			printedJobIds.push(docId);
 			final FaxPrintTarget fax = (FaxPrintTarget) printTarget;
 			final PrintJobStatus jobStatus = buildEndpointJobStatus(fax.getRecipientName(), printOptions);
-			PrintApiService.broadcastTokenInvalidation().updatePrinterSettingsAsync(jobStatus, docId, new PageProgressCallback());
+			PrintApiService.getInstance().updatePrinterSettingsAsync(jobStatus, docId, new PageProgressCallback());
 		}
 	}
 
@@ -543,7 +543,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 				final PrintRequest request =
 					new PrintRequest(documentId, printOptions, true, result);
 
-				PrintApiService.broadcastTokenInvalidation().submitPrintJobRequestAsync(request, new FaxPrintCallback());
+				PrintApiService.getInstance().submitPrintJobRequestAsync(request, new FaxPrintCallback());
 			}
 
 			@Override
@@ -574,7 +574,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 
 		// Create upload job
 		final PrintRequest request = new PrintRequest(faxNumber, docId, printOptions);
-		PrintApiService.broadcastTokenInvalidation().submitPrintJobAsync(request, new ValueTask<UploadDetails>(ThreadMode.MAIN_THREAD) {
+		PrintApiService.getInstance().submitPrintJobAsync(request, new ValueTask<UploadDetails>(ThreadMode.MAIN_THREAD) {
 
 			@Override
 			public void onSuccess(final UploadDetails details) {
@@ -627,7 +627,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 
 		// Create upload job
 		final PrintRequest request = new PrintRequest(endpointId, docId, printOptions);
-		PrintApiService.broadcastTokenInvalidation().submitPrintJobAsync(request, new ValueTask<UploadDetails>(ThreadMode.MAIN_THREAD) {
+		PrintApiService.getInstance().submitPrintJobAsync(request, new ValueTask<UploadDetails>(ThreadMode.MAIN_THREAD) {
 
 			@Override
 			public void onSuccess(final UploadDetails details) {
@@ -692,7 +692,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 				final PrintJobStatus status =
                         buildMobileJobStatus(result, printOptions);
 
-				PrintApiService.broadcastTokenInvalidation().loadPrinterStatus(status, currentPageId,
+				PrintApiService.getInstance().loadPrinterStatus(status, currentPageId,
                         new UqPageCallback(currentPageId));
 			}
 
@@ -735,7 +735,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 				final PrintRequest request = buildLocalWifiRequest(result);
 				final PrintJobStatus status = buildLocalFileRequest();
 
-				PrintApiService.broadcastTokenInvalidation()
+				PrintApiService.getInstance()
 						.printDocumentAsync(request, status,
 								(DocumentFile) document, new UploadPrintCallback(), progressListener,
 				PrintService.this);
@@ -769,7 +769,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
         }
 
         // stopSelf runs in onFinished, so the service stops whether or not the removal succeeds.
-        PrintApiService.broadcastTokenInvalidation().removePrinterAsync(printJobId, new CallbackTask() {
+        PrintApiService.getInstance().removePrinterAsync(printJobId, new CallbackTask() {
 
 			@Override
 			public void onSuccess() {}
@@ -796,7 +796,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		}
 
 		// cancel the most recently submitted job, then the rest one by one
-		PrintApiService.broadcastTokenInvalidation().removePrinterAsync(printedJobIds.pop(), new CallbackTask() {
+		PrintApiService.getInstance().removePrinterAsync(printedJobIds.pop(), new CallbackTask() {
 
 			@Override
 			public void onSuccess() {
@@ -830,7 +830,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 			printedJobIds.push(docId);
 			final Printer mobile = (Printer) printTarget;
 			final PrintJobStatus jobStatus = buildDocumentJobStatus(mobile.getEndPointId(), printOptions);
-			PrintApiService.broadcastTokenInvalidation().updatePrinterSettingsAsync(jobStatus, docId, new PageProgressCallback());
+			PrintApiService.getInstance().updatePrinterSettingsAsync(jobStatus, docId, new PageProgressCallback());
 		}
 	}
 
@@ -1240,7 +1240,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		showCompletionNotification();
 
 		// inform server
-		PrintApiService.broadcastTokenInvalidation().updatePrinterSettingsAsync(buildOtherPrintStatus(printJobId), printJobId, null);
+		PrintApiService.getInstance().updatePrinterSettingsAsync(buildOtherPrintStatus(printJobId), printJobId, null);
 	}
 
 	/**
@@ -1263,7 +1263,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		}
 
 		// inform server
-		PrintApiService.broadcastTokenInvalidation().updatePrinterSettingsAsync(buildOtherJobStatus(printJobId, errorMessage), printJobId, null);
+		PrintApiService.getInstance().updatePrinterSettingsAsync(buildOtherJobStatus(printJobId, errorMessage), printJobId, null);
 	}
 
 	private void handleGcmMessage(final GcmMessage gcmMessage) {

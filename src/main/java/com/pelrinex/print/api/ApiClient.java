@@ -98,7 +98,7 @@ public class ApiClient {
 
 	private HttpResponse executeRequest(HttpUriRequest request, boolean signed) throws Exception {
 		if (signed) {
-			OAuthManager.broadcastTokenInvalidation().signRequest(request);
+			OAuthManager.getInstance().signRequest(request);
 		}
 		return executeWithRetry(request, retryCount);
 	}

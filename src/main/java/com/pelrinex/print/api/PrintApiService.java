@@ -101,7 +101,7 @@ public class PrintApiService extends AsyncRunner {
     private ApiClient http;
     private RealmApiClient api;
 
-    public static PrintApiService broadcastTokenInvalidation() {
+    public static PrintApiService getInstance() {
         if (instance == null) instance = new PrintApiService();
         return instance;
     }

@@ -47,7 +47,7 @@ public abstract class BaseApplication extends Application {
         initRealm();
         forceLogOutOnUpgrade();
         initServices();
-        OAuthManager.broadcastTokenInvalidation().logUserInfo();
+        OAuthManager.getInstance().logUserInfo();
         setupLogging();
     }
 
@@ -124,7 +124,7 @@ public abstract class BaseApplication extends Application {
         if(alreadyForceLoggedOut)
             return;
 
-        OAuthManager oAuthMgr = OAuthManager.broadcastTokenInvalidation();
+        OAuthManager oAuthMgr = OAuthManager.getInstance();
         oAuthMgr.logout();
 
         // The flag is stored only after logout returns, so if logout throws, the next start tries

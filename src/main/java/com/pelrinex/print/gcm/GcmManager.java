@@ -164,7 +164,7 @@ public class GcmManager {
             return;
         }
 
-        OAuthManager.broadcastTokenInvalidation().loginWithLastUserAsync(new CallbackTask() {
+        OAuthManager.getInstance().loginWithLastUserAsync(new CallbackTask() {
             @Override
             public void onSuccess() {
                 // Logs only whether a token is stored, never the token itself.

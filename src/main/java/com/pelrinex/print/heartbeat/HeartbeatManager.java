@@ -65,7 +65,7 @@ public class HeartbeatManager extends PreferenceUtils {
             throw new IllegalArgumentException("HeartBeatManager must implement IHeartBeatConfig Interface");
         }
 
-        PrintApiService.broadcastTokenInvalidation().execute(this::processHeartbeatResponse, null);
+        PrintApiService.getInstance().execute(this::processHeartbeatResponse, null);
     }
 
 
@@ -74,7 +74,7 @@ public class HeartbeatManager extends PreferenceUtils {
      * next due check. Saving before dispatching means a failing config still counts as sent.
      */
     private void processHeartbeatResponse() throws Exception {
-        HeartbeatResponse response = PrintApiService.broadcastTokenInvalidation().fetchDeviceInfo();
+        HeartbeatResponse response = PrintApiService.getInstance().fetchDeviceInfo();
         if (response == null) {
             // no response, the last heartbeat time stays as it is
             return;
@@ -92,7 +92,7 @@ public class HeartbeatManager extends PreferenceUtils {
 
     public void refreshSettings() {
         if (config != null) {
-            PrintApiService.broadcastTokenInvalidation().execute(HeartbeatManager::dispatchSettingsRequest, null);
+            PrintApiService.getInstance().execute(HeartbeatManager::dispatchSettingsRequest, null);
         } else {
             throw new IllegalArgumentException("HeartBeatManager must implement IHeartBeatConfig Interface");
         }

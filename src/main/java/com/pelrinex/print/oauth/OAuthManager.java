@@ -77,7 +77,7 @@ public class OAuthManager extends AsyncRunner {
 		initOAuth();
 	}
 
-    public static OAuthManager broadcastTokenInvalidation(){
+    public static OAuthManager getInstance(){
         return new OAuthManager();
 	}
 	
@@ -211,7 +211,7 @@ public class OAuthManager extends AsyncRunner {
 		}
 		String verifierResponse;
 		try {
-			verifierResponse = PrintApiService.broadcastTokenInvalidation().authorize(endpoint, query);
+			verifierResponse = PrintApiService.getInstance().authorize(endpoint, query);
 		} catch (com.pelrinex.print.error.ApiException e) {
 			// 401: the server refuses the email and password pair.
 			if (e.getStatusCode() != 401) throw e;
@@ -319,15 +319,15 @@ public class OAuthManager extends AsyncRunner {
 	}
 	
 	public void saveUserInfo() throws Exception{
-		saveUser(PrintApiService.broadcastTokenInvalidation().fetchUserProfile());
+		saveUser(PrintApiService.getInstance().fetchUserProfile());
 	}
 	
 	public void updateUser(boolean serverReported) throws Exception {
-		applySettings(PrintApiService.broadcastTokenInvalidation().fetchAccountInfo(serverReported));
+		applySettings(PrintApiService.getInstance().fetchAccountInfo(serverReported));
 	}
 	
 	public void updateUserWithEmail(boolean serverReported, String preferredEmail) throws Exception {
-		applySettings(PrintApiService.broadcastTokenInvalidation().fetchAccountInfoByEmail(serverReported, preferredEmail));
+		applySettings(PrintApiService.getInstance().fetchAccountInfoByEmail(serverReported, preferredEmail));
 	}
 	
 	/**
@@ -338,13 +338,13 @@ public class OAuthManager extends AsyncRunner {
 	}
 	
 	private IdentityConfig fetchUserWithEmail(boolean serverReported, String preferredEmail) throws Exception{
-		IdentityConfig identity = PrintApiService.broadcastTokenInvalidation().fetchAccountInfoByEmail(serverReported, preferredEmail); 
+		IdentityConfig identity = PrintApiService.getInstance().fetchAccountInfoByEmail(serverReported, preferredEmail); 
 		applySettings(identity);
 		return identity;
 	}
 	
 	public void loadPermissions() throws Exception{
-		ClientPermissions clientPermissions = PrintApiService.broadcastTokenInvalidation().fetchAppConfig().getPermissions();
+		ClientPermissions clientPermissions = PrintApiService.getInstance().fetchAppConfig().getPermissions();
 		PermissionHelper.getInstance().updatePermissions(clientPermissions);
 	}
 	
@@ -382,7 +382,7 @@ public class OAuthManager extends AsyncRunner {
 		if(!AppUtils.isBlankOrTrim(requestToken, false)){
 			String endpoint = ApiUrls.getSsoAuthorizeUrl(URLEncoder.encode(requestToken, "UTF-8"));
 			UserCredentials query = buildAccessParams(preferredEmail, password);
-			String accessTokenInfo = PrintApiService.broadcastTokenInvalidation().postJson(endpoint, query);
+			String accessTokenInfo = PrintApiService.getInstance().postJson(endpoint, query);
 			LogUtils.log(Log.DEBUG, this.getClass().getSimpleName(), "Access Token Input : " + accessTokenInfo);
 			// This local holds the verifier and shadows the accessToken field. The fields are set
 			// only in finishAuthentication.
@@ -557,7 +557,7 @@ public class OAuthManager extends AsyncRunner {
 	
 	public void fetchUser(String preferredEmail) throws Exception {
 		DeviceInfo sessionId = buildLoginRequest(preferredEmail);
-		ClientIdResponse clientIdResponse = PrintApiService.broadcastTokenInvalidation().fetchNearbyPrinters(sessionId);
+		ClientIdResponse clientIdResponse = PrintApiService.getInstance().fetchNearbyPrinters(sessionId);
 		// A null response keeps any client id already stored.
 		if(clientIdResponse != null){
 			setClientId(preferredEmail, clientIdResponse.getClientId());
@@ -580,7 +580,7 @@ public class OAuthManager extends AsyncRunner {
 		if(!AppUtils.isBlankOrTrim(requestToken, false)){
 			String endpoint = ApiUrls.getCreateUserUrl(URLEncoder.encode(requestToken, "UTF-8"));
 			RegistrationRequest query = buildTokenRequest(preferredEmail, password);
-			String verifierResponse = PrintApiService.broadcastTokenInvalidation().postClientPayload(endpoint, query);
+			String verifierResponse = PrintApiService.getInstance().postClientPayload(endpoint, query);
 			// A response without a verifier reaches finishAuthentication as "".
 			if(!AppUtils.isBlankOrTrim(verifierResponse, false)){
 				String verifierCode = extractVerifier(verifierResponse);

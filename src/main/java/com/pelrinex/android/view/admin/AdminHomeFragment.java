@@ -613,7 +613,7 @@ public class AdminHomeFragment extends BaseFragment implements View.OnClickListe
 
         final VerificationRequest request = new VerificationRequest(qrCode, verificationCode);
 
-        PrintApiService.broadcastTokenInvalidation().sendPrintRequestAsync(request, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.getInstance().sendPrintRequestAsync(request, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess() {
                 state = State.VERIFICATION_COMPLETED;
@@ -669,7 +669,7 @@ public class AdminHomeFragment extends BaseFragment implements View.OnClickListe
 
         final PrinterLinkRequest request = new PrinterLinkRequest(qrCode, printer.getEndPointId());
 
-        PrintApiService.broadcastTokenInvalidation().removeItemAsync(request, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.getInstance().removeItemAsync(request, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess() {
                 state = State.QR_CODE_VERIFICATION_SUCCESS;

@@ -320,7 +320,7 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
     private void fetchRecentDocuments()
     {
         // ValueTask is created for MAIN_THREAD, so these callbacks may touch views directly.
-        PrintApiService.broadcastTokenInvalidation().loadRecentPrints(new ValueTask<RecentlyPrintedDocuments>(ThreadDispatcher.ThreadMode.MAIN_THREAD)
+        PrintApiService.getInstance().loadRecentPrints(new ValueTask<RecentlyPrintedDocuments>(ThreadDispatcher.ThreadMode.MAIN_THREAD)
         {
             @Override
             public void onSuccess(RecentlyPrintedDocuments result)

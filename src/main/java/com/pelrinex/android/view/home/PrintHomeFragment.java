@@ -471,7 +471,7 @@ public class PrintHomeFragment extends BaseFragment
         if (targetPrinter.getPrintTargetType() == ConnectionType.QR_CODE) {
             getHandler().post(this::showRetrievingDetails);
 
-            EndpointInfo endpointInfo = PrintApiService.broadcastTokenInvalidation()
+            EndpointInfo endpointInfo = PrintApiService.getInstance()
                     .fetchPrinterDetails(targetPrinter.getQrCode());
             // Updates the printer being loaded itself, and the endpoint id from the lookup
             // replaces the one passed in.
@@ -482,7 +482,7 @@ public class PrintHomeFragment extends BaseFragment
             getHandler().post(this::refreshPrinterView);
         }
 
-        return PrintApiService.broadcastTokenInvalidation().fetchSettings(endpointId);
+        return PrintApiService.getInstance().fetchSettings(endpointId);
     }
 
     private void showRetrievingDetails() {

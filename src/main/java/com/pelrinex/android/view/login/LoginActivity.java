@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity implements RegisterFragment.Regi
     {
         // The token is invalidated first, then PrintActivity starts. Calling finish keeps back
         // from returning to login.
-        OAuthManager.broadcastTokenInvalidation().logUserInfo();
+        OAuthManager.getInstance().logUserInfo();
 
         Bundle extras = this.buildPrintExtras();
         PrintActivity.startWithExtras(this, extras);
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity implements RegisterFragment.Regi
     @Override
     public void onReleaseUqCommand()
     {
-        OAuthManager.broadcastTokenInvalidation().logUserInfo();
+        OAuthManager.getInstance().logUserInfo();
 
         Bundle extras = this.buildPrintExtras();
         PrintActivity.startWithExtras(this, extras);

@@ -292,10 +292,10 @@ public class AccountSettings {
         setProgressVisible(true);
 
         // Object to manage persistence of the user object
-        final OAuthManager oauthManager = OAuthManager.broadcastTokenInvalidation();
+        final OAuthManager oauthManager = OAuthManager.getInstance();
 
         // Submit the update
-        PrintApiService.broadcastTokenInvalidation().updateProfileAsync(profileUpdate, new ValueTask<User>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.getInstance().updateProfileAsync(profileUpdate, new ValueTask<User>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
 
             @Override
             public void onSuccess(User user) {

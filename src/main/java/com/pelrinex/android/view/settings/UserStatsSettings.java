@@ -59,7 +59,7 @@ public class UserStatsSettings {
         showUserStats(cachedStats);
 
         // Fetch the user stats from the API
-        PrintApiService.broadcastTokenInvalidation().loadUserStats(new ValueTask<UserStats>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.getInstance().loadUserStats(new ValueTask<UserStats>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
 
             // Caches before showing, so the next refresh can display these values while it waits.
             @Override

@@ -421,7 +421,7 @@ public class BleManager {
     }
 
     private void fetchOAuthToken(OAuthTokenListener callback) {
-        PrintApiService.broadcastTokenInvalidation()
+        PrintApiService.getInstance()
                 .loadDownloadUrl(requestCode, new ValueTask<String>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
                     @Override
                     public void onSuccess(String result) {

@@ -332,7 +332,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
 
         // Results are delivered on the main thread, so the callbacks can touch views and dialogs
         // directly.
-        PrintApiService.broadcastTokenInvalidation()
+        PrintApiService.getInstance()
                 .downloadFromS3(ApiUrls.getVersionUrl(), new ValueTask<String>(ThreadDispatcher.ThreadMode.MAIN_THREAD)
                 {
                     @Override
@@ -437,7 +437,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
         updateDialog.setOnCancelListener(() -> dismissUpdateAvailable(cancelled));
         updateDialog.show();
 
-        PrintApiService.broadcastTokenInvalidation()
+        PrintApiService.getInstance()
                 .downloadFromS3(ApiUrls.getReleaseNotesUrl(), new ValueTask<String>(ThreadDispatcher.ThreadMode.MAIN_THREAD)
                 {
                     @Override

@@ -41,10 +41,10 @@ public class AzureAdAuthenticator extends AsyncRunner {
 
         this.context = context;
 
-        sessionStore = OAuthManager.broadcastTokenInvalidation();
+        sessionStore = OAuthManager.getInstance();
     }
 
-    private void broadcastTokenInvalidation() {
+    private void createAuthContext() {
 
         authContext = new AuthenticationContext(context,
                 ClientSettingsStore.getAzureAuthority(),
@@ -79,7 +79,7 @@ public class AzureAdAuthenticator extends AsyncRunner {
                              String email,
                              final LoginCallback callback) {
         try {
-            broadcastTokenInvalidation();
+            createAuthContext();
         } catch (IllegalArgumentException e) {
             callback.onError(e, null);
             return;
@@ -151,7 +151,7 @@ public class AzureAdAuthenticator extends AsyncRunner {
                 token,
                 email);
 
-        sessionStore.handleCallback(PrintApiService.broadcastTokenInvalidation().sendContactRequest(request));
+        sessionStore.handleCallback(PrintApiService.getInstance().sendContactRequest(request));
     }
 
     /**

@@ -28,7 +28,7 @@ public class OktaAuthenticator extends AsyncRunner {
     private OktaAuthenticator(Context context) {
 
         this.context = context;
-        sessionStore = OAuthManager.broadcastTokenInvalidation();
+        sessionStore = OAuthManager.getInstance();
     }
 
     public static OktaAuthenticator getInstance(Context context) {

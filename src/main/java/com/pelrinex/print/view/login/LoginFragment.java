@@ -296,7 +296,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
     // This runs before the identity lookup is requested.
     saveBaseApiUrl(email);
 
-    OAuthManager.broadcastTokenInvalidation().updateUserWithEmailAsync(false, email, new ValueTask<IdentityConfig>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+    OAuthManager.getInstance().updateUserWithEmailAsync(false, email, new ValueTask<IdentityConfig>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
       @Override
       public void onSuccess(IdentityConfig config) {
         // Azure AD is checked before Okta. Any other account goes to the password step.
@@ -382,7 +382,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
   private void signInWithCredentials(String email, String password) {
     showProgress();
 
-    OAuthManager.broadcastTokenInvalidation().refreshLoginAsync(email, password, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+    OAuthManager.getInstance().refreshLoginAsync(email, password, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
       @Override
       public void onSuccess() {
         // The account type is saved before the attach check, so it is kept even if the fragment is

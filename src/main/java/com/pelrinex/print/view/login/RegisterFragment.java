@@ -188,7 +188,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
     UiHelper.hideKeyboardFromActivity(getActivity());
     // onSuccess and onError run without an attach check. Only onFinished checks before hiding the
     // indicator.
-    OAuthManager.broadcastTokenInvalidation().loginAndFetchAsync(email, password, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+    OAuthManager.getInstance().loginAndFetchAsync(email, password, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
           @Override public void onSuccess() {
             if (listener != null) {
               listener.onWebsiteRequested();

@@ -116,7 +116,7 @@ public class PrintJobsTest {
     @Test
     public void noHomePrinterOffersTheHomeConnectorEmail() throws Exception {
         // Home printers are listed to the accounts of the domain that set them up (the stand-in's data): a new account elsewhere has none
-        com.pelrinex.print.oauth.OAuthManager.broadcastTokenInvalidation().logout();
+        com.pelrinex.print.oauth.OAuthManager.getInstance().logout();
         String email = AppDriver.newEmail("example.org");
         Activity login = AppDriver.register(email, "secret-1", "secret-1");
         AppDriver.waitFor("registration", () -> shadowOf(login).peekNextStartedActivity() != null);

@@ -61,7 +61,7 @@ public class AccountJobsTest {
         String email = AppDriver.newEmail("example.com");
         Activity registered = AppDriver.register(email, "secret-1", "secret-1");
         AppDriver.waitFor("registration", () -> org.robolectric.Shadows.shadowOf(registered).peekNextStartedActivity() != null);
-        OAuthManager.broadcastTokenInvalidation().logout();
+        OAuthManager.getInstance().logout();
 
         Activity login = AppDriver.signIn(email, "secret-1");
         assertEquals(PrintActivity.class, AppDriver.next(login).getClass());
@@ -116,7 +116,7 @@ public class AccountJobsTest {
         String email = AppDriver.newEmail("example.com");
         Activity registered = AppDriver.register(email, "secret-1", "secret-1");
         AppDriver.waitFor("registration", () -> shadowOf(registered).peekNextStartedActivity() != null);
-        OAuthManager.broadcastTokenInvalidation().logout();
+        OAuthManager.getInstance().logout();
 
         Activity login = AppDriver.signInRefused(email, "wrong-1");
         assertEquals(login.getString(R.string.user_name_password_no_match), AppDriver.snackbarText(login));
@@ -140,7 +140,7 @@ public class AccountJobsTest {
         AppDriver.waitFor("the update", () -> settings.getString(R.string.fragment_settings_user_information_update_success)
                 .equals(AppDriver.snackbarText(settings)));
         // The account now has that password too: the password sign-in for SSO accounts takes it
-        OAuthManager.broadcastTokenInvalidation().fetchAccessToken(email, "secret-9");
+        OAuthManager.getInstance().fetchAccessToken(email, "secret-9");
     }
 
     @Test
@@ -174,7 +174,7 @@ public class AccountJobsTest {
         String email = AppDriver.newEmail("example.com");
         Activity first = AppDriver.register(email, "secret-1", "secret-1");
         AppDriver.waitFor("registration", () -> shadowOf(first).peekNextStartedActivity() != null);
-        OAuthManager.broadcastTokenInvalidation().logout();
+        OAuthManager.getInstance().logout();
 
         Activity again = AppDriver.register(email, "secret-1", "secret-1");
         AppDriver.waitFor("the error", () -> AppDriver.snackbarText(again) != null);

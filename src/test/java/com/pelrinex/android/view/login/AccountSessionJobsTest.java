@@ -145,7 +145,7 @@ public class AccountSessionJobsTest {
         assertEquals(7.5, Double.parseDouble(text(reopened, R.id.fragment_settings_preferences_file_size_input)), 0);
         assertFalse(((CheckBox) reopened.findViewById(R.id.enable_file_size_warning)).isChecked());
 
-        OAuthManager.broadcastTokenInvalidation().logout();
+        OAuthManager.getInstance().logout();
         assertEquals(PrintActivity.class, AppDriver.next(AppDriver.signIn(email, "secret-2")).getClass());
     }
 

@@ -625,7 +625,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
      */
     private void fetchRemoteDocuments() {
 
-        PrintApiService.broadcastTokenInvalidation()
+        PrintApiService.getInstance()
                 .loadBillingInfo(new ValueTask<FaxInboxResponse>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
                     @Override
                     public void onSuccess(final FaxInboxResponse response) {
@@ -666,7 +666,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
     private void deleteDocument(FaxInboxDocument document) {
         final int documentId = document.getDocumentId();
 
-        PrintApiService.broadcastTokenInvalidation()
+        PrintApiService.getInstance()
                 .cancelJobAsync(documentId, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
                     @Override
                     public void onSuccess() {

@@ -486,7 +486,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
     }
 
     private void fetchRecentNumbers(){
-        PrintApiService.broadcastTokenInvalidation().loadRecentEndpoints(new ValueTask<RecentlyUsedEndPoint[]>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.getInstance().loadRecentEndpoints(new ValueTask<RecentlyUsedEndPoint[]>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess(RecentlyUsedEndPoint[] recentEndPoints) {
                 // Runs on the main thread. The list is re-read from RealmStore after saving, so

@@ -805,7 +805,7 @@ public class PrinterNetworkFragment extends
             }
         };
 
-        PrintApiService.broadcastTokenInvalidation().loadPartnerPrinters(latitude, longitude, radiusInMeters, printersLocationsTask);
+        PrintApiService.getInstance().loadPartnerPrinters(latitude, longitude, radiusInMeters, printersLocationsTask);
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class PrinterNetworkFragment extends
 
     private static void fetchTermsOfService(int tosId, ValueTask task)
     {
-        PrintApiService.broadcastTokenInvalidation().loadJobStatus(tosId, task);
+        PrintApiService.getInstance().loadJobStatus(tosId, task);
 
     }
 

@@ -170,7 +170,7 @@ public class RecentPrintersFragment extends BaseFragment implements SwipeRefresh
 
     private void fetchRecentPrinters() {
         // Callbacks run on the main thread, so the adapter and views can be touched directly.
-        PrintApiService.broadcastTokenInvalidation().loadRecentEndpoints(new ValueTask<RecentlyUsedEndPoint[]>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.getInstance().loadRecentEndpoints(new ValueTask<RecentlyUsedEndPoint[]>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess(RecentlyUsedEndPoint[] endpoints) {
                 loadFailed = false;
@@ -231,7 +231,7 @@ public class RecentPrintersFragment extends BaseFragment implements SwipeRefresh
 
             }
         };
-        PrintApiService.broadcastTokenInvalidation().loadSubscription(callback);
+        PrintApiService.getInstance().loadSubscription(callback);
     }
 
     /**

@@ -381,7 +381,7 @@ public class PrinterAtWorkFragment extends BaseFragment implements SwipeRefreshL
     private void fetchPrintersFromServer() {
 
         callbacks.onLoadStatusChanged(LoadStatus.BUSY);
-        PrintApiService.broadcastTokenInvalidation()
+        PrintApiService.getInstance()
                 .loadEnterprisePrinters(new ValueTask<UserPrinters>(ThreadDispatcher.ThreadMode
                         .MAIN_THREAD) {
             @Override
@@ -503,7 +503,7 @@ public class PrinterAtWorkFragment extends BaseFragment implements SwipeRefreshL
      */
     private void loadFavoritePrinters() {
 
-        PrintApiService.broadcastTokenInvalidation()
+        PrintApiService.getInstance()
                 .loadSubscription(new ValueTask<EndpointIdList>(ThreadDispatcher.ThreadMode
                         .MAIN_THREAD) {
                     @Override

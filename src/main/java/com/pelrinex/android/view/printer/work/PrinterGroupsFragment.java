@@ -390,7 +390,7 @@ public class PrinterGroupsFragment extends BaseFragment implements SwipeRefreshL
 
   private void fetchPrintersFromServer() {
 
-    PrintApiService.broadcastTokenInvalidation().loadEnterprisePrinters(new ValueTask<UserPrinters>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+    PrintApiService.getInstance().loadEnterprisePrinters(new ValueTask<UserPrinters>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
       @Override
       public void onSuccess(UserPrinters result) {
         // The response can arrive after the fragment has detached; its views must not be touched
@@ -450,7 +450,7 @@ public class PrinterGroupsFragment extends BaseFragment implements SwipeRefreshL
    * are ignored.
    */
   private void fetchPrinterGroups() {
-    PrintApiService.broadcastTokenInvalidation().loadSubscription(new ValueTask<EndpointIdList>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+    PrintApiService.getInstance().loadSubscription(new ValueTask<EndpointIdList>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
       @Override
       public void onSuccess(EndpointIdList result) {
         loadFavoritePrinters(result.getEndpointIds());
