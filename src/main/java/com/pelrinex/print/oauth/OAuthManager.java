@@ -531,7 +531,7 @@ public class OAuthManager extends AsyncRunner {
     }
 
 	public void logUserInfo(){
-		User user = RealmStore.getInstance().findFirst2(User.class);
+		User user = RealmStore.getInstance().findFirst(User.class);
 		if(user != null){
             String userInfo = user.getFirstName() + " " + user.getLastName();
             String emailAddress = user.getEmail();

@@ -85,7 +85,7 @@ public class RealmStore {
         RealmStore.instances.remove();
     }
 
-    public <T extends RealmObject> T findFirst2(Class<T> theClass) {
+    public <T extends RealmObject> T findFirst(Class<T> theClass) {
         return realm.where(theClass).findFirst();
     }
 
@@ -118,7 +118,7 @@ public class RealmStore {
         return result;
     }
 
-    public <T extends RealmObject> List<T> findAll2(Class<T> theClass) {
+    public <T extends RealmObject> List<T> findAll(Class<T> theClass) {
         return realm.where(theClass).findAll();
     }
 

@@ -24,7 +24,7 @@ public class PermissionHelper {
      * With nothing stored, all three fields stay null and every check below returns false.
      */
     private PermissionHelper() {
-        ClientPermissions clientPermissions = RealmStore.getInstance().findFirst2(ClientPermissions.class);
+        ClientPermissions clientPermissions = RealmStore.getInstance().findFirst(ClientPermissions.class);
         if (clientPermissions == null)
             return;
         this.targetPermissions = clientPermissions.getPrintTargetPermissions();
@@ -188,7 +188,7 @@ public class PermissionHelper {
         if (newPermissions == null)
             return;
 
-        ClientPermissions clientPermissions = RealmStore.getInstance().findFirst2(ClientPermissions.class);
+        ClientPermissions clientPermissions = RealmStore.getInstance().findFirst(ClientPermissions.class);
         // Deletes every stored Permission row, not only those under the old object, and only when
         // the stored object is managed.
         if (clientPermissions != null && clientPermissions.isManaged()) {

@@ -103,7 +103,7 @@ public class RealmStoreTest {
                 new FaxInboxDocument(22, "2024-05-02", 1, "me", "+1 555 0199")));
         store.deleteWhereIntEquals(FaxInboxDocument.class, "documentId", 21);
 
-        List<FaxInboxDocument> inbox = store.findAll2(FaxInboxDocument.class);
+        List<FaxInboxDocument> inbox = store.findAll(FaxInboxDocument.class);
         assertEquals(1, inbox.size());
         FaxInboxDocument kept = store.findFirstWhereIntEquals("documentId", 22, FaxInboxDocument.class);
         FaxInboxDocument detached = store.detach(kept);
@@ -118,7 +118,7 @@ public class RealmStoreTest {
         User user = new User();
         user.setEmail("ada@example.com");
         User stored = RealmStore.getInstance().replace(user);
-        assertEquals("ada@example.com", RealmStore.getInstance().findFirst2(User.class).getEmail());
+        assertEquals("ada@example.com", RealmStore.getInstance().findFirst(User.class).getEmail());
 
         RealmStore.getInstance().reset();
 

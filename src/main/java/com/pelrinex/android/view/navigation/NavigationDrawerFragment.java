@@ -263,7 +263,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationEven
      * blank, the name line keeps the joining space, for example "Ann ".
      */
     private NavigationItem buildUserItem() {
-        User user = RealmStore.getInstance().findFirst2(User.class);
+        User user = RealmStore.getInstance().findFirst(User.class);
 
         String title;
         if (user == null) { // no stored user

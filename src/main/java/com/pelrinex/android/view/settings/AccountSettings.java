@@ -93,7 +93,7 @@ public class AccountSettings {
      private void fillUserFields() {
 
         // Get the logged in user
-        User user = RealmStore.getInstance().findFirst2(User.class);
+        User user = RealmStore.getInstance().findFirst(User.class);
         // With no stored, managed user there is nothing to show, so the fields keep whatever text
         // they already have.
         if (user == null || !user.isManaged()) {
@@ -179,7 +179,7 @@ public class AccountSettings {
         RealmStore realmStore = RealmStore.getInstance();
         // The email sent with the new password comes from this stored user, not from an input
         // field. Without a managed user the click does nothing.
-        User currentUser = realmStore.findFirst2(User.class);
+        User currentUser = realmStore.findFirst(User.class);
         if (currentUser == null || !currentUser.isManaged()) {
             return;
         }

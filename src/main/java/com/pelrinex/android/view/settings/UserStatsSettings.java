@@ -96,7 +96,7 @@ public class UserStatsSettings {
      * layout text until the API answers.
      */
     private UserStats getCachedUserStats() {
-        return RealmStore.getInstance().findFirst2(UserStats.class);
+        return RealmStore.getInstance().findFirst(UserStats.class);
     }
 
     private void cacheUserStats(UserStats stats) {

@@ -580,7 +580,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
      * @see #fetchRemoteDocuments()
      */
     private void loadLocalDocuments() {
-        documents = new ArrayList<>(RealmStore.getInstance().findAll2(FaxInboxDocument.class));
+        documents = new ArrayList<>(RealmStore.getInstance().findAll(FaxInboxDocument.class));
         // An empty store shows the spinner until the remote fetch finishes.
         if (documents.size() == 0) {
             showRefreshing();

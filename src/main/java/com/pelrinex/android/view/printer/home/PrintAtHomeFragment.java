@@ -384,7 +384,7 @@ public class PrintAtHomeFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private String getUserEmail() {
-        User user = RealmStore.getInstance().findFirst2(User.class);
+        User user = RealmStore.getInstance().findFirst(User.class);
         // An unmanaged User yields an empty string, just as a missing one does.
         if (user == null || !user.isManaged()) {
             return "";

@@ -177,7 +177,7 @@ public class PrinterNetworkFragment extends
 
         this.toolbar = ((BaseActivity) getActivity()).getToolbar();
 
-        User user = RealmStore.getInstance().findFirst2(User.class);
+        User user = RealmStore.getInstance().findFirst(User.class);
 
         if(user == null || !user.isManaged())
         {

@@ -160,7 +160,7 @@ public class RecentPrintersFragment extends BaseFragment implements SwipeRefresh
 
     private void loadFromCache() {
         endPoints = RealmStore.getInstance().getRecentHomeEndPoints();
-        favoritePrinters = RealmStore.getInstance().findAll2(FavoritePrinter.class);
+        favoritePrinters = RealmStore.getInstance().findAll(FavoritePrinter.class);
         // An empty or missing cache shows the spinner until the network result arrives.
         if (endPoints == null || endPoints == null || endPoints.size() == 0) {
             showRefreshing();

@@ -367,7 +367,7 @@ public class PrinterAtWorkFragment extends BaseFragment implements SwipeRefreshL
             userPrinters = RealmStore.getInstance().getUnassignedEnterprisePrinters();
         }
 
-        favoritePrinters = RealmStore.getInstance().findAll2(FavoritePrinter.class);
+        favoritePrinters = RealmStore.getInstance().findAll(FavoritePrinter.class);
 
         // An empty cache shows the spinner until the server result arrives.
         if (null == userPrinters || null == userPrinters.getPrinters() || userPrinters

@@ -245,7 +245,7 @@ public class PrinterGroupsFragment extends BaseFragment implements SwipeRefreshL
     UserPrinters printers = RealmStore.getInstance().searchPrinters(EndpointType.Enterprise, searchTerm);
     //implement the filtering :
     if (searchAdapter == null) {
-      favoritePrinters = RealmStore.getInstance().findAll2(FavoritePrinter.class);
+      favoritePrinters = RealmStore.getInstance().findAll(FavoritePrinter.class);
       searchAdapter = new PrinterListAdapter(getActivity(), null, ClientSettingsStore.isInactivePrintersVisible());
       searchAdapter.setListener(this);
     }
