@@ -221,7 +221,7 @@ public class BleManager {
             return;
         }
 
-        stopScan2();
+        stopScan();
 
         if (SdkUtils.isLollipopOrLater()) {
             scanCallback = new ScanCallback() {
@@ -245,11 +245,11 @@ public class BleManager {
     }
 
     private void onScanTimeout() {
-        stopScan2();
+        stopScan();
         listener.onScanTimeout();
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         if (scanTimeoutHandler != null) {
             scanTimeoutHandler.removeCallbacks(scanTimeoutRunnable);
         }

@@ -705,7 +705,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
         LogUtils.log(Log.INFO, "ZephyrFragment", "stopDiscovery");
         if(bleManager != null)
         {
-            bleManager.stopScan2();
+            bleManager.stopScan();
         }
     }
 
