@@ -31,7 +31,7 @@ class ExpiringMap<Key,Value> {
 		this.target = target;
 	}
 
-	void put2(Key key, Value value) {
+	void put(Key key, Value value) {
 		// A lifetime of 0 forwards every put, nulls included, immediately.
 		if (lifetimeMillis == 0) {
 			target.put(key, value);

@@ -155,13 +155,13 @@ public class MdnsDiscovery {
             if (entry.getValue() != null) {
                 seen.add(entry.getKey());
             }
-            expiring.put2(entry.getKey(), entry.getValue());
+            expiring.put(entry.getKey(), entry.getValue());
         }
         // Only a service that went missing in this round gets its removal scheduled; a
         // repeated null would push the removal back.
         for (String key : lastSeen) {
             if (!found.containsKey(key)) {
-                expiring.put2(key, null);
+                expiring.put(key, null);
             }
         }
         lastSeen = seen;
