@@ -385,7 +385,7 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
   }
 
   @Override
-  public void onPrinterSelected2(Printer printer) {
+  public void onPartnerPrinterSelected(Printer printer) {
     selectPrinter(printer, ConnectionType.PARTNER_PRINTER);
   }
 

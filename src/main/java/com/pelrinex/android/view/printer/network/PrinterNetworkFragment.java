@@ -66,7 +66,7 @@ public class PrinterNetworkFragment extends
 
     public static interface PrinterSelectionListener
     {
-        void onPrinterSelected2(Printer printer);
+        void onPartnerPrinterSelected(Printer printer);
     } // End of interface PrinterSelectionListener
 
     private static final String BREEZY_TOS_ID_STORE = "BREEZY_TOS_ID_STORE";
@@ -917,7 +917,7 @@ public class PrinterNetworkFragment extends
         // from selectedMarker, so a marker must be selected.
         if(tosId == 0 || !needsTermsAcceptance(tosId))
         {
-            callbacks.onPrinterSelected2(markerPrinters.get(selectedMarker));
+            callbacks.onPartnerPrinterSelected(markerPrinters.get(selectedMarker));
         }
         else
         {
@@ -1067,7 +1067,7 @@ public class PrinterNetworkFragment extends
         // With no email, acceptance is not stored, but the printer is still selected.
         if(AppUtils.isBlank(userEmail))
         {
-            callbacks.onPrinterSelected2(markerPrinters.get(selectedMarker));
+            callbacks.onPartnerPrinterSelected(markerPrinters.get(selectedMarker));
             return;
         }
 
@@ -1075,7 +1075,7 @@ public class PrinterNetworkFragment extends
         Set<String> acceptedTos = new HashSet<>(PreferenceUtils.getPreference(BREEZY_TOS_ID_STORE, userEmail, new HashSet<String>()));
         acceptedTos.add(Integer.toString(id));
         PreferenceUtils.putPreference(BREEZY_TOS_ID_STORE, userEmail, acceptedTos);
-        callbacks.onPrinterSelected2(markerPrinters.get(selectedMarker));
+        callbacks.onPartnerPrinterSelected(markerPrinters.get(selectedMarker));
     }
 
     @Override
