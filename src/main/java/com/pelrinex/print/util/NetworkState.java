@@ -46,7 +46,7 @@ public class NetworkState {
         return displayDateFormat.format(date);
     }
 
-    public static int getCountryCode2(String intlNumber) {
+    public static int getCountryCode(String intlNumber) {
 
         if (!intlNumber.startsWith("+")) {
             intlNumber = "+" + intlNumber;
@@ -64,7 +64,7 @@ public class NetworkState {
         return countryCode;
     }
 
-    public static String getNationalNumber2(String intlNumber) {
+    public static String getNationalNumber(String intlNumber) {
 
         if (!intlNumber.startsWith("+")) {
             intlNumber = "+" + intlNumber;
@@ -89,10 +89,10 @@ public class NetworkState {
 
         PhoneNumberUtil numberUtil = PhoneNumberUtil.getInstance();
 
-        int countryCode = getCountryCode2(faxNumber);
+        int countryCode = getCountryCode(faxNumber);
         String countryCodeStr = "+" + Integer.toString(countryCode);
         String regionCode = numberUtil.getRegionCodeForCountryCode(countryCode);
-        String nationalNumber = getNationalNumber2(faxNumber);
+        String nationalNumber = getNationalNumber(faxNumber);
 
         AsYouTypeFormatter formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(regionCode);
         formatter.clear();

@@ -202,7 +202,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
 
         if(!isInValid){
             //now we have the number let's check if it's valid
-            isInValid = !isValidNumber2(Integer.parseInt(areaCode), Long.parseLong(PhoneNumberUtils.stripSeparators(number)));
+            isInValid = !isValidNumber(Integer.parseInt(areaCode), Long.parseLong(PhoneNumberUtils.stripSeparators(number)));
         }
 
         if(isInValid){
@@ -215,7 +215,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
 
     }
 
-    private boolean isValidNumber2(int areaCode, long number){
+    private boolean isValidNumber(int areaCode, long number){
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber phoneNumber = new Phonenumber.PhoneNumber();
         phoneNumber.setCountryCode(areaCode);
@@ -398,7 +398,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
     private CountryFlagAdapter.Country lookupCountry(String number){
         // The country code derived from the number must be a key of countryFlags, and its flag
         // must be a key of countryNames.
-        String areaCode = Integer.toString(NetworkState.getCountryCode2(number));
+        String areaCode = Integer.toString(NetworkState.getCountryCode(number));
         int flag = PhoneCodeMaps.countryFlags.get(areaCode);
         int resId = PhoneCodeMaps.countryNames.get(flag);
         String name = getString(resId);
