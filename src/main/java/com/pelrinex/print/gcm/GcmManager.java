@@ -127,11 +127,11 @@ public class GcmManager {
             return;
 
         // deleteToken blocks the calling thread, so it runs on a background thread
-        new Thread(() -> deleteToken2(senderId)).start();
+        new Thread(() -> deleteToken(senderId)).start();
     }
 
 
-    private static void deleteToken2(String senderId) {
+    private static void deleteToken(String senderId) {
         try {
             FirebaseInstanceId.getInstance().deleteToken(senderId, "FCM");
         } catch (IOException e){

@@ -262,7 +262,7 @@ public class OAuthManager extends AsyncRunner {
 				   			.setDeviceId(deviceId)
 				   			.setHostName(hostAddress)
 				   			.setLanIp("")
-				   			.setMacAddress(com.pelrinex.print.util.DeviceInfo.getMacAddress2())
+				   			.setMacAddress(com.pelrinex.print.util.DeviceInfo.getMacAddress())
 				   			.setOsAndRuntimeVersion(com.pelrinex.print.util.DeviceInfo.getOsVersion());
 	    
 	    String publicKeyModulus = PrintFileHelper.getPublicKeyModulus(preferredEmail); 

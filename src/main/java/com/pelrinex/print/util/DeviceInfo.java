@@ -73,7 +73,7 @@ public class DeviceInfo {
         return "Android-" + Build.VERSION.RELEASE;
     }
 
-    public static String getMacAddress2() {
+    public static String getMacAddress() {
         Context context = BaseApplication.getInstance().getApplicationContext();
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         String address = wifi.getConnectionInfo().getMacAddress();
