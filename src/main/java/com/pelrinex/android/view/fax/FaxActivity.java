@@ -56,7 +56,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
 
   private int fragmentContainerId;
   private int previewContainerId;
-  private DebouncedHandler handler3;
+  private DebouncedHandler handler;
 
   public static void start(Context context) {
     Intent intent = new Intent(context, FaxActivity.class);
@@ -82,7 +82,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
     setContentView(R.layout.activity_fax_home);
     fragmentContainerId = R.id.fragmentContainer;
     previewContainerId = R.id.previewFragmentContainer;
-    handler3 = new DebouncedHandler();
+    handler = new DebouncedHandler();
 
     homeFragment = new FaxHomeFragment();
 
@@ -127,7 +127,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
     }
     // Back is deferred 200 ms on the debounced handler, after the preview container has started
     // fading out.
-    handler3.postDelayed(() -> callSuperOnBackPressed(),200);
+    handler.postDelayed(() -> callSuperOnBackPressed(),200);
   }
 
   /**
@@ -233,7 +233,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
 
   @Override
   public void onSendFax() {
-    handler3.postDelayed(() -> showSelectDocument(), 200);
+    handler.postDelayed(() -> showSelectDocument(), 200);
   }
 
   private void showSelectFaxNumber() {
@@ -242,7 +242,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
 
   @Override
   public void onSelectDocument() {
-    handler3.postDelayed(() -> showSelectFaxNumber(), 200);
+    handler.postDelayed(() -> showSelectFaxNumber(), 200);
   }
 
   @Override
@@ -261,7 +261,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
     fragment.setArguments(args);
 
     // The fragment and its arguments are built now but pushed 200 ms later.
-    handler3.postDelayedReplacing(() -> showProgress(fragment), 200);
+    handler.postDelayedReplacing(() -> showProgress(fragment), 200);
 
   }
 
@@ -276,7 +276,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   @Override
   public void onPreview(PrintDocument document) {
     // Preview waits 500 ms, longer than the 200 ms used for other screens.
-    handler3.postDelayedReplacing(() -> showPreview(document),500);
+    handler.postDelayedReplacing(() -> showPreview(document),500);
   }
 
   private void showUQueue() {
@@ -285,7 +285,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
 
   @Override
   public void onMyUqRequested() {
-    handler3.postDelayedReplacing(() -> showUQueue(),200);
+    handler.postDelayedReplacing(() -> showUQueue(),200);
   }
 
   @Override
@@ -294,7 +294,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
     Bundle extras = new Bundle();
     extras.putInt("Fax_Inbox_Fragment_Extras_Action", action);
     inboxFragment.setArguments(extras);
-    handler3.postDelayedReplacing(() -> showInboxFragment(inboxFragment),200);
+    handler.postDelayedReplacing(() -> showInboxFragment(inboxFragment),200);
   }
 
   private void showInboxFragment(FaxInboxFragment inboxFragment) {
@@ -307,7 +307,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
 
   @Override
   public void onWebsiteRequested() {
-    handler3.postDelayed(() -> showWebsite(),200);
+    handler.postDelayed(() -> showWebsite(),200);
   }
 
   @Override
@@ -327,7 +327,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
 
   @Override
   public void onClipboardRequested() {
-    handler3.postDelayed(() -> showClipBoard(),200);
+    handler.postDelayed(() -> showClipBoard(),200);
   }
 
   private void setPreviewDocument(PrintDocument document) {

@@ -45,7 +45,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
     private ImageView newFaxLabel;
 
     private Callbacks callbacks;
-    private Handler handler4;
+    private Handler handler;
     private final Runnable updateButtonStatesTask = this::updateButtonStates;
     private Bundle savedState;
 
@@ -77,18 +77,18 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handler4 = new Handler();
+        handler = new Handler();
         setHasOptionsMenu(true);
     }
 
     /**
-     * Button states update one second after resume on handler4. They read the text views that
+     * Button states update one second after resume on handler. They read the text views that
      * onCreateView has already filled from restored and passed selections.
      */
     @Override
     public void onResume() {
         super.onResume();
-        handler4.postDelayed(updateButtonStatesTask, 1000);
+        handler.postDelayed(updateButtonStatesTask, 1000);
     }
 
     private void updateButtonStates() {
@@ -105,7 +105,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        handler4.removeCallbacks(updateButtonStatesTask);
+        handler.removeCallbacks(updateButtonStatesTask);
         saveState();
     }
 
@@ -227,7 +227,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
         PrintDocument attachment = (PrintDocument) arguments.getSerializable("Fax_Activity_File_Attachment_From_Print_Activity");
         setDocument(attachment);
         // onSelectDocument is called 500 ms after the attachment is shown.
-        handler4.postDelayed(() -> invokeSelectDocumentDelayed(), 500);
+        handler.postDelayed(() -> invokeSelectDocumentDelayed(), 500);
     }
 
     private void invokeSelectDocumentDelayed() {
@@ -261,7 +261,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Same collapse-then-wait rule as onSendFaxClicked, posted on handler4.
+     * Same collapse-then-wait rule as onSendFaxClicked, posted on handler.
      */
     private void onPreviewClicked() {
         int delay = 0;
@@ -269,7 +269,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
             animateContainer(false);
             delay = 500;
         }
-        handler4.postDelayed(() -> invokeSelectDocument(), delay);
+        handler.postDelayed(() -> invokeSelectDocument(), delay);
     }
 
     private void invokeSelectDocument() {

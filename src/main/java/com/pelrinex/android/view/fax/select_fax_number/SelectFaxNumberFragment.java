@@ -68,7 +68,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
     private MaterialEditText faxNumberInput;
     private Button sendFaxButton;
 
-    private Handler handler5;
+    private Handler handler;
     private View dialogView;
     private CountryFlagAdapter.Country selectedCountry;
     private AlertDialog countryDialog;
@@ -87,7 +87,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handler5 = new Handler();
+        handler = new Handler();
     }
 
     @Override
@@ -224,11 +224,11 @@ public class SelectFaxNumberFragment extends BaseFragment implements
     }
 
     private void onCountryFlagClick(){
-        handler5.postDelayed(()-> showCountryDialog(), 200 );
+        handler.postDelayed(()-> showCountryDialog(), 200 );
     }
 
     private void onContactButtonClick(){
-        handler5.postDelayed(() -> {
+        handler.postDelayed(() -> {
             launchContactPicker();
         }, 200);
     }
@@ -248,7 +248,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
             String[] numberParts = parseNumberParts(contactNumber);
 
             if(numberParts == null){
-                handler5.postDelayed(()->{
+                handler.postDelayed(()->{
                     showInvalidNumberMessage();
                 }, 500);
                 return;
@@ -257,7 +257,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
             String areaCode = numberParts[0];
 
             if(areaCode == null || !PhoneCodeMaps.countryFlags.containsKey(areaCode)){
-                handler5.postDelayed(()->{
+                handler.postDelayed(()->{
                     showUnsupportedCountryMessage();
                 }, 500);
                 return;
@@ -360,7 +360,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
         // The formatter is replaced at once, so input typed during the 200 ms delay already uses
         // the new region. The flag, the code and the dialog close follow after the delay.
         phoneFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(PhoneCodeMaps.dialCodeToIso.get(selectedCountry.getAreaCode()));
-        handler5.postDelayed(()-> selectCountryAndClose(country), 200);
+        handler.postDelayed(()-> selectCountryAndClose(country), 200);
     }
 
     private void selectCountryAndClose(CountryFlagAdapter.Country country){
@@ -387,7 +387,7 @@ public class SelectFaxNumberFragment extends BaseFragment implements
         }
         // The list scrolls to the top first; the number and country are filled in 500 ms later.
         recentNumbersListView.smoothScrollToPositionFromTop(0,0);
-        handler5.postDelayed(() -> { selectEndPoint(detachedEndPoint); }, 500);
+        handler.postDelayed(() -> { selectEndPoint(detachedEndPoint); }, 500);
     }
 
     private void selectEndPoint(RecentlyUsedEndPoint endpoint){
