@@ -10,7 +10,7 @@ import com.pelrinex.android.view.navigation.NavigationItemType;
 import com.pelrinex.android.view.welcome.WelcomeActivity;
 import com.pelrinex.print.R;
 import com.pelrinex.print.models.DocumentFile;
-import com.pelrinex.print.permission.Permission2;
+import com.pelrinex.print.permission.AndroidPermission;
 import com.pelrinex.print.permission.PermissionManager;
 import com.pelrinex.print.util.FileUtils;
 import com.pelrinex.print.util.LogUtils;
@@ -133,7 +133,7 @@ public class IntentFilterActivity extends BaseActivity {
                 // Finishes the activity after delay.
                 finish();
             }
-        }, Permission2.STORAGE);
+        }, AndroidPermission.STORAGE);
     }
 
     private void openIntentContent(Intent intent) {

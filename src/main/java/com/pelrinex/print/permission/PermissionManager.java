@@ -76,11 +76,11 @@ public class PermissionManager {
      * Below Marshmallow, permissions are granted at install, so this returns true; an empty
      * argument list also returns true.
      */
-    public boolean hasPermissions(@NonNull Permission2... permissions) {
+    public boolean hasPermissions(@NonNull AndroidPermission... permissions) {
         if (SdkUtils.isMarshmallowOrLater()) {
             Activity activity = parent.get() instanceof Activity ? (Activity) parent.get() :
                     parent.get() instanceof Fragment ? ((Fragment) parent.get()).getActivity() : ((android.support.v4.app.Fragment) parent.get()).getActivity();
-            for (Permission2 permission : permissions)
+            for (AndroidPermission permission : permissions)
                 if (ActivityCompat.checkSelfPermission(activity, permission.getValue()) != PackageManager.PERMISSION_GRANTED)
                     return false;
         }
@@ -121,7 +121,7 @@ public class PermissionManager {
      * later.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public void requestPermissions(PermissionCallback callback, @NonNull Permission2... permissions) {
+    public void requestPermissions(PermissionCallback callback, @NonNull AndroidPermission... permissions) {
         if (parent == null || parent.get() == null) return;
         if (callback == null)
             return;
@@ -136,7 +136,7 @@ public class PermissionManager {
         // Build Array of Permissions Needed from Permission enum
         deniedPermissions = new ArrayList<>();
         // Each permission is checked on its own, so only the missing ones are requested.
-        for (Permission2 permission2 : permissions) {
+        for (AndroidPermission permission2 : permissions) {
             if (!hasPermissions(permission2)) {
                 deniedPermissions.add(permission2.getValue());
             }

@@ -22,7 +22,7 @@ import com.pelrinex.print.models.ConnectionType;
 import com.pelrinex.print.models.PrinterLinkRequest;
 import com.pelrinex.print.models.Printer;
 import com.pelrinex.print.models.VerificationRequest;
-import com.pelrinex.print.permission.Permission2;
+import com.pelrinex.print.permission.AndroidPermission;
 import com.pelrinex.print.permission.PermissionManager;
 import com.pelrinex.print.task.CallbackTask;
 import com.pelrinex.print.task.ThreadDispatcher;
@@ -300,7 +300,7 @@ public class AdminHomeFragment extends BaseFragment implements View.OnClickListe
             }
         };
 
-        PermissionManager.with(this).requestPermissions(callback, Permission2.CAMERA);
+        PermissionManager.with(this).requestPermissions(callback, AndroidPermission.CAMERA);
     }
 
     private void startVerificationScan() {
@@ -327,7 +327,7 @@ public class AdminHomeFragment extends BaseFragment implements View.OnClickListe
             }
         };
 
-        PermissionManager.with(this).requestPermissions(callback, Permission2.CAMERA);
+        PermissionManager.with(this).requestPermissions(callback, AndroidPermission.CAMERA);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.pelrinex.print.models.ConnectionType;
 import com.pelrinex.print.models.DocumentFile;
 import com.pelrinex.print.models.PrintDocument;
 import com.pelrinex.print.models.PrintSource;
-import com.pelrinex.print.permission.Permission2;
+import com.pelrinex.print.permission.AndroidPermission;
 import com.pelrinex.print.permission.PermissionManager;
 import com.pelrinex.print.util.PermissionHelper;
 import com.pelrinex.print.util.SdkUtils;
@@ -186,7 +186,7 @@ public class SelectDocumentFragment extends BaseFragment implements
                     public View getSnackbarView() {
                         return getView();
                     }
-                }, Permission2.STORAGE);
+                }, AndroidPermission.STORAGE);
     }
 
     private void onMyUqClicked() {
@@ -214,7 +214,7 @@ public class SelectDocumentFragment extends BaseFragment implements
                        public View getSnackbarView() {
                            return getView();
                        }
-                   }, Permission2.STORAGE);
+                   }, AndroidPermission.STORAGE);
     }
 
     /**
@@ -288,7 +288,7 @@ public class SelectDocumentFragment extends BaseFragment implements
                     public View getSnackbarView() {
                         return getView();
                     }
-                }, Permission2.STORAGE);
+                }, AndroidPermission.STORAGE);
     }
 
     private void onImageClicked() {
@@ -312,7 +312,7 @@ public class SelectDocumentFragment extends BaseFragment implements
                        public View getSnackbarView() {
                            return getView();
                        }
-                   }, Permission2.STORAGE);
+                   }, AndroidPermission.STORAGE);
     }
 
     private void onTakePhotoClicked() {
@@ -333,7 +333,7 @@ public class SelectDocumentFragment extends BaseFragment implements
                        public View getSnackbarView() {
                            return getView();
                        }
-                   }, Permission2.STORAGE, Permission2.CAMERA);
+                   }, AndroidPermission.STORAGE, AndroidPermission.CAMERA);
     }
 
     // Doubles the image row's height when expanding, halves it when collapsing

@@ -12,7 +12,7 @@ import com.pelrinex.print.R;
 import com.pelrinex.print.models.DocumentSource;
 import com.pelrinex.print.models.PrinterType;
 import com.pelrinex.print.permission.PermissionManager;
-import com.pelrinex.print.permission.Permission2;
+import com.pelrinex.print.permission.AndroidPermission;
 import com.pelrinex.print.util.PermissionHelper;
 
 import java.util.ArrayList;
@@ -197,7 +197,7 @@ public class SelectPrinterFragment extends BaseFragment implements View.OnClickL
                     public View getSnackbarView() {
                         return getView();
                     }
-                }, Permission2.LOCATION);
+                }, AndroidPermission.LOCATION);
     }
 
     private void onRecentPrintersClicked() {
@@ -224,7 +224,7 @@ public class SelectPrinterFragment extends BaseFragment implements View.OnClickL
                     public View getSnackbarView() {
                         return getView();
                     }
-                }, Permission2.CAMERA);
+                }, AndroidPermission.CAMERA);
     }
 
     private void onUqClicked() {
@@ -256,7 +256,7 @@ public class SelectPrinterFragment extends BaseFragment implements View.OnClickL
                     public View getSnackbarView() {
                         return getView();
                     }
-                }, Permission2.STORAGE);
+                }, AndroidPermission.STORAGE);
     }
 
     /**

@@ -25,7 +25,7 @@ import com.pelrinex.android.base.BreezyApplication;
 import com.pelrinex.print.R;
 import com.pelrinex.print.api.ApiUrls;
 import com.pelrinex.print.api.PrintApiService;
-import com.pelrinex.print.permission.Permission2;
+import com.pelrinex.print.permission.AndroidPermission;
 import com.pelrinex.print.permission.PermissionManager;
 import com.pelrinex.print.task.ThreadDispatcher;
 import com.pelrinex.print.task.ValueTask;
@@ -697,7 +697,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
                     {
                         return getView();
                     }
-                }, Permission2.LOCATION);
+                }, AndroidPermission.LOCATION);
     }
 
     private void stopDiscovery()

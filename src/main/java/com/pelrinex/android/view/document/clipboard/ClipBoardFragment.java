@@ -30,7 +30,7 @@ import com.pelrinex.android.view.toolbar.BreezyToolbar;
 import com.pelrinex.android.view.toolbar.ClipboardViewToolbar;
 import com.pelrinex.print.R;
 import com.pelrinex.print.models.DocumentFile;
-import com.pelrinex.print.permission.Permission2;
+import com.pelrinex.print.permission.AndroidPermission;
 import com.pelrinex.print.permission.PermissionManager;
 import com.pelrinex.print.util.AppUtils;
 import com.pelrinex.print.util.FileSizeUtils;
@@ -236,7 +236,7 @@ public class ClipBoardFragment extends BaseFragment implements View.OnClickListe
                              {
                                  return getView();
                              }
-                         }, Permission2.STORAGE );
+                         }, AndroidPermission.STORAGE );
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.pelrinex.android.view.toolbar.BreezyToolbar;
 import com.pelrinex.android.view.toolbar.WebAddressBarController;
 import com.pelrinex.print.R;
 import com.pelrinex.print.models.DocumentFile;
-import com.pelrinex.print.permission.Permission2;
+import com.pelrinex.print.permission.AndroidPermission;
 import com.pelrinex.print.permission.PermissionManager;
 import com.pelrinex.print.util.AppUtils;
 import com.pelrinex.print.util.FileUtils;
@@ -306,7 +306,7 @@ public class PrintWebsiteFragment extends BaseFragment implements SwipeRefreshLa
                     public View getSnackbarView() {
                         return getView();
                     }
-                }, Permission2.STORAGE);
+                }, AndroidPermission.STORAGE);
     }
 
 

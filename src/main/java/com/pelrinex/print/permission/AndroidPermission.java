@@ -1,6 +1,6 @@
 package com.pelrinex.print.permission;
 
-public enum Permission2 {
+public enum AndroidPermission {
 
     /**
      * Each constant wraps the Android permission string used in permission checks and requests.
@@ -12,7 +12,7 @@ public enum Permission2 {
 
     private final String value;
 
-    Permission2(String value) {
+    AndroidPermission(String value) {
         this.value = value;
     }
 
@@ -20,8 +20,8 @@ public enum Permission2 {
         return value;
     }
 
-    public static Permission2 fromValue(String value) {
-        return Permission2.valueOf(value);
+    public static AndroidPermission fromValue(String value) {
+        return AndroidPermission.valueOf(value);
     }
 
 }
