@@ -699,9 +699,8 @@ public class PrintApiService extends AsyncRunner {
         }
 
         // Otherwise, log the failure
-        String uri2 = PrintApiService.class.getSimpleName();
         String responseError = "Error Uploading File to AWS : " + responseString;
-        LogUtils.log(Log.ERROR, uri2, responseError);
+        LogUtils.log(Log.ERROR, PrintApiService.class.getSimpleName(), responseError);
         cm.shutdown();
 
         // Output details about the upload failure

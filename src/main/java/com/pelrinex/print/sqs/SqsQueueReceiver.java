@@ -96,8 +96,8 @@ public class SqsQueueReceiver {
      * NumberFormatException.
      */
     private boolean matchesUser(GcmMessage message) {
-        String userId2 = message.getUserId();
-        if(userId == Integer.parseInt(userId2))
+        String messageUserId = message.getUserId();
+        if(userId == Integer.parseInt(messageUserId))
             return true;
         else
             return false;

@@ -201,12 +201,12 @@ public class PrintFileHelper {
         );
 
         byte[] aesKeyUnicodeBytes = aesKeyEncoded.getBytes("US-ASCII");
-        String aesKeyEncoded2 = bytesToHex(rsaEncrypt(aesKeyUnicodeBytes, publicKey));
+        String encryptedAesKey = bytesToHex(rsaEncrypt(aesKeyUnicodeBytes, publicKey));
 
         byte[] aesIvUnicodeBytes = ivBase64.getBytes("US-ASCII");
-        String ivBytes2 = bytesToHex(rsaEncrypt(aesIvUnicodeBytes, publicKey));
+        String encryptedIv = bytesToHex(rsaEncrypt(aesIvUnicodeBytes, publicKey));
 
-        QueueMessage encryptedMessage = new QueueMessage(ivBytes2, aesKeyEncoded2, fileToEncrypt);
+        QueueMessage encryptedMessage = new QueueMessage(encryptedIv, encryptedAesKey, fileToEncrypt);
         return encryptedMessage;
     }
 
@@ -424,11 +424,11 @@ public class PrintFileHelper {
         String keyModulus = null;
         String keyExponent = null;
 
-        RSAPrivateKeySpec keySpec1;
+        RSAPrivateKeySpec keySpec;
         try {
-            keySpec1 = KeyFactory.getInstance("RSA").getKeySpec(privateKey, RSAPrivateKeySpec.class);
-            BigInteger privateKeyModulus = keySpec1.getModulus();
-            BigInteger privateExponent = keySpec1.getPrivateExponent();
+            keySpec = KeyFactory.getInstance("RSA").getKeySpec(privateKey, RSAPrivateKeySpec.class);
+            BigInteger privateKeyModulus = keySpec.getModulus();
+            BigInteger privateExponent = keySpec.getPrivateExponent();
 
             byte[] modulus = toUnsignedBytes(privateKeyModulus);
             byte[] exponent = toUnsignedBytes(privateExponent);

@@ -53,9 +53,9 @@ public class OrTextView extends AppCompatTextView{
 	    int textWidth = bounds.width();
 	    // The text is measured with a default-typeface Paint rather than the view's own. With
 	    // width 400 and textWidth 40, the lines span 0..120 and 280..400.
-	    int textWidth2 = (width / 2) - (textWidth / 2);
+	    int textStart = (width / 2) - (textWidth / 2);
 
-	    canvas.drawLine(0, height, textWidth2 - 60, height, linePaint);
+	    canvas.drawLine(0, height, textStart - 60, height, linePaint);
 
 	    canvas.drawLine((width / 2) + (textWidth / 2) + 60, height, width, height, linePaint);
 	}
