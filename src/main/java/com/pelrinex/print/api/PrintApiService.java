@@ -377,12 +377,12 @@ public class PrintApiService extends AsyncRunner {
         execute(() -> this.deletePrintJob(id), task);
     }
 
-    private void logout() throws Exception {
+    private void sendHomeConnectorEmail() throws Exception {
         api.fetch(ApiUrls.getEmailConnectorUrl(), true);
     }
 
-    public void logoutAsync(CallbackTask task) {
-        execute(this::logout, task);
+    public void sendHomeConnectorEmailAsync(CallbackTask task) {
+        execute(this::sendHomeConnectorEmail, task);
     }
 
     /**

@@ -278,7 +278,7 @@ public class PrintAtHomeFragment extends BaseFragment implements SwipeRefreshLay
     private void sendHomeConnectorEmail() {
         Toast.makeText(getActivity(), R.string.sending_email, Toast.LENGTH_SHORT).show();
 
-        PrintApiService.getInstance().logoutAsync(new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.getInstance().sendHomeConnectorEmailAsync(new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess() {
                 // The text is built as prefix, space, email, then suffix. With no stored user the
