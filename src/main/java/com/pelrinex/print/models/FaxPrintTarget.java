@@ -4,14 +4,14 @@ import java.io.Serializable;
 
 /**
  * Fax recipient and cover details. Every field starts null and is filled through setters. Only
- * recipient name, fax number and department have getters.
+ * recipient name, fax number and display number have getters.
  */
 public class FaxPrintTarget implements PrintTarget, Serializable {
 
     private String recipientName;
     private String senderName;
     private String company;
-    private String department;
+    private String displayNumber;
     private String contactName;
     private String faxNumber;
     private String subject;
@@ -35,8 +35,8 @@ public class FaxPrintTarget implements PrintTarget, Serializable {
         return faxNumber;
     }
 
-    public String getDepartment() {
-        return department;
+    public String getDisplayNumber() {
+        return displayNumber;
     }
     //endregion
 
@@ -61,8 +61,8 @@ public class FaxPrintTarget implements PrintTarget, Serializable {
         this.faxNumber = faxNumber;
     }
 
-    public void setDepartment(String department) {
-        this.department = department;
+    public void setDisplayNumber(String displayNumber) {
+        this.displayNumber = displayNumber;
     }
 
     public void setSubject(String subject) {

@@ -107,7 +107,7 @@ public class NetworkState {
         printTarget.setCompany(nationalNumber);
         printTarget.setSubject(regionCode);
         printTarget.setRecipientName(stripPlus(faxNumber));
-        printTarget.setDepartment(countryCodeStr + " " + formattedNumber);
+        printTarget.setDisplayNumber(countryCodeStr + " " + formattedNumber);
 
         return printTarget;
     }

@@ -372,9 +372,9 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
 
     FaxJobSuccessFragment fragment = new FaxJobSuccessFragment();
     Bundle extras = new Bundle();
-    // The department of the fax target is what is passed under the fax-numbers key. A non-fax
+    // The display number of the fax target is what is passed under the fax-numbers key. A non-fax
     // target throws here.
-    extras.putString("Extras_Fax_Numbers_KEY", ((FaxPrintTarget) printTarget).getDepartment());
+    extras.putString("Extras_Fax_Numbers_KEY", ((FaxPrintTarget) printTarget).getDisplayNumber());
     fragment.setArguments(extras);
     pushFragment(fragment, fragmentContainerId, true, true);
     // The service is stopped only after the result screen has been pushed.

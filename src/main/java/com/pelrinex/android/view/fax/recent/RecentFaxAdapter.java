@@ -130,7 +130,7 @@ public class RecentFaxAdapter extends BaseAdapter {
 
   private void bindViewHolder(int position, ViewHolder viewHolder) {
     viewHolder.lastUsedDateView.setText(NetworkState.formatDate(getEndPointAt(position).getDate()));
-    viewHolder.faxNumberView.setText(NetworkState.parseFaxNumber(getEndPointAt(position).getFaxNumber()).getDepartment());
+    viewHolder.faxNumberView.setText(NetworkState.parseFaxNumber(getEndPointAt(position).getFaxNumber()).getDisplayNumber());
   }
 
   public void setOnEndPointSelectedListener(OnEndPointSelectedListener listener) {
