@@ -482,7 +482,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
             printerWorkController.dispatchResume();
         } else {
             setToolbarTitle(getString(R.string.breezy));
-            navigationController.notifyUserChanged();
+            navigationController.notifyDrawerOpened();
         }
     }
 
@@ -491,7 +491,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
         // Which drawer closed is told apart by view id, since the drawer is already closed.
         if (drawerView.getId() != R.id.printerFilter) {
             refreshToolbarTitle();
-            navigationController.notifyPrintersChanged();
+            navigationController.notifyDrawerClosed();
         } else {
             printerWorkController.dispatchStop();
         }
@@ -509,7 +509,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
                 printerWorkController.dispatchPause();
             } else {
                 printerWorkController.dispatchStart();
-                navigationController.notifyCountChanged();
+                navigationController.notifyDrawerOpening();
             }
         }
     }

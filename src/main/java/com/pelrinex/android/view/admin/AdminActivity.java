@@ -150,7 +150,7 @@ public class AdminActivity extends BaseActivity implements  AdminHomeFragment.Ca
     }
 
     @Override
-    public void onScanAndPrint()
+    public void onNavigationDrawerOpening()
     {
     }
 
@@ -185,7 +185,7 @@ public class AdminActivity extends BaseActivity implements  AdminHomeFragment.Ca
     }
 
     @Override
-    public void onReleaseUqCommand()
+    public void onNavigationDrawerClosed()
     {
         // Runs only when the home fragment is visible. Otherwise the call does nothing.
         if(homeFragment != null && homeFragment.isVisible())
@@ -193,7 +193,7 @@ public class AdminActivity extends BaseActivity implements  AdminHomeFragment.Ca
     }
 
     @Override
-    public void contactSupport()
+    public void onNavigationDrawerOpened()
     {
         if(homeFragment != null && homeFragment.isVisible())
             homeFragment.setOptionsMenuVisible(false);

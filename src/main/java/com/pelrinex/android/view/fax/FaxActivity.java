@@ -149,14 +149,14 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   }
 
   @Override
-  public void contactSupport() {
+  public void onNavigationDrawerOpened() {
     if(homeFragment != null && homeFragment.isVisible()){
       homeFragment.animateContainer(false);
     }
   }
 
   @Override
-  public void onReleaseUqCommand() {
+  public void onNavigationDrawerClosed() {
     if (homeFragment != null && homeFragment.isVisible()) {
       homeFragment.animateContainer(true);
     }
@@ -219,7 +219,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   }
 
   @Override
-  public void onScanAndPrint() {
+  public void onNavigationDrawerOpening() {
 
   }
 

@@ -141,19 +141,19 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     @Override
-    public void onScanAndPrint()
+    public void onNavigationDrawerOpening()
     {
 
     }
 
     @Override
-    public void contactSupport()
+    public void onNavigationDrawerOpened()
     {
         toolbar.removeSearchViewToolbar();
     }
 
     @Override
-    public void onReleaseUqCommand()
+    public void onNavigationDrawerClosed()
     {
         toolbar.showSearchViewToolbar(searchMenuItem, this);
     }

@@ -139,7 +139,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationEven
 
     /**
      * Builds the drawer in display order: user at index 0, then the allowed features, history,
-     * settings, help and sign out. contactSupport relies on the user item staying at index 0.
+     * settings, help and sign out. onNavigationDrawerOpened relies on the user item staying at index 0.
      */
     private void buildItems() {
         navigationItems = new ArrayList<>();
@@ -299,18 +299,18 @@ public class NavigationDrawerFragment extends Fragment implements NavigationEven
      * rows.
      */
     @Override
-    public void contactSupport() {
+    public void onNavigationDrawerOpened() {
         // only user item needs adapter data to be reset
         navigationItems.set(0, buildUserItem());
         adapter.setItems(navigationItems);
     }
 
     /**
-     * No-op here; the drawer reacts only to contactSupport.
+     * No-op here; the drawer reacts only to onNavigationDrawerOpened.
      */
     @Override
-    public void onReleaseUqCommand() {}
+    public void onNavigationDrawerClosed() {}
 
     @Override
-    public void onScanAndPrint() {}
+    public void onNavigationDrawerOpening() {}
 }

@@ -22,23 +22,23 @@ public class NavigationEventDispatcher {
         listeners.remove(listener);
     }
 
-    public void notifyUserChanged() {
+    public void notifyDrawerOpened() {
         // A listener that adds or removes listeners during this loop makes the iterator throw
         // ConcurrentModificationException.
         for (NavigationEventListener listener : listeners) {
-            listener.contactSupport();
+            listener.onNavigationDrawerOpened();
         }
     }
 
-    public void notifyPrintersChanged() {
+    public void notifyDrawerClosed() {
         for (NavigationEventListener listener : listeners) {
-            listener.onReleaseUqCommand();
+            listener.onNavigationDrawerClosed();
         }
     }
 
-    public void notifyCountChanged() {
+    public void notifyDrawerOpening() {
         for (NavigationEventListener listener : listeners) {
-            listener.onScanAndPrint();
+            listener.onNavigationDrawerOpening();
         }
     }
 }

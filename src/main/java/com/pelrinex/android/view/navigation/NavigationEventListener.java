@@ -1,14 +1,14 @@
 package com.pelrinex.android.view.navigation;
 
 /**
- * notifyUserChanged calls contactSupport, notifyPrintersChanged calls onReleaseUqCommand, and
- * notifyCountChanged calls onScanAndPrint.
+ * notifyDrawerOpened calls onNavigationDrawerOpened, notifyDrawerClosed calls onNavigationDrawerClosed, and
+ * notifyDrawerOpening calls onNavigationDrawerOpening.
  */
 public interface NavigationEventListener {
     /**
      * Requests an update of user information.
      */
-    void contactSupport();
-    void onReleaseUqCommand();
-    void onScanAndPrint();
+    void onNavigationDrawerOpened();
+    void onNavigationDrawerClosed();
+    void onNavigationDrawerOpening();
 }
