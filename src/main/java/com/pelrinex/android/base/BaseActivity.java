@@ -92,7 +92,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
         navigationController = new NavigationEventDispatcher();
         oauthRefresher = new OAuthTokenRefresher();
         gcmRegistrar = new GcmRegistrar();
-        this.contactSupport();
+        this.registerForPush();
     }
 
     @Override
@@ -125,7 +125,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
         super.setContentView(layoutResId);
         LogUtils.log(Log.DEBUG, getClass().getSimpleName(), "setContentView");
         // The toolbar can only be found once a layout is set, so it is looked up here.
-        onReleaseUqCommand();
+        setupToolbar();
     }
 
 
@@ -144,7 +144,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
         }
         // Registration here pairs with unregistration in onPause, so token invalidation is only
         // handled while this screen is in the foreground.
-        this.onWebsiteRequested();
+        this.registerTokenReceiver();
         this.oauthRefresher.sendHeartbeatIfDue();
     }
 
@@ -158,7 +158,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
     protected void onPause() {
         LogUtils.log(Log.DEBUG, getClass().getSimpleName(), "onPause");
         super.onPause();
-        this.onSelectFax();
+        this.unregisterTokenReceiver();
     }
 
     @Override
@@ -184,7 +184,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
     /**
      * After onPause clears the receiver, each resume creates and registers a fresh one.
      */
-    private void onWebsiteRequested() {
+    private void registerTokenReceiver() {
         if (this.tokenReceiver == null)   {
             this.tokenReceiver = new BaseActivity.TokenInvalidationReceiver();
         }
@@ -193,7 +193,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
                 this.tokenReceiver, new IntentFilter("Breezy_Print_Token_Invalidation_Action"));
     }
 
-    private void onSelectFax() {
+    private void unregisterTokenReceiver() {
         if (this.tokenReceiver != null)   {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(this.tokenReceiver);
             this.tokenReceiver = null;
@@ -201,7 +201,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
     }
 
 
-    private void contactSupport() {
+    private void registerForPush() {
         this.gcmRegistrar.register();
     }
 
@@ -232,13 +232,13 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
         // Lazy lookup covers callers that run before setContentView. The result is still null if
         // the layout has no breezy_toolbar.
         if (toolbar == null)   {
-            this.onReleaseUqCommand();
+            this.setupToolbar();
         }
 
         return toolbar;
     }
 
-    private void onReleaseUqCommand() {
+    private void setupToolbar() {
         toolbar = (BreezyToolbar) findViewById(R.id.breezy_toolbar);
         // Layouts without a toolbar keep the default action bar setup.
         if (toolbar == null) {
@@ -456,9 +456,9 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
                 HelpActivity.startHelp(this);
                 finish();
                 break;
-            // Sign-out does not finish here; onPrintCancelled finishes after the delay.
+            // Sign-out does not finish here; finishSignOut finishes after the delay.
             case SIGN_OUT:
-                onSelectDocument();
+                signOut();
                 break;
             case ADMIN:
                 AdminActivity.start(this);
@@ -575,10 +575,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
     @Override
     public void onSupportActionModeStarted(ActionMode mode) {
         super.onSupportActionModeStarted(mode);
-        // Flags must be set before onScanAndPrint reads them.
+        // Flags must be set before updateToolbarForActionMode reads them.
         this.inActionMode = true;
         this.actionMode = mode;
-        this.onScanAndPrint();
+        this.updateToolbarForActionMode();
     }
 
     @Override
@@ -586,7 +586,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
         super.onSupportActionModeFinished(mode);
         this.inActionMode = false;
         this.actionMode = null;
-        this.onScanAndPrint();
+        this.updateToolbarForActionMode();
     }
 
     public boolean isActionModeActive() {
@@ -597,19 +597,19 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
      * Hides the toolbar only during action mode, and never for a website fragment on top or for
      * HistoryActivity.
      */
-    private void onScanAndPrint()   {
+    private void updateToolbarForActionMode()   {
         if (this.toolbar == null)   {
             return;
         }
 
-        if (this.onSendFax() && this.isActionModeActive()) {
+        if (this.canHideToolbarInActionMode() && this.isActionModeActive()) {
             this.toolbar.hideToolbar(false);
         } else {
             this.toolbar.showToolbar(false);
         }
     }
 
-    private boolean onSendFax() {
+    private boolean canHideToolbarInActionMode() {
         if (this.fragmentStack.getTopFragment() instanceof PrintWebsiteFragment) {
             return false;
         }
@@ -641,14 +641,14 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
      * Sign-out: drawers locked, progress shown and logout started. After 2000 ms the welcome
      * screen opens and this activity finishes.
      */
-    private void onSelectDocument() {
+    private void signOut() {
         if (drawerLayout != null) drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         showProgressBar();
         getOAuthManager().logout();
-        handler.postDelayed(() -> onPrintCancelled(), 2000);
+        handler.postDelayed(() -> finishSignOut(), 2000);
     }
 
-    private void onPrintCancelled() {
+    private void finishSignOut() {
         hideProgressBar();
         WelcomeActivity.start(this, null);
         finish();
@@ -659,11 +659,11 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                // The action must match the filter string registered in onWebsiteRequested.
+                // The action must match the filter string registered in registerTokenReceiver.
                 if (intent.getAction().equals("Breezy_Print_Token_Invalidation_Action"))   {
                     // The dialog is shown before the sign-out flow starts.
                     UiHelper.showTokenInvalidDialog(BaseActivity.this);
-                    onSelectDocument();
+                    signOut();
                 }
             }
         }
