@@ -112,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
             actionMode.finish();
         }
         else if (hasDrawer() && isDrawerOpen()) {
-            openDrawers();
+            closeDrawers();
         } else if (!fragmentStack.isBackStackEmpty()) {
             fragmentStack.popOnce();
         } else {
@@ -223,7 +223,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
         return drawerLayout != null && hasPrinterFilter && drawerLayout.isDrawerOpen(Gravity.RIGHT);
     }
 
-    protected void openDrawers() {
+    protected void closeDrawers() {
         if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.LEFT);
         if (drawerLayout != null && hasPrinterFilter) drawerLayout.closeDrawer(Gravity.RIGHT);
     }
@@ -411,9 +411,9 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
 
     @Override
     public void onNavigationItemSelected(NavigationItemType item) {
-        // Choosing the current screen only calls openDrawers and starts nothing.
+        // Choosing the current screen only calls closeDrawers and starts nothing.
         if (item == getNavigationItem()) {
-            openDrawers();
+            closeDrawers();
         } else {
             // The drawer call runs now; navigation follows 350 ms later on this activity's
             // handler.
@@ -465,7 +465,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
                 finish();
                 break;
             default:
-                openDrawers();
+                closeDrawers();
                 break;
         }
     }
@@ -518,7 +518,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
     /**
      * Listeners are added only; this class offers no removal for them.
      */
-    public void onPrintFileReady(PrinterLifecycleListener listener) {
+    public void addPrinterLifecycleListener(PrinterLifecycleListener listener) {
         printerWorkController.addListener(listener);
     }
 
@@ -564,7 +564,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DrawerLa
     /**
      * Pops the whole back stack with no callback.
      */
-    public void clearFragmentListener() {
+    public void popToRoot() {
         fragmentStack.popAllThen(null);
     }
 

@@ -368,7 +368,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   public void onPrintFinished(PrintTarget printTarget) {
     // Files are cleared once the job has finished; onTryAgain clears them as well.
     FileUtils.clearAllBreezyDirs();
-    clearFragmentListener();
+    popToRoot();
 
     FaxJobSuccessFragment fragment = new FaxJobSuccessFragment();
     Bundle extras = new Bundle();
@@ -383,7 +383,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
 
   @Override
   public void onPrintFailed(String error) {
-    clearFragmentListener();
+    popToRoot();
     JobErrorFragment errorFragment = new JobErrorFragment();
     Bundle args = new Bundle();
     args.putSerializable("job_type_key", JobErrorFragment.JobType.FAX);
@@ -420,7 +420,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
 
   @Override
   public void onPrintCancelled() {
-    clearFragmentListener();
+    popToRoot();
   }
 
   /**

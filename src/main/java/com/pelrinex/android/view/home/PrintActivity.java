@@ -452,7 +452,7 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
   @Override
   public void onPrintFinished(PrintTarget printTarget) {
     FileUtils.clearAllBreezyDirs();
-    clearFragmentListener();
+    popToRoot();
     Bundle extras = new Bundle();
     if (printTarget instanceof Printer) {
       extras.putString("Bundle_Printer_KEY", ((Printer) printTarget).getDisplayName());
@@ -466,7 +466,7 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
 
   @Override
   public void onPrintFailed(String message) {
-    clearFragmentListener();
+    popToRoot();
     JobErrorFragment errorFragment = new JobErrorFragment();
     Bundle args = new Bundle();
     args.putSerializable("job_type_key", JobErrorFragment.JobType.PRINT);
@@ -478,7 +478,7 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
 
   @Override
   public void onPrintCancelled() {
-    clearFragmentListener();
+    popToRoot();
   }
 
   @Override
