@@ -194,7 +194,7 @@ public class SelectDocumentFragment extends BaseFragment implements
     }
 
     private void onFaxClicked() {
-        callbacks.openProvider(2);
+        callbacks.openFaxInbox(2);
     }
 
     private void onStoredDocumentClicked() {
@@ -391,7 +391,7 @@ public class SelectDocumentFragment extends BaseFragment implements
     public interface Callbacks {
         void onWebsiteRequested();
         void onPrintDocumentChosen(PrintDocument printDocument);
-        void openProvider(int providerType);
+        void openFaxInbox(int action);
         void onMyUqRequested();
         void onClipboardRequested();
     }

@@ -224,15 +224,15 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   }
 
   @Override
-  public void onSelectFax() {
-    openProvider(1);
+  public void onOpenInboundFax() {
+    openFaxInbox(1);
   }
   private void showSelectDocument() {
     pushFragment(new SelectDocumentFragment(), fragmentContainerId, true, true);
   }
 
   @Override
-  public void onSendFax() {
+  public void onChooseDocument() {
     handler.postDelayed(() -> showSelectDocument(), 200);
   }
 
@@ -241,7 +241,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   }
 
   @Override
-  public void onSelectDocument() {
+  public void onChooseFaxNumber() {
     handler.postDelayed(() -> showSelectFaxNumber(), 200);
   }
 
@@ -289,7 +289,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
   }
 
   @Override
-  public void openProvider(int action) {
+  public void openFaxInbox(int action) {
     FaxInboxFragment inboxFragment = new FaxInboxFragment();
     Bundle extras = new Bundle();
     extras.putInt("Fax_Inbox_Fragment_Extras_Action", action);

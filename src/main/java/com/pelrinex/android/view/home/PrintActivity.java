@@ -262,12 +262,12 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
     show(new PrintWebsiteFragment());
   }
 
-  /** Provider 2 of the document picker is the fax inbox, opened to select a document. */
+  /** Action 2, from the document picker, opens the fax inbox to select a document. */
   @Override
-  public void openProvider(int providerType) {
+  public void openFaxInbox(int action) {
     FaxInboxFragment fragment = new FaxInboxFragment();
     Bundle extras = new Bundle();
-    extras.putInt("Fax_Inbox_Fragment_Extras_Action", providerType);
+    extras.putInt("Fax_Inbox_Fragment_Extras_Action", action);
     fragment.setArguments(extras);
     show(fragment);
   }

@@ -150,7 +150,7 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
 
     private void onInboxClicked(View view) {
         if (callbacks != null) {
-            callbacks.openProvider(1);
+            callbacks.openFaxInbox(1);
         }
     }
 
@@ -199,9 +199,9 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
         // id is ignored.
         int viewId = v.getId();
         if (selectDocumentRow.getId() == viewId) {
-            onSendFaxClicked();
+            onDocumentRowClicked();
         } else if (selectFaxNumberRow.getId() == viewId) {
-            onPreviewClicked();
+            onFaxNumberRowClicked();
         } else if (sendFaxButton.getId() == viewId) {
             onSendFaxAction();
         } else if (previewButton.getId() == viewId) {
@@ -226,12 +226,12 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
         if (!arguments.containsKey("Fax_Activity_File_Attachment_From_Print_Activity")) return;
         PrintDocument attachment = (PrintDocument) arguments.getSerializable("Fax_Activity_File_Attachment_From_Print_Activity");
         setDocument(attachment);
-        // onSelectDocument is called 500 ms after the attachment is shown.
-        handler.postDelayed(() -> invokeSelectDocumentDelayed(), 500);
+        // onChooseFaxNumber is called 500 ms after the attachment is shown.
+        handler.postDelayed(() -> invokeChooseFaxNumberForAttachment(), 500);
     }
 
-    private void invokeSelectDocumentDelayed() {
-        callbacks.onSelectDocument();
+    private void invokeChooseFaxNumberForAttachment() {
+        callbacks.onChooseFaxNumber();
     }
 
     private void handleInboundFaxNotification(Bundle arguments) {
@@ -240,11 +240,11 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         if (callbacks != null) {
-            callbacks.onSelectFax();
+            callbacks.onOpenInboundFax();
         }
     }
 
-    private void onSendFaxClicked() {
+    private void onDocumentRowClicked() {
         // If the buttons are showing, they collapse first. The 500 ms delay outlasts the 200 ms
         // collapse animation, so the callback runs after it ends. With the container collapsed, it
         // runs at once.
@@ -253,27 +253,27 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
             animateContainer(false);
             delay = 500;
         }
-        new Handler().postDelayed(() -> invokeSendFax(), delay);
+        new Handler().postDelayed(() -> invokeChooseDocument(), delay);
     }
 
-    private void invokeSendFax() {
-        callbacks.onSendFax();
+    private void invokeChooseDocument() {
+        callbacks.onChooseDocument();
     }
 
     /**
-     * Same collapse-then-wait rule as onSendFaxClicked, posted on handler.
+     * Same collapse-then-wait rule as onDocumentRowClicked, posted on handler.
      */
-    private void onPreviewClicked() {
+    private void onFaxNumberRowClicked() {
         int delay = 0;
         if (containerExpanded) {
             animateContainer(false);
             delay = 500;
         }
-        handler.postDelayed(() -> invokeSelectDocument(), delay);
+        handler.postDelayed(() -> invokeChooseFaxNumber(), delay);
     }
 
-    private void invokeSelectDocument() {
-        callbacks.onSelectDocument();
+    private void invokeChooseFaxNumber() {
+        callbacks.onChooseFaxNumber();
     }
 
 
@@ -416,13 +416,13 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
      * Interface contract for parent {@link android.app.Activity}.
      */
     public interface Callbacks {
-        void openProvider(int action);
+        void openFaxInbox(int action);
 
-        void onSelectDocument();
+        void onChooseFaxNumber();
 
-        void onSendFax();
+        void onChooseDocument();
 
-        void onSelectFax();
+        void onOpenInboundFax();
 
         void onSend(FaxPrintTarget n, PrintDocument document);
 
