@@ -325,12 +325,12 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
   }
 
   @Override
-  public void onSendFax() {
+  public void openPrintersAtWork() {
     show(new PrinterGroupsFragment());
   }
 
   @Override
-  public void onSelectDocument() {
+  public void openPrintersAtHome() {
     show(new PrintAtHomeFragment());
   }
 

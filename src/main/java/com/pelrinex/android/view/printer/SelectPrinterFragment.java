@@ -30,8 +30,8 @@ public class SelectPrinterFragment extends BaseFragment implements View.OnClickL
             printerAtHomeLayout, wifiPrinterLayout, uqLayout, faxLayout;
 
     public interface SelectPrinterCallbacks {
-        void onSendFax();
-        void onSelectDocument();
+        void openPrintersAtWork();
+        void openPrintersAtHome();
         void onLocationPermissionGranted();
         void openRecentPrinters();
         void onCameraPermissionGranted();
@@ -169,11 +169,11 @@ public class SelectPrinterFragment extends BaseFragment implements View.OnClickL
     }
 
     private void onPrinterAtWorkClicked() {
-        callbacks.onSendFax();
+        callbacks.openPrintersAtWork();
     }
 
     private void onPrinterAtHomeClicked() {
-        callbacks.onSelectDocument();
+        callbacks.openPrintersAtHome();
     }
 
     /**
