@@ -88,10 +88,10 @@ public class AdminActivity extends BaseActivity implements  AdminHomeFragment.Ca
 
         // The real back step runs 200 ms later through the same helper the navigation callbacks
         // use.
-        delayedRunner.postDelayedReplacing(this::onPrintCancelled, 200L);
+        delayedRunner.postDelayedReplacing(this::callSuperOnBackPressed, 200L);
     }
 
-    private void onPrintCancelled()
+    private void callSuperOnBackPressed()
     {
         // Goes straight to BaseActivity back handling, skipping the toolbar checks in
         // onBackPressed.
@@ -122,7 +122,7 @@ public class AdminActivity extends BaseActivity implements  AdminHomeFragment.Ca
         unregisterNavigationListener(this);
     }
 
-    private void onSelectDocument()
+    private void showPrinterGroups()
     {
         PrinterGroupsFragment fragment = new PrinterGroupsFragment();
         pushFragment(fragment, fragmentContainerId, true, true);
@@ -131,7 +131,7 @@ public class AdminActivity extends BaseActivity implements  AdminHomeFragment.Ca
     @Override
     public void onSelectPrinter()
     {
-        delayedRunner.postDelayedReplacing(this::onSelectDocument, 200L);
+        delayedRunner.postDelayedReplacing(this::showPrinterGroups, 200L);
     }
 
     @Override
@@ -155,12 +155,12 @@ public class AdminActivity extends BaseActivity implements  AdminHomeFragment.Ca
     }
 
     @Override
-    public void onSelectFax()
+    public void onNoPrinterGroups()
     {
-        delayedRunner.postDelayedReplacing(this::onSendFax, 200L);
+        delayedRunner.postDelayedReplacing(this::showPrinterList, 200L);
     }
 
-    private void onSendFax()
+    private void showPrinterList()
     {
         PrinterAtWorkFragment fragment = new PrinterAtWorkFragment();
         showFragment(fragment, fragmentContainerId, true);

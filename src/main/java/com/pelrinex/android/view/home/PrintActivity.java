@@ -417,7 +417,7 @@ public class PrintActivity extends BaseActivity implements PrintHomeFragment.Cal
 
   /** The printers have no groups: the plain list of printers at work. */
   @Override
-  public void onSelectFax() {
+  public void onNoPrinterGroups() {
     show(new PrinterAtWorkFragment());
   }
 

@@ -413,9 +413,9 @@ public class PrinterGroupsFragment extends BaseFragment implements SwipeRefreshL
           adapter.setGroups(null);
         }
         //Special case: no grouping order, or no printers in the first level of groups
-        if (navigator.isFaxSelectionNeeded(result)) {
+        if (navigator.hasNoUsableGroups(result)) {
           if (callbacks != null) {
-            callbacks.onSelectFax();
+            callbacks.onNoPrinterGroups();
           }
         }
       }
@@ -541,7 +541,7 @@ public class PrinterGroupsFragment extends BaseFragment implements SwipeRefreshL
      * Called when the printers have no grouping order,
      * or no group of the first level has printers
      */
-    void onSelectFax();
+    void onNoPrinterGroups();
   }
 
 }

@@ -191,7 +191,7 @@ public class PrinterGroupsNavigator {
     return order == null || order.size() == 0;
   }
 
-  public boolean isFaxSelectionNeeded(UserPrinters userPrinters) {
+  public boolean hasNoUsableGroups(UserPrinters userPrinters) {
     if (hasNoGroupingOrder(userPrinters)) {
       return true;
     }
