@@ -81,28 +81,28 @@ public class HelpActivity extends BaseActivity implements HelpHomeFragment.HelpH
         onBackPressed();
     }
 
-    private void onScanAndPrint() {
+    private void showHowBreezyWorks() {
         rootFragment.showFragment(new HowBreezyWorksFragment(), true, true);
     }
 
     @Override
-    public void onWebsiteRequested() {
+    public void onHowBreezyWorksRequested() {
         // Goes through delayedRunner with 200 rather than running at once.
-        delayedRunner.postDelayedReplacing(() -> onScanAndPrint(), 200);
+        delayedRunner.postDelayedReplacing(() -> showHowBreezyWorks(), 200);
     }
 
     @Override
-    public void onSelectFax() {
+    public void onKnowledgeBaseRequested() {
         knowledgeBaseFragment = SupportHelper.create(this).showHelpCenter();
     }
 
     @Override
     public void contactSupport() {
-        // Goes through delayedRunner with 200, the same as onWebsiteRequested.
-        delayedRunner.postDelayedReplacing(()-> onReleaseUqCommand(), 200);
+        // Goes through delayedRunner with 200, the same as onHowBreezyWorksRequested.
+        delayedRunner.postDelayedReplacing(()-> sendSupportEmail(), 200);
     }
 
-    private void onReleaseUqCommand() {
+    private void sendSupportEmail() {
         try {
             DeviceInfo.sendSupportEmail(HelpActivity.this);
         } catch (GenericException e) {

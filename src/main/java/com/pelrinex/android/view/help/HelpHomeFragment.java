@@ -18,8 +18,8 @@ public class HelpHomeFragment extends BaseFragment implements View.OnClickListen
 
     public interface HelpHomeCallbacks {
 
-        void onWebsiteRequested();
-        void onSelectFax();
+        void onHowBreezyWorksRequested();
+        void onKnowledgeBaseRequested();
         void contactSupport();
 
     }
@@ -79,8 +79,8 @@ public class HelpHomeFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
-        // Row to callback: howBreezyWorks goes to onWebsiteRequested, browseKnowledgeBase to
-        // onSelectFax, and contactBreezySupport to contactSupport.
+        // Row to callback: howBreezyWorks goes to onHowBreezyWorksRequested, browseKnowledgeBase to
+        // onKnowledgeBaseRequested, and contactBreezySupport to contactSupport.
         if(howBreezyWorksView.getId() == viewId) {
             onHowBreezyWorksClicked();
         } else if(browseKnowledgeBaseView.getId() == viewId) {
@@ -97,11 +97,11 @@ public class HelpHomeFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void onHowBreezyWorksClicked() {
-        callbacks.onWebsiteRequested();
+        callbacks.onHowBreezyWorksRequested();
     }
 
     private void onKnowledgeBaseClicked() {
-        callbacks.onSelectFax();
+        callbacks.onKnowledgeBaseRequested();
     }
 
     private void onContactSupportClicked() {
