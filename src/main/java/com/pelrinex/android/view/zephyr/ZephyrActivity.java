@@ -48,7 +48,7 @@ public class ZephyrActivity extends BaseActivity
     }
 
     @Override
-    public void onWebsiteRequested()
+    public void onSetupRequested()
     {
         // The setup fragment is pushed into the same container as the menu, so back navigation
         // returns to the menu.
@@ -56,7 +56,7 @@ public class ZephyrActivity extends BaseActivity
     }
 
     @Override
-    public void onSelectFax()
+    public void onStatusRequested()
     {
     }
 }

@@ -56,8 +56,8 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
     /** Interface **/
     public interface Callbacks
     {
-        void onWebsiteRequested();
-        void onSelectFax();
+        void onSetupRequested();
+        void onStatusRequested();
     }
 
     private CustomDialog factoryResetDialog;
@@ -229,7 +229,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
             // push.
             leavingForSetup = true;
             discoveryStarted = false;
-            callbacks.onWebsiteRequested();
+            callbacks.onSetupRequested();
         }
         else if(checkUpdatesLayout.getId() == id)
         {
@@ -237,7 +237,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
         }
         else if(viewStatusLayout.getId() == id)
         {
-            callbacks.onSelectFax();
+            callbacks.onStatusRequested();
         }
         else if(remoteSupportLayout.getId() == id)
         {
