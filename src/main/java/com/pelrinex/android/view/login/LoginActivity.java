@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity implements RegisterFragment.Regi
     }
 
     @Override
-    public void onWebsiteRequested()
+    public void onRegistered()
     {
         // The token is invalidated first, then PrintActivity starts. Calling finish keeps back
         // from returning to login.
@@ -95,7 +95,7 @@ public class LoginActivity extends BaseActivity implements RegisterFragment.Regi
     }
 
     @Override
-    public void onSelectFax()
+    public void onTermsOfServiceClicked()
     {
         BreezyWebViewFragment fragment = new BreezyWebViewFragment();
         Bundle args = new Bundle();
@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity implements RegisterFragment.Regi
     }
 
     @Override
-    public void contactSupport()
+    public void onPrivacyPolicyClicked()
     {
         BreezyWebViewFragment fragment = new BreezyWebViewFragment();
         Bundle args = new Bundle();
@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity implements RegisterFragment.Regi
     }
 
     @Override
-    public void onReleaseUqCommand()
+    public void onSignedIn()
     {
         OAuthManager.getInstance().logUserInfo();
 

@@ -391,7 +391,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
         if (!isFragmentAttached()) {
           return;
         }
-        loginListener.onReleaseUqCommand();
+        loginListener.onSignedIn();
       }
 
       @Override
@@ -429,7 +429,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
           return;
         }
         hideProgress();
-        loginListener.onReleaseUqCommand();
+        loginListener.onSignedIn();
       }
 
       @Override
@@ -471,7 +471,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
           return;
         }
         hideProgress();
-        loginListener.onReleaseUqCommand();
+        loginListener.onSignedIn();
       }
 
       @Override public void onError(final IllegalArgumentException ex, String errorString) {

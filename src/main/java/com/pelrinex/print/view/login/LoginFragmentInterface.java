@@ -8,5 +8,5 @@ public interface LoginFragmentInterface {
   /**
    * Called after any sign-in path succeeds while the fragment is still added.
    */
-  void onReleaseUqCommand();
+  void onSignedIn();
 }

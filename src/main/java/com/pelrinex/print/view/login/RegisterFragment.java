@@ -68,13 +68,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
   public interface RegisterFragmentInterface {
 
     // Called after the new account was created
-    void onWebsiteRequested();
+    void onRegistered();
 
     // Called when the terms of service link is clicked
-    void onSelectFax();
+    void onTermsOfServiceClicked();
 
     // Called when the privacy policy link is clicked
-    void contactSupport();
+    void onPrivacyPolicyClicked();
   }
 
   @Override
@@ -142,9 +142,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
       return;
     }
     if (position == 0) {
-      listener.onSelectFax();
+      listener.onTermsOfServiceClicked();
     } else if (position == 1) {
-      listener.contactSupport();
+      listener.onPrivacyPolicyClicked();
     }
   }
 
@@ -191,7 +191,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
     OAuthManager.getInstance().loginAndFetchAsync(email, password, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
           @Override public void onSuccess() {
             if (listener != null) {
-              listener.onWebsiteRequested();
+              listener.onRegistered();
             }
           }
 
