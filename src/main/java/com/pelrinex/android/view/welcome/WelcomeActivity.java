@@ -76,10 +76,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
         // Order matters: the views must be bound and the fragment list built before the adapter is
         // attached and listeners are set.
-        onSelectFax();
-        onWebsiteRequested();
-        onReleaseUqCommand();
-        contactSupport();
+        bindViews();
+        buildPages();
+        setupPager();
+        setClickListeners();
     }
 
     /**
@@ -115,7 +115,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     /**
      * Builds the four welcome pages in display order; the adapter serves them by index.
      */
-    private void onWebsiteRequested() {
+    private void buildPages() {
         fragments = new ArrayList<>();
         WelcomePageFragment fragment1 = new WelcomePageFragment();
         Bundle bundle = new Bundle();
@@ -144,19 +144,19 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         fragments.add(fragment4);
     }
 
-    private void onSelectFax() {
+    private void bindViews() {
         pageIndicator = (CustomCirclePageIndicator) findViewById(R.id.pageIndicator);
         pager = (ViewPager) findViewById(R.id.pager);
         signInButton = (Button) findViewById(R.id.signInButton);
         registerButton = (Button) findViewById(R.id.registerButton);
     }
 
-    private void contactSupport() {
+    private void setClickListeners() {
         signInButton.setOnClickListener(this);
         registerButton.setOnClickListener(this);
     }
 
-    private void onReleaseUqCommand() {
+    private void setupPager() {
         pagerAdapter = new WelcomePagerAdapter(getFragmentManager());
         pager.setAdapter(pagerAdapter);
         pageIndicator.setViewPager(pager);
