@@ -77,10 +77,10 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
         // Order matters: views are looked up first, then swipeRefresh and listView are configured,
         // then the adapter is created. loadDocuments comes last because it calls
         // historyAdapter.setDocuments.
-        onSendFax();
-        onPrintCancelled();
-        onSelectFax();
-        onSelectDocument();
+        bindViews();
+        setupSwipeRefresh();
+        setupList();
+        setListTouchListener();
         toolbar = getToolbar();
         loadDocuments();
     }
@@ -162,7 +162,7 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
      * Creates the adapter only once, on the documents list. Later loads swap lists through
      * setDocuments.
      */
-    private void onSelectFax()
+    private void setupList()
     {
         if (null == documents)
         {
@@ -179,7 +179,7 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
         listView.setAdapter(animationAdapter);
     }
 
-    private void onSendFax()
+    private void bindViews()
     {
         // Every later step in onCreate uses these views, so this must run first.
         parentView = findViewById(R.id.historyParentView);
@@ -190,7 +190,7 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void onSelectDocument()
+    private void setListTouchListener()
     {
         listView.setOnTouchListener((view, motionEvent) -> onListTouch(view, motionEvent));
     }
@@ -269,7 +269,7 @@ public class HistoryActivity extends BaseActivity implements SwipeRefreshLayout.
         swipeRefresh.setEnabled(true);
     }
 
-    private void onPrintCancelled()
+    private void setupSwipeRefresh()
     {
         // Colors used for the progress bar
         swipeRefresh.setColorSchemeResources(R.color.yale_blue_gradient_start,
