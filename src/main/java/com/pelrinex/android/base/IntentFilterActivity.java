@@ -80,7 +80,7 @@ public class IntentFilterActivity extends BaseActivity {
                 action.equals("com.pelrinex.android.intent.action.PRINT") || action.equals(Intent.ACTION_SEND)) {
             // Release links skip the storage permission and go straight to the welcome screen.
             if (intentDataStr != null && intentDataStr.startsWith("breezy://uq/release")) {
-                onWebsiteRequested();
+                forwardReleaseCommand();
             } else {
                 requestStorageAndHandle(intent);
             }
@@ -163,7 +163,7 @@ public class IntentFilterActivity extends BaseActivity {
         // Unsupported content shows an error, and its callback finishes the activity.
         if (!FileUtils.isSupportedUri(this, file)) {
             UiHelper.showDialogWithOk(this, getString(R.string.error),
-                    getString(R.string.file_type_not_supported), true, this::contactSupport);
+                    getString(R.string.file_type_not_supported), true, this::finish);
             return;
         }
 
@@ -177,19 +177,11 @@ public class IntentFilterActivity extends BaseActivity {
             // We cannot access the file or something goes wrong.
             UiHelper.showDialogWithOk(this, getString(R.string.error_caching_file),
                     getString(R.string.file_reading_failed_security), true,
-                    this::onSelectFax);
+                    this::finish);
             return;
         }
 
-        onPrintFileReady(copyFile);
-    }
-
-    private void contactSupport() {
-        finish();
-    }
-
-    private void onSelectFax() {
-        finish();
+        forwardToWelcome(copyFile);
     }
 
     // Checks whether the shared stream is a PDF.
@@ -221,14 +213,14 @@ public class IntentFilterActivity extends BaseActivity {
             LogUtils.log(android.util.Log.ERROR, LOG_TAG, "Writing clipboard file failed: " + e.getMessage());
             UiHelper.showDialogWithOk(this, getString(R.string.error_caching_file),
                     getString(R.string.file_reading_failed_security), true,
-                    this::onSelectFax);
+                    this::finish);
             return null;
         }
 
         return Uri.fromFile(file);
     }
 
-    private void onPrintFileReady(DocumentFile preparedFile) {
+    private void forwardToWelcome(DocumentFile preparedFile) {
         Bundle extras = new Bundle();
         extras.putSerializable("com.pelrinex.print.FileAttachment", preparedFile);
         WelcomeActivity.start(this, extras);
@@ -236,7 +228,7 @@ public class IntentFilterActivity extends BaseActivity {
         finish();
     }
 
-    private void onWebsiteRequested() {
+    private void forwardReleaseCommand() {
         Bundle extras = new Bundle();
         // Flags the release command scheme for the welcome screen.
         extras.putBoolean("Release_Uq_Document_Command_Scheme", true);
