@@ -443,7 +443,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
             snackbar.setDuration(((int) undoTimeoutMillis));
             showDeletedCount();
             snackbar.setAction(R.string.undo, this::onUndoClicked);
-            getHandler().postDelayed(this::dismissSnackbar, 500);
+            getHandler().postDelayed(this::showSnackbar, 500);
         } else {
             if (snackbar != null && snackbar.isShown()) {
                 snackbar.dismiss();
@@ -461,7 +461,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
         undoDeletion();
     }
 
-    private void dismissSnackbar() {
+    private void showSnackbar() {
         snackbar.show();
     }
 
@@ -605,10 +605,10 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
                             response.getFaxes()));
             return;
         }
-        AsyncRunner.submit(() -> deleteLocalDocuments(response), null);
+        AsyncRunner.submit(() -> replaceLocalDocuments(response), null);
     }
 
-    private static void deleteLocalDocuments(FaxInboxResponse response) throws Exception {
+    private static void replaceLocalDocuments(FaxInboxResponse response) throws Exception {
         RealmStore.getInstance()
                 .replaceAll(FaxInboxDocument.class, response.getFaxes());
     }
