@@ -21,7 +21,7 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
     /**
      * True lets items be swiped, false holds them in place.
      */
-    public void setSelectionMode(boolean isSwipeable) {
+    public void setSwipeEnabled(boolean isSwipeable) {
         this.swipeEnabled = isSwipeable;
     }
 

@@ -248,7 +248,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
         updateSelectionTitle();
         // Passes false to the swipe callback while the action mode is open. onDestroyActionMode
         // passes true again.
-        setSelectionMode(false);
+        setSwipeEnabled(false);
     }
 
     @Override
@@ -545,9 +545,9 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
 
     }
 
-    private void setSelectionMode(boolean isSwipeable) {
+    private void setSwipeEnabled(boolean isSwipeable) {
         if (swipeHelperAdapter == null) return;
-        swipeHelperAdapter.setSelectionMode(isSwipeable);
+        swipeHelperAdapter.setSwipeEnabled(isSwipeable);
     }
 
     /**
@@ -756,7 +756,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
             if (faxInboxAdapter == null) return;
             faxInboxAdapter.resetSelection();
             faxInboxAdapter.setSelectionMode(false);
-            setSelectionMode(true);
+            setSwipeEnabled(true);
         }
     }
 
