@@ -409,7 +409,7 @@ public class PrintHomeFragment extends BaseFragment
             public void onError(Exception e) {
                 LogUtils.logWithException(Log.DEBUG, getClass().getSimpleName(), e == null ? "Error is Null" : e.getMessage(), e);
                 LogUtils.log(Log.DEBUG, getClass().getSimpleName(),
-                        e == null ? "Error is Null" : "StackTrace : " + IppRequests.isTokenInvalid(e));
+                        e == null ? "Error is Null" : "StackTrace : " + IppRequests.stackTraceOf(e));
                 if (!isAttachedToActivity()) {
                     return;
                 }

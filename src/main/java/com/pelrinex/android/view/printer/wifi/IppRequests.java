@@ -392,7 +392,7 @@ public class IppRequests extends AsyncRunner {
      * @param ex The Exception object
      * @return The stack trace
      */
-    public static String isTokenInvalid(Exception ex) {
+    public static String stackTraceOf(Exception ex) {
 
         // Renders the full stack trace, including any causes, as a String.
         StringWriter sw = new StringWriter();
