@@ -34,7 +34,7 @@ public class AppUtils {
 	}
 
 	// Returns true if at least one of the strings is not blank
-	public static boolean anyBlank(String... str) {
+	public static boolean anyNotBlank(String... str) {
 		// An empty argument list returns false.
 		for(String s : str) {
 			if(!isBlank(s)) {

@@ -634,8 +634,8 @@ public class PrinterNetworkFragment extends
         com.pelrinex.print.models.Location location = RealmStore.getInstance().findFirstWhereIntEquals("locationId",
             printer.getLocationId(), com.pelrinex.print.models.Location.class);
 
-        // The address row is shown when AppUtils.anyBlank returns true, and hidden otherwise.
-        if(AppUtils.anyBlank(location.getAddressLine1(), location.getAddressLine2(), location.getCity(),
+        // The address row is shown when AppUtils.anyNotBlank returns true, and hidden otherwise.
+        if(AppUtils.anyNotBlank(location.getAddressLine1(), location.getAddressLine2(), location.getCity(),
             location.getState(), location.getCountry(), location.getZip()))
         {
             addressParent.setVisibility(View.VISIBLE);
