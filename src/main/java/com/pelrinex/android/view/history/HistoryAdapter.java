@@ -34,7 +34,7 @@ public class HistoryAdapter extends com.nhaarman.listviewanimations.itemmanipula
     private ArrayList<RecentDocument> documents;
     private SimpleDateFormat isoDateFormat;
     private SimpleDateFormat displayDateFormat;
-    private String oauthToken;
+    private String partnerWarning;
 
     public HistoryAdapter(Activity context, ArrayList<RecentDocument> documents)
     {
@@ -51,7 +51,7 @@ public class HistoryAdapter extends com.nhaarman.listviewanimations.itemmanipula
         isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.displayDateFormat = new SimpleDateFormat("MM-dd-yyyy hh:mm aa", currentLocale);
         // The partner warning is read only here, so later changes show up only in a new adapter.
-        loadOAuthToken();
+        loadPartnerWarning();
     }
 
     @Override
@@ -194,14 +194,14 @@ public class HistoryAdapter extends com.nhaarman.listviewanimations.itemmanipula
             holder.releaseCode.setText(null == releaseCode || releaseCode.equalsIgnoreCase("-1") ?
                     activity.getString(R.string.release_code_pending) : releaseCode);
             // The warning text is shown only when it is not blank.
-            if (AppUtils.isBlank(oauthToken))
+            if (AppUtils.isBlank(partnerWarning))
             {
                 holder.partnerWarning.setVisibility(View.GONE);
             }
             else
             {
                 holder.partnerWarning.setVisibility(View.VISIBLE);
-                holder.partnerWarning.setText(oauthToken);
+                holder.partnerWarning.setText(partnerWarning);
             }
         }
         else
@@ -240,9 +240,9 @@ public class HistoryAdapter extends com.nhaarman.listviewanimations.itemmanipula
         return originalDateString;
     }
 
-    private void loadOAuthToken()
+    private void loadPartnerWarning()
     {
-        oauthToken = ClientSettingsStore.getPartnerWarning();
+        partnerWarning = ClientSettingsStore.getPartnerWarning();
     }
 
     private static class TitleViewHolder
