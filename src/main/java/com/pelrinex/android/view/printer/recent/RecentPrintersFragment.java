@@ -134,7 +134,7 @@ public class RecentPrintersFragment extends BaseFragment implements SwipeRefresh
     }
 
     // Hides the refresh indicator after a short delay.
-    private void scheduleRetry() {
+    private void scheduleHideRefreshing() {
         getHandler().postDelayed(() ->
                 this.hideRefreshing()
                 , 1000);
@@ -154,7 +154,7 @@ public class RecentPrintersFragment extends BaseFragment implements SwipeRefresh
 
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             Toast.makeText(getActivity(), R.string.no_internet_connection_message, Toast.LENGTH_SHORT).show();
-            scheduleRetry();
+            scheduleHideRefreshing();
         } else fetchRecentPrinters();
     }
 
@@ -188,7 +188,7 @@ public class RecentPrintersFragment extends BaseFragment implements SwipeRefresh
                     adapter.setEndPoints(endPoints);
                 } else
                     emptyView.setVisibility(View.GONE);
-                scheduleRetry();
+                scheduleHideRefreshing();
             }
 
             @Override
@@ -200,7 +200,7 @@ public class RecentPrintersFragment extends BaseFragment implements SwipeRefresh
                 String msg = e.getMessage();
                 Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                 emptyView.setVisibility(View.VISIBLE);
-                scheduleRetry();
+                scheduleHideRefreshing();
                 adapter.setEndPoints(new ArrayList<>());
             }
 
