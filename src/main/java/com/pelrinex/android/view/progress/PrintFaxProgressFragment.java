@@ -165,10 +165,10 @@ public class PrintFaxProgressFragment extends BaseFragment implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         this.serviceMessenger = new Messenger(service);
-        // The reply messenger is registered before the start request, so the service's answer has
+        // The reply messenger is registered before the status request, so the service's answer has
         // a target.
         this.sendReplyTo(this.replyMessenger);
-        this.sendStartRequest();
+        this.requestStatus();
     }
 
 
@@ -390,7 +390,7 @@ public class PrintFaxProgressFragment extends BaseFragment implements
     }
 
 
-    private void sendStartRequest() {
+    private void requestStatus() {
         if (this.serviceMessenger == null) return;
         try {
             Message message = Message.obtain(null, 5);
