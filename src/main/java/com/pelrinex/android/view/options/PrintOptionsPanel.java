@@ -749,11 +749,11 @@ public class PrintOptionsPanel implements View.OnClickListener, CompoundButton.O
     }
 
     /**
-     * The animated flag alone decides the filter. True shows it at the grid height, and false
+     * The visible flag alone decides the filter. True shows it at the grid height, and false
      * hides it.
      */
-    private void setNoPrinterVisible(boolean animated) {
-        if (animated) {
+    private void setNoPrinterVisible(boolean visible) {
+        if (visible) {
             noPrinterFilterView.setVisibility(View.VISIBLE);
             noPrinterFilterView.getLayoutParams().height = gridHeight;
             noPrinterFilterView.requestLayout();

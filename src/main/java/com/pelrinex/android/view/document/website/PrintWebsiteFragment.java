@@ -373,11 +373,11 @@ public class PrintWebsiteFragment extends BaseFragment implements SwipeRefreshLa
     * Animations
      */
 
-    private void setWebViewTouchBlocked(boolean hideMask) {
+    private void setWebViewTouchBlocked(boolean blocked) {
         // True shows the loading bar and swallows every touch, so the page cannot change while it
         // is being rendered to PDF. False restores normal touch handling.
-        loadingBar.setVisibility(hideMask ? View.VISIBLE : View.GONE);
-        webView.setOnTouchListener(hideMask ? new View.OnTouchListener() {
+        loadingBar.setVisibility(blocked ? View.VISIBLE : View.GONE);
+        webView.setOnTouchListener(blocked ? new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return onWebViewTouch(v, event);
