@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.util.Log;
 
 import com.pelrinex.print.base.BaseApplication;
 import com.google.android.gms.common.ConnectionResult;
@@ -31,7 +32,7 @@ public class NetworkUtils {
     public static boolean isGooglePlayServicesAvailable(Context context) {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         int status = googleApiAvailability.isGooglePlayServicesAvailable(context);
-        LogUtils.log(3, context.getClass().getSimpleName()
+        LogUtils.log(Log.DEBUG, context.getClass().getSimpleName()
                 , "Google Play API Availability Status : " + status);
         // Any status other than SUCCESS, including ones the user could resolve, returns false.
         return status == ConnectionResult.SUCCESS;

@@ -2,6 +2,7 @@ package com.pelrinex.android.view.jobResult;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,7 +135,7 @@ public class PrintJobSuccessFragment extends BaseFragment {
         printerType = (ConnectionType)savedInstanceState.getSerializable("Bundle_Printer_Type_KEY");
 
         // printerType may be null at this point if it was never supplied in the arguments.
-        LogUtils.log(4, getClass().getSimpleName(),
+        LogUtils.log(Log.INFO, getClass().getSimpleName(),
                 "UI Data Retrieved from savedInstanceState Bundle." +
                         " Printer Name : " + printerName + "  -- PrinterType : " + (printerType != null ? printerType.name() : null));
 

@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -443,7 +444,7 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
 
             @Override
             public void onConnectionFailed(String error) {
-                LogUtils.log(3, "Wi-Fi Direct", "Wi-Fi Direct Connection Info Request for Already Connected Printer Failed : " + error);
+                LogUtils.log(Log.DEBUG, "Wi-Fi Direct", "Wi-Fi Direct Connection Info Request for Already Connected Printer Failed : " + error);
                 if (mConnectionSnackbar != null && mConnectionSnackbar.isShown()) {
                     mConnectionSnackbar.dismiss();
                 }
@@ -479,7 +480,7 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
         WiFiDirectManager.getInstance().connect(printer, new WiFiDirectManager.ConnectionCallback() {
             @Override
             public void onPrinterConnected(Printer printer) {
-                LogUtils.log(3, "Wi-Fi Direct", "onConnected");
+                LogUtils.log(Log.DEBUG, "Wi-Fi Direct", "onConnected");
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                 }
@@ -491,7 +492,7 @@ public class WifiPrintersFragment extends BaseFragment implements SwipeRefreshLa
 
             @Override
             public void onConnectionFailed(String error) {
-                LogUtils.log(3, "Wi-Fi Direct", "onFailure");
+                LogUtils.log(Log.DEBUG, "Wi-Fi Direct", "onFailure");
 
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();

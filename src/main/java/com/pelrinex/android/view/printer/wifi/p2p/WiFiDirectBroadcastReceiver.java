@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.util.Log;
 
 import com.pelrinex.print.util.LogUtils;
 
@@ -37,12 +38,12 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        LogUtils.log(3, getClass().getSimpleName(), "onReceive Action : " + action);
+        LogUtils.log(Log.DEBUG, getClass().getSimpleName(), "onReceive Action : " + action);
 
         if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
             // Check to see if p2p is available
             int state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
-            LogUtils.log(3, WIFI_P2P_BROADCAST_RECEIVER, "P2P state changed - " + state);
+            LogUtils.log(Log.DEBUG, WIFI_P2P_BROADCAST_RECEIVER, "P2P state changed - " + state);
             // A missing extra reads as -1, which is not WIFI_P2P_STATE_ENABLED, so it is treated
             // as disabled.
             if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
@@ -53,7 +54,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
                 manager.notifyNoPeers();
             }
         } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
-            LogUtils.log(3, WIFI_P2P_BROADCAST_RECEIVER, "P2P peers changed");
+            LogUtils.log(Log.DEBUG, WIFI_P2P_BROADCAST_RECEIVER, "P2P peers changed");
             if (wifiP2pManager == null) {
                 return;
             }
@@ -61,19 +62,19 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
             // onPeersAvailable.
             wifiP2pManager.requestPeers(channel, manager);
         } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
-            LogUtils.log(3, WIFI_P2P_BROADCAST_RECEIVER, "P2P Connectivity Changed - ");
+            LogUtils.log(Log.DEBUG, WIFI_P2P_BROADCAST_RECEIVER, "P2P Connectivity Changed - ");
             if (wifiP2pManager == null) {
                 return;
             }
             // Respond to new connection or disconnections
             NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
             if (networkInfo != null && networkInfo.isConnected()) {
-                LogUtils.log(3, WIFI_P2P_BROADCAST_RECEIVER, "P2P Connectivity Changed - CONNECTED");
+                LogUtils.log(Log.DEBUG, WIFI_P2P_BROADCAST_RECEIVER, "P2P Connectivity Changed - CONNECTED");
                 // The result goes to the singleton's onConnectionInfoAvailable. That method only
                 // acts after a connect() request has succeeded.
                 wifiP2pManager.requestConnectionInfo(channel, manager);
             } else {
-                LogUtils.log(3, WIFI_P2P_BROADCAST_RECEIVER, "P2P Connectivity Changed - NOT " +
+                LogUtils.log(Log.DEBUG, WIFI_P2P_BROADCAST_RECEIVER, "P2P Connectivity Changed - NOT " +
                                 "CONNECTED");
                 manager.notifyNoPeers();
             }

@@ -9,6 +9,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.util.Log;
 
 import com.pelrinex.android.base.BreezyApplication;
 import com.pelrinex.print.R;
@@ -146,10 +147,10 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
                 continue;
             }
 
-            LogUtils.log(3, WIFI_P2P_DISCOVERY, "onPeersAvailable : " + wifiP2pDevice.deviceName +
+            LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "onPeersAvailable : " + wifiP2pDevice.deviceName +
                     " : " + wifiP2pDevice.deviceAddress + " : " + wifiP2pDevice.status);
 
-            LogUtils.log(3, WIFI_P2P_DISCOVERY, "onPeersAvailable : " + wifiP2pDevice.toString());
+            LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "onPeersAvailable : " + wifiP2pDevice.toString());
 
             Printer printer = new Printer();
 
@@ -203,7 +204,7 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
             @Override
             public void onSuccess() {
 
-                LogUtils.log(3, WIFI_P2P_DISCOVERY, "Discovery Started");
+                LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "Discovery Started");
 
                 if (null != callback) {
                     callback.onDiscoveryStarted();
@@ -214,7 +215,7 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
             @Override
             public void onFailure(int reasonCode) {
 
-                LogUtils.log(3, WIFI_P2P_DISCOVERY, "Could not Start the Discovery : Reason : " +
+                LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "Could not Start the Discovery : Reason : " +
                         reasonCode);
 
                 if (null != callback) {
@@ -236,7 +237,7 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
             @Override
             public void onSuccess() {
 
-                LogUtils.log(3, WIFI_P2P_DISCOVERY, "Discovery Stopped");
+                LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "Discovery Stopped");
                 if (null != callback) {
                     callback.onDiscoveryStopped();
                 }
@@ -246,7 +247,7 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
             @Override
             public void onFailure(int reasonCode) {
 
-                LogUtils.log(3, WIFI_P2P_DISCOVERY, "Could not stop the Peer Discovery : Reason " +
+                LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "Could not stop the Peer Discovery : Reason " +
                         ": " + reasonCode);
 
                 if (null != callback) {
@@ -278,7 +279,7 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
 
                         @Override
                         public void onFailure(int reasonCode) {
-                            LogUtils.log(3, WIFI_P2P_DISCOVERY, "Disconnect failed. Reason : " +
+                            LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "Disconnect failed. Reason : " +
                                     reasonCode);
                             if (null != callback) {
                                 callback.onDisconnectFailed(getFailureMessage(reasonCode));
@@ -287,7 +288,7 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
 
                         @Override
                         public void onSuccess() {
-                            LogUtils.log(3, WIFI_P2P_DISCOVERY, "Connection Aborted");
+                            LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "Connection Aborted");
                             if (null != callback) {
                                 callback.onDisconnected();
                             }
@@ -300,7 +301,7 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
             wifiP2pManager.cancelConnect(channel, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
-                    LogUtils.log(3, WIFI_P2P_DISCOVERY, "Connection Aborted");
+                    LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "Connection Aborted");
                     if (null != callback) {
                         callback.onDisconnected();
                     }
@@ -308,7 +309,7 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
 
                 @Override
                 public void onFailure(int reason) {
-                    LogUtils.log(3, WIFI_P2P_DISCOVERY, "Disconnect failed. Reason : " + reason);
+                    LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "Disconnect failed. Reason : " + reason);
                     if (null != callback) {
                         callback.onDisconnectFailed(getFailureMessage(reason));
                     }
@@ -345,11 +346,11 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
             return;
         }
 
-        LogUtils.log(3, WIFI_P2P_DISCOVERY, "onConnectionInfoAvailable : " + wifiP2pInfo.toString());
-        LogUtils.log(3, WIFI_P2P_DISCOVERY, "onConnectionInfoAvailable : GroupOwnerAddress : " +
+        LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "onConnectionInfoAvailable : " + wifiP2pInfo.toString());
+        LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "onConnectionInfoAvailable : GroupOwnerAddress : " +
                 wifiP2pInfo.groupOwnerAddress);
 
-        LogUtils.log(3, WIFI_P2P_DISCOVERY, "onConnectionInfoAvailable : Connected Printer : " +
+        LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "onConnectionInfoAvailable : Connected Printer : " +
                 printer.getDeviceAddress());
 
         // The printer is reached at the group owner's address with the IPP path "ipp/print".
@@ -371,11 +372,11 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
             return;
         }
 
-        LogUtils.log(3, WIFI_P2P_DISCOVERY, "onConnectionInfoAvailable : " + wifiP2pInfo.toString());
-        LogUtils.log(3, WIFI_P2P_DISCOVERY, "onConnectionInfoAvailable : GroupOwnerAddress : " +
+        LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "onConnectionInfoAvailable : " + wifiP2pInfo.toString());
+        LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "onConnectionInfoAvailable : GroupOwnerAddress : " +
                 wifiP2pInfo.groupOwnerAddress);
 
-        LogUtils.log(3, WIFI_P2P_DISCOVERY, "onConnectionInfoAvailable : Connected Printer : " +
+        LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "onConnectionInfoAvailable : Connected Printer : " +
                 connectedPrinter.getDeviceAddress());
 
         connectedPrinter.setIpAddress(wifiP2pInfo.groupOwnerAddress.getHostAddress());
@@ -416,7 +417,7 @@ public class WiFiDirectManager extends AsyncRunner implements WifiP2pManager.Con
 
                 WiFiDirectManager.this.connectedPrinter = null;
                 WiFiDirectManager.this.connectionCallback = null;
-                LogUtils.log(3, WIFI_P2P_DISCOVERY, "Connect failed. Reason : " + reason);
+                LogUtils.log(Log.DEBUG, WIFI_P2P_DISCOVERY, "Connect failed. Reason : " + reason);
                 if (null != callback) {
                     callback.onConnectionFailed(getFailureMessage(reason));
                 }
