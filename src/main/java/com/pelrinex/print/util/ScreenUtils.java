@@ -33,7 +33,7 @@ public class ScreenUtils {
     Point size = new Point();
     WindowManager w = context.getWindowManager();
 
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       w.getDefaultDisplay().getSize(size);
       width = size.x;
       height = size.y;

@@ -827,13 +827,13 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * A resultCode of 0 is Activity.RESULT_CANCELED. A success only resets the discovery guard;
-     * discovery then restarts from onResume, which runs after this callback.
+     * RESULT_CANCELED means Bluetooth or location stays off. A success only resets the discovery
+     * guard; discovery then restarts from onResume, which runs after this callback.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(requestCode == bluetoothRequestCode && resultCode == 0)
+        if(requestCode == bluetoothRequestCode && resultCode == Activity.RESULT_CANCELED)
         {
             onBluetoothDisabled();
         }
@@ -843,7 +843,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
             discoveryStarted = false;
             super.onActivityResult(requestCode, resultCode, data);
         }
-        else if(requestCode == 155 && resultCode == 0)
+        else if(requestCode == 155 && resultCode == Activity.RESULT_CANCELED)
         {
             onLocationDisabled();
         }

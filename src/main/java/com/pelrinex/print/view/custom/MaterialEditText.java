@@ -139,7 +139,7 @@ public class MaterialEditText extends EditText {
         };
 
         // setBackground does not exist below API 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundDrawable(drawable);
         } else {
             setBackground(drawable);
