@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 
 import org.apache.http.HttpResponse;
@@ -127,7 +128,7 @@ public class ApiClient {
 			}
 			return executeWithRetry(request, retryCount - 1);
 		}
-		if (code != 200) {
+		if (code != HttpURLConnection.HTTP_OK) {
 			ApiException exception = parseErrorResponse(response, request.getURI().toString());
 			throw exception;
 		}

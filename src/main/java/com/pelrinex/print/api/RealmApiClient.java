@@ -23,6 +23,7 @@ import io.realm.RealmObject;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 
 import org.apache.http.HttpResponse;
 
@@ -254,7 +255,7 @@ public class RealmApiClient {
         try {
             json = FileUtils.readStreamAsString(response.getEntity().getContent());
             logChunked("Response : " + json);
-            return (T) ((response.getStatusLine().getStatusCode() == 200) ? gson.fromJson(json, klass) : null);
+            return (T) ((response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) ? gson.fromJson(json, klass) : null);
         } finally {
             response.getEntity().consumeContent();
         }

@@ -30,6 +30,7 @@ import com.pelrinex.print.util.PreferenceUtils;
 import com.pelrinex.print.util.PrintFileHelper;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -214,7 +215,7 @@ public class OAuthManager extends AsyncRunner {
 			verifierResponse = PrintApiService.getInstance().authorize(endpoint, query);
 		} catch (com.pelrinex.print.error.ApiException e) {
 			// 401: the server refuses the email and password pair.
-			if (e.getStatusCode() != 401) throw e;
+			if (e.getStatusCode() != HttpURLConnection.HTTP_UNAUTHORIZED) throw e;
 			throw new Exception(AuthError.NO_PASSWORD_USERNAME_MATCH.toString());
 		}
 		return parseVerifierResponse(verifierResponse);
