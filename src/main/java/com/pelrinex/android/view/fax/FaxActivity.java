@@ -349,8 +349,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
 
   @Override
   public void onPrintFileReady(DocumentFile printDocument) {
-    // Throws ClassCastException if the file is not a PrintDocument.
-    onPrintDocumentChosen((PrintDocument) printDocument);
+    onPrintDocumentChosen(printDocument);
   }
 
   private void resetHomeFragment() {
@@ -447,8 +446,7 @@ public class FaxActivity extends BaseActivity implements SelectDocumentFragment.
 
   @Override
   public void onDocumentReady(DocumentFile printDocument) {
-    // Throws ClassCastException if the file is not a PrintDocument.
-    onPrintDocumentChosen((PrintDocument) printDocument);
+    onPrintDocumentChosen(printDocument);
   }
 
 
