@@ -875,7 +875,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.MobileClientRequestedDocument)
                 .withEndpointCode(null)
-                .withEndpointId((Integer)null)
+                .withEndpointId(null)
                 .withErrorMessage(null)
                 .withFinishingOptions(finishingOptions)
                 .withSuccess(true)
@@ -893,7 +893,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.OtherPrint)
                 .withDocumentId(documentId)
-                .withEndpointId((Integer) null)
+                .withEndpointId(null)
                 .withSuccess(true)
                 .build();
     }
@@ -904,7 +904,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
                 .withClientUploadDocument(null)
                 .withMessageType(MessageType.OtherPrint)
                 .withDocumentId(documentId)
-                .withEndpointId((Integer) null)
+                .withEndpointId(null)
                 .withErrorMessage(errorMessage)
                 .withSuccess(false)
                 .build();
@@ -927,7 +927,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		final PrintJobStatus status = new PrintJobStatus.PrintJobStatusBuilder()
 				.withClientUploadDocument(printJobRequest)
 				.withMessageType(MessageType.ClientUpload)
-				.withEndpointId((Integer) null)
+				.withEndpointId(null)
 				.withSuccess(true)
 				.build();
 

@@ -34,7 +34,7 @@ public class FileSizeUtils {
     // example, 2,621,440 gives "2.50", while 524,288 gives ".50".
     DecimalFormat decimalFormat = new DecimalFormat("##.00");
 
-    double byteSize = (double) getFileSizeWarningLimit();
+    double byteSize = getFileSizeWarningLimit();
     int power = 2;
     return decimalFormat.format(byteSize / Math.pow(1024, power));
   }

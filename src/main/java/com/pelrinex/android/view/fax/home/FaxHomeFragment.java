@@ -313,8 +313,8 @@ public class FaxHomeFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void clearSelection() {
-        setDocument((PrintDocument) null);
-        setFaxNumber((FaxPrintTarget) null);
+        setDocument(null);
+        setFaxNumber(null);
     }
 
     private String getFaxNumberText() {
