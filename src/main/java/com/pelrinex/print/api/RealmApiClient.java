@@ -206,8 +206,7 @@ public class RealmApiClient {
     @SuppressWarnings("unchecked")
     public <T> T get(String url, Class klass, boolean signed) throws Exception {
         HttpResponse response = client.get(url, signed);
-        T obj = parseResponse(response, klass);
-        return obj;
+        return parseResponse(response, klass);
     }
 
     public void fetch(String url, boolean signed) throws Exception {
@@ -225,8 +224,7 @@ public class RealmApiClient {
     public <T, U> T postJson(String url, U json, Class klass, boolean signed) throws Exception {
         String body = gson.toJson(json);
         HttpResponse response = client.post(url, body, signed);
-        T obj = parseResponse(response, klass);
-        return obj;
+        return parseResponse(response, klass);
     }
 
     /**

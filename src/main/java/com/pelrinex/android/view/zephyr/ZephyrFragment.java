@@ -115,8 +115,7 @@ public class ZephyrFragment extends BaseFragment implements View.OnClickListener
     @Override
     public String getFragmentTitle()
     {
-        String fragmentTitle = getString(R.string.zephyr_welcome);
-        return fragmentTitle;
+        return getString(R.string.zephyr_welcome);
     }
 
     @Override

@@ -517,9 +517,8 @@ public class PrinterNetworkFragment extends
 
     private Marker addPrinterMarker(LatLng placePosition, String placeName)
     {
-        Marker result = googleMap.addMarker(new MarkerOptions().position(placePosition)
+        return googleMap.addMarker(new MarkerOptions().position(placePosition)
             .title(placeName).icon(BitmapDescriptorFactory.fromResource(R.drawable.symbol_icon_location)));
-        return result;
     }
 
     /**

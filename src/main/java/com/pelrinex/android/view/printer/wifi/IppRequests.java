@@ -226,8 +226,7 @@ public class IppRequests extends AsyncRunner {
      */
     private URL buildHttpUrl(String ip, String updatePath) throws MalformedURLException {
 
-        URL url = new URL("http://" + ip + ":631/" + updatePath);
-        return url;
+        return new URL("http://" + ip + ":631/" + updatePath);
     }
 
     /**
@@ -242,8 +241,7 @@ public class IppRequests extends AsyncRunner {
 
         // Same address form as buildHttpUrl, but as the URI that IppClient takes. An ip or path
         // with characters illegal in a URI throws URISyntaxException.
-        URI uri = new URI("http://" + ip + ":631/" + path);
-        return uri;
+        return new URI("http://" + ip + ":631/" + path);
     }
 
     /**
@@ -398,9 +396,7 @@ public class IppRequests extends AsyncRunner {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);
-        String stackTrace = sw.toString();
-
-        return stackTrace;
+        return sw.toString();
     }
 
     /**
@@ -435,9 +431,7 @@ public class IppRequests extends AsyncRunner {
         short statusCode = response.getStatusCode();
         // IPP success codes are 0x0000–0x03FF, so successful-with-warnings replies such as 0x0001
         // count as success. Codes of 0x8000 and up are negative as a short and count as failure.
-        boolean success = (statusCode >= 0x0000 && statusCode < 0x0400);
-
-        return success;
+        return (statusCode >= 0x0000 && statusCode < 0x0400);
     }
 
     // endregion
