@@ -160,7 +160,7 @@ public class GcmManager {
 
     // Register/refresh the GCM token with the server that sends the push notifications
     public void registerDevice() {
-        if (OAuthManager.isAuthenticated() == false) {
+        if (!OAuthManager.isAuthenticated()) {
             return;
         }
 

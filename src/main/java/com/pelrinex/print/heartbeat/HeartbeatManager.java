@@ -23,11 +23,11 @@ public class HeartbeatManager extends PreferenceUtils {
 
 
     public void sendHeartbeatIfDue() {
-        if (isAuthenticated() == false) {
+        if (!isAuthenticated()) {
             return;
         }
 
-        if (isHeartbeatDue() == false) {
+        if (!isHeartbeatDue()) {
             return;
         }
 
@@ -36,7 +36,7 @@ public class HeartbeatManager extends PreferenceUtils {
 
 
     private boolean isAuthenticated() {
-        return OAuthManager.isAuthenticated() == true;
+        return OAuthManager.isAuthenticated();
     }
 
 

@@ -97,10 +97,7 @@ public class SqsQueueReceiver {
      */
     private boolean matchesUser(GcmMessage message) {
         String messageUserId = message.getUserId();
-        if(userId == Integer.parseInt(messageUserId))
-            return true;
-        else
-            return false;
+        return userId == Integer.parseInt(messageUserId);
     }
 
     private void deleteMessage(String queueUrl, String token) {

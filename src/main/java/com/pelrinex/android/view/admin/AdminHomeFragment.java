@@ -500,11 +500,7 @@ public class AdminHomeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private boolean isViewVisible(View view) {
-        if (view.getVisibility() == View.VISIBLE) {
-            return true;
-        } else {
-            return false;
-        }
+        return view.getVisibility() == View.VISIBLE;
     }
 
     /**
