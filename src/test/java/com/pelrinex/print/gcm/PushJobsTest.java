@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 25: push messages, delivered as the system does, to an app signed in from the launcher. */
+/** Push messages, delivered as the system does, to an app signed in from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 

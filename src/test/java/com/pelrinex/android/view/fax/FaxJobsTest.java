@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 15 and 16: send a fax, and the fax inbox, from the drawer of a signed-in app. */
+/** Sending a fax, and the fax inbox, from the drawer of a signed-in app. */
 @RunWith(RobolectricTestRunner.class)
 public class FaxJobsTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the history of documents printed through the stand-in, from the drawer. */
+/** The history of documents printed through the stand-in, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
 
@@ -95,7 +95,7 @@ public class HistoryJobsTest {
 
     private final String[] releaseCodes = new String[3];
 
-    /** Prints through the app's API client (the print screens are another job), then opens History from the drawer. */
+    /** Prints through the app's API client (not through the print screens), then opens History from the drawer. */
     private Activity historyOf(PrintRequest... requests) throws Exception {
         Activity print = AppDriver.signedIn();
         for (int i = 0; i < requests.length; i++) {

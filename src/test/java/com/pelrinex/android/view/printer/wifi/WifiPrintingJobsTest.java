@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: Wi-Fi printing from the launcher, against the IPP printer stand-in and the API stand-in. */
+/** Wi-Fi printing from the launcher, against the IPP printer stand-in and the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostWifiP2pManager.class)
 public class WifiPrintingJobsTest {
@@ -186,7 +186,7 @@ public class WifiPrintingJobsTest {
         assertEquals("failed", lastState());
     }
 
-    /** Job 25: the rendered file's message comes by push instead of SQS; the job's SQS polls then end unanswered. */
+    /** The rendered file's message comes by push instead of SQS; the job's SQS polls then end unanswered. */
     @Test
     public void renderedFileMessageByPushIsPrinted() throws Exception {
         Activity print = AppDriver.signedIn();
