@@ -586,11 +586,16 @@ public class PrintJobsTest {
             AppDriver.click(print, R.id.printButton);
             AppDriver.waitFor("job submitted", () -> AppDriver.api().getRequestCount("document") > submitted);
             AppDriver.click(print, R.id.printingProgressCancelButton);
+            AppDriver.waitFor("home again", () -> print.findViewById(R.id.selectDocumentRow) != null);
             AppDriver.waitFor("cancel on the server", () -> AppDriver.api().getDocuments().stream().anyMatch(d -> d.contains("|true|")));
+            // The held answer still reaches the app: it is let in before the next test starts
+            long answered = System.currentTimeMillis() + 1500;
+            AppDriver.waitFor("the held answer", () -> System.currentTimeMillis() > answered);
         } finally {
             AppDriver.api().setSubmitHoldMillis(0);
         }
         assertTrue(AppDriver.api().getDocuments().stream().anyMatch(d -> d.endsWith("|false|null|First")));
+        assertFalse(PrintService.isPrintActive());
     }
 
     @Test
