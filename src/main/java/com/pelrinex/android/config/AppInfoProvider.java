@@ -8,16 +8,16 @@ import com.pelrinex.print.config.Session;
 public class AppInfoProvider implements Session {
 
     /**
-     * Returns constants: getToken always gives the same string, and isLoggedIn always reports
+     * Returns constants: getNotificationChannelId always gives the same string, and isLoggingEnabled always reports
      * false.
      */
     @Override
-    public String getToken() {
+    public String getNotificationChannelId() {
         return "com.pelrinex.print";
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isLoggingEnabled() {
         return false;
     }
 

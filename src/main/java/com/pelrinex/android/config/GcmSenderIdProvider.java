@@ -11,7 +11,7 @@ import com.pelrinex.print.config.TitleProvider;
 public class GcmSenderIdProvider implements TitleProvider {
 
     @Override
-    public String getTitle() {
+    public String getSenderId() {
         // Read from string resources through the application instance on every call.
         return BreezyApplication.getInstance().getString(R.string.gcm_defaultSenderId);
     }

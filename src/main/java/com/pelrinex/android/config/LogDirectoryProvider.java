@@ -11,7 +11,7 @@ public class LogDirectoryProvider implements DeviceIdProvider {
      * Fixed path, installed as the FileUtils directory provider at application start.
      */
     @Override
-    public String getDeviceId() {
+    public String getDirectoryPath() {
         return "/breezy/app/vanilla/logs";
     }
 

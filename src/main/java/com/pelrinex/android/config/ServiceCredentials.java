@@ -8,12 +8,12 @@ import com.pelrinex.print.config.AccountInfo;
 public class ServiceCredentials implements AccountInfo {
 
     @Override
-    public String getEmail() {
+    public String getClientSecret() {
         return "YOUR_CLIENT_ID";
     }
 
     @Override
-    public String getName() {
+    public String getClientKey() {
         return "YOUR_CLIENT_SECRET";
     }
 

@@ -1142,13 +1142,13 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		// happening in the background.
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
-				BreezyApplication.getInstance().getSession().getToken());
+				BreezyApplication.getInstance().getSession().getNotificationChannelId());
 		notificationBuilder.setOnlyAlertOnce(true);
 		// Notification channels exist only on Oreo and later. Low importance, with no lights or
 		// vibration, keeps progress updates quiet.
 		if (SdkUtils.isOreoOrLater()) {
 			final NotificationChannel notificationChannel = new NotificationChannel(
-					BreezyApplication.getInstance().getSession().getToken(),
+					BreezyApplication.getInstance().getSession().getNotificationChannelId(),
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.enableLights(false);
 			notificationChannel.enableVibration(false);

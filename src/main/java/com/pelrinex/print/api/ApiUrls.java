@@ -23,7 +23,7 @@ public class ApiUrls {
   //region Keys and Secrets
   public static String getClientKey() {
     if (config != null) {
-      return config.getName();
+      return config.getClientKey();
     } else {
       throw new IllegalArgumentException("BreezyAPI must implement IClientKeySecretConfig Interface");
     }
@@ -31,7 +31,7 @@ public class ApiUrls {
 
   public static String getClientSecret() {
     if (config != null) {
-      return config.getEmail();
+      return config.getClientSecret();
     } else {
       throw new IllegalArgumentException("BreezyAPI must implement IClientKeySecretConfig Interface");
     }

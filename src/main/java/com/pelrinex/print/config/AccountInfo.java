@@ -1,9 +1,9 @@
 package com.pelrinex.print.config;
 
 /**
- * Name and email address of an account.
+ * Client key and secret of the app.
  */
 public interface AccountInfo {
-    String getName();
-    String getEmail();
+    String getClientKey();
+    String getClientSecret();
 }

@@ -1,8 +1,8 @@
 package com.pelrinex.print.config;
 
 /**
- * Supplies an identifier string for the device.
+ * Supplies the path of a directory.
  */
 public interface DeviceIdProvider {
-    String getDeviceId();
+    String getDirectoryPath();
 }

@@ -1,9 +1,9 @@
 package com.pelrinex.print.config;
 
 /**
- * Login state and access token of the current session.
+ * Logging flag and notification channel id of the app.
  */
 public interface Session {
-    boolean isLoggedIn();
-    String getToken();
+    boolean isLoggingEnabled();
+    String getNotificationChannelId();
 }

@@ -1,8 +1,8 @@
 package com.pelrinex.print.config;
 
 /**
- * Supplies a title string on demand.
+ * Supplies the GCM sender id on demand.
  */
 public interface TitleProvider {
-    String getTitle();
+    String getSenderId();
 }

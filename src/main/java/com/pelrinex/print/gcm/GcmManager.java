@@ -91,7 +91,7 @@ public class GcmManager {
         if (!SdkUtils.isOreoOrLater())
             return;
 
-        NotificationChannel channel = new NotificationChannel(BaseApplication.getInstance().getSession().getToken(), getContext().getString(R.string.breezy_print), NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel(BaseApplication.getInstance().getSession().getNotificationChannelId(), getContext().getString(R.string.breezy_print), NotificationManager.IMPORTANCE_DEFAULT);
         // Android fixes a channel's behaviour once the channel exists, so later changes here do
         // not reach existing installs.
         channel.enableLights(false);
@@ -104,7 +104,7 @@ public class GcmManager {
     public static String fetchToken() throws IOException{
         if (config == null) {throw new IllegalArgumentException("GcmManager must implement IGcmManagerConfig Interface");}
 
-        String senderId = config.getTitle();
+        String senderId = config.getSenderId();
         // A blank sender id returns an empty string and leaves the stored token untouched.
         if (AppUtils.isBlank(senderId))
             return "";
@@ -122,7 +122,7 @@ public class GcmManager {
 
         // The sender id is read on the calling thread. A failed delete is only logged, and the
         // stored token is cleared separately through clearStoredToken.
-        String senderId = config.getTitle();
+        String senderId = config.getSenderId();
         if (AppUtils.isBlank(senderId))
             return;
 
@@ -254,7 +254,7 @@ public class GcmManager {
         }
 
         String text = getMessageOrDefault(data, getContext().getString(isFax ? R.string.notification_inbound_fax_document : R.string.notification_uq_document));
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), BaseApplication.getInstance().getSession().getToken())
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), BaseApplication.getInstance().getSession().getNotificationChannelId())
                 .setSmallIcon(isFax ? R.drawable.ic_fax_white_48dp : R.drawable.ic_print_white_48dp)
                 .setColor(ContextCompat.getColor(getContext(), R.color.breezy_blue))
                 .setContentTitle(getContext().getString(R.string.breezy_print))

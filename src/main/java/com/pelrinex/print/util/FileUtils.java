@@ -183,7 +183,7 @@ public class FileUtils {
     }
 
     File docsDirectory =
-        new File(BaseApplication.getInstance().getFilesDir(), directoryProvider.getDeviceId());
+        new File(BaseApplication.getInstance().getFilesDir(), directoryProvider.getDirectoryPath());
     if (!docsDirectory.exists()) {
       docsDirectory.mkdirs();
     }

@@ -23,7 +23,7 @@ public class LogUtils {
    * process restarts.
    */
   private static final boolean loggingEnabled =
-      BaseApplication.getInstance().getSession().isLoggedIn();
+      BaseApplication.getInstance().getSession().isLoggingEnabled();
 
   /**
    * Each level maps to a mask that is compared with the trace level. With a trace level of 0b00111
