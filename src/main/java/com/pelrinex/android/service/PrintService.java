@@ -1294,7 +1294,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
                 LogUtils.log(Log.DEBUG, "Wi-Fi Printing", "Sending IPP Print Job to Wifi Printer ....");
 				onIppRequestStarted();
 				// send file to printer
-				sendFileToPrinter(file, gcmMessage.getEncryptionKey());
+				sendFileToPrinter(file, gcmMessage.getDocumentFormat());
 			}
 
 			@Override
@@ -1372,8 +1372,8 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		// create encryption file
 		final DocumentFile documentFile = new DocumentFile(FileUtils.getBreezyEncryptedDir(),
 				"rendered_encrypted_file");
-		final QueueMessage message = new QueueMessage(gcmMessage.getMessageId(),
-				gcmMessage.getPayload(), documentFile);
+		final QueueMessage message = new QueueMessage(gcmMessage.getEncryptedSymmetricIv(),
+				gcmMessage.getEncryptedSymmetricKey(), documentFile);
 
         final Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl("https://myBaseUrl/");

@@ -201,14 +201,14 @@ public class PrintApiService extends AsyncRunner {
         QueueMessage clientUploadDocument = (details.isEncrypt()) ? PrintFileHelper.encryptDocument(details, (compressedFile != null) ? compressedFile : attachment) : null;
 
         // Perform the actual upload of the attachment file
-        if (clientUploadDocument != null) attachment = clientUploadDocument.getMessageType();
+        if (clientUploadDocument != null) attachment = clientUploadDocument.getFile();
         else if (compressedFile != null) attachment = compressedFile;
         uploadFile(attachment, url, listener);
 
         // Update the local print job status object with clientUploadDocument data
         jobStatus.setReleaseCode(details.getReleaseCode());
-        jobStatus.getClientUploadDocument().setPayload(clientUploadDocument != null ? clientUploadDocument.getPayload() : null);
-        jobStatus.getClientUploadDocument().setMessageId(clientUploadDocument != null ? clientUploadDocument.getMessageId() : null);
+        jobStatus.getClientUploadDocument().setEncryptedSymmetricKey(clientUploadDocument != null ? clientUploadDocument.getEncryptedKey() : null);
+        jobStatus.getClientUploadDocument().setEncryptedSymmetricIv(clientUploadDocument != null ? clientUploadDocument.getEncryptedIv() : null);
         jobStatus.setDocumentId(documentId);
 
         // Send the final, updated print job status to the server
@@ -246,14 +246,14 @@ public class PrintApiService extends AsyncRunner {
         QueueMessage clientUploadDocument = (details.isEncrypt()) ? PrintFileHelper.encryptDocument(details, (compressedFile != null) ? compressedFile : attachment) : null;
 
         // Perform the actual upload of the attachment file
-        if (clientUploadDocument != null) attachment = clientUploadDocument.getMessageType();
+        if (clientUploadDocument != null) attachment = clientUploadDocument.getFile();
         else if (compressedFile != null) attachment = compressedFile;
         uploadFile(attachment, url, listener);
 
         // Update the local print job status object with clientUploadDocument data
         jobStatus.setReleaseCode(details.getReleaseCode());
-        jobStatus.getClientUploadDocument().setPayload(clientUploadDocument != null ? clientUploadDocument.getPayload() : null);
-        jobStatus.getClientUploadDocument().setMessageId(clientUploadDocument != null ? clientUploadDocument.getMessageId() : null);
+        jobStatus.getClientUploadDocument().setEncryptedSymmetricKey(clientUploadDocument != null ? clientUploadDocument.getEncryptedKey() : null);
+        jobStatus.getClientUploadDocument().setEncryptedSymmetricIv(clientUploadDocument != null ? clientUploadDocument.getEncryptedIv() : null);
         jobStatus.setDocumentId(documentId);
 
         // Send the final, updated print job status to the server
@@ -285,14 +285,14 @@ public class PrintApiService extends AsyncRunner {
         QueueMessage clientUploadDocument = (details.isEncrypt()) ? PrintFileHelper.encryptDocument(details, (compressedFile != null) ? compressedFile : attachment) : null;
 
         // Perform the actual upload of the attachment file
-        if (clientUploadDocument != null) attachment = clientUploadDocument.getMessageType();
+        if (clientUploadDocument != null) attachment = clientUploadDocument.getFile();
         else if (compressedFile != null) attachment = compressedFile;
         uploadFile(attachment, url, listener);
 
         // Update the local print job status object with clientUploadDocument data
         jobStatus.setReleaseCode(details.getReleaseCode());
-        jobStatus.getClientUploadDocument().setPayload(clientUploadDocument != null ? clientUploadDocument.getPayload() : null);
-        jobStatus.getClientUploadDocument().setMessageId(clientUploadDocument != null ? clientUploadDocument.getMessageId() : null);
+        jobStatus.getClientUploadDocument().setEncryptedSymmetricKey(clientUploadDocument != null ? clientUploadDocument.getEncryptedKey() : null);
+        jobStatus.getClientUploadDocument().setEncryptedSymmetricIv(clientUploadDocument != null ? clientUploadDocument.getEncryptedIv() : null);
         jobStatus.setDocumentId(documentId);
 
         // Send the final, updated print job status to the server

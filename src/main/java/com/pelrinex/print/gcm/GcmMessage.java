@@ -90,18 +90,18 @@ public class GcmMessage implements Serializable {
         return fileName;
     }
 
-    public String getMessageId() {
+    public String getEncryptedSymmetricIv() {
         return messageId;
     }
 
-    public String getPayload() {
+    public String getEncryptedSymmetricKey() {
         return payload;
     }
 
     /**
      * Returns the document format that goes with the decrypted file to the printer.
      */
-    public String getEncryptionKey() {
+    public String getDocumentFormat() {
         return documentFormat;
     }
 

@@ -81,11 +81,11 @@ public class PrintJobRequest {
      * Key and IV are the only fields that can be changed after build. They form a pair, so both
      * must be updated together.
      */
-    public void setPayload(String encryptedSymmetricKey) {
+    public void setEncryptedSymmetricKey(String encryptedSymmetricKey) {
         this.encryptedSymmetricKey = encryptedSymmetricKey;
     }
 
-    public void setMessageId(String encryptedSymmetricIv) {
+    public void setEncryptedSymmetricIv(String encryptedSymmetricIv) {
         this.encryptedSymmetricIv = encryptedSymmetricIv;
     }
 

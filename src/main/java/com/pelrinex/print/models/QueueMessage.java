@@ -5,25 +5,25 @@ package com.pelrinex.print.models;
  * built.
  */
 public class QueueMessage {
-    private String messageId;
-    private String payload;
-    private DocumentFile messageType;
+    private String encryptedIv;
+    private String encryptedKey;
+    private DocumentFile file;
 
-    public String getMessageId() {
-        return messageId;
+    public String getEncryptedIv() {
+        return encryptedIv;
     }
 
-    public String getPayload() {
-        return payload;
+    public String getEncryptedKey() {
+        return encryptedKey;
     }
 
-    public DocumentFile getMessageType() {
-        return messageType;
+    public DocumentFile getFile() {
+        return file;
     }
 
-    public QueueMessage(String messageId, String payload, DocumentFile messageType) {
-        this.messageId = messageId;
-        this.payload = payload;
-        this.messageType = messageType;
+    public QueueMessage(String encryptedIv, String encryptedKey, DocumentFile file) {
+        this.encryptedIv = encryptedIv;
+        this.encryptedKey = encryptedKey;
+        this.file = file;
     }
 }

@@ -148,8 +148,8 @@ public class PrintFileHelper {
     public static File decryptFile(QueueMessage message, String newTempFile) throws Exception {
         PrivateKey privateKey = loadPrivateKey();
 
-        String aesKeyEncoded = message.getPayload();
-        String ivEncoded = message.getMessageId();
+        String aesKeyEncoded = message.getEncryptedKey();
+        String ivEncoded = message.getEncryptedIv();
 
         byte[] encryptedAesKey = hexToBytes(aesKeyEncoded);
         byte[] encryptedIvBytes = hexToBytes(ivEncoded);
@@ -165,7 +165,7 @@ public class PrintFileHelper {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(aesIvBytes));
 
-        return decryptToFile(message.getMessageType(), newTempFile, cipher);
+        return decryptToFile(message.getFile(), newTempFile, cipher);
     }
 
     /**
