@@ -512,7 +512,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 			printedJobIds.push(docId);
 			final FaxPrintTarget fax = (FaxPrintTarget) printTarget;
 			final PrintJobStatus jobStatus = buildEndpointJobStatus(fax.getRecipientName(), printOptions);
-			PrintApiService.getInstance().updatePrinterSettingsAsync(jobStatus, docId, new PageProgressCallback());
+			PrintApiService.getInstance().postJobStatusAsync(jobStatus, docId, new PageProgressCallback());
 		}
 	}
 
@@ -692,7 +692,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 				final PrintJobStatus status =
                         buildMobileJobStatus(result, printOptions);
 
-				PrintApiService.getInstance().loadPrinterStatus(status, currentPageId,
+				PrintApiService.getInstance().loadMessageQueueConfig(status, currentPageId,
                         new UqPageCallback(currentPageId));
 			}
 
@@ -769,7 +769,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
         }
 
         // stopSelf runs in onFinished, so the service stops whether or not the removal succeeds.
-        PrintApiService.getInstance().removePrinterAsync(printJobId, new CallbackTask() {
+        PrintApiService.getInstance().cancelDocumentAsync(printJobId, new CallbackTask() {
 
 			@Override
 			public void onSuccess() {}
@@ -796,7 +796,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		}
 
 		// cancel the most recently submitted job, then the rest one by one
-		PrintApiService.getInstance().removePrinterAsync(printedJobIds.pop(), new CallbackTask() {
+		PrintApiService.getInstance().cancelDocumentAsync(printedJobIds.pop(), new CallbackTask() {
 
 			@Override
 			public void onSuccess() {
@@ -830,7 +830,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 			printedJobIds.push(docId);
 			final Printer mobile = (Printer) printTarget;
 			final PrintJobStatus jobStatus = buildDocumentJobStatus(mobile.getEndPointId(), printOptions);
-			PrintApiService.getInstance().updatePrinterSettingsAsync(jobStatus, docId, new PageProgressCallback());
+			PrintApiService.getInstance().postJobStatusAsync(jobStatus, docId, new PageProgressCallback());
 		}
 	}
 
@@ -1240,7 +1240,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		showCompletionNotification();
 
 		// inform server
-		PrintApiService.getInstance().updatePrinterSettingsAsync(buildOtherPrintStatus(printJobId), printJobId, null);
+		PrintApiService.getInstance().postJobStatusAsync(buildOtherPrintStatus(printJobId), printJobId, null);
 	}
 
 	/**
@@ -1263,7 +1263,7 @@ public class PrintService extends Service implements com.pelrinex.print.task.Pro
 		}
 
 		// inform server
-		PrintApiService.getInstance().updatePrinterSettingsAsync(buildOtherJobStatus(printJobId, errorMessage), printJobId, null);
+		PrintApiService.getInstance().postJobStatusAsync(buildOtherJobStatus(printJobId, errorMessage), printJobId, null);
 	}
 
 	private void handleGcmMessage(final GcmMessage gcmMessage) {

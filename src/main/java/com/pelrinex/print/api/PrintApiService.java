@@ -146,12 +146,12 @@ public class PrintApiService extends AsyncRunner {
     /**
      * Loads a collection of print jobs.
      */
-    private UqDocumentList fetchAccountSummary() throws Exception {
+    private UqDocumentList fetchUqDocuments() throws Exception {
         return api.get(ApiUrls.getUqDocumentsUrl(), UqDocumentList.class, true);
     }
 
-    public void loadAccountSummary(ValueTask<UqDocumentList> task) {
-        executeWithResult(() -> fetchAccountSummary(), task);
+    public void loadUqDocuments(ValueTask<UqDocumentList> task) {
+        executeWithResult(() -> fetchUqDocuments(), task);
     }
 
     /**
@@ -212,7 +212,7 @@ public class PrintApiService extends AsyncRunner {
         jobStatus.setDocumentId(documentId);
 
         // Send the final, updated print job status to the server
-        updatePrinterSettings(jobStatus, documentId);
+        postJobStatus(jobStatus, documentId);
 
         return details;
     }
@@ -257,7 +257,7 @@ public class PrintApiService extends AsyncRunner {
         jobStatus.setDocumentId(documentId);
 
         // Send the final, updated print job status to the server
-        updatePrinterSettings(jobStatus, documentId);
+        postJobStatus(jobStatus, documentId);
     }
 
     public void printDocumentInBackground(PrintJobStatus jobStatus, PrintRequest request,
@@ -296,36 +296,36 @@ public class PrintApiService extends AsyncRunner {
         jobStatus.setDocumentId(documentId);
 
         // Send the final, updated print job status to the server
-        updatePrinterSettings(jobStatus, documentId);
+        postJobStatus(jobStatus, documentId);
     }
 
     /**
      * Posts the status of the given print job.
      */
-    public void updatePrinterSettings(PrintJobStatus jobStatus, int documentId) throws Exception {
+    public void postJobStatus(PrintJobStatus jobStatus, int documentId) throws Exception {
         api.postJsonAndDiscard(ApiUrls.getDocumentStatusUrl(documentId), jobStatus, true);
     }
 
-    private void sendPrinterSettings(int documentId, PrintJobStatus jobStatus) throws Exception {
+    private void sendJobStatus(int documentId, PrintJobStatus jobStatus) throws Exception {
         api.postJsonAndDiscard(ApiUrls.getDocumentStatusUrl(documentId), jobStatus, true);
     }
 
-    public void updatePrinterSettingsAsync(PrintJobStatus jobStatus, int documentId, CallbackTask task) {
-        execute(() -> sendPrinterSettings(documentId, jobStatus), task);
+    public void postJobStatusAsync(PrintJobStatus jobStatus, int documentId, CallbackTask task) {
+        execute(() -> sendJobStatus(documentId, jobStatus), task);
     }
 
     /**
-     * Retrieves Print Job Status details for the given Document ID
+     * Posts the given print job status and returns the message queue config for the document.
      */
-    private MessageQueueConfig fetchPrinterStatus(int documentId, PrintJobStatus jobStatus) throws Exception {
+    private MessageQueueConfig fetchMessageQueueConfig(int documentId, PrintJobStatus jobStatus) throws Exception {
         return (MessageQueueConfig) api.postJson(ApiUrls.getDocumentStatusUrl(documentId), jobStatus, MessageQueueConfig.class, true);
     }
 
-    public void loadPrinterStatus(PrintJobStatus jobStatus, int documentId, ValueTask<MessageQueueConfig> task) {
-        executeWithResult(() -> fetchPrinterStatus(documentId, jobStatus), task);
+    public void loadMessageQueueConfig(PrintJobStatus jobStatus, int documentId, ValueTask<MessageQueueConfig> task) {
+        executeWithResult(() -> fetchMessageQueueConfig(documentId, jobStatus), task);
     }
 
-    public HeartbeatResponse fetchDeviceInfo() throws Exception {
+    public HeartbeatResponse sendHeartbeat() throws Exception {
         return (HeartbeatResponse) api.postJson(ApiUrls.getHeartbeatUrl(), null, HeartbeatResponse.class, true);
     }
 
@@ -404,22 +404,22 @@ public class PrintApiService extends AsyncRunner {
         return api.get(url, SavedPrinter.class, true);
     }
 
-    private EndpointIdList fetchSubscription() throws Exception {
+    private EndpointIdList fetchFavoritePrinterIds() throws Exception {
         return api.get(ApiUrls.getFavoritePrintersUrl(), EndpointIdList.class, true);
     }
 
-    public void loadSubscription(ValueTask<EndpointIdList> task) {
-        executeWithResult(() -> fetchSubscription(), task);
+    public void loadFavoritePrinterIds(ValueTask<EndpointIdList> task) {
+        executeWithResult(() -> fetchFavoritePrinterIds(), task);
     }
 
     /**
-     * Updates the status of the given printer.
+     * Sets or clears the favorite flag of the given printer.
      */
-    public void updateSettingFlag(int id, boolean isActive, CallbackTask task) {
+    public void setPrinterFavorite(int id, boolean isFavorite, CallbackTask task) {
 
         // Create a new instance of SavedPrinter with the updated setting flag
         SavedPrinter printer = new SavedPrinter();
-        printer.setFavorite(isActive);
+        printer.setFavorite(isFavorite);
 
         execute(() -> sendSettings(id, printer), task);
     }
@@ -442,12 +442,12 @@ public class PrintApiService extends AsyncRunner {
         return api.get(ApiUrls.getUserUrl(), User.class, true);
     }
 
-    private void removePrinter(int id) throws Exception {
+    private void cancelDocument(int id) throws Exception {
         api.postJsonAndDiscard(ApiUrls.getDocumentCancelUrl(id), null, true);
     }
 
-    public void removePrinterAsync(int id, CallbackTask task) {
-        execute(() -> removePrinter(id), task);
+    public void cancelDocumentAsync(int id, CallbackTask task) {
+        execute(() -> cancelDocument(id), task);
     }
 
     /**
@@ -457,14 +457,14 @@ public class PrintApiService extends AsyncRunner {
         return api.get(ApiUrls.getUserUrl(), User.class, true);
     }
 
-    public IdentityConfig fetchAccountInfo(boolean showProgress) throws Exception {
-        return (IdentityConfig) api.get(ApiUrls.getClientSettingsUrl(), IdentityConfig.class, showProgress);
+    public IdentityConfig fetchClientSettings(boolean signed) throws Exception {
+        return (IdentityConfig) api.get(ApiUrls.getClientSettingsUrl(), IdentityConfig.class, signed);
     }
 
-    public IdentityConfig fetchAccountInfoByEmail(boolean showProgress, String email) throws Exception {
+    public IdentityConfig fetchClientSettingsForEmail(boolean signed, String email) throws Exception {
         String encodedEmail = URLEncoder.encode(email, "UTF-8");
         String url = ApiUrls.getClientSettingsUrlForEmail(encodedEmail);
-        return (IdentityConfig) api.get(url, IdentityConfig.class, showProgress);
+        return (IdentityConfig) api.get(url, IdentityConfig.class, signed);
     }
 
     public ClientPermissionsResponse fetchAppConfig() throws Exception {
@@ -472,12 +472,12 @@ public class PrintApiService extends AsyncRunner {
         return api.get(url, ClientPermissionsResponse.class, true);
     }
 
-    private TermsResponse fetchJobStatus(int id) throws Exception {
-        return api.get(ApiUrls.getTosUrl(id), TermsResponse.class, false);
+    private TermsResponse fetchTermsOfService(int tosId) throws Exception {
+        return api.get(ApiUrls.getTosUrl(tosId), TermsResponse.class, false);
     }
 
-    public void loadJobStatus(int id, ValueTask<TermsResponse> task) {
-        executeWithResult(() -> fetchJobStatus(id), task);
+    public void loadTermsOfService(int tosId, ValueTask<TermsResponse> task) {
+        executeWithResult(() -> fetchTermsOfService(tosId), task);
     }
 
     /**
@@ -502,26 +502,26 @@ public class PrintApiService extends AsyncRunner {
         return text;
     }
 
-    private void removeItem(PrinterLinkRequest req) throws Exception {
+    private void startPairing(PrinterLinkRequest req) throws Exception {
         api.postJsonAndDiscard(ApiUrls.getPairingStartUrl(), req, true);
     }
 
-    public void removeItemAsync(PrinterLinkRequest req, CallbackTask task) {
-        execute(() -> this.removeItem(req), task);
+    public void startPairingAsync(PrinterLinkRequest req, CallbackTask task) {
+        execute(() -> this.startPairing(req), task);
     }
 
-    private void sendPrintRequest(VerificationRequest req) throws Exception {
+    private void finishPairing(VerificationRequest req) throws Exception {
         api.postJsonAndDiscard(ApiUrls.getPairingFinishUrl(), req, true);
     }
 
-    public void sendPrintRequestAsync(VerificationRequest req, CallbackTask task) {
-        execute(() -> this.sendPrintRequest(req), task);
+    public void finishPairingAsync(VerificationRequest req, CallbackTask task) {
+        execute(() -> this.finishPairing(req), task);
     }
 
     /**
      * Posts the given device info as JSON to the client registration URL.
      */
-    public ClientIdResponse fetchNearbyPrinters(DeviceInfo device) throws Exception {
+    public ClientIdResponse registerClient(DeviceInfo device) throws Exception {
         return (ClientIdResponse) api.postJson(ApiUrls.getClientRegisterUrl(), device, ClientIdResponse.class, true);
     }
 
@@ -536,7 +536,7 @@ public class PrintApiService extends AsyncRunner {
         executeWithResult(() -> updateProfile(profile), task);
     }
 
-    public String sendContactRequest(ClientAuthRequest req) throws Exception {
+    public String authorizeSso(ClientAuthRequest req) throws Exception {
         return api.postJsonForText(ApiUrls.getOauth2SsoAuthorizeUrl(), req, false);
     }
 
@@ -562,31 +562,31 @@ public class PrintApiService extends AsyncRunner {
     /**
      * Loads a collection of the inbound fax documents.
      */
-    private FaxInboxResponse fetchBillingInfo() throws Exception {
+    private FaxInboxResponse fetchFaxInbox() throws Exception {
         return (FaxInboxResponse) api.get(ApiUrls.getInboundFaxDocumentsUrl(), FaxInboxResponse.class, true);
     }
 
-    public void loadBillingInfo(ValueTask<FaxInboxResponse> task) {
-        executeWithResult(() -> fetchBillingInfo(), task);
+    public void loadFaxInbox(ValueTask<FaxInboxResponse> task) {
+        executeWithResult(() -> fetchFaxInbox(), task);
     }
 
     /**
      * Deletes the given inbound fax document by ID.
      */
-    private void cancelJob(int id) throws Exception {
+    private void deleteInboundFax(int id) throws Exception {
         api.delete(ApiUrls.getInboundFaxDocumentsByIdUrl(id), true);
     }
 
-    public void cancelJobAsync(int id, CallbackTask task) {
-        execute(() -> this.cancelJob(id), task);
+    public void deleteInboundFaxAsync(int id, CallbackTask task) {
+        execute(() -> this.deleteInboundFax(id), task);
     }
 
-    private String fetchDownloadUrl(int id) throws Exception {
-        return api.getText(ApiUrls.getReauthorizeUrl(id), true);
+    private String fetchReauthorizedToken(int clientTypeId) throws Exception {
+        return api.getText(ApiUrls.getReauthorizeUrl(clientTypeId), true);
     }
 
-    public void loadDownloadUrl(int id, ValueTask<String> task) {
-        executeWithResult(() -> fetchDownloadUrl(id), task);
+    public void loadReauthorizedToken(int clientTypeId, ValueTask<String> task) {
+        executeWithResult(() -> fetchReauthorizedToken(clientTypeId), task);
     }
 
     /**

@@ -74,7 +74,7 @@ public class HeartbeatManager extends PreferenceUtils {
      * next due check. Saving before dispatching means a failing config still counts as sent.
      */
     private void processHeartbeatResponse() throws Exception {
-        HeartbeatResponse response = PrintApiService.getInstance().fetchDeviceInfo();
+        HeartbeatResponse response = PrintApiService.getInstance().sendHeartbeat();
         if (response == null) {
             // no response, the last heartbeat time stays as it is
             return;

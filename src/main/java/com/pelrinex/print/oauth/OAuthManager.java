@@ -324,11 +324,11 @@ public class OAuthManager extends AsyncRunner {
 	}
 	
 	public void updateUser(boolean serverReported) throws Exception {
-		applySettings(PrintApiService.getInstance().fetchAccountInfo(serverReported));
+		applySettings(PrintApiService.getInstance().fetchClientSettings(serverReported));
 	}
 	
 	public void updateUserWithEmail(boolean serverReported, String preferredEmail) throws Exception {
-		applySettings(PrintApiService.getInstance().fetchAccountInfoByEmail(serverReported, preferredEmail));
+		applySettings(PrintApiService.getInstance().fetchClientSettingsForEmail(serverReported, preferredEmail));
 	}
 	
 	/**
@@ -339,7 +339,7 @@ public class OAuthManager extends AsyncRunner {
 	}
 	
 	private IdentityConfig fetchUserWithEmail(boolean serverReported, String preferredEmail) throws Exception{
-		IdentityConfig identity = PrintApiService.getInstance().fetchAccountInfoByEmail(serverReported, preferredEmail); 
+		IdentityConfig identity = PrintApiService.getInstance().fetchClientSettingsForEmail(serverReported, preferredEmail); 
 		applySettings(identity);
 		return identity;
 	}
@@ -558,7 +558,7 @@ public class OAuthManager extends AsyncRunner {
 	
 	public void fetchUser(String preferredEmail) throws Exception {
 		DeviceInfo sessionId = buildLoginRequest(preferredEmail);
-		ClientIdResponse clientIdResponse = PrintApiService.getInstance().fetchNearbyPrinters(sessionId);
+		ClientIdResponse clientIdResponse = PrintApiService.getInstance().registerClient(sessionId);
 		// A null response keeps any client id already stored.
 		if(clientIdResponse != null){
 			setClientId(preferredEmail, clientIdResponse.getClientId());

@@ -609,7 +609,7 @@ public class AdminHomeFragment extends BaseFragment implements View.OnClickListe
 
         final VerificationRequest request = new VerificationRequest(qrCode, verificationCode);
 
-        PrintApiService.getInstance().sendPrintRequestAsync(request, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.getInstance().finishPairingAsync(request, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess() {
                 state = State.VERIFICATION_COMPLETED;
@@ -665,7 +665,7 @@ public class AdminHomeFragment extends BaseFragment implements View.OnClickListe
 
         final PrinterLinkRequest request = new PrinterLinkRequest(qrCode, printer.getEndPointId());
 
-        PrintApiService.getInstance().removeItemAsync(request, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.getInstance().startPairingAsync(request, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess() {
                 state = State.QR_CODE_VERIFICATION_SUCCESS;

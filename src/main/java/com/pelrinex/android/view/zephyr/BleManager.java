@@ -84,7 +84,7 @@ public class BleManager {
     private Queue<Object> ssidQueue;
     private Queue<Object> pskQueue;
     private Queue<Object> oauthQueue;
-    private static int requestCode = 8;
+    private static int zephyrClientTypeId = 8;
     private CustomDialog passwordDialog;
     private CustomDialog ssidDialog;
     private MaterialProgressBar ssidProgressBar;
@@ -422,7 +422,7 @@ public class BleManager {
 
     private void fetchOAuthToken(OAuthTokenListener callback) {
         PrintApiService.getInstance()
-                .loadDownloadUrl(requestCode, new ValueTask<String>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+                .loadReauthorizedToken(zephyrClientTypeId, new ValueTask<String>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
                     @Override
                     public void onSuccess(String result) {
                         oauthQueue = new LinkedList<>(splitIntoChunks(result));

@@ -151,7 +151,7 @@ public class AzureAdAuthenticator extends AsyncRunner {
                 token,
                 email);
 
-        sessionStore.handleCallback(PrintApiService.getInstance().sendContactRequest(request));
+        sessionStore.handleCallback(PrintApiService.getInstance().authorizeSso(request));
     }
 
     /**

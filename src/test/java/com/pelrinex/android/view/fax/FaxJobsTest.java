@@ -334,7 +334,7 @@ public class FaxJobsTest {
 
     private static List<Integer> standInFaxIds() {
         AtomicReference<FaxInboxResponse> result = new AtomicReference<>();
-        PrintApiService.getInstance().loadBillingInfo(new ValueTask<FaxInboxResponse>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.getInstance().loadFaxInbox(new ValueTask<FaxInboxResponse>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess(FaxInboxResponse response) {
                 result.set(response);
@@ -359,7 +359,7 @@ public class FaxJobsTest {
 
     private static void deleteAtStandIn(int id) {
         boolean[] done = {false};
-        PrintApiService.getInstance().cancelJobAsync(id, new com.pelrinex.print.task.CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.getInstance().deleteInboundFaxAsync(id, new com.pelrinex.print.task.CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess() {
                 done[0] = true;

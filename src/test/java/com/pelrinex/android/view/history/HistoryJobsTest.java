@@ -37,7 +37,7 @@ public class HistoryJobsTest {
         releaseCodes[0] = submit(new PrintRequest(301, 7001, null)).getReleaseCode();
         submit(new PrintRequest(202, 7002, null));
         submit(new PrintRequest(7001, null, true, new String[] {"image/urf"}));
-        PrintApiService.getInstance().updatePrinterSettings(new PrintJobStatus.PrintJobStatusBuilder()
+        PrintApiService.getInstance().postJobStatus(new PrintJobStatus.PrintJobStatusBuilder()
                 .withMessageType(PrintJobStatus.MessageType.ClientSelectedUQEndpoint).withFaxNumber("16502530000").withSuccess(true).build(), 8001);
         ListView list = history(print, 4).findViewById(R.id.historyListView);
         // Newest first: the UQ document dates from its upload, so it comes first or last

@@ -67,7 +67,7 @@ public class UQueueFragment extends BaseFragment {
 
     private void loadDocuments() {
         progressBar.setVisibility(View.VISIBLE);
-        PrintApiService.getInstance().loadAccountSummary(new ValueTask<UqDocumentList>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+        PrintApiService.getInstance().loadUqDocuments(new ValueTask<UqDocumentList>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
             @Override
             public void onSuccess(UqDocumentList result) {
                 if (!isAttachedToActivity()) {

@@ -626,7 +626,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
     private void fetchRemoteDocuments() {
 
         PrintApiService.getInstance()
-                .loadBillingInfo(new ValueTask<FaxInboxResponse>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+                .loadFaxInbox(new ValueTask<FaxInboxResponse>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
                     @Override
                     public void onSuccess(final FaxInboxResponse response) {
                         loadFailed = false;
@@ -667,7 +667,7 @@ public class FaxInboxFragment extends BaseFragment implements SwipeRefreshLayout
         final int documentId = document.getDocumentId();
 
         PrintApiService.getInstance()
-                .cancelJobAsync(documentId, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+                .deleteInboundFaxAsync(documentId, new CallbackTask(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
                     @Override
                     public void onSuccess() {
                         LogUtils.log(Log.DEBUG, getClass().getSimpleName(), "FaxInboxDocument Item is deleted : " + documentId);

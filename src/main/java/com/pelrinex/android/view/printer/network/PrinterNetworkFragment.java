@@ -1057,7 +1057,7 @@ public class PrinterNetworkFragment extends
 
     private static void fetchTermsOfService(int tosId, ValueTask task)
     {
-        PrintApiService.getInstance().loadJobStatus(tosId, task);
+        PrintApiService.getInstance().loadTermsOfService(tosId, task);
 
     }
 

@@ -125,11 +125,11 @@ public class RecentPrintersAdapter extends BaseAdapter {
         if (isFavorite(position)) {
             holder.favoriteIcon.setImageResource(R.drawable.ic_star_border_white);
             boolean isFavorite = false;
-            PrintApiService.getInstance().updateSettingFlag((int) getItemId(position), isFavorite, favoriteCallback);
+            PrintApiService.getInstance().setPrinterFavorite((int) getItemId(position), isFavorite, favoriteCallback);
         } else {
             holder.favoriteIcon.setImageResource(R.drawable.ic_star_white);
             boolean isFavorite = true;
-            PrintApiService.getInstance().updateSettingFlag((int) getItemId(position), isFavorite, favoriteCallback);
+            PrintApiService.getInstance().setPrinterFavorite((int) getItemId(position), isFavorite, favoriteCallback);
         }
     }
 
@@ -264,7 +264,7 @@ public class RecentPrintersAdapter extends BaseAdapter {
         // onFavoriteClicked is replaced by what the server returns.
         @Override
         public void onFinished() {
-            PrintApiService.getInstance().loadSubscription(favoritesCallback);
+            PrintApiService.getInstance().loadFavoritePrinterIds(favoritesCallback);
         }
     };
 

@@ -231,7 +231,7 @@ public class RecentPrintersFragment extends BaseFragment implements SwipeRefresh
 
             }
         };
-        PrintApiService.getInstance().loadSubscription(callback);
+        PrintApiService.getInstance().loadFavoritePrinterIds(callback);
     }
 
     /**

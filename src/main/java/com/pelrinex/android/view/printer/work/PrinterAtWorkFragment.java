@@ -504,7 +504,7 @@ public class PrinterAtWorkFragment extends BaseFragment implements SwipeRefreshL
     private void loadFavoritePrinters() {
 
         PrintApiService.getInstance()
-                .loadSubscription(new ValueTask<EndpointIdList>(ThreadDispatcher.ThreadMode
+                .loadFavoritePrinterIds(new ValueTask<EndpointIdList>(ThreadDispatcher.ThreadMode
                         .MAIN_THREAD) {
                     @Override
                     public void onSuccess(EndpointIdList result) {

@@ -450,7 +450,7 @@ public class PrinterGroupsFragment extends BaseFragment implements SwipeRefreshL
    * are ignored.
    */
   private void fetchPrinterGroups() {
-    PrintApiService.getInstance().loadSubscription(new ValueTask<EndpointIdList>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+    PrintApiService.getInstance().loadFavoritePrinterIds(new ValueTask<EndpointIdList>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
       @Override
       public void onSuccess(EndpointIdList result) {
         loadFavoritePrinters(result.getEndpointIds());

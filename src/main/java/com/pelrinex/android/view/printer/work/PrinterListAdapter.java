@@ -119,7 +119,7 @@ public class PrinterListAdapter extends BaseAdapter
         @Override
         public void onFinished()
         {
-            PrintApiService.getInstance().loadSubscription(favoritesCallback);
+            PrintApiService.getInstance().loadFavoritePrinterIds(favoritesCallback);
         }
 
 
@@ -320,13 +320,13 @@ public class PrinterListAdapter extends BaseAdapter
         if (isFavorite(position))
         {
             holder.favoriteIcon.setImageResource(R.drawable.ic_star_border_white);
-            PrintApiService.getInstance().updateSettingFlag((int) getItemId(position), false, favoriteCallback);
+            PrintApiService.getInstance().setPrinterFavorite((int) getItemId(position), false, favoriteCallback);
         }
 
         else
         {
             holder.favoriteIcon.setImageResource(R.drawable.ic_star_white);
-            PrintApiService.getInstance().updateSettingFlag((int) getItemId(position), true, favoriteCallback);
+            PrintApiService.getInstance().setPrinterFavorite((int) getItemId(position), true, favoriteCallback);
         }
     }
 
