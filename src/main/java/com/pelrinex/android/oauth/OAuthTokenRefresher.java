@@ -20,7 +20,7 @@ public class OAuthTokenRefresher extends HeartbeatManager {
         if (AppUtils.isBlank(userEmail)) {
             return;
         }
-        OAuthManager.getInstance().updateUserWithEmail(true, userEmail);
+        OAuthManager.getInstance().refreshClientSettingsForEmail(true, userEmail);
         OAuthManager.getInstance().loadPermissions();
         OAuthManager.getInstance().saveUserInfo();
     }

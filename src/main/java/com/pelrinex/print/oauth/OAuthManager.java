@@ -201,7 +201,7 @@ public class OAuthManager extends AsyncRunner {
 		PreferenceUtils.clearPreferences("BREEZY_TOKEN_DATA");
 	}
 	
-	private String sendSignedRequest(String endpoint, String email, String password) throws Exception {
+	private String authorizeRequestToken(String requestToken, String email, String password) throws Exception {
 		LoginParams query = new LoginParams();
 		query.setEmail(email);
 		query.setPassword(password);
@@ -212,7 +212,7 @@ public class OAuthManager extends AsyncRunner {
 		}
 		String verifierResponse;
 		try {
-			verifierResponse = PrintApiService.getInstance().authorize(endpoint, query);
+			verifierResponse = PrintApiService.getInstance().authorize(requestToken, query);
 		} catch (com.pelrinex.print.error.ApiException e) {
 			// 401: the server refuses the email and password pair.
 			if (e.getStatusCode() != HttpURLConnection.HTTP_UNAUTHORIZED) throw e;
@@ -295,10 +295,10 @@ public class OAuthManager extends AsyncRunner {
 		// Settings are applied first, so the provider is rebuilt with current URLs before
 		// authenticateWithEmail fetches a request token. After login they are fetched again as
 		// server-reported.
-		updateUserWithEmail(false, preferredEmail);
+		refreshClientSettingsForEmail(false, preferredEmail);
         authenticateWithEmail(preferredEmail, password);
 		fetchUser(preferredEmail);
-		updateUserWithEmail(true, preferredEmail);
+		refreshClientSettingsForEmail(true, preferredEmail);
 		loadPermissions();
 		saveUserInfo();
 	}
@@ -314,7 +314,7 @@ public class OAuthManager extends AsyncRunner {
 		// the URLs from the last applied settings.
 		loginWithVerifier(preferredEmail, password);
 		fetchUser(preferredEmail);
-		updateUserWithEmail(true, preferredEmail);
+		refreshClientSettingsForEmail(true, preferredEmail);
 		loadPermissions();
 		saveUserInfo();
 	}
@@ -323,22 +323,22 @@ public class OAuthManager extends AsyncRunner {
 		saveUser(PrintApiService.getInstance().fetchUserProfile());
 	}
 	
-	public void updateUser(boolean serverReported) throws Exception {
+	public void refreshClientSettings(boolean serverReported) throws Exception {
 		applySettings(PrintApiService.getInstance().fetchClientSettings(serverReported));
 	}
 	
-	public void updateUserWithEmail(boolean serverReported, String preferredEmail) throws Exception {
+	public void refreshClientSettingsForEmail(boolean serverReported, String preferredEmail) throws Exception {
 		applySettings(PrintApiService.getInstance().fetchClientSettingsForEmail(serverReported, preferredEmail));
 	}
 	
 	/**
-	 * Fetches and applies the account settings in the background and passes them to the callback
+	 * Fetches and applies the client settings in the background and passes them to the callback
 	 */
-	public void updateUserWithEmailAsync(final boolean serverReported, final String preferredEmail, ValueTask<IdentityConfig> callback){
-		executeWithResult(() -> fetchUserWithEmail(serverReported, preferredEmail), callback);
+	public void refreshClientSettingsForEmailAsync(final boolean serverReported, final String preferredEmail, ValueTask<IdentityConfig> callback){
+		executeWithResult(() -> fetchAndApplyClientSettingsForEmail(serverReported, preferredEmail), callback);
 	}
 	
-	private IdentityConfig fetchUserWithEmail(boolean serverReported, String preferredEmail) throws Exception{
+	private IdentityConfig fetchAndApplyClientSettingsForEmail(boolean serverReported, String preferredEmail) throws Exception{
 		IdentityConfig identity = PrintApiService.getInstance().fetchClientSettingsForEmail(serverReported, preferredEmail); 
 		applySettings(identity);
 		return identity;
@@ -404,7 +404,7 @@ public class OAuthManager extends AsyncRunner {
 		String requestToken = fetchRequestToken();
 		if(!AppUtils.isBlankOrTrim(requestToken, false)){
 			// This holds null when the response is blank or has no verifier.
-			String verifier = sendSignedRequest(requestToken, preferredEmail, password);
+			String verifier = authorizeRequestToken(requestToken, preferredEmail, password);
 			finishAuthentication(verifier);
 		} else {
 			throw new Exception(AuthError.UNEXPECTED_ERROR.toString());

@@ -183,7 +183,7 @@ public class AzureAdAuthenticator extends AsyncRunner {
         completeLogin(email, token);
 
         sessionStore.fetchUser(email);
-        sessionStore.updateUserWithEmail(true, email);
+        sessionStore.refreshClientSettingsForEmail(true, email);
         sessionStore.loadPermissions();
         sessionStore.saveUserInfo();
     }

@@ -141,7 +141,7 @@ public class OktaAuthenticator extends AsyncRunner {
      */
     private void completeLogin(String email, String token) throws Exception {
 
-        sessionStore.updateUser(false);
+        sessionStore.refreshClientSettings(false);
 
         /**
          * Save Tokens: the token is the sign-in's access-token answer, "oauth_token=..&oauth_token_secret=.."
@@ -149,7 +149,7 @@ public class OktaAuthenticator extends AsyncRunner {
         sessionStore.handleCallback(token);
 
         sessionStore.fetchUser(email);
-        sessionStore.updateUser(true);
+        sessionStore.refreshClientSettings(true);
         sessionStore.loadPermissions();
         sessionStore.saveUserInfo();
     }

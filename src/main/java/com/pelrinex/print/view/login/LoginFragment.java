@@ -296,7 +296,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
     // This runs before the identity lookup is requested.
     saveBaseApiUrl(email);
 
-    OAuthManager.getInstance().updateUserWithEmailAsync(false, email, new ValueTask<IdentityConfig>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
+    OAuthManager.getInstance().refreshClientSettingsForEmailAsync(false, email, new ValueTask<IdentityConfig>(ThreadDispatcher.ThreadMode.MAIN_THREAD) {
       @Override
       public void onSuccess(IdentityConfig config) {
         // Azure AD is checked before Okta. Any other account goes to the password step.
