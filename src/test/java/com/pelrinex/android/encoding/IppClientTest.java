@@ -88,7 +88,7 @@ public class IppClientTest {
             names.add(element.getName());
         }
         assertEquals(List.of("document-format-supported", "sides-supported"), names);
-        assertEquals("application/pdf", printerGroup.getElements().get(0).getAttributes().get(0).getTitle());
+        assertEquals("application/pdf", printerGroup.getElements().get(0).getAttributes().get(0).getValue());
         assertEquals(3, printerGroup.getElements().get(1).getAttributes().size());
     }
 
@@ -133,8 +133,8 @@ public class IppClientTest {
         Group printer = response.getGroups().get(1);
         assertEquals("printer-attributes-tag", printer.getName());
         assertEquals(2, printer.getElements().size());
-        assertEquals("4", printer.getElements().get(0).getAttributes().get(1).getTitle());
-        assertEquals("enum", printer.getElements().get(0).getAttributes().get(1).getValue());
-        assertEquals("true", printer.getElements().get(1).getAttributes().get(0).getTitle());
+        assertEquals("4", printer.getElements().get(0).getAttributes().get(1).getValue());
+        assertEquals("enum", printer.getElements().get(0).getAttributes().get(1).getSyntax());
+        assertEquals("true", printer.getElements().get(1).getAttributes().get(0).getValue());
     }
 }

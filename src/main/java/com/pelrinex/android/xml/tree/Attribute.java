@@ -1,24 +1,24 @@
 package com.pelrinex.android.xml.tree;
 
 /**
- * One value of an IPP attribute: the title is the value as text, the value is the name of its
- * syntax (e.g. "mimeMediaType", "keyword", "enum").
+ * One value of an IPP attribute: the value as text, and the name of its syntax (e.g.
+ * "mimeMediaType", "keyword", "enum").
  */
 public class Attribute {
 
-    private final String title;
     private final String value;
+    private final String syntax;
 
-    public Attribute(String title, String value) {
-        this.title = title;
+    public Attribute(String value, String syntax) {
         this.value = value;
-    }
-
-    public String getTitle() {
-        return title;
+        this.syntax = syntax;
     }
 
     public String getValue() {
         return value;
+    }
+
+    public String getSyntax() {
+        return syntax;
     }
 }

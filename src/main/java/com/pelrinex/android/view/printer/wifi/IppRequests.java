@@ -341,7 +341,7 @@ public class IppRequests extends AsyncRunner {
 
                 List<Attribute> attributes = element.getAttributes();
                 for (Attribute attribute : attributes) {
-                    LogUtils.log(Log.DEBUG, "Ipp Result", group.getName() + " --> " + element.getName() + " --> " + attribute.getValue() + " : " + attribute.getTitle());
+                    LogUtils.log(Log.DEBUG, "Ipp Result", group.getName() + " --> " + element.getName() + " --> " + attribute.getSyntax() + " : " + attribute.getValue());
                 }
             }
 
@@ -373,8 +373,8 @@ public class IppRequests extends AsyncRunner {
         // Retrieve the mime types
         List<String> mimes = new ArrayList<>();
         for (Attribute attr : docFormatAttributes) {
-            // The MIME type is taken from each attribute's title, not its value.
-            mimes.add(attr.getTitle());
+            // The MIME type is taken from each attribute's value, not its syntax.
+            mimes.add(attr.getValue());
         }
 
         // Return the result
