@@ -106,19 +106,19 @@ public class ApiUrls {
     return getBaseUrl() + "user/recent_endpoints?page=" + start + "&max_results_per_page=" + count;
   }
 
-  public static String getPrintersUrl(int count) {
-    return getBaseUrl() + "user/printers/" + count;
+  public static String getPrintersUrl(int endpointType) {
+    return getBaseUrl() + "user/printers/" + endpointType;
   }
 
   public static String getFavoritePrintersUrl() {
     return getBaseUrl() + "user/printer/favorites";
   }
 
-  public static String getNearbyPrintersUrl(int count, double latitude, double longitude, int radiusMeters) {
+  public static String getNearbyPrintersUrl(int endpointType, double latitude, double longitude, int radiusMeters) {
     // Example: (10, 45.5, -73.6, 500) gives
     // "user/printers/10?latitude=45.5&longitude=-73.6&radius_meters=500". Very small doubles print
     // in E-notation.
-    return getPrintersUrl(count) + "?latitude=" + latitude + "&longitude=" + longitude + "&radius_meters=" + radiusMeters;
+    return getPrintersUrl(endpointType) + "?latitude=" + latitude + "&longitude=" + longitude + "&radius_meters=" + radiusMeters;
   }
 
   public static String getUqDocumentsUrl() {
@@ -145,8 +145,8 @@ public class ApiUrls {
     return getBaseUrl() + "uq/pairing/finish";
   }
 
-  public static String getPrinterSettingsUrl(int count) {
-    return getBaseUrl() + "user/printer/" + count + "/settings";
+  public static String getPrinterSettingsUrl(int printerId) {
+    return getBaseUrl() + "user/printer/" + printerId + "/settings";
   }
 
   public static String getEmailConnectorUrl() {
@@ -161,8 +161,8 @@ public class ApiUrls {
     return getBaseUrl() + "oauth/create_user?oauth_token=" + token;
   }
 
-  public static String getTosUrl(int number) {
-    return getBaseUrl() + "tos/" + number;
+  public static String getTosUrl(int tosId) {
+    return getBaseUrl() + "tos/" + tosId;
   }
 
   public static String getUserUrl() {
@@ -206,8 +206,8 @@ public class ApiUrls {
   //endregion Fax
 
   //region Admin
-  public static String getReauthorizeUrl(int permissionId) {
-    return getBaseUrl() + "admin/reauthorize?clientTypeId=" + permissionId;
+  public static String getReauthorizeUrl(int clientTypeId) {
+    return getBaseUrl() + "admin/reauthorize?clientTypeId=" + clientTypeId;
   }
   //endregion
 
