@@ -107,6 +107,16 @@ public class PrintJobsTest {
         AppDriver.printOptionsOpen(print);
     }
 
+    /** A finished job on the home inkjet, then back to print home for the next one. */
+    private void printFirstJobAndStartANewOne() {
+        pickClipboardText("First");
+        pickHomePrinter("Home inkjet");
+        AppDriver.click(print, R.id.printButton);
+        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
+        AppDriver.click(print, R.id.startNewJobButton);
+        AppDriver.waitFor("home again", () -> print.findViewById(R.id.selectDocumentRow) != null);
+    }
+
     @Test
     public void clipboardTextBecomesTheDocument() throws Exception {
         assertEquals(print.getString(R.string.no_document_selected), text(R.id.documentNameText));
@@ -521,12 +531,7 @@ public class PrintJobsTest {
     @Test
     public void recentPrinterAfterAPrintThenAGoneFileEndsOnTheErrorScreen() throws Exception {
         AppDriver.serveService(PrintService.class);
-        pickClipboardText("First");
-        pickHomePrinter("Home inkjet");
-        AppDriver.click(print, R.id.printButton);
-        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
-        AppDriver.click(print, R.id.startNewJobButton);
-        AppDriver.waitFor("home again", () -> print.findViewById(R.id.selectDocumentRow) != null);
+        printFirstJobAndStartANewOne();
 
         pickClipboardText("Second");
         AppDriver.click(print, R.id.selectPrinterRow);
@@ -551,6 +556,8 @@ public class PrintJobsTest {
     @Test
     public void cancelOfACloudJobReachesTheServer() throws Exception {
         AppDriver.serveService(PrintService.class);
+        // A job printed before: the cancel must reach only the new one
+        printFirstJobAndStartANewOne();
         pickClipboardText("Never mind");
         pickHomePrinter("Home inkjet");
         int submitted = AppDriver.api().getRequestCount("document");
@@ -564,30 +571,6 @@ public class PrintJobsTest {
             AppDriver.waitFor("home again", () -> print.findViewById(R.id.selectDocumentRow) != null);
             AppDriver.waitFor("cancel on the server", () -> AppDriver.api().getDocuments().stream()
                     .anyMatch(d -> d.matches("clipboard_content.txt\\|101\\|\\d+\\|true\\|.*")));
-        } finally {
-            AppDriver.api().setSubmitHoldMillis(0);
-        }
-        assertFalse(PrintService.isPrintActive());
-    }
-
-    @Test
-    public void cancelOfASecondJobLeavesTheFirstJobOnTheServer() throws Exception {
-        AppDriver.serveService(PrintService.class);
-        pickClipboardText("First");
-        pickHomePrinter("Home inkjet");
-        AppDriver.click(print, R.id.printButton);
-        AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
-        AppDriver.click(print, R.id.startNewJobButton);
-        AppDriver.waitFor("home again", () -> print.findViewById(R.id.selectDocumentRow) != null);
-        pickClipboardText("Second");
-        int submitted = AppDriver.api().getRequestCount("document");
-        AppDriver.api().setSubmitHoldMillis(1500);
-        try {
-            AppDriver.click(print, R.id.printButton);
-            AppDriver.waitFor("job submitted", () -> AppDriver.api().getRequestCount("document") > submitted);
-            AppDriver.click(print, R.id.printingProgressCancelButton);
-            AppDriver.waitFor("home again", () -> print.findViewById(R.id.selectDocumentRow) != null);
-            AppDriver.waitFor("cancel on the server", () -> AppDriver.api().getDocuments().stream().anyMatch(d -> d.contains("|true|")));
             // The held answer still reaches the app: it is let in before the next test starts
             long answered = System.currentTimeMillis() + 1500;
             AppDriver.waitFor("the held answer", () -> System.currentTimeMillis() > answered);
