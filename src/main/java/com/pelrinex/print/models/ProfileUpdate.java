@@ -66,11 +66,6 @@ public class ProfileUpdate {
             return this;
         }
 
-        public Builder setMdmAuthKey(String mdmAuthKey) {
-            this.mdmAuthKey = mdmAuthKey;
-            return this;
-        }
-
         /**
          * Each call makes a new ProfileUpdate. Later changes to the builder do not affect ones
          * already built.
