@@ -111,6 +111,10 @@ public class PrintJobsTest {
     private void printFirstJobAndStartANewOne() {
         pickClipboardText("First");
         pickHomePrinter("Home inkjet");
+        printAndStartANewJob();
+    }
+
+    private void printAndStartANewJob() {
         AppDriver.click(print, R.id.printButton);
         AppDriver.waitForFragment(print, PrintJobSuccessFragment.class);
         AppDriver.click(print, R.id.startNewJobButton);
@@ -314,13 +318,25 @@ public class PrintJobsTest {
     private void pickWorkPrinter(boolean star) throws InterruptedException {
         ListView printers = openWorkLocation();
         if (star) {
-            AppDriver.clickRow(printers, R.id.favoriteIcon, "3rd floor colour laser");
-            AppDriver.waitFor("favourite on the stand-in", () -> AppDriver.api().getFavorites().contains(201));
+            starOnOffAndOnAgain(printers, "3rd floor colour laser", 201);
         }
         // The list is replaced whenever the server answers: tap once it has, as a user would.
         AppDriver.settled(() -> AppDriver.api().getRequestCount());
         AppDriver.clickRow(printers, R.id.printerItemContainer, "3rd floor colour laser");
         AppDriver.waitFor("printer on home", () -> "3rd floor colour laser".equals(text(R.id.printerNameText)));
+    }
+
+    /** The star on, off (the user has no favourite left), then on again: each tap reaches the stand-in. */
+    private void starOnOffAndOnAgain(ListView printers, String name, int printerId) throws InterruptedException {
+        String email = com.pelrinex.print.oauth.ClientSettingsStore.getLastUserEmail();
+        for (boolean favourite : new boolean[] {true, false, true}) {
+            int reloads = AppDriver.api().getRequestCount("user/printer/favorites");
+            AppDriver.clickRow(printers, R.id.favoriteIcon, name);
+            // The list reloads the favourites once the server has the change
+            AppDriver.waitFor("favourites reloaded", () -> AppDriver.api().getRequestCount("user/printer/favorites") > reloads);
+            AppDriver.settled(() -> AppDriver.api().getRequestCount());
+            assertEquals(favourite, AppDriver.api().getFavorites(email).contains(printerId));
+        }
     }
 
     /** The user's position, as the host's location service reports it. */
@@ -534,12 +550,7 @@ public class PrintJobsTest {
         printFirstJobAndStartANewOne();
 
         pickClipboardText("Second");
-        AppDriver.click(print, R.id.selectPrinterRow);
-        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
-        AppDriver.click(print, R.id.recentlyUsedPrinters);
-        RecentPrintersFragment recent = AppDriver.waitForFragment(print, RecentPrintersFragment.class);
-        ListView printers = (ListView) recent.getView().findViewById(R.id.listView);
-        AppDriver.waitFor("recent printers", () -> printers.getAdapter() != null && printers.getAdapter().getCount() > 0);
+        ListView printers = openRecentPrinters();
         for (int i = 0; i < printers.getAdapter().getCount(); i++) {
             String date = ((TextView) printers.getAdapter().getView(i, null, printers).findViewById(R.id.recent_printer_date)).getText().toString();
             assertTrue(date, date.matches("\\w{3} \\d{2}:\\d{2} [AP]M, \\d{2}-\\d{2}-\\d{4}"));
@@ -551,6 +562,27 @@ public class PrintJobsTest {
         AppDriver.click(print, R.id.printButton);
         AppDriver.waitForFragment(print, JobErrorFragment.class);
         assertTrue(print.findViewById(R.id.tryAgainButton).isShown());
+    }
+
+    @Test
+    public void recentWorkPrinterIsStarredOffAndOnAgain() throws Exception {
+        AppDriver.serveService(PrintService.class);
+        pickClipboardText("Floor plan");
+        pickWorkPrinter(false);
+        AppDriver.printOptionsOpen(print);
+        printAndStartANewJob();
+        starOnOffAndOnAgain(openRecentPrinters(), "3rd floor colour laser", 201);
+    }
+
+    /** Select printer, recently used: the list once it has rows. */
+    private ListView openRecentPrinters() {
+        AppDriver.click(print, R.id.selectPrinterRow);
+        AppDriver.waitForFragment(print, SelectPrinterFragment.class);
+        AppDriver.click(print, R.id.recentlyUsedPrinters);
+        RecentPrintersFragment recent = AppDriver.waitForFragment(print, RecentPrintersFragment.class);
+        ListView printers = (ListView) recent.getView().findViewById(R.id.listView);
+        AppDriver.waitFor("recent printers", () -> printers.getAdapter() != null && printers.getAdapter().getCount() > 0);
+        return printers;
     }
 
     @Test

@@ -202,8 +202,8 @@ public class RecentPrintersAdapter extends BaseAdapter {
     }
 
     /**
-     * Null input, null ids or an empty id list leave the current favorites and stored rows
-     * untouched. Otherwise the stored favorites are replaced and the rows rebind.
+     * Null input or null ids leave the current favorites and stored rows untouched. Otherwise the
+     * stored favorites are replaced, an empty list clearing them, and the rows rebind.
      */
     private void handleFavoriteIds(EndpointIdList endpointIdList) {
         if (endpointIdList != null) {
@@ -219,10 +219,8 @@ public class RecentPrintersAdapter extends BaseAdapter {
                     favorites.add(printer);
                 }
 
-                if (favorites.size() > 0) {
-                    this.favorites = RealmStore.getInstance().replaceAll(FavoritePrinter.class, favorites);
-                    notifyDataSetChanged();
-                }
+                this.favorites = RealmStore.getInstance().replaceAll(FavoritePrinter.class, favorites);
+                notifyDataSetChanged();
             }
         }
     }

@@ -506,8 +506,8 @@ public class PrinterListAdapter extends BaseAdapter
     private void onFavoritesLoaded(EndpointIdList favoritesResponse)
     {
 
-        // Ids arrive in server order. A missing or empty id list leaves favorites and the current
-        // order unchanged.
+        // Ids arrive in server order. A missing id list leaves favorites and the current order
+        // unchanged; an empty one clears the favorites.
         if (favoritesResponse == null || favoritesResponse.getEndpointIds() == null)
             return;
 
@@ -524,13 +524,10 @@ public class PrinterListAdapter extends BaseAdapter
             orderedFavoritesRealm.add(favorite);
         }
 
-        if (orderedFavoritesRealm.size() > 0)
-        {
-            // favorites becomes whatever replaceAll returns, not the list built here.
-            favorites = RealmStore.getInstance().replaceAll(FavoritePrinter.class, orderedFavoritesRealm);
-            sortFavoritesFirst();
-            notifyDataSetChanged();
-        }
+        // favorites becomes whatever replaceAll returns, not the list built here.
+        favorites = RealmStore.getInstance().replaceAll(FavoritePrinter.class, orderedFavoritesRealm);
+        sortFavoritesFirst();
+        notifyDataSetChanged();
     }
 
 
