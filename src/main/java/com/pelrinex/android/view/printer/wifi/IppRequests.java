@@ -7,6 +7,7 @@ import com.pelrinex.android.encoding.IppBinaryPart;
 import com.pelrinex.android.encoding.IppClient;
 import com.pelrinex.android.encoding.IppResponse;
 import com.pelrinex.android.encoding.IppStatusUtil;
+import com.pelrinex.android.encoding.TlvElement;
 import com.pelrinex.android.ipp.core.client.api.result.IppResult;
 import com.pelrinex.android.xml.tree.Attribute;
 import com.pelrinex.android.xml.tree.Element;
@@ -59,7 +60,7 @@ public class IppRequests extends AsyncRunner {
     public void printFile(final File file, final String docFormat, final String ip, final String printerPath, PrintOptions settings, final ValueTask<IppResponse> completionHandler) {
 
         // Perform the processing
-        this.executeWithResult(() -> sendPrintRequest(ip, printerPath, docFormat, file), completionHandler);
+        this.executeWithResult(() -> sendPrintRequest(ip, printerPath, docFormat, file, settings), completionHandler);
     }
 
 
@@ -70,9 +71,10 @@ public class IppRequests extends AsyncRunner {
      * @param printerPath The path of the printer to use for the reason, if any
      * @param docFormat   The format of the document to print (or null if not specified)
      * @param file        The file to send
+     * @param settings    The print settings, sent as the job's attributes
      * @return The IppResponse object that encapsulates the status of the send
      */
-    private IppResponse sendPrintRequest(final String ip, final String printerPath, final String docFormat, final File file) throws Exception {
+    private IppResponse sendPrintRequest(final String ip, final String printerPath, final String docFormat, final File file, final PrintOptions settings) throws Exception {
 
         // Build the URI to use in the request
         URI serviceUri = buildUri(ip, printerPath);
@@ -95,7 +97,7 @@ public class IppRequests extends AsyncRunner {
         // The file name is used as the document name here and as the job name below.
         IppBinaryPart document = new IppBinaryPart(file.getName(), formatToUse, bufferedInputStream);
 
-        IppResponse response = wifiPrinterService.sendPrintJob(file.getName(), document, new EncodableTable());
+        IppResponse response = wifiPrinterService.sendPrintJob(file.getName(), document, jobAttributes(settings));
         // A missing response is thrown as an exception rather than returned as null.
         if (response == null) {
 
@@ -113,6 +115,22 @@ public class IppRequests extends AsyncRunner {
 
         //return the response
         return response;
+    }
+    /**
+     * The settings as Print-Job job attributes (RFC 8011, 5.2) in IPP's keywords and enums, ordered
+     * after the operation attributes. No settings send none.
+     */
+    private EncodableTable jobAttributes(PrintOptions settings) {
+        EncodableTable table = new EncodableTable();
+        if (settings == null) {
+            return table;
+        }
+        table.put("job-attributes-tag", new TlvElement(100, TlvElement.JOB_ATTRIBUTES_TAG));
+        table.put("copies", TlvElement.integer(101, TlvElement.INTEGER, "copies", settings.getNumberOfCopies()));
+        table.put("sides", TlvElement.string(102, TlvElement.KEYWORD, "sides", Sides.toString(settings.getDuplexing())));
+        table.put("print-color-mode", TlvElement.string(103, TlvElement.KEYWORD, "print-color-mode", ColorMode.toString(settings.getColor())));
+        table.put("orientation-requested", TlvElement.integer(104, TlvElement.ENUM, "orientation-requested", Orientation.toIppEnum(settings.getOrientation())));
+        return table;
     }
     // endregion
 

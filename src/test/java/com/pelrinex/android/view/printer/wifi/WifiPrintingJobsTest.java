@@ -1,6 +1,7 @@
 package com.pelrinex.android.view.printer.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,12 +99,23 @@ public class WifiPrintingJobsTest {
         pickClipboardText(print, LONG_TEXT);
         openWifiPrinters(print);
         pickPrinter(print, "Office Printer");
+        // The printer's defaults are bound (monochrome), then the user picks colour, landscape, two-sided and two copies
+        AppDriver.waitFor("options bound", () -> "R.drawable.ic_bw".equals(print.findViewById(R.id.colorIcon).getTag()));
+        for (int id : new int[] {R.id.colorIcon, R.id.orientationIcon, R.id.printingSideIcon, R.id.plusButton}) {
+            AppDriver.click(print, id);
+        }
 
         printAndWait(print, PrintJobSuccessFragment.class);
 
         File[] jobs = printer.getSpoolDir().listFiles();
         assertEquals(1, jobs.length);
         assertEquals(LONG_TEXT, new String(Files.readAllBytes(jobs[0].toPath()), StandardCharsets.UTF_8));
+        // The choices reach the printer as the job's attributes
+        java.util.Map<String, java.util.List<String>> attributes = printer.getLastJobAttributes();
+        assertEquals("[2]", String.valueOf(attributes.get("copies")));
+        assertEquals("[color]", String.valueOf(attributes.get("print-color-mode")));
+        assertEquals("[4]", String.valueOf(attributes.get("orientation-requested")));
+        assertTrue(String.valueOf(attributes.get("sides")), String.valueOf(attributes.get("sides")).startsWith("[two-sided-"));
         assertEquals("Office Printer", ((TextView) print.findViewById(R.id.printerTitle)).getText().toString());
         assertEquals("completed", lastState());
     }
