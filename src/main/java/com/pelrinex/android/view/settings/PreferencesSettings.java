@@ -33,7 +33,7 @@ public class PreferencesSettings {
      * Saves the values input in user settings to shared preferences
      */
     public void savePreferences() {
-        // File size is saved first. If parsing it throws, the cloud rendering choice is not saved.
+        // File size is saved first, then the cloud rendering choice.
         saveFileSizePreferences();
         saveCloudRenderingSetting();
     }
@@ -84,22 +84,25 @@ public class PreferencesSettings {
         String infoString = this.fileSizeInput.getText().toString();
         // Commas become dots, so "2,5" is read as 2.5.
         infoString = infoString.replaceAll(",", ".");
-        String[] infoArray = infoString.split("\\.");
+        String[] infoArray = infoString.split("\\.", -1);
 
         String fileSizeText;
 
         // Keep at most the integer part and the first fractional part
         if (infoArray.length > 1) {
-            // Examples: "1.234.5" keeps "1.234". "5." splits to just "5". ".5" gives "" and "5",
-            // parsed as 0.5.
+            // Examples: "1.234.5" keeps "1.234". "5." gives "5" and "", parsed as 5. ".5" gives ""
+            // and "5", parsed as 0.5. "." alone gives two empty parts and keeps the stored limit.
             fileSizeText = infoArray[0] + "." + infoArray[1];
         } else {
             fileSizeText = infoArray[0];
         }
 
-        // Double.parseDouble throws NumberFormatException on empty or non-numeric text, such as an
-        // empty field.
-        FileSizeUtils.setFileSizeWarningLimit(Double.parseDouble(fileSizeText));
+        // An empty or non-numeric field keeps the stored limit.
+        try {
+            FileSizeUtils.setFileSizeWarningLimit(Double.parseDouble(fileSizeText));
+        } catch (NumberFormatException e) {
+            // Nothing to save for the limit.
+        }
         FileSizeUtils.setFileSizeWarningEnabled(this.fileSizeWarningCheckbox.isChecked());
     }
 

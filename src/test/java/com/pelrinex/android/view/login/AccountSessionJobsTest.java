@@ -30,6 +30,7 @@ import com.pelrinex.print.models.UserStats;
 import com.pelrinex.print.oauth.ClientSettingsStore;
 import com.pelrinex.print.oauth.OAuthManager;
 import com.pelrinex.print.store.RealmStore;
+import com.pelrinex.print.util.FileSizeUtils;
 import com.pelrinex.print.util.PermissionHelper;
 import com.pelrinex.print.util.PreferenceUtils;
 import com.google.gson.Gson;
@@ -144,6 +145,13 @@ public class AccountSessionJobsTest {
         assertEquals("Lovelace", text(reopened, R.id.fragment_settings_account_last_name));
         assertEquals(7.5, Double.parseDouble(text(reopened, R.id.fragment_settings_preferences_file_size_input)), 0);
         assertFalse(((CheckBox) reopened.findViewById(R.id.enable_file_size_warning)).isChecked());
+        // A cleared size field keeps the stored limit, and the warning choice is still saved
+        ActivityController<SettingsActivity> cleared = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ((CheckBox) cleared.get().findViewById(R.id.enable_file_size_warning)).setChecked(true);
+        AppDriver.type(cleared.get(), R.id.fragment_settings_preferences_file_size_input, "");
+        cleared.pause().stop().destroy();
+        assertEquals(7.5, Double.parseDouble(FileSizeUtils.getWarningLimitInMb()), 0);
+        assertTrue(FileSizeUtils.isFileSizeWarningEnabled());
 
         OAuthManager.getInstance().logout();
         assertEquals(PrintActivity.class, AppDriver.next(AppDriver.signIn(email, "secret-2")).getClass());
