@@ -21,6 +21,11 @@ public enum AndroidPermission {
     }
 
     public static AndroidPermission fromValue(String value) {
+        for (AndroidPermission permission : values()) {
+            if (permission.value.equals(value)) {
+                return permission;
+            }
+        }
         return AndroidPermission.valueOf(value);
     }
 
