@@ -47,7 +47,20 @@ public class InstructionLayer extends RelativeLayout {
         canvas.drawCircle(holeX, holeY, holeRadius, clearPaint);
     }
 
+    /**
+     * Places the hole, for example over the control that an instruction points at.
+     */
+    public void setHole(float x, float y, float radius) {
+        holeX = x;
+        holeY = y;
+        holeRadius = radius;
+        hasHole = true;
+        invalidate();
+    }
+
     private void initPaint() {
+        // A layout group skips onDraw unless told that it draws.
+        setWillNotDraw(false);
         // The software layer gives CLEAR this view's own bitmap to erase.
         setLayerType(View.LAYER_TYPE_SOFTWARE,null);
         clearPaint = new Paint();
