@@ -565,7 +565,7 @@ public class PrintJobsTest {
     }
 
     @Test
-    public void recentWorkPrinterIsStarredOffAndOnAgain() throws Exception {
+    public void recentWorkPrinterIsStarredOnOffAndOnAgain() throws Exception {
         AppDriver.serveService(PrintService.class);
         pickClipboardText("Floor plan");
         pickWorkPrinter(false);

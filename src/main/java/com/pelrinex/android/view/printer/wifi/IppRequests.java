@@ -116,6 +116,7 @@ public class IppRequests extends AsyncRunner {
         //return the response
         return response;
     }
+
     /**
      * The settings as Print-Job job attributes (RFC 8011, 5.2) in IPP's keywords and enums, ordered
      * after the operation attributes. No settings send none.
